@@ -1,0 +1,14 @@
+package app.build;
+
+import com.altatix.compiler.store.BuildRecord;
+
+import java.util.Map;
+
+public interface BuildRecordStore extends AutoCloseable {
+    Map<String, BuildRecord> loadRecords(final String key);
+    void storeRecord(final String key, final String id, final BuildRecord record);
+    /**
+     * By default close does nothing; implementations that hold resources must override it.
+     */
+    @Override default void close() {}
+}

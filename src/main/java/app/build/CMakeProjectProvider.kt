@@ -1,0 +1,76 @@
+package app.build
+
+import com.altatix.client.request.RunConfigurationRequest
+import com.altatix.client.response.BuildPanelNodeResponse
+import com.altatix.compiler.structure.panel.PanelProject
+import com.altatix.projectmodel.nativebuild.ConanManifest
+
+// Project-sync source for raw CMake projects.
+class CMakeProjectProvider(
+  private val settings: CMakePanelProvider = CMakePanelProvider(),
+  private val toolLocator: ExecutableLocator = EnvPathLocator(),
+  private val environment: Map<String, String> = System.getenv(),
+) : ProjectSyncSource {
+  override val kinds: Set<String> = setOf("cmake")
+
+  // Configure-only run configuration.
+  override fun createRunConfiguration(project: PanelProject, projectFiles: ProjectFiles): RunConfigurationRequest {
+    val probe = CMakeProbe(project.dir)
+    // When the locator finds nothing, the bare name "cmake" is launched and left to resolve at run
+    // time.
+    val executable = toolLocator.find("cmake")?.toString() ?: "cmake"
+    val presets = probe.readPresets(projectFiles, environment)
+    val tree = probe.findBuildTree(projectFiles, presets)
+    val preset = tree?.preset ?: presets.configure.firstOrNull()
+    val command = // Prefer the build tree's preset, else the first configure preset.
+      if (preset != null) {
+        probe.presetConfigureCommand(executable, preset)
+      } else {
+        // Without any preset, the second argument is true only for single-config generators.
+        probe.configureCommand(
+          executable,
+          !probe.isMultiConfig(projectFiles),
+          probe.setupCommand(projectFiles, VcpkgLocator.findVcpkgRoot(environment, toolLocator), environment),
+        )
+      }
+    // The preset label is appended only when a preset was chosen, for example "App: Configure
+    // CMake debug", and the whole name is cut to 120 characters.
+    val name = "${project.name}: Configure CMake${preset?.let { " ${it.label}" } ?: ""}".take(120)
+    return RunConfigurationRequest(
+      name = name,
+      launch = CommandFormatter.toLaunch(command),
+      workingDirectory = ProjectFiles.pathString(project.dir),
+      kind = "cmake",
+    )
+  }
+
+  // `CMakeLists.txt`/`.cmake` files, plus the presets/manifest files.
+  override fun getSyncInputFiles(project: PanelProject, projectFiles: ProjectFiles): List<String> {
+    // The match is case-sensitive: only files named exactly "CMakeLists.txt" at any depth, or
+    // paths ending in ".cmake".
+    val cmake =
+      projectFiles.listFiles(project.dir)
+        .filter { relative -> relative.substringAfterLast('/') == "CMakeLists.txt" || relative.endsWith(".cmake") }
+        .map { relative -> ProjectFiles.resolve(project.dir, relative) }
+    val probe = CMakeProbe(project.dir).readPresets(projectFiles, environment)
+    // distinct applies only to the preset and manifest paths, where the preset files read may
+    // repeat the fixed manifest names. The CMake list is appended as is.
+    return cmake + (probe.files + manifestFiles.map { relative -> ProjectFiles.resolve(project.dir, relative) }).distinct()
+  }
+
+  // Only the "targets" nodes, each re-rooted as a `sync` node.
+  override fun buildSyncNodes(project: PanelProject, projectFiles: ProjectFiles, kind: String): List<BuildPanelNodeResponse> =
+    settings.buildNodes(project, projectFiles, emptyList())
+      .filter { node -> node.id == "targets" }
+      .map { targets -> targets.syncNode() }
+
+  // Re-root the "targets" node (and its subtree) as the "sync" node, keeping all children.
+  private fun BuildPanelNodeResponse.syncNode(): BuildPanelNodeResponse =
+    copy(id = "sync", children = children.map { child -> child.syncNode() })
+
+  private companion object {
+    // Presets, the vcpkg manifest files, and every Conan manifest.
+    val manifestFiles: List<String> =
+      listOf("CMakePresets.json", "CMakeUserPresets.json", "vcpkg.json", "vcpkg-configuration.json") + ConanManifest.MANIFESTS
+  }
+}

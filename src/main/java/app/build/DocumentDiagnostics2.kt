@@ -1,0 +1,39 @@
+package app.build
+
+import com.altatix.client.response.ProblemResponse
+import kotlinx.coroutines.CompletableDeferred
+import org.eclipse.lsp4j.Diagnostic
+import kotlin.time.TimeMark
+
+/**
+ * The diagnostic state of one open document. [said] and [problems] are replaced whole, never
+ * changed in place, and are read and written from more than one thread, hence `@Volatile`.
+ */
+class DocumentDiagnostics2(
+    val uri: String,
+    val version: Long,
+    val fileRef: CodeActionProvider,
+    val state: Compilation,
+    val languageId: String,
+    val adapterId: String,
+    val dirty: Boolean,
+    val startMark: TimeMark,
+    // Optional filter over the document's diagnostics.
+    val filter: ((Diagnostic) -> Boolean)? = null,
+    diagnostics: List<Diagnostic> = emptyList(),
+    val ready: CompletableDeferred<Unit> = CompletableDeferred(),
+    problems: List<ProblemResponse> = emptyList(),
+) {
+    /**
+     * Only the reference is volatile: readers get a whole list, old or new, never one
+     * half-written.
+     */
+    @Volatile
+    var said: List<Diagnostic> = diagnostics
+
+    /**
+     * Replace the list whole, as for `said`, so the volatile write publishes it.
+     */
+    @Volatile
+    var problems: List<ProblemResponse> = problems
+}

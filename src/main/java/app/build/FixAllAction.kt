@@ -1,0 +1,55 @@
+package app.build
+
+import com.altatix.compiler.save.SaveOutcome
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runInterruptible
+import kotlin.time.Duration
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
+
+// Save action that asks each linter of the file's project for its `source.fixAll` code action
+// and applies them one after another, each on top of the text the previous one produced.
+class FixAllAction(private val registry: BuildLifecycle, private val timeoutMillis: Duration = 1000.toDuration(DurationUnit.MILLISECONDS)) : SaveableItem {
+    override val id = "fix-all"
+    override val title = "Fix all linter problems"
+
+    override val lastModified: Duration
+        get() = timeoutMillis
+
+    override suspend fun save(actionFile: ActionFile, fileName: String): SaveOutcome {
+        val applicable = registry.lintersFor(actionFile.relativePath)
+            .map { it to it.pathFinder()(actionFile.root, actionFile.file) }
+            .filter { (linter, path) -> runInterruptible(Dispatchers.IO) { linter.matches(path) } }
+        if (applicable.isEmpty()) return SaveOutcome.Unavailable("No linter is set up for this file's project.")
+
+        // Each linter works on the text the previous one produced, not on the original.
+        var upToDate = fileName
+        val fixed = mutableListOf<String>()
+        val missing = mutableListOf<String>()
+        for ((linter, path) in applicable) {
+            val document = registry.documentFor(language = linter.languageId(), path = path)
+            // A linter with no document yet is recorded as not running, and the remaining linters
+            // still get their turn.
+            val fixedName = if (document == null) {
+                missing += linter.displayName()
+                null
+            } else {
+                CodeActionResolver.resolveCodeAction(document, actionFile, upToDate, "source.fixAll", true)
+            }
+            // Null means the linter offered no fix, so the text and the list of fixers stay as
+            // they were.
+            if (fixedName != null) {
+                upToDate = fixedName
+                fixed += linter.displayName()
+            }
+        }
+
+        // If any linter was not running, only those are reported. Otherwise every applicable
+        // linter is named as offering nothing.
+        if (fixed.isEmpty()) return SaveOutcome.Unavailable(
+            if (missing.isNotEmpty()) "${missing.joinToString(", ")} is not running yet."
+            else "${applicable.joinToString(", ") { (linter, _) -> linter.displayName() }} offered no fixes.",
+        )
+        return SaveOutcome.Ran(upToDate, fixed.joinToString(", "))
+    }
+}

@@ -1,0 +1,24 @@
+package app.build
+
+import java.nio.file.Path
+import org.eclipse.lsp4j.CodeAction
+import org.eclipse.lsp4j.Command
+import org.eclipse.lsp4j.jsonrpc.messages.Either
+
+/**
+ * A labelled set of code actions under [root], keyed by name.
+ */
+class FixBatch(
+    val label: String,
+    val root: Path,
+    val fixes: MutableMap<String, FixEntry>,
+) {
+    /**
+     * One code action together with the provider and the compilation it belongs to.
+     */
+    class FixEntry(
+        val source: CodeActionProvider,
+        val scope: Compilation,
+        val action: Either<Command, CodeAction>,
+    )
+}

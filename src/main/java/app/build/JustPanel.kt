@@ -1,0 +1,83 @@
+package app.build
+
+import com.altatix.client.response.BuildPanelNodeResponse
+import com.altatix.compiler.structure.panel.PanelProject
+
+/**
+ * Builds the `just` recipe list for a project's build-panel node.
+ *
+ * Each recipe becomes a leaf running `just <recipe>` — and a recipe that needs an argument
+ * carries the signature on its row, so the panel shows `just release <version>` instead of a
+ * button that errors.
+ */
+object JustPanel {
+
+    // Matched against lowercased top-level file names, so `Justfile` counts too.
+    private val justfileNames = setOf("justfile", ".justfile")
+
+    /** The paths a justfile may have in [project]. */
+    fun justfilePaths(project: PanelProject): List<String> =
+        listOf("justfile", "Justfile", ".justfile").map { ProjectFiles.join(project.dir, it) }
+
+    /** The project's top-level justfile; the first by name when there are several. */
+    fun findJustfile(project: PanelProject, files: ProjectFiles): String? =
+        files.listFiles(project.dir)
+            .filter { '/' !in it && it.lowercase() in justfileNames }
+            .minOrNull()
+            ?.let { ProjectFiles.join(project.dir, it) }
+
+    /** The `just` group for [project], or null when it has no justfile with recipes. */
+    fun buildJustNode(project: PanelProject, files: ProjectFiles): BuildPanelNodeResponse? {
+        val path = findJustfile(project, files) ?: return null
+        val source = files.readText(path) ?: return null
+        // Any failure, whether running `just` or decoding its output, counts as no recipes. For
+        // duplicate names, the first recipe is kept.
+        val recipes = runCatching { JsonDecoder.decode(ProcessRunner2.run("just", source)) }
+            .getOrDefault(emptyList())
+            .distinctBy { it.name }
+        // A justfile with no recipes gets no group at all rather than an empty one.
+        if (recipes.isEmpty()) return null
+
+        val leaves = recipes.map { recipe ->
+            // A recipe with required parameters cannot run bare, so it gets no run configuration
+            // and shows the command it needs instead.
+            val signature = recipe.required.takeIf { it.isNotEmpty() }
+            // For example, a recipe "release" with required ["version"] gives "just release
+            // <version>", and one with ["env", "tag"] gives "just deploy <env> <tag>".
+            val command = signature?.joinToString(prefix = "just ${recipe.name} ", separator = " ") { "<$it>" }
+            // Ids are unique because recipes were made distinct by name.
+            val id = "just:${recipe.name}"
+            BuildPanelNodeResponse(
+                nodeId = id,
+                label = recipe.name,
+                kind = "task",
+                description = command ?: recipe.note ?: recipe.recipe.firstOrNull(),
+                runConfig = if (command == null) {
+                    RunConfigHelper.createRunConfiguration(
+                        name = "${project.name}: just ${recipe.name}",
+                        dir = project.dir,
+                        args = listOf("just", recipe.name),
+                        runnerId = "just",
+                    )
+                } else {
+                    // Leaving the run configuration out keeps a button from running `just` without
+                    // the required arguments.
+                    null
+                },
+                path = path,
+                line = recipe.line,
+            )
+        }
+
+        // The label is the file name as found, such as "Justfile". The description reads "1
+        // recipe" or, for example, "3 recipes".
+        return BuildPanelNodeResponse(
+            nodeId = "just",
+            label = path.substringAfterLast('/'),
+            kind = "group",
+            description = "${recipes.size} recipe${if (recipes.size == 1) "" else "s"}",
+            children = leaves,
+            path = path,
+        )
+    }
+}

@@ -1,0 +1,32 @@
+package app.build
+
+import com.altatix.client.request.RunLaunch
+import com.altatix.compiler.BuildUnit
+import com.altatix.projectmodel.scala.SbtBuild
+
+class SbtLanguage : Tool {
+    override val id = "sbt"
+    override val label = "sbt"
+    override val icon = "scala"
+    override val extensions = setOf("build.sbt")
+    override val group = "brew install sbt"
+
+    // The unit is named after the root project of the build definition; without one,
+    // the directory name (or the base name) is used.
+    override fun discoverUnits(path: String, files: ProjectFiles): List<BuildUnit> {
+        val dir = ProjectFiles.parentOf(path)
+        // An unreadable file or a null parse result yields no unit.
+        val build = files.read(path)?.let { SbtBuild.parse(it) } ?: return emptyList()
+        val name = build.at("")?.name
+            ?: dir.substringAfterLast('/').ifEmpty { files.baseName() }
+        return listOf(BuildUnit(id, dir, path, name))
+    }
+
+    override fun createLaunch(unit: BuildUnit, files: ProjectFiles, finder: PathFinder): LaunchConfig {
+        val sbt = finder.find("sbt")?.toString() ?: "sbt"
+        return LaunchConfig(
+            launch = RunLaunch(program = sbt, args = listOf("-batch", "-no-colors", "Test/compile")),
+            createParser = { CompileHook() },
+        )
+    }
+}
