@@ -6,6 +6,6 @@ public interface ArtifactResolver {
     /**
      * Directories are passed on each call; the interface itself declares no state.
      */
-    Artifact resolve(final Artifact product, final Path outputDir);
-    ArtifactLocation locate(final Path directory);
+    LaunchConfig resolve(final LaunchConfig product, final Path outputDir);
+    MeasureSource locate(final Path directory);
 }

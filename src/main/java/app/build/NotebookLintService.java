@@ -8,6 +8,6 @@ import kotlin.coroutines.Continuation;
 /**
  * The response is either returned directly or delivered through the continuation.
  */
-public interface NotebookLinter {
+public interface NotebookLintService {
     Object lint(final NotebookLintRequest req, final Continuation<? super NotebookLintResponse> continuation);
 }

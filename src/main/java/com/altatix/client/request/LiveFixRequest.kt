@@ -1,0 +1,5 @@
+package com.altatix.client.request
+
+data class LiveFixRequest(
+    val id: String,
+)

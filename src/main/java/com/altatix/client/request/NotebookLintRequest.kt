@@ -1,0 +1,6 @@
+package com.altatix.client.request
+
+data class NotebookLintRequest(
+    val file: String,
+    val text: String,
+)

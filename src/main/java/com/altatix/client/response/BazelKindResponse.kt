@@ -1,0 +1,6 @@
+package com.altatix.client.response
+
+data class BazelKindResponse(
+    val kind: String,
+    val count: Int,
+)

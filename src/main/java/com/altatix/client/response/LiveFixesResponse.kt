@@ -1,0 +1,6 @@
+package com.altatix.client.response
+
+data class LiveFixesResponse(
+    val fixes: List<LiveFixResponse> = emptyList(),
+    val message: String? = null,
+)

@@ -1,0 +1,5 @@
+package com.altatix.client.response
+
+data class ProblemsResponse(
+    val problems: List<ProblemResponse> = emptyList(),
+)

@@ -1,0 +1,7 @@
+package com.altatix.client.response
+
+data class PypiVersionResponse(
+    val version: String,
+    val released: String? = null,
+    val prerelease: Boolean = false,
+)

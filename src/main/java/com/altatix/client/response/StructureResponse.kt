@@ -1,0 +1,7 @@
+package com.altatix.client.response
+
+data class StructureResponse(
+    val root: String,
+    val projects: List<StructureProjectResponse> = emptyList(),
+    val repositories: List<StructureRepositoryResponse> = emptyList(),
+)

@@ -1,0 +1,5 @@
+package com.altatix.client.response
+
+data class VariantResponse(
+    val options: List<String> = emptyList(),
+)
