@@ -43,14 +43,14 @@ class PanelNodeFactory(
     ): BuildPanelNodeResponse =
         BuildPanelNodeResponse(
             id = "task:$id",
-            label = label,
+            name = label,
             kind = "task",
-            tooltip = tooltip,
-            runConfig = RunConfigHelper.createRunConfiguration(
+            description = tooltip,
+            runConfiguration = RunConfigHelper.createRunConfiguration(
                 "${project.name}: $label", project.dir, command, shellName, extraEnv,
             ),
-            meta = meta,
-            order = order,
+            file = meta,
+            line = order,
             disabledReason = missingToolMessage(command),
         )
 
@@ -66,14 +66,14 @@ class PanelNodeFactory(
     ): BuildPanelNodeResponse =
         BuildPanelNodeResponse(
             id = "command:$label",
-            label = label,
+            name = label,
             kind = "script",
-            tooltip = tooltip,
-            runConfig = RunConfigHelper.createRunConfiguration(
+            description = tooltip,
+            runConfiguration = RunConfigHelper.createRunConfiguration(
                 "${project.name}: $label", project.dir, command, shellName, extraEnv,
             ),
-            meta = meta,
-            order = order,
+            file = meta,
+            line = order,
             disabledReason = missingToolMessage(command),
         )
 
@@ -89,16 +89,16 @@ class PanelNodeFactory(
     ): BuildPanelNodeResponse =
         BuildPanelNodeResponse(
             id = "dependency:$project:$coordinates:${configuration.orEmpty()}",
-            label = coordinates,
+            name = coordinates,
             kind = "dependency",
-            tooltip = listOfNotNull(version, configuration).joinToString(" · ").ifEmpty { if (isProject) "project" else null },
-            meta = meta,
-            order = order,
+            description = listOfNotNull(version, configuration).joinToString(" · ").ifEmpty { if (isProject) "project" else null },
+            file = meta,
+            line = order,
             dependency = DependencyNodeResponse(
                 coordinates,
                 kind = if (isProject) "project" else "library",
                 version = version,
-                configuration = configuration,
+                scope = configuration,
             ),
         )
 
@@ -113,11 +113,11 @@ class PanelNodeFactory(
     ): BuildPanelNodeResponse =
         BuildPanelNodeResponse(
             id = "group:$id",
-            label = label,
+            name = label,
             kind = "group",
-            tooltip = tooltip,
-            meta = meta,
-            order = order,
+            description = tooltip,
+            file = meta,
+            line = order,
             children = children,
         )
 

@@ -12,7 +12,7 @@ interface ProjectSyncSource {
     val kinds: Set<String>
 
     /** Creates the run request for this sync. */
-    fun createRunConfiguration(project: PanelProject, files: ProjectFiles): RunConfigurationRequest
+    fun createRunConfiguration(project: PanelProject, files: ProjectFiles): RunConfigurationRequest?
 
     /** File paths whose contents affect this project's sync result. */
     fun getSyncInputFiles(project: PanelProject, files: ProjectFiles): List<String>
@@ -31,7 +31,7 @@ interface ProjectSyncSource {
         buildSyncNodes(project, files, output) to getDependencyGraphs(project, files, output)
 
     /** Returns label-to-file mappings from the sync command output. */
-    fun getLabelFiles(project: PanelProject, files: ProjectFiles, output: String, includeExtraNodes: Boolean): Map<String, String> = emptyMap()
+    fun exportSyncData(project: PanelProject, files: ProjectFiles, output: String, includeExtraNodes: Boolean): Map<String, String> = emptyMap()
 
     /**
      * This defaults to false for every kind. It takes an Int, unlike the String kinds set.

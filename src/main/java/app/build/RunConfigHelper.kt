@@ -29,7 +29,7 @@ object RunConfigHelper {
             id = id,
             name = name,
             kind = "section",
-            subtitle = subtitle,
+            description = subtitle,
             group = group,
             children = nodes,
         )
@@ -87,7 +87,7 @@ object RunConfigHelper {
                     id = "runner:${response.id}",
                     name = response.definition.name,
                     kind = "runner",
-                    subtitle = commandLine(response.definition),
+                    description = commandLine(response.definition),
                     runId = response.id,
                 )
             }

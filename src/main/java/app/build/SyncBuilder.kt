@@ -9,7 +9,7 @@ import com.altatix.compiler.structure.panel.PanelProject
 /** Extension point for build-system-specific panel metadata and dependency trees. */
 interface SyncBuilder {
     /** Build kinds handled by this builder. */
-    fun getKinds(): Set<String>
+    val kinds: Set<String>
 
     /** Builds panel nodes from newly run command responses. */
     fun buildNodes(project: PanelProject, files: ProjectFiles, responses: List<RunConfigurationResponse>): List<BuildPanelNodeResponse>
@@ -31,5 +31,5 @@ interface SyncBuilder {
 
     /** Builds panel nodes from a cached graph and the latest command output. */
     fun buildNodesFromGraph(project: PanelProject, files: ProjectFiles, output: String, graph: DependencyGraph): List<BuildPanelNodeResponse> =
-        DependencyTrees.buildTrees(graph, output, metadataLabel = "files")
+        DependencyTrees.buildTrees(graph, output, mode = "files")
 }

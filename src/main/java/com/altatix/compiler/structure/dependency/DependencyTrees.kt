@@ -146,11 +146,11 @@ internal object DependencyTrees {
         BuildPanelNodeResponse(
           id = "$id",
           name = unresolved.name,
-          type = "dependency",
-          version = unresolved.version,
+          kind = "dependency",
+          description = unresolved.version,
           file = decl?.file,
           line = decl?.line,
-          mode = mode,
+          group = mode,
           dependency = unresolved,
         )
       }
@@ -170,11 +170,11 @@ internal object DependencyTrees {
     return BuildPanelNodeResponse(
       id = "$id",
       name = component.name,
-      type = "dependency",
-      version = component.version,
+      kind = "dependency",
+      description = component.version,
       file = decl?.file,
       line = decl?.line,
-      mode = mode,
+      group = mode,
       children = children,
       dependency = DependencyNodeResponse(
         name = component.name,

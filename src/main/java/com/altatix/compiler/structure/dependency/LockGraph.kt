@@ -61,8 +61,8 @@ object LockGraph {
                         // looks like "foo ^1.2", or just "foo" when range is null.
                         DependencyEdge(
                             to = null,
-                            notDeclared = listOfNotNull(d.name, d.range).joinToString(" "),
-                            notDeclaredReason = "Not in $notInLabel",
+                            unresolved = listOfNotNull(d.name, d.range).joinToString(" "),
+                            failure = "Not in $notInLabel",
                             scope = d.scope,
                         )
                     }
@@ -77,7 +77,7 @@ object LockGraph {
         }
 
         return DependencyGraph(nodes.mapIndexed { i, s ->
-            if (s == null) DependencyComponent(projectName, "project", edges = edges[i])
+            if (s == null) DependencyComponent(projectName, "project", dependencies = edges[i])
             else DependencyComponent(s, "library", locked.getValue(s).version, edges[i])
         })
     }
