@@ -313,7 +313,7 @@ class LiveProblemService(
             val client = commands ?: throw ToolException(409, "Nothing can run fixes here.")
             val issue = fix.command ?: fix.label
             val source = "fix:live:$issue"
-            return LiveFixedResponse(fix = client.run(root, source, run))
+            return LiveFixedResponse(fix = client.startRun(root, source, run))
         }
 
         val batch = pendingFixes.values.firstOrNull { it.fixes.containsKey(request.id) }

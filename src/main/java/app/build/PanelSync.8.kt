@@ -18,7 +18,7 @@ class PanelSync(
     private val projectStore: BuildProjects,
     private val uiState: PanelState = DefaultPanelState,
     private val logStore: ProjectLogs = PlaceholderProjectLogs,
-    private val runClient: BuildRunClient? = null,
+    private val runClient: BuildClient? = null,
     private val config: PanelConfig = PanelConfig.fromEnv(),
     private val cache: AnalyzeCache = AnalyzeCache.instance(),
 ) : PanelBuilder {
@@ -93,7 +93,7 @@ class PanelSync(
         val derivation = StringBuilder()
         try {
             // The full log text is kept and handed to resolveGraphs after the run exits.
-            client.streamLogs(response.id).collect { derivation.append(it) }
+            client.runLog(response.id).collect { derivation.append(it) }
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
@@ -103,7 +103,7 @@ class PanelSync(
          * Suspends until a states snapshot lists this run as exited; it never returns for a run
          * that does not exit.
          */
-        val settled = client.states()
+        val settled = client.runs
             .first { runs -> runs.any { it.id == response.id && it.state == "exited" } }
             .firstOrNull { it.id == response.id }
         if (settled?.state != "exited") return

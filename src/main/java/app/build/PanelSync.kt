@@ -24,7 +24,7 @@ internal class PanelSync(
     private val uiState: BuildLifecycle,
     private val workspaceIndex: WorkspaceIndex,
     private val graphBuilder: DependencyGraphBuilder = DependencyGraphBuilder(),
-    private val syncLog: SyncLog? = null,
+    private val syncLog: BuildClient? = null,
     private val cacheStore: SyncStore = DefaultSyncStore(),
     private val config: PanelRegistry = PanelRegistry.Factory.create(),
     private val clock: () -> Long = { System.currentTimeMillis() },

@@ -107,7 +107,7 @@ class ProjectEnvironment(
         val environment = readEnvironment(path, levels, request.project)
         // Map plus lets the right side win, so read environment values replace the fix's own on
         // the same key.
-        return build.runConfiguration(path, runId, fix.copy(env = fix.env + environment))
+        return build.startRun(path, runId, fix.copy(env = fix.env + environment))
     }
 
     override suspend fun runTask(path: Path, levels: List<String>, request: EnvironmentRunRequest): RunResponse {
@@ -120,17 +120,17 @@ class ProjectEnvironment(
         val runner = request.runner
         // With no runner, later maps win on a shared key: a key set in the layers, the definition
         // and the environment takes the environment's value.
-        if (runner == null) return build.runConfiguration(path, request.key, definition.copy(env = layers + definition.env + environment))
-        val standing = build.configurations(path).firstOrNull { it.id == runner }?.definition
+        if (runner == null) return build.startRun(path, request.key, definition.copy(env = layers + definition.env + environment))
+        val standing = build.runConfigurations(path).firstOrNull { it.id == runner }?.definition
             ?: throw ToolException(404, "That runner is gone.")
         return try {
             // The runner's own variables win over the loaded ones.
             val base = layers.filterKeys { it !in standing.env }
             build.launch(runner, base + environment, "It is running.")
-        } catch (e: StatusError) {
+        } catch (e: ToolException) {
             // A conflict means it is already running: stop it instead.
-            if (e.status != 409) throw e
-            build.stop(runner)
+            if (e.getExitCode() != 409) throw e
+            build.stopRun(runner)
         }
     }
 

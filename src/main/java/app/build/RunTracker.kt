@@ -8,11 +8,11 @@ import java.nio.file.Path
 
 /**
  * One run's record. It owns the live log routing (`appendLog`) and, when the run ends, hands the span to
- * the [RunContext] to measure, then persists the result.
+ * the [BuildMetrics] to measure, then persists the result.
  */
 class RunTracker(
     override val definition: RunConfigurationRequest,
-    private val reporter: RunContext,
+    private val reporter: BuildMetrics,
     private val projectPath: Path,
     private val projectName: String,
     private val publisher: BuildUnitCatalog,
@@ -52,7 +52,7 @@ class RunTracker(
         )
     }
 
-    fun appendLog(
+    override fun appendLog(
         target: String,
         line: String,
     ) {

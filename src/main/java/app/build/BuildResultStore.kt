@@ -1,0 +1,9 @@
+package app.build
+
+import com.altatix.client.response.RunConfigurationResponse
+import com.altatix.client.response.RunResponse
+
+/** Asked by the run engine ([BuildClient]) when a run starts: who follows it, if anyone. */
+interface BuildResultStore {
+    fun resolve(configuration: RunConfigurationResponse, response: RunResponse): RunListener?
+}
