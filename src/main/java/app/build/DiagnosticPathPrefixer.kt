@@ -11,10 +11,10 @@ internal class DiagnosticPathPrefixer(
     private val delegate: OutputParser,
     private val prefix: String,
 ) : OutputParser {
-    override fun diagnosticsFor(output: String): List<Diagnostic> =
-        delegate.diagnosticsFor(output).map { it.withPathPrefix() }
+    override fun parseLine(line: String): List<Diagnostic> =
+        delegate.parseLine(line).map { it.withPathPrefix() }
 
-    override fun diagnostics(): List<Diagnostic> = delegate.diagnostics().map { it.withPathPrefix() }
+    override fun drain(): List<Diagnostic> = delegate.drain().map { it.withPathPrefix() }
 
     private fun Diagnostic.withPathPrefix(): Diagnostic {
         val p = path ?: return this

@@ -8,7 +8,7 @@ class EnvPathLocator(
     private val pathValue: String? = System.getenv("PATH"),
     private val homeDir: Path = Path.of(System.getProperty("user.home")),
     private val environment: Map<String, String> = System.getenv()
-) : ExecutableLocator {
+) : PathFinder {
     override fun find(names: List<String>, dirs: List<Path>): Path? {
         val pathDirs = pathValue
             .orEmpty()

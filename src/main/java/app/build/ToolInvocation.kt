@@ -2,14 +2,15 @@ package app.build
 
 import com.altatix.client.request.RunLaunch
 
-/** A resolved interactive/background executable invocation.
+/** A one-off setup step a unit needs before its check can work, such as installing its packages.
  *
- * [name] is the human label, [path] the executable path, [launch] the command to start and
- * [version] the version string for display.
+ * [reason] tells the user why, [command] is the command as shown, [launch] runs it in [cwd]
+ * (project-relative), and [installHint] says how to get the tool that runs it.
  */
 class ToolInvocation(
-    val name: String,
-    val path: String,
+    val reason: String,
+    val command: String,
     val launch: RunLaunch,
-    val version: String,
+    val cwd: String = "",
+    val installHint: String? = null,
 )

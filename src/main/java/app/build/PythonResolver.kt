@@ -1,0 +1,53 @@
+package app.build
+
+import java.nio.file.Files
+import java.nio.file.Path
+
+/**
+ * Finds a Python module's environment: a virtual environment in the module's folder or one above
+ * it (`.venv`, `venv`, `env`), else `$VIRTUAL_ENV`; and the project's environment manager with
+ * the command that makes its environment.
+ */
+object PythonResolver {
+    /** A manager's name as the user knows it. */
+    class PythonManager(val label: String)
+
+    /** The command that makes the environment: shell [script] text, or the [words] to run; [text] is shown. */
+    class SyncCommand(val script: String?, val words: List<String>, val text: String)
+
+    class PythonResolution(val environment: Path?, val python: Path?, val manager: PythonManager, val sync: SyncCommand?) {
+        val found: Boolean get() = python != null
+    }
+
+    fun resolve(ctx: ModuleContext): PythonResolution {
+        val files = ctx.files
+        val local = files.ancestors(ctx.dir).flatMap { d -> ENV_DIRS.map { ProjectFiles.join(d, it) } }
+            .map { ctx.root.resolve(it) }
+            .firstOrNull { Files.isRegularFile(it.resolve("pyvenv.cfg")) }
+        val environment = local ?: ctx.machine.env["VIRTUAL_ENV"]?.let { Path.of(it) }?.takeIf { Files.isDirectory(it) }
+        val python = environment?.let { env -> listOf("bin/python", "bin/python3", "Scripts/python.exe").map { env.resolve(it) }.firstOrNull { Files.isRegularFile(it) } }
+        val has = { name: String -> files.exists(ProjectFiles.join(ctx.dir, name)) }
+        val tool = ctx.pyproject()?.path("tool")
+        val (label, sync) = when {
+            has("uv.lock") || tool?.has("uv") == true -> "uv" to words("uv", "sync")
+            has("poetry.lock") || tool?.has("poetry") == true -> "Poetry" to words("poetry", "install")
+            has("pdm.lock") || tool?.has("pdm") == true -> "PDM" to words("pdm", "install")
+            has("pixi.toml") || tool?.has("pixi") == true -> "pixi" to words("pixi", "install")
+            has("Pipfile") -> "Pipenv" to words("pipenv", "install", "--dev")
+            has("hatch.toml") || tool?.has("hatch") == true -> "Hatch" to words("hatch", "env", "create")
+            has("requirements.txt") -> "pip" to venv("pip install -r requirements.txt")
+            has("pyproject.toml") || has("setup.py") -> "pip" to venv("pip install -e .")
+            else -> "pip" to null
+        }
+        return PythonResolution(environment, python, PythonManager(label), sync)
+    }
+
+    private fun words(vararg words: String) = SyncCommand(null, words.toList(), words.joinToString(" "))
+
+    private fun venv(install: String): SyncCommand {
+        val script = "python3 -m venv .venv\n.venv/bin/$install"
+        return SyncCommand(script, emptyList(), "python3 -m venv .venv && .venv/bin/$install")
+    }
+
+    private val ENV_DIRS = listOf(".venv", "venv", "env")
+}
