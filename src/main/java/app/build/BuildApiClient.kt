@@ -5,7 +5,7 @@ import com.altatix.client.response.BuildStepResponse
 import com.altatix.client.response.BuildTaskRunResponse
 
 interface BuildApiClient : AutoCloseable {
-	fun saveMeasure(unit: String, measure: BuildMeasureResponse)
+	fun saveMeasure(root: String, measure: BuildMeasureResponse)
 
 	fun listMeasures(root: String, unit: String): List<BuildMeasureResponse>
 

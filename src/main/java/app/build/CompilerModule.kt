@@ -10,5 +10,15 @@ class CompilerModule(val dataDir: Path) : AutoCloseable {
     /** PyPI's JSON API; the setting `compiler.pypi.url` points it at another server, such as the stand-in in stubs/. */
     val pypi = PypiClient(baseUrl = System.getProperty("compiler.pypi.url", "https://pypi.org"))
 
-    override fun close() {}
+    /** compiler.db in the data folder; the stores below share it, and [close] closes it. */
+    val database = CompilerDatabaseFactory.openDatabase(dataDir)
+    val buildRecords: BuildRecordStore = BuildSqliteRecordStore(database, ownsDatabase = false)
+    val measures: BuildApiClient = BuildSqliteMeasureStore(database)
+    val syncStore: SyncStore = SqliteSyncStore.create(database)
+    internal val timings: SyncTimingStore = SyncTimingStore.create(database)
+    val environmentChoices: StringStore = SqliteStringStore(database)
+
+    override fun close() {
+        database.close()
+    }
 }

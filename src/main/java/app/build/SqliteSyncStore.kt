@@ -21,32 +21,32 @@ import org.jetbrains.exposed.v1.jdbc.upsert
 class SqliteSyncStore(private val database: SqliteDatabase, private val ownsDatabase: Boolean) : SyncStore {
 
     override fun saveRecord(root: String, project: String, record: SyncRecord) {
-        database.e { upsertSyncRecord(root, project, record) }
+        database.write { upsertSyncRecord(root, project, record) }
     }
 
-    override fun recordsFor(root: String): Map<String, SyncRecord> = database.d { selectRecordsByKey(root) }
+    override fun loadRecords(root: String): Map<String, SyncRecord> = database.read { selectRecordsByKey(root) }
 
     /**
      * Reads only the summary columns, so each record comes back with empty sections. Callers
      * cannot tell this apart from a record that was saved with no sections.
      */
-    override fun copyRecords(root: String): Map<String, SyncRecord> = database.d { selectSummariesByKey(root) }
+    override fun copyRecords(root: String): Map<String, SyncRecord> = database.read { selectSummariesByKey(root) }
 
-    override fun getRecord(root: String, project: String): SyncRecord? = database.d { selectSyncRecord(root, project) }
+    override fun getRecord(root: String, project: String): SyncRecord? = database.read { selectSyncRecord(root, project) }
 
-    override fun saveGraphs(root: String, project: String, graphs: Map<String, DependencyGraph>) = database.e {
+    override fun saveGraphs(root: String, project: String, graphs: Map<String, DependencyGraph>) = database.write {
         replaceDependencyGraphs(graphs, root, project)
     }
 
-    override fun loadGraph(root: String, project: String, key: String): DependencyGraph? = database.d { selectDependencyGraph(root, project, key) }
+    override fun loadGraph(root: String, project: String, key: String): DependencyGraph? = database.read { selectDependencyGraph(root, project, key) }
 
-    override fun graphsFor(root: String): Map<String, Map<String, DependencyGraph>> = database.d { selectDependencyGraphsByGroup(root) }
+    override fun graphsFor(root: String): Map<String, Map<String, DependencyGraph>> = database.read { selectDependencyGraphsByGroup(root) }
 
-    override fun saveHashes(root: String, project: String, hashes: Map<String, String>) = database.e {
+    override fun saveHashes(root: String, project: String, hashes: Map<String, String>) = database.write {
         replaceStringMap(hashes, root, project)
     }
 
-    override fun resolveKey(root: String, project: String, key: String): String? = database.d { selectStringValue(root, project, key) }
+    override fun resolveKey(root: String, project: String, key: String): String? = database.read { selectStringValue(root, project, key) }
 
     /**
      * Closes the database only when this store owns it. Stores built through create never close

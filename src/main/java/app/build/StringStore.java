@@ -3,8 +3,8 @@ package app.build;
 import java.util.Map;
 
 public interface StringStore extends AutoCloseable {
-    Map<String, String> readValues(final String key, final String file);
-    void writeValue(final String key, final String value, final String unitName, final String kind);
+    Map<String, String> readValues(final String root, final String project);
+    void writeValue(final String root, final String project, final String kind, final String value);
     /**
      * By default close does nothing; implementations that hold resources must override it.
      */

@@ -7,10 +7,10 @@ interface SyncStore : AutoCloseable {
     fun loadRecords(root: String): Map<String, SyncRecord>
 
     /**
-     * The copies drop dependencies, so callers get each record without its dependency list.
+     * The copies drop sections, so callers get each record without its section list.
      */
     fun copyRecords(root: String): Map<String, SyncRecord> =
-        loadRecords(root).mapValues { (_, record) -> record.copy(dependencies = emptyList()) }
+        loadRecords(root).mapValues { (_, record) -> record.copy(sections = emptyList()) }
 
     /**
      * Each lookup loads every record for the root.
@@ -20,13 +20,13 @@ interface SyncStore : AutoCloseable {
 
     fun saveGraphs(root: String, project: String, graphs: Map<String, DependencyGraph>)
 
-    fun loadGraph(root: String, project: String, key: String): DependencyGraph
+    fun loadGraph(root: String, project: String, key: String): DependencyGraph?
 
     fun graphsFor(root: String): Map<String, Map<String, DependencyGraph>>
 
     fun saveHashes(root: String, project: String, hashes: Map<String, String>)
 
-    fun resolveKey(root: String, project: String, name: String): String
+    fun resolveKey(root: String, project: String, name: String): String?
 
     fun saveRecord(root: String, project: String, record: SyncRecord)
 

@@ -15,7 +15,7 @@ class SyncStore2 : SyncStore {
         syncRecords.merge(root, mapOf(project to record), ::mergeMaps)
     }
 
-    override fun recordsFor(root: String): Map<String, SyncRecord> = syncRecords[root] ?: emptyMap()
+    override fun loadRecords(root: String): Map<String, SyncRecord> = syncRecords[root] ?: emptyMap()
 
     override fun saveGraphs(root: String, project: String, graphs: Map<String, DependencyGraph>) {
         // Replaces the project's whole graph map; graphs absent from the new map are gone.

@@ -43,9 +43,9 @@ internal class SyncTimingStore(
         store: SyncTimingStore,
     ) {
         val folder = timing.folder.toString()
-        // The project is stored as a key derived with the folder, and fromProjectKey turns it back
-        // when reading.
-        val project = TimingSource.paths.toProjectKey(timing.folder, timing.project)
+        // The project is stored relative to the folder, and resolveSubpath turns it back when
+        // reading.
+        val project = TimingSource.relativeDisplay(timing.folder, timing.project)
         store.database.write { upsertAndPrune(folder, project, timing, this) }
     }
 
@@ -57,7 +57,7 @@ internal class SyncTimingStore(
             .map { row ->
                 ServerSyncTiming(
                     folder = path,
-                    project = TimingSource.paths.fromProjectKey(path, row[ServerSyncsTable.project]),
+                    project = TimingSource.resolveSubpath(path, row[ServerSyncsTable.project]),
                     adapterId = row[ServerSyncsTable.language],
                     kind = row[ServerSyncsTable.kind],
                     startedAt = row[ServerSyncsTable.startedAt].toLong(),
