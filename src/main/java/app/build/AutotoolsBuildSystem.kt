@@ -9,12 +9,12 @@ class AutotoolsBuildSystem : Tool {
     override val icon = id
     override val extensions = AutotoolsProject.Defaults.defaultOutputs()
 
-    override val installHint = "brew install autoconf automake libtool"
+    override val group = "brew install autoconf automake libtool"
 
     override fun discoverUnits(manifestPath: String, files: ProjectFiles): List<BuildUnit> {
         if (!AutotoolsProject.Defaults.isProject(manifestPath, files)) return emptyList()
 
-        val relativeDir = ProjectFiles.relativeDir(manifestPath)
+        val relativeDir = ProjectFiles.parentDir(manifestPath)
         // The unit is named after its folder. A manifest at the root has an empty relative dir, so
         // it takes the root name instead.
         val name = relativeDir.substringAfterLast('/').ifEmpty { files.rootName() }
@@ -31,9 +31,9 @@ class AutotoolsBuildSystem : Tool {
 
         return LaunchConfig(
             launch = MakeOutputTracker.buildExecLaunch(
-                command = listOf(make, "-w") + AutotoolsProject(unit.dir).buildCommands(),
+                args = listOf(make, "-w") + AutotoolsProject(unit.dir).buildCommands(),
             ),
-            makeParsers = ::createRunner,
+            provider = ::createRunner,
         )
     }
 
@@ -59,9 +59,9 @@ class AutotoolsBuildSystem : Tool {
         else "It has no configure script yet: the checkout is bootstrapped, then configured in its build folder."
         return ToolInvocation(
             reason = reason,
-            display = commands.joinToString(" && ") { cmd -> cmd.joinToString(" ") { CommandFormatter.quote(it) } },
-            command = CommandFormatter.joinCommands(commands),
-            workDir = unit.dir,
+            command = commands.joinToString(" && ") { cmd -> cmd.joinToString(" ") { CommandLine.shellQuote(it) } },
+            launch = CommandFormatter.joinCommands(commands),
+            cwd = unit.dir,
         )
     }
 

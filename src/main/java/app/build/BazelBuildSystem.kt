@@ -12,7 +12,7 @@ class BazelBuildSystem : Tool {
     override val icon = id
     override val extensions = BazelBuildFiles.workspaceMarkers.toSet()
 
-    override val installHint =
+    override val group =
         "Install Bazelisk (Settings › Languages), which runs the Bazel version .bazelversion pins"
 
     override fun discoverUnits(manifestPath: String, files: ProjectFiles): List<BuildUnit> {
@@ -20,7 +20,7 @@ class BazelBuildSystem : Tool {
         // markers gives one unit.
         if (manifestPath !in BazelBuildFiles.pickBuildFilePerDir(files.listFiles())) return emptyList()
 
-        val relativeDir = ProjectFiles.relativeDir(manifestPath)
+        val relativeDir = ProjectFiles.parentDir(manifestPath)
         val name = relativeDir.substringAfterLast('/').ifEmpty { files.rootName() }
         return listOf(BuildUnit(id, relativeDir, manifestPath, name))
     }
@@ -35,19 +35,19 @@ class BazelBuildSystem : Tool {
 
         return LaunchConfig(
             launch = RunLaunch(
-                command = bazel,
-                arguments = listOf("build", "--keep_going", "//..."),
+                executable = bazel,
+                args = listOf("build", "--keep_going", "//..."),
             ),
-            makeParsers = ::createParsers,
+            provider = ::createParsers,
         )
     }
 
     /** No progress meter when `.bazelversion` pins a major version below 4. */
-    override fun providesPreview(unit: BuildUnit, files: ProjectFiles): ProgressMeter? {
+    override fun createPreview(unit: BuildUnit, files: ProjectFiles): ArtifactResolver? {
         // "3.7.2" gives 3, so no meter. "7.1.0" gives 7, so a meter. A missing file or text like
         // "latest" gives null, which also gets a meter.
         val pinned = files.readText(
-            ProjectFiles.resolve(unit.dir, ".bazelversion"),
+            ProjectFiles.join(unit.dir, ".bazelversion"),
         )?.trim()?.substringBefore('.')?.toIntOrNull()
         return if (pinned != null && pinned < 4) null else BazelMeter()
     }

@@ -10,12 +10,12 @@ class Buck2BuildSystem : Tool {
     override val icon = id
     override val extensions = setOf(".buckconfig")
 
-    override val installHint = "Download buck2 from github.com/facebook/buck2/releases and put it on your PATH"
+    override val group = "Download buck2 from github.com/facebook/buck2/releases and put it on your PATH"
 
     override fun discoverUnits(manifestPath: String, files: ProjectFiles): List<BuildUnit> {
         if (!Buck2Project.isProject(manifestPath, files)) return emptyList()
 
-        val relativeDir = ProjectFiles.relativeDir(manifestPath)
+        val relativeDir = ProjectFiles.parentDir(manifestPath)
         // A manifest at the root has an empty relative dir, so the unit takes the root name.
         val name = relativeDir.substringAfterLast('/').ifEmpty { files.rootName() }
         return listOf(BuildUnit(id, relativeDir, manifestPath, name))
@@ -31,10 +31,10 @@ class Buck2BuildSystem : Tool {
 
         return LaunchConfig(
             launch = RunLaunch(
-                command = buck2,
-                arguments = listOf("build") + Buck2Project(unit.dir).buildArguments(files),
+                executable = buck2,
+                args = listOf("build") + Buck2Project(unit.dir).buildArguments(files),
             ),
-            makeParsers = {
+            provider = {
                 CMakeMeter()
             },
         )

@@ -58,10 +58,9 @@ class BuildLogParser : ArtifactResolver {
             val targets =
                 (builtTargets + failedTargets).map { name ->
                     BuildStepResponse(
-                        id = name,
                         name = name,
                         kind = "target",
-                        result = if (name in failedTargets) "failed" else "built",
+                        outcome = if (name in failedTargets) "failed" else "built",
                     )
                 }
             // Rows that truncated to 0 ms are dropped, and the rest are listed longest first.
@@ -82,7 +81,7 @@ class BuildLogParser : ArtifactResolver {
 
     // The outcome is returned unchanged.
     override fun resolve(
-        outcome: CheckOutcome,
+        config: LaunchConfig,
         path: Path,
-    ): CheckOutcome = outcome
+    ): LaunchConfig = config
 }

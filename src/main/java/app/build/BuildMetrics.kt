@@ -60,14 +60,14 @@ class BuildMetrics(
      * Reads the whole report and forgets it. A report that cannot be read becomes
      * [BuildMeasurement.NONE] and the measure is sent anyway.
      */
-    fun measure(step: String, span: BuildSpan, label: String): BuildMeasureResponse {
+    fun measure(runId: String, span: BuildSpan, status: String): BuildMeasureResponse {
         val source = measureSource
         val measurement = source
             ?.let { guard("read the build's report", BuildMeasurement.NONE) { it.measure(span) } }
             ?: BuildMeasurement.NONE
         // Cleared after reading, so a second measure() for this build gets BuildMeasurement.NONE.
         clearMetrics()
-        return BuildResponses.toMeasureResponse(step, buildUnit.id, buildUnit.tool, span, label, measurement)
+        return BuildResponses.toMeasureResponse(runId, buildUnit.id, buildUnit.tool, span, status, measurement)
     }
 
     /** Empties the metrics directory, keeping the directory itself. */

@@ -14,7 +14,7 @@ internal object BuildResponses {
      */
     fun toMeasureResponse(
         id: String,
-        label: String,
+        unit: String,
         kind: String,
         span: BuildSpan,
         status: String,
@@ -27,7 +27,7 @@ internal object BuildResponses {
         // negative total.
         return BuildMeasureResponse(
             id = id,
-            label = label,
+            unit = unit,
             kind = kind,
             startedAt = span.startedAt,
             endedAt = span.endedAt,

@@ -10,7 +10,7 @@ import com.altatix.compiler.BuildUnit
 internal class BundlerBuildSystem : Tool {
     override val id = "bundler"
     override val label = "Bundler"
-    override val installHint = "brew install ruby"
+    override val group = "brew install ruby"
     override val extensions = setOf("Gemfile")
     override val icon = "ruby"
 
@@ -20,17 +20,17 @@ internal class BundlerBuildSystem : Tool {
     ): List<BuildUnit> {
         val dir = ProjectFiles.parentDir(root)
         // An unreadable Gemfile yields no unit. Its content is never used, only its presence.
-        files.read(root) ?: return emptyList()
+        files.readText(root) ?: return emptyList()
         // Unit name: the top-level gemspec's name, else the directory's leaf name.
         val label =
             files
-                .list(dir)
+                .listFiles(dir)
                 .firstOrNull { !it.contains('/') && it.endsWith(".gemspec") }
                 ?.removeSuffix(".gemspec") ?: dir.substringAfterLast('/').ifEmpty { files.rootName() }
         return listOf(BuildUnit(id, dir, root, label))
     }
 
-    override fun check(
+    override fun createLaunch(
         unit: BuildUnit,
         files: ProjectFiles,
         locator: PathFinder,
@@ -46,12 +46,12 @@ internal class BundlerBuildSystem : Tool {
         return LaunchConfig(
             launch =
                 RunLaunch(
-                    type = "shell",
+                    mode = "shell",
                     interpreter = "/bin/sh",
-                    script = shell,
+                    command = shell,
                 ),
-            parser = { RubyWarningParser() },
-            note = "Syntax and Ruby's own warnings only.",
+            provider = { RubyWarningParser() },
+            label = "Syntax and Ruby's own warnings only.",
         )
     }
 

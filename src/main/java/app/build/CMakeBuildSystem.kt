@@ -13,7 +13,7 @@ internal class CMakeBuildSystem(
 ) : Tool {
     override val id = "cmake"
     override val label = "CMake"
-    override val installHint = "brew install cmake"
+    override val group = "brew install cmake"
     override val extensions = setOf("CMakeLists.txt")
     override val icon = id
 
@@ -28,7 +28,7 @@ internal class CMakeBuildSystem(
         return listOf(BuildUnit(id, dir, root, name))
     }
 
-    override fun check(
+    override fun createLaunch(
         unit: BuildUnit,
         files: ProjectFiles,
         locator: PathFinder,
@@ -45,7 +45,7 @@ internal class CMakeBuildSystem(
         val launch =
             when {
                 // An existing build tree is built as is.
-                targetDir != null -> RunLaunch(cmd = cmake, args = listOf("--build", targetDir.path))
+                targetDir != null -> RunLaunch(executable = cmake, args = listOf("--build", targetDir.path))
 
                 // The preset's configure steps run first, then `cmake --build` on the preset's
                 // path.
@@ -57,13 +57,13 @@ internal class CMakeBuildSystem(
                 // No presets: configure into `build/`, then build it.
                 else ->
                     CommandFormatter.format(
-                        probe.cacheArgs(cmake, root = true, probe.cacheArgs(files, Vcpkg.findRoot(environment, locator), environment)) +
+                        probe.cacheArgs(cmake, root = true, probe.cacheArgs(files, VcpkgLocator.findVcpkgRoot(environment, locator), environment)) +
                             listOf(listOf(cmake, "--build", "build")),
                     )
             }
         return LaunchConfig(
             launch = launch,
-            parser = ::CMakeMeter,
+            provider = ::CMakeMeter,
         )
     }
 }

@@ -13,7 +13,7 @@ import tools.jackson.dataformat.toml.TomlMapper
 internal class CargoBuildSystem : Tool {
     override val id = "cargo"
     override val label = "Cargo"
-    override val installHint = "Languages › Rust › Rust toolchain › Install"
+    override val group = "Languages › Rust › Rust toolchain › Install"
     override val extensions = setOf("Cargo.toml")
     override val icon = "cargo"
 
@@ -23,11 +23,11 @@ internal class CargoBuildSystem : Tool {
     ): List<BuildUnit> {
         val dir = ProjectFiles.parentDir(root)
         // An unreadable Cargo.toml yields no unit.
-        val toml = files.read(root) ?: return emptyList()
+        val toml = files.readText(root) ?: return emptyList()
         // Skip a crate when an ancestor directory's Cargo.toml declares a
         // workspace.
         val underWorkspace = files.ancestors(dir).drop(1).any { ancestor ->
-            files.read(ProjectFiles.join(ancestor, "Cargo.toml"))?.let(::parseToml)
+            files.readText(ProjectFiles.join(ancestor, "Cargo.toml"))?.let(::parseToml)
                 ?.has("workspace") == true
         }
         // `drop(1)` leaves out the first entry of `ancestors(dir)`. A member is skipped because
@@ -46,7 +46,7 @@ internal class CargoBuildSystem : Tool {
         return listOf(BuildUnit(id, dir, root, name))
     }
 
-    override fun check(
+    override fun createLaunch(
         unit: BuildUnit,
         files: ProjectFiles,
         locator: PathFinder,
@@ -58,16 +58,16 @@ internal class CargoBuildSystem : Tool {
             launch =
                 RunLaunch(
                     args = listOf("check", "--workspace", "--all-targets", "--message-format=short"),
-                    cmd = cargo,
+                    executable = cargo,
                 ),
-            parser = { CargoShortParser() },
+            provider = { CargoShortParser() },
         )
     }
 
-    override fun meter(
+    override fun createPreview(
         unit: BuildUnit,
         files: ProjectFiles,
-    ): BuildMeter = CargoMeter()
+    ): ArtifactResolver = CargoMeter()
 
     /**
      * Malformed TOML returns null instead of throwing.

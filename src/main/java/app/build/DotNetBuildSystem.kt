@@ -17,7 +17,7 @@ class DotNetBuildSystem : Tool {
      * below decides which become units.
      */
     override val extensions = SOLUTION_PATTERNS + ProjectFilePatterns.defaults()
-    override val installCommand = "brew install --cask dotnet-sdk"
+    override val group = "brew install --cask dotnet-sdk"
 
     override fun discoverUnits(manifest: String, files: ProjectFiles): List<BuildUnit> {
         val dir = ProjectFiles.parentDir(manifest)
@@ -28,7 +28,7 @@ class DotNetBuildSystem : Tool {
         if (!isSolution && isInSolution(manifest, files)) return emptyList()
 
         // Drops the extension: `App.csproj` is shown as `App`.
-        return listOf(BuildUnit(stripeId = id, dir = dir, manifest = manifest, displayName = name.substringBeforeLast('.')))
+        return listOf(BuildUnit(tool = id, dir = dir, manifest = manifest, name = name.substringBeforeLast('.')))
     }
 
     override fun createLaunch(unit: BuildUnit, files: ProjectFiles, finder: PathFinder): LaunchConfig {
@@ -38,16 +38,16 @@ class DotNetBuildSystem : Tool {
                 executable = dotnet,
                 args = listOf("build", unit.manifest.substringAfterLast('/'), "-nologo", "-consoleLoggerParameters:NoSummary"),
             ),
-            newParser = { DotNetOutputParser() },
+            provider = { DotNetOutputParser() },
         )
     }
 
     /** Whether a solution file found from the entries of [projectFile]'s folder lists [projectFile]. */
     private fun isInSolution(projectFile: String, files: ProjectFiles): Boolean {
-        for (dir in files.entries(ProjectFiles.parentDir(projectFile))) {
+        for (dir in files.ancestors(ProjectFiles.parentDir(projectFile))) {
             for (solution in FileMatcher.findMatches(files, dir, SOLUTION_PATTERNS)) {
                 // An unreadable solution is skipped, not treated as listing nothing.
-                val solutionText = files.read(solution) ?: continue
+                val solutionText = files.readText(solution) ?: continue
                 val listed = SolutionParser.parse(solution, solutionText)
                 // Listed paths are relative to the solution's folder, so they are joined and
                 // normalized first: `sln` + `../src/App.csproj` gives `src/App.csproj`.

@@ -15,15 +15,15 @@ class GoBuildSystem : Tool {
     override val icon = "go"
 
     override val extensions = setOf("go.mod")
-    override val installCommand = "brew install go"
+    override val group = "brew install go"
 
     override fun discoverUnits(manifest: String, files: ProjectFiles): List<BuildUnit> {
         val modDir = ProjectFiles.parentDir(manifest)
         // The unit is named after the module path's last segment; without one, after its folder.
-        val modulePath = files.read(manifest)?.let { GoMod(it).modulePath() }
+        val modulePath = files.readText(manifest)?.let { GoMod(it).modulePath() }
         // A module path `corp/tools/cli` names the unit `cli`; with no module line it takes the
         // folder name, or the root folder's at the repo root.
-        val name = modulePath?.substringAfterLast('/') ?: modDir.substringAfterLast('/').ifEmpty { files.rootDirName() }
+        val name = modulePath?.substringAfterLast('/') ?: modDir.substringAfterLast('/').ifEmpty { files.rootName() }
         return listOf(BuildUnit(id, modDir, manifest, name))
     }
 
@@ -34,18 +34,18 @@ class GoBuildSystem : Tool {
         // Build and vet share one shell command; vet runs only once the build succeeds.
         return LaunchConfig(
             launch = RunLaunch(
-                executor = "shell",
-                shellExe = "/bin/sh",
-                shellCommand = "$quotedGo build ./... && $quotedGo vet ./...",
+                mode = "shell",
+                interpreter = "/bin/sh",
+                command = "$quotedGo build ./... && $quotedGo vet ./...",
             ),
-            newParser = { LinkerDiagnosticParser() },
+            provider = { LinkerDiagnosticParser() },
         )
     }
 
     override fun createPreview(unit: BuildUnit, files: ProjectFiles): ArtifactResolver {
         // An unreadable manifest gives a resolver with no entries.
-        val entries = files.read(unit.manifest)?.let { GoArtifactResolver.parseEntries(it) } ?: emptyList()
-        return GoArtifactResolver(entries)
+        val entries = files.readText(unit.manifest)?.let { ActionGraphInjector.goModRequires(it) } ?: emptyList()
+        return ActionGraphInjector(entries)
     }
 
     /**

@@ -73,7 +73,7 @@ internal class GradleSystem : Tool {
         if (major < 7) return null
         // For the root unit the directory is empty, so this resolves to the project root itself.
         // Normalizing removes any `.` or `..` segments.
-        return GradleMeter((files.rootPath().resolve(unit.dir)).normalize())
+        return GradleMeter((files.root().resolve(unit.dir)).normalize())
     }
 
     /**

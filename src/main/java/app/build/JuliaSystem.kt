@@ -47,12 +47,12 @@ internal class JuliaSystem : Tool {
         // keeps a user's startup script out of the run and its output.
         return LaunchConfig(
             launch = RunLaunch(
-                type = "shell",
-                shell = "/bin/sh",
+                mode = "shell",
+                interpreter = "/bin/sh",
                 command = script,
             ),
-            createParser = ::createParser,
-            note = "Syntax only: Julia parses each file.",
+            provider = ::createParser,
+            label = "Syntax only: Julia parses each file.",
         )
     }
 }

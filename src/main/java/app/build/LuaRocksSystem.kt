@@ -42,8 +42,8 @@ internal class LuaRocksSystem : Tool {
                     executable = executable,
                     args = args,
                 ),
-                createParser = ::createLuacheckParser,
-                exitCodes = setOf(0, 1, 2),
+                provider = ::createLuacheckParser,
+                successCodes = setOf(0, 1, 2),
             )
         }
         // Syntax-only fallback: `luac -p` runs once per file; dependency dirs are
@@ -59,12 +59,12 @@ internal class LuaRocksSystem : Tool {
             "-exec ${CommandFormatter.quote(luac)} -p {} \\;"
         return LaunchConfig(
             launch = RunLaunch(
-                type = "shell",
-                shell = "/bin/sh",
+                mode = "shell",
+                interpreter = "/bin/sh",
                 command = script,
             ),
-            createParser = ::createLuacParser,
-            note = "Syntax only: install luacheck (luarocks install luacheck) for unused and undefined names.",
+            provider = ::createLuacParser,
+            label = "Syntax only: install luacheck (luarocks install luacheck) for unused and undefined names.",
         )
     }
 }

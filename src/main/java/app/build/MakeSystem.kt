@@ -30,7 +30,7 @@ internal class MakeSystem : Tool {
         // `-w` prints the "Entering/Leaving directory" lines.
         return LaunchConfig(
             launch = MakeOutputTracker.buildExecLaunch(listOf(executable, "-w")),
-            createParser = ::createParser,
+            provider = ::createParser,
         )
     }
 }

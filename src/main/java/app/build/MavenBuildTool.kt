@@ -16,10 +16,10 @@ class MavenBuildTool : Tool {
     override val group = "brew install maven, or add the Maven wrapper (mvn wrapper:wrapper)"
 
     override fun discoverUnits(path: String, files: ProjectFiles): List<BuildUnit> {
-        val dir = ProjectFiles.parentOf(path)
+        val dir = ProjectFiles.parentDir(path)
         // Parents of dir, excluding dir itself, with the root appended as "".
         val ancestors = generateSequence(dir.takeIf { it.isNotEmpty() }) { d ->
-            ProjectFiles.parentOf(d).takeIf { it.isNotEmpty() }
+            ProjectFiles.parentDir(d).takeIf { it.isNotEmpty() }
         }.drop(1) + ""
 
         // A pom.xml in an enclosing directory makes this one a module of that build.
@@ -29,17 +29,18 @@ class MavenBuildTool : Tool {
             BuildUnit(
                 tool = id,
                 dir = dir,
-                file = path,
+                manifest = path,
                 name = dir.substringAfterLast('/').ifEmpty { files.rootName() }
             )
         )
     }
 
-    override fun createInvocation(unit: BuildUnit, files: ProjectFiles, finder: PathFinder): LaunchConfig {
-        val wrapper = GradleWrapperLocator.locate(unit.dir, files)
+    override fun createLaunch(unit: BuildUnit, files: ProjectFiles, finder: PathFinder): LaunchConfig {
+        val wrapper = files.ancestors(unit.dir).map { ProjectFiles.join(it, "mvnw") }.firstOrNull(files::exists)?.let { files.root().resolve(it).toString() }
+            ?: finder.find("mvn")?.toString() ?: "mvn"
         return LaunchConfig(
-            launch = RunLaunch(null, wrapper, listOf("-B", "test-compile")),
-            readers = { createReaders() }
+            launch = RunLaunch("exec", wrapper, listOf("-B", "test-compile")),
+            provider = { createReaders() }
         )
     }
 

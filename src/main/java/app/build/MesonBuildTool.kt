@@ -14,24 +14,24 @@ class MesonBuildTool : Tool {
         // Any meson.build that is not a project root yields no unit.
         if (!MesonProject.isProjectRoot(path, files)) return emptyList()
 
-        val dir = ProjectFiles.parentOf(path)
+        val dir = ProjectFiles.parentDir(path)
         return listOf(
             BuildUnit(
                 tool = id,
                 dir = dir,
-                file = path,
+                manifest = path,
                 name = dir.substringAfterLast('/').ifEmpty { files.rootName() }
             )
         )
     }
 
-    override fun createInvocation(unit: BuildUnit, files: ProjectFiles, finder: PathFinder): LaunchConfig {
+    override fun createLaunch(unit: BuildUnit, files: ProjectFiles, finder: PathFinder): LaunchConfig {
         val mesonCmd = finder.find("meson")?.toString() ?: "meson"
         val build = MesonProject(unit.dir).load(files)
         // Falls back to "builddir" when no existing build is loaded.
         val builddir = build?.name ?: "builddir"
         val launch = if (build != null) {
-            RunLaunch(null, mesonCmd, listOf("compile", "-C", builddir))
+            RunLaunch("exec", mesonCmd, listOf("compile", "-C", builddir))
         } else {
             // Without a loaded build, setup runs first and compile follows it in the same shell.
             CommandFormatter.shellChain(
@@ -41,7 +41,7 @@ class MesonBuildTool : Tool {
                 )
             )
         }
-        return LaunchConfig(launch = launch, readers = { createReaders(builddir) })
+        return LaunchConfig(launch = launch, provider = { createReaders(builddir) })
     }
 
     /**
@@ -49,6 +49,6 @@ class MesonBuildTool : Tool {
      */
     private fun createReaders(builddir: String) = DiagnosticPathPrefixer(
         delegate = CMakeMeter(),
-        basePath = builddir
+        prefix = builddir
     )
 }

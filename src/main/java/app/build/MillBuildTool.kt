@@ -14,29 +14,29 @@ class MillBuildTool : Tool {
     override val group = "brew install mill"
 
     override fun discoverUnits(path: String, files: ProjectFiles): List<BuildUnit> {
-        val dir = ProjectFiles.parentOf(path)
+        val dir = ProjectFiles.parentDir(path)
         // An unreadable build file yields no unit.
-        files.read(path) ?: return emptyList()
+        files.readText(path) ?: return emptyList()
 
         return listOf(
             BuildUnit(
                 tool = id,
                 dir = dir,
-                file = path,
+                manifest = path,
                 name = dir.substringAfterLast('/').ifEmpty { files.rootName() }
             )
         )
     }
 
-    override fun createInvocation(unit: BuildUnit, files: ProjectFiles, finder: PathFinder): LaunchConfig {
+    override fun createLaunch(unit: BuildUnit, files: ProjectFiles, finder: PathFinder): LaunchConfig {
         // Prefers the project's own launcher, then mill on the path, then the bare command.
         val mill = MillProject.findLauncher(unit.dir, files)
             ?: finder.find("mill")?.toString()
             ?: "mill"
 
         return LaunchConfig(
-            launch = RunLaunch(null, mill, listOf("--no-server", "__.compile")),
-            readers = { createReaders() }
+            launch = RunLaunch("exec", mill, listOf("--no-server", "__.compile")),
+            provider = { createReaders() }
         )
     }
 

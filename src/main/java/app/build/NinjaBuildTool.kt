@@ -16,12 +16,12 @@ class NinjaBuildTool : Tool {
     override fun discoverUnits(dir: String, files: ProjectFiles): List<BuildUnit> {
         // A directory without a build file yields no units.
         if (!CompilerFlags.hasBuildFile(dir, files)) return emptyList()
-        val relative = ProjectFiles.relativePath(dir)
+        val relative = ProjectFiles.parentDir(dir)
         // The unit is named after its last path segment, e.g. "tools/gen" gives "gen"; at the root
         // the path is empty, so the root name is used.
         return listOf(BuildUnit(id, relative, dir, relative.substringAfterLast('/').ifEmpty { files.rootName() }))
     }
 
-    override fun createLaunch(unit: BuildUnit, files: ProjectFiles, finder: PathFinder): CheckOutcome =
-        CheckOutcome(RunLaunch(executable = finder.find("ninja")?.toString() ?: "ninja"), ::CMakeMeter)
+    override fun createLaunch(unit: BuildUnit, files: ProjectFiles, finder: PathFinder): LaunchConfig =
+        LaunchConfig(RunLaunch(executable = finder.find("ninja")?.toString() ?: "ninja"), ::CMakeMeter)
 }

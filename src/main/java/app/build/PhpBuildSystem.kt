@@ -15,16 +15,16 @@ class PhpBuildSystem : Tool {
     override val label = "Composer"
     override val icon = "php"
     override val extensions = setOf("composer.json")
-    override val installCommand = "brew install php composer"
+    override val group = "brew install php composer"
 
     override fun discoverUnits(manifest: String, files: ProjectFiles): List<BuildUnit> {
         val dir = ProjectFiles.parentDir(manifest)
         // A manifest that cannot be read or parsed yields no unit at all, rather than one with a
         // guessed name.
-        val composer = files.read(manifest)?.let { ComposerManifest.parse(it) } ?: return emptyList()
+        val composer = files.readText(manifest)?.let { ComposerManifest.parse(it) } ?: return emptyList()
         // Falls back from the Composer name to the folder's last segment; a manifest at the repo
         // root has an empty dir, so the root folder's name is used.
-        val name = composer.name ?: dir.substringAfterLast('/').ifEmpty { files.rootDirName() }
+        val name = composer.name ?: dir.substringAfterLast('/').ifEmpty { files.rootName() }
         return listOf(BuildUnit(id, dir, manifest, name))
     }
 
@@ -33,14 +33,14 @@ class PhpBuildSystem : Tool {
         if (hasConfigFile(unit, files) && !files.dirExists(ProjectFiles.join(unit.dir, "vendor"))) {
             // Without a readable manifest, or with no required packages, there is nothing to
             // install and no step is proposed.
-            val composer = files.read(unit.manifest)?.let { ComposerManifest.parse(it) } ?: return null
+            val composer = files.readText(unit.manifest)?.let { ComposerManifest.parse(it) } ?: return null
             if (composer.requires.isEmpty()) return null
             val composerExe = finder.find("composer")?.toString() ?: "composer"
             return ToolInvocation(
                 reason = "Its packages are not installed (no vendor folder), so PHPStan would report every class from them as missing.",
-                description = "composer install",
+                command = "composer install",
                 launch = RunLaunch(executable = composerExe, args = listOf("install", "--no-interaction")),
-                workingDir = unit.dir,
+                cwd = unit.dir,
             )
         }
         return null
@@ -50,14 +50,14 @@ class PhpBuildSystem : Tool {
         // PHPStan from the project's vendor/bin when a config is present; otherwise the syntax check.
         if (hasConfigFile(unit, files)) {
             // The lookup path is the project's own vendor/bin, resolved against the repo root.
-            finder.find("phpstan", listOf(files.root.resolve(ProjectFiles.join(unit.dir, "vendor/bin"))))?.let { phpstan ->
+            finder.find("phpstan", listOf(files.root().resolve(ProjectFiles.join(unit.dir, "vendor/bin"))))?.let { phpstan ->
                 return LaunchConfig(
                     launch = RunLaunch(
                         executable = phpstan.toString(),
                         args = listOf("analyse", "--error-format=raw", "--no-progress", "--no-interaction"),
                     ),
-                    newParser = { PhpOutputParser() },
-                    successExitCodes = setOf(0, 1),
+                    provider = { PhpOutputParser() },
+                    successCodes = setOf(0, 1),
                 )
             }
         }
@@ -67,19 +67,19 @@ class PhpBuildSystem : Tool {
         // `-exec ... \;` runs php once per file; the `-d` flags force errors onto the displayed
         // output and turn error logging off, whatever php.ini says.
         val launch = RunLaunch(
-            executor = "shell",
-            shellExe = "/bin/sh",
-            shellCommand = "find . -name '*.php' $excludes -exec ${php.shellQuote()} -d display_errors=1 -d log_errors=0 -l {} \\;",
+            mode = "shell",
+            interpreter = "/bin/sh",
+            command = "find . -name '*.php' $excludes -exec ${php.shellQuote()} -d display_errors=1 -d log_errors=0 -l {} \\;",
         )
         return LaunchConfig(
             launch = launch,
-            newParser = { PhpLineParser() },
-            installHint = "Syntax only: set PHPStan up (composer require --dev phpstan/phpstan, and a phpstan.neon) for type errors.",
+            provider = { PhpLineParser() },
+            label = "Syntax only: set PHPStan up (composer require --dev phpstan/phpstan, and a phpstan.neon) for type errors.",
         )
     }
 
     private fun hasConfigFile(unit: BuildUnit, files: ProjectFiles): Boolean =
-        configFiles.any { files.fileExists(ProjectFiles.join(unit.dir, it)) }
+        configFiles.any { files.exists(ProjectFiles.join(unit.dir, it)) }
 
     /**
      * Matching values pass unchanged; anything else, including the empty string (the regex needs

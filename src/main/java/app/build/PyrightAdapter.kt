@@ -113,7 +113,7 @@ class PyrightAdapter(private val projectDir: String) : ArtifactResolver {
                     kind = "project",
                     outcome = if (errors > 0) "failed" else "built",
                     durationMs = ms,
-                    detail = detailParts.joinToString(", ").ifEmpty { null },
+                    reason = detailParts.joinToString(", ").ifEmpty { null },
                 )
             return BuildMeasurement(steps = listOf(step), phases = phases.toList())
         }

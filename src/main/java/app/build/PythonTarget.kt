@@ -84,7 +84,7 @@ class PythonTarget(
         val bins = listOfNotNull(py.environment?.resolve("bin"))
         // Tools may also sit in node_modules/.bin of the unit or of any
         // directory above it up to the root.
-        val jsBins = files.ancestors(unit.dir).map { files.rootPath().resolve(ProjectFiles.join(it, "node_modules/.bin")) }
+        val jsBins = files.ancestors(unit.dir).map { files.root().resolve(ProjectFiles.join(it, "node_modules/.bin")) }
         val mypy =
             py.environment?.let { env ->
                 listOf("bin/mypy", "Scripts/mypy.exe").map { env.resolve(it) }.firstOrNull { Files.isRegularFile(it) }
@@ -94,19 +94,19 @@ class PythonTarget(
             // mypy settings that list their own files need no "." target.
             val targets = if (hasMypyConfig(unit.dir, files)) emptyList() else listOf(".")
             return LaunchConfig(
-                run =
+                launch =
                     RunLaunch(
-                        program = mypy.toString(),
+                        executable = mypy.toString(),
                         args = listOf("--no-pretty", "--show-column-numbers", "--no-color-output", "--no-error-summary") + targets
                     ),
-                parser = { MypyParser() },
-                note = "Checked with the project's mypy, as its settings ask.",
-                passExits = setOf(0)
+                provider = { MypyParser() },
+                label = "Checked with the project's mypy, as its settings ask.",
+                successCodes = setOf(0)
             )
         }
         // basedpyright is preferred over pyright. The environment's bin is listed before the
         // node_modules directories.
-        val pyright = av.findFirst(listOf("basedpyright", "pyright"), bins + jsBins)
+        val pyright = av.find(listOf("basedpyright", "pyright"), bins + jsBins)
         if (pyright != null) {
             // Without settings that ask for type checking, findings are read
             // as warnings and exit 1 still passes.
@@ -115,23 +115,23 @@ class PythonTarget(
             // always last.
             val args = listOfNotNull(py.python?.let { listOf("--pythonpath", it.toString()) }).flatten() + "."
             return LaunchConfig(
-                run = RunLaunch(program = pyright.toString(), args = args),
-                parser = { PyrightParser(questionable) },
-                note =
+                launch = RunLaunch(executable = pyright.toString(), args = args),
+                provider = { PyrightParser(questionable) },
+                label =
                     if (questionable) {
                         "Type findings are warnings: the project has no pyright or mypy settings asking for type checking."
                     } else {
                         null
                     },
-                passExits = if (questionable) setOf(0, 1) else setOf(0)
+                successCodes = if (questionable) setOf(0, 1) else setOf(0)
             )
         }
         // The interpreter is the environment's own, then python3 found by the finder, then a bare
         // python3.
         return LaunchConfig(
-            run =
+            launch =
                 RunLaunch(
-                    program = py.python?.toString() ?: av.find("python3")?.toString() ?: "python3",
+                    executable = py.python?.toString() ?: av.find("python3")?.toString() ?: "python3",
                     // Compile every tree below the unit; the excludes keep
                     // virtualenvs, dependency trees and build output out,
                     // as they are not this project's code.
@@ -145,17 +145,17 @@ class PythonTarget(
                             "."
                         )
                 ),
-            parser = { CompileallParser() },
+            provider = { CompileallParser() },
             // Keeps bytecache writes out of the project tree.
             env =
             mapOf(
                 "PYTHONPYCACHEPREFIX" to cacheDir.toString()
             ),
-            note = "Syntax only: install pyright for type errors ($group)."
+            label = "Syntax only: install pyright for type errors ($group)."
         )
     }
 
-    override fun dockerLaunch(
+    override fun createInvocation(
         unit: BuildUnit,
         files: ProjectFiles,
         av: PathFinder
@@ -172,7 +172,7 @@ class PythonTarget(
                 RunLaunch(
                     "shell",
                     interpreter = "/bin/sh",
-                    script = "set -e\n" + cmd.script
+                    command = "set -e\n" + cmd.script
                 )
             } else {
                 // When there is no script, words must hold at least one word, since first() throws
@@ -186,14 +186,14 @@ class PythonTarget(
                 RunLaunch(
                     "shell",
                     interpreter = "/bin/sh",
-                    script = "set -e\n" + (listOf(resolved) + cmd.words.drop(1)).joinToString(" ", transform = ::quote)
+                    command = "set -e\n" + (listOf(resolved) + cmd.words.drop(1)).joinToString(" ", transform = ::quote)
                 )
             }
         return ToolInvocation(
-            trigger =
+            reason =
                 "Its environment is not made (${py.manager.label}), so every import would be reported missing.",
             command = cmd.text,
-            install = install,
+            launch = install,
             cwd = unit.dir
         )
     }
@@ -208,7 +208,7 @@ class PythonTarget(
     private fun resolvePython(
         dir: String,
         files: ProjectFiles
-    ): ModuleContext = ModuleContext(dir, files, files.rootPath(), machineSupplier())
+    ): ModuleContext = ModuleContext(dir, files, files.root(), machineSupplier())
 
     private fun isTypeCheckAsked(
         dir: String,
@@ -271,7 +271,7 @@ class PythonTarget(
     private fun hasMisplacedPython(
         dir: String,
         files: ProjectFiles
-    ) = files.filesUnder(dir).any { path ->
+    ) = files.listFiles(dir).any { path ->
         val depth = path.count { it == '/' }
         (
             path.endsWith(".py") &&

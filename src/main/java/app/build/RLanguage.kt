@@ -1,6 +1,5 @@
 package app.build
 
-import app.build.Shell.sh
 import com.altatix.client.request.RunLaunch
 import com.altatix.compiler.BuildUnit
 import com.altatix.projectmodel.r.RDescription
@@ -20,12 +19,12 @@ class RLanguage : Tool {
     // duplicates with a package's DESCRIPTION. The package name comes from DESCRIPTION;
     // a bare renv.lock project falls back to the directory name.
     override fun discoverUnits(path: String, files: ProjectFiles): List<BuildUnit> {
-        val dir = ProjectFiles.parentOf(path)
-        val content = files.read(path) ?: return emptyList()
+        val dir = ProjectFiles.parentDir(path)
+        val content = files.readText(path) ?: return emptyList()
         // At the project root the last path segment is empty, so the base name is used.
-        val fallback = dir.substringAfterLast('/').ifEmpty { files.baseName() }
+        val fallback = dir.substringAfterLast('/').ifEmpty { files.rootName() }
         if (path.endsWith("renv.lock")) {
-            val hasDescription = files.exists(ProjectFiles.childOf(dir, "DESCRIPTION"))
+            val hasDescription = files.exists(ProjectFiles.join(dir, "DESCRIPTION"))
             return if (hasDescription) emptyList() else listOf(BuildUnit(id, dir, path, fallback))
         }
         // A DESCRIPTION whose parsed name is null yields no unit.
@@ -42,12 +41,12 @@ class RLanguage : Tool {
         // tryCatch turns a parse error into a message and continues, so one broken file doesn't
         // stop the rest.
         val cmd = "find . \\( -name '*.R' -o -name '*.r' \\) $excludes | " +
-            "xargs ${rscript.sh} -e 'for (f in commandArgs(TRUE)) " +
+            "xargs ${CommandLine.shellQuote(rscript)} -e 'for (f in commandArgs(TRUE)) " +
             "tryCatch(parse(f), error = function(e) message(conditionMessage(e)))'"
         return LaunchConfig(
-            launch = RunLaunch(kind = "shell", shell = "/bin/sh", script = cmd),
-            createParser = { SyntaxParseHook() },
-            detail = "Syntax only: R parses each file.",
+            launch = RunLaunch(mode = "shell", interpreter = "/bin/sh", command = cmd),
+            provider = { SyntaxParseHook() },
+            label = "Syntax only: R parses each file.",
         )
     }
 

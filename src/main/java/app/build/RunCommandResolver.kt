@@ -95,7 +95,7 @@ object RunCommandResolver {
     fun resolve(request: RunConfigurationRequest): RunCommand {
         // Without launch arguments there is nothing to inspect, so the configuration name becomes
         // the label.
-        val tokens = CommandLine.launchArgs(request.launch) ?: return RunCommand(null, request.name)
+        val tokens = CommandLine.argv(request.launch) ?: return RunCommand(null, request.name)
         val tool = CommandLine.baseName(tokens.first())
         val rest = tokens.drop(1)
         return when {
@@ -168,7 +168,7 @@ object RunCommandResolver {
 
     /** `tool subcommand`, or null when there is no subcommand. */
     private fun List<String>.formatSubcommand(tool: String): String? {
-        val index = CommandLine.countLeadingOptions(this)
+        val index = CommandLine.firstOperandIndex(this)
         // A negative index means no subcommand follows the options.
         if (index < 0) return null
         return "$tool ${this[index]}"

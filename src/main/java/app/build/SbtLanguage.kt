@@ -14,19 +14,19 @@ class SbtLanguage : Tool {
     // The unit is named after the root project of the build definition; without one,
     // the directory name (or the base name) is used.
     override fun discoverUnits(path: String, files: ProjectFiles): List<BuildUnit> {
-        val dir = ProjectFiles.parentOf(path)
+        val dir = ProjectFiles.parentDir(path)
         // An unreadable file or a null parse result yields no unit.
-        val build = files.read(path)?.let { SbtBuild.parse(it) } ?: return emptyList()
+        val build = files.readText(path)?.let { SbtBuild.parse(it) } ?: return emptyList()
         val name = build.at("")?.name
-            ?: dir.substringAfterLast('/').ifEmpty { files.baseName() }
+            ?: dir.substringAfterLast('/').ifEmpty { files.rootName() }
         return listOf(BuildUnit(id, dir, path, name))
     }
 
     override fun createLaunch(unit: BuildUnit, files: ProjectFiles, finder: PathFinder): LaunchConfig {
         val sbt = finder.find("sbt")?.toString() ?: "sbt"
         return LaunchConfig(
-            launch = RunLaunch(program = sbt, args = listOf("-batch", "-no-colors", "Test/compile")),
-            createParser = { CompileHook() },
+            launch = RunLaunch(executable = sbt, args = listOf("-batch", "-no-colors", "Test/compile")),
+            provider = { CompileHook() },
         )
     }
 }

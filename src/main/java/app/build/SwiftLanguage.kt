@@ -12,18 +12,18 @@ class SwiftLanguage : Tool {
 
     // Skip a Package.swift in a Tuist/ directory whose parent holds a Tuist manifest.
     override fun discoverUnits(path: String, files: ProjectFiles): List<BuildUnit> {
-        val dir = ProjectFiles.parentOf(path)
-        val parent = ProjectFiles.parentOf(dir)
+        val dir = ProjectFiles.parentDir(path)
+        val parent = ProjectFiles.parentDir(dir)
         // Only a directory named exactly Tuist is checked. Any one marker file in its parent
         // suppresses the unit.
         if (dir.substringAfterLast('/') == "Tuist") {
             for (name in tuistMarkerFiles) {
-                if (files.exists(ProjectFiles.childOf(parent, name))) return emptyList()
+                if (files.exists(ProjectFiles.join(parent, name))) return emptyList()
             }
         }
         // No manifest is parsed. The directory name is the unit name, or the base name at the
         // project root.
-        val fallback = dir.substringAfterLast('/').ifEmpty { files.baseName() }
+        val fallback = dir.substringAfterLast('/').ifEmpty { files.rootName() }
         return listOf(BuildUnit(id, dir, path, fallback))
     }
 
@@ -31,8 +31,8 @@ class SwiftLanguage : Tool {
         // If the finder resolves nothing, the bare name is left to PATH lookup.
         val swift = finder.find("swift")?.toString() ?: "swift"
         return LaunchConfig(
-            launch = RunLaunch(program = swift, args = listOf("build")),
-            createParser = ::CMakeMeter,
+            launch = RunLaunch(executable = swift, args = listOf("build")),
+            provider = ::CMakeMeter,
         )
     }
 

@@ -185,7 +185,7 @@ class TypeScriptBuildPlugin(private val projectDir: String) : ArtifactResolver {
         // A plain build that never reached `Total time` yields no measurement.
         val status = tsconfigStatus ?: return BuildMeasurement.NONE
         return BuildMeasurement(
-          steps = listOf(status.toBuildStep(ProjectFiles.parentDir(status.projectPath)).copy(status = if (errors) "failed" else "built")),
+          steps = listOf(status.toBuildStep(ProjectFiles.parentDir(status.projectPath)).copy(outcome = if (errors) "failed" else "built")),
           phases = phaseTimes.toPhaseResponses(),
         )
       }
@@ -217,18 +217,18 @@ class TypeScriptBuildPlugin(private val projectDir: String) : ArtifactResolver {
       // Up-to-date steps keep their reason but drop any summary and duration.
       val summaryParts = listOfNotNull(reason, summary.takeIf { outcome != "up-to-date" })
       return BuildStepResponse(
-        id = projectPath,
-        label = label,
+        name = projectPath,
+        target = label,
         kind = "project",
-        status = outcome,
+        outcome = outcome,
         durationMs = durationMs.takeIf { outcome != "up-to-date" },
-        summary = summaryParts.joinToString("; ").ifEmpty { null },
+        reason = summaryParts.joinToString("; ").ifEmpty { null },
       )
     }
 
     /** Seconds to the `phase` span wire shape (`durationMs`, rounded). */
     private fun Map<String, Double>.toPhaseResponses(): List<BuildPhaseResponse> =
-      map { (phase, seconds) -> BuildPhaseResponse(phase = phase, durationMs = (seconds * 1000.0).roundToLong()) }
+      map { (phase, seconds) -> BuildPhaseResponse(name = phase, durationMs = (seconds * 1000.0).roundToLong()) }
   }
 
   private companion object {

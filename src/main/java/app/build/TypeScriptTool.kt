@@ -1,5 +1,6 @@
 package app.build
 
+import com.altatix.client.Json
 import com.altatix.client.request.RunLaunch
 import com.altatix.compiler.BuildUnit
 import tools.jackson.databind.JsonNode
@@ -20,10 +21,10 @@ internal class TypeScriptTool : Tool {
     override val group = "npm install --save-dev typescript"
 
     override fun discoverUnits(root: String, files: ProjectFiles): List<BuildUnit> {
-        val parent = ProjectFiles.parentOf(root)
+        val parent = ProjectFiles.parentDir(root)
         val text = files.readText(root) ?: return emptyList()
         // Another tsconfig.json lives under this config's directory.
-        val nested = files.allFiles().any { other ->
+        val nested = files.paths.any { other ->
             other != root && other.substringAfterLast('/') == "tsconfig.json" && (parent.isEmpty() || other.startsWith("$parent/"))
         }
         // This check scans every project file. With an empty parent (a config at the project
@@ -38,14 +39,14 @@ internal class TypeScriptTool : Tool {
         // a root-level config it falls back to the project name.
         val packageName = files.readText(ProjectFiles.join(parent, "package.json"))
             ?.parseJson()?.path("name")?.takeIf { it.isString }?.asString()
-        val name = packageName ?: parent.substringAfterLast('/').ifEmpty { files.projectName() }
+        val name = packageName ?: parent.substringAfterLast('/').ifEmpty { files.rootName() }
         return listOf(BuildUnit(id, parent, root, name))
     }
 
     // Resolve tsc, then run it; errors are the feedback.
     override fun createLaunch(unit: BuildUnit, files: ProjectFiles, finder: PathFinder): LaunchConfig {
         // Prefer a tsc from node_modules/.bin of the directories listed for this unit, else one the finder locates.
-        val bin = files.list(unit.dir)
+        val bin = files.ancestors(unit.dir)
             .map { ProjectFiles.join(it, "node_modules/.bin") }
             .firstOrNull { files.exists(ProjectFiles.join(it, "tsc")) }
         // bin is a project-relative path, so it is resolved against files.root(). As a last resort
@@ -69,12 +70,12 @@ internal class TypeScriptTool : Tool {
     }
 
     // Artifacts are resolved against the unit's directory.
-    override fun createPreview(unit: BuildUnit, files: ProjectFiles): ArtifactResolver? = DirectoryArtifactResolver(unit.dir)
+    override fun createPreview(unit: BuildUnit, files: ProjectFiles): ArtifactResolver? = TypeScriptBuildPlugin(unit.dir)
 
     // Offers an install when no listed directory has tsc in node_modules/.bin and some package.json
     // depends on typescript.
     override fun createInvocation(unit: BuildUnit, files: ProjectFiles, finder: PathFinder): ToolInvocation? {
-        val dirs = files.list(unit.dir)
+        val dirs = files.ancestors(unit.dir)
         // If any listed directory already has tsc, no install is offered.
         if (dirs.any { files.exists(ProjectFiles.join(it, "node_modules/.bin/tsc")) }) return null
         // Without a package.json there is nothing to install.
@@ -96,6 +97,7 @@ internal class TypeScriptTool : Tool {
             reason = "Its packages are not installed (no node_modules), so TypeScript would not find React, its types or tsc itself.",
             command = "$pm install",
             launch = RunLaunch(executable = executable, args = listOf("install")),
+            cwd = dir,
             installHint = hint,
         )
     }
@@ -104,7 +106,7 @@ internal class TypeScriptTool : Tool {
      * Malformed JSON becomes null instead of throwing, so callers treat it like an unreadable
      * file.
      */
-    private fun String.parseJson(): JsonNode? = runCatching { Json2.mapper().readTree(this) }.getOrNull()
+    private fun String.parseJson(): JsonNode? = runCatching { Json.mapper.readTree(this) }.getOrNull()
 
     private fun createParser(): OutputParser = LineOutputParser()
 

@@ -19,8 +19,8 @@ internal class XcodeBuildTool(
   override val id = "xcode"
   override val label = "Xcode"
   override val icon = id
-  override val manifestNames = setOf("project.pbxproj", "project.yml", "Project.swift")
-  override val installHint = "Install Xcode from the App Store"
+  override val extensions = setOf("project.pbxproj", "project.yml", "Project.swift")
+  override val group = "Install Xcode from the App Store"
 
   /**
    * Detect a buildable Xcode unit at [path].
@@ -41,16 +41,16 @@ internal class XcodeBuildTool(
         // A directory that already holds an .xcodeproj gets its unit from the pbxproj branch, so
         // no second unit is made here.
         hasXcodeProjectFor(dir, files) -> emptyList()
-        tuistToolchain.k(path, files).isEmpty() -> emptyList()
-        else -> listOf(BuildUnit(id, dir, path, dir.substringAfterLast('/').ifEmpty { files.defaultName() }))
+        tuistToolchain.suggest(path, files).isEmpty() -> emptyList()
+        else -> listOf(BuildUnit(id, dir, path, dir.substringAfterLast('/').ifEmpty { files.rootName() }))
       }
     }
 
-    "project.yml" -> if (xcodeGenToolchain.k(path, files).isEmpty()) {
+    "project.yml" -> if (xcodeGenToolchain.suggest(path, files).isEmpty()) {
       emptyList()
     } else {
       val dir = ProjectFiles.parentDir(path)
-      listOf(BuildUnit(id, dir, path, dir.substringAfterLast('/').ifEmpty { files.defaultName() }))
+      listOf(BuildUnit(id, dir, path, dir.substringAfterLast('/').ifEmpty { files.rootName() }))
     }
 
     else -> {
@@ -63,7 +63,7 @@ internal class XcodeBuildTool(
         // When XcodeGen suggests something for a sibling project.yml, that manifest supplies the
         // unit and this .xcodeproj is skipped.
         val excludeXcodeProject = files.exists(ProjectFiles.join(dir, "project.yml")) &&
-          xcodeGenToolchain.k(
+          xcodeGenToolchain.suggest(
             ProjectFiles.join(dir, "project.yml"),
             files,
           ).isNotEmpty()
@@ -90,13 +90,13 @@ internal class XcodeBuildTool(
   override fun createLaunch(unit: BuildUnit, files: ProjectFiles, av: PathFinder): LaunchConfig {
     // Any manifest that is neither project.yml nor Project.swift is read as an Xcode project.
     val suggestions = when (unit.manifest.substringAfterLast('/')) {
-      "project.yml" -> xcodeGenToolchain.k(
+      "project.yml" -> xcodeGenToolchain.suggest(
         unit.manifest,
         files,
       )
 
-      "Project.swift" -> tuistToolchain.k(unit.manifest, files)
-      else -> xcodeToolchain.r(unit.manifest, files)
+      "Project.swift" -> tuistToolchain.suggest(unit.manifest, files)
+      else -> xcodeToolchain.suggestFromPbxproj(unit.manifest, files)
     }
     // The first suggestion with a build action wins; if none has one, the request fails with HTTP
     // 409.
@@ -115,7 +115,7 @@ internal class XcodeBuildTool(
   /**
    * Check whether [dir] already contains an `.xcodeproj`.
    */
-  private fun hasXcodeProjectFor(dir: String, files: ProjectFiles): Boolean = files.allFiles().any {
+  private fun hasXcodeProjectFor(dir: String, files: ProjectFiles): Boolean = files.paths.any {
     // Two parent steps: "ios/App.xcodeproj/project.pbxproj" gives "ios".
     it.endsWith(".xcodeproj/project.pbxproj") && ProjectFiles.parentDir(ProjectFiles.parentDir(it)) == dir
   }

@@ -11,8 +11,8 @@ internal class XmakeBuildTool : Tool {
   override val id = "xmake"
   override val label = "Xmake"
   override val icon = id
-  override val manifestNames = setOf("xmake.lua")
-  override val installHint = "brew install xmake"
+  override val extensions = setOf("xmake.lua")
+  override val group = "brew install xmake"
 
   /** An `xmake.lua` accepted by the manifest reader is a buildable unit. */
   override fun discoverUnits(path: String, files: ProjectFiles): List<BuildUnit> {
@@ -22,7 +22,7 @@ internal class XmakeBuildTool : Tool {
     }
     val dir = ProjectFiles.parentDir(path)
     // An empty directory name falls back to the project's default name.
-    return listOf(BuildUnit(id, dir, path, dir.substringAfterLast('/').ifEmpty { files.defaultName() }))
+    return listOf(BuildUnit(id, dir, path, dir.substringAfterLast('/').ifEmpty { files.rootName() }))
   }
 
   /** Create a [LaunchConfig] for building [unit] via `xmake build`. */
@@ -31,8 +31,8 @@ internal class XmakeBuildTool : Tool {
     val bin = av.find("xmake")?.toString() ?: "xmake"
     return LaunchConfig(
       RunLaunch(
-        command = bin,
-        arguments = listOf("build"),
+        executable = bin,
+        args = listOf("build"),
       ),
       ::CMakeMeter,
     )

@@ -30,7 +30,7 @@ internal class BazelMeter : ArtifactResolver {
         if (executable !in BAZEL_NAMES) return config
 
         val args = launch.args
-        val commandIndex = CommandLine.countLeadingOptions(args)
+        val commandIndex = CommandLine.firstOperandIndex(args)
         // A negative index means no command word was found.
         if (commandIndex < 0) return config
         if (args[commandIndex] !in BAZEL_COMMANDS) return config
@@ -49,7 +49,7 @@ internal class BazelMeter : ArtifactResolver {
             // becomes
             // ["--batch","build","--profile=…","--experimental_profile_include_target_label","//a"].
             val injected = args.take(commandIndex + 1) + profileArgs + args.drop(commandIndex + 1)
-            LaunchConfig(launch.copy(args = injected), config.context, config.options, config.settings, config.metadata)
+            LaunchConfig(launch.copy(args = injected), config.provider, config.env, config.label, config.successCodes)
         }
     }
 
@@ -70,7 +70,7 @@ internal class BazelMeter : ArtifactResolver {
             }
         }
 
-        override fun collect(span: BuildSpan): BuildMeasurement {
+        override fun measure(span: BuildSpan): BuildMeasurement {
             // No profile file, such as when the user's own --profile was kept, yields no
             // measurement.
             if (!Files.isRegularFile(profilePath)) return BuildMeasurement.NONE
@@ -170,9 +170,9 @@ internal class BazelMeter : ArtifactResolver {
                 targets.add(
                     BuildStepResponse(
                         name = target,
-                        label = target.takeIf { it.startsWith("//") },
+                        target = target.takeIf { it.startsWith("//") },
                         kind = KIND_TARGET,
-                        status = if (target in failedTargets) "failed" else "built",
+                        outcome = if (target in failedTargets) "failed" else "built",
                         durationMs = (end - start) / 1000, // Chrome trace ts/dur are microseconds, shown as ms
                         // Profile-relative times carry no cross-process coordinate — pin the target to
                         // the build span via the shared epoch; dropped when the profile has no

@@ -28,7 +28,7 @@ internal class CargoMeter : ArtifactResolver {
             return config
         }
         val args = config.launch.args
-        val sub = CommandLine.countLeadingOptions(args)
+        val sub = CommandLine.firstOperandIndex(args)
         // A negative index means no subcommand was found; any verb outside the set leaves the
         // command untouched.
         if (sub < 0 || args[sub] !in CARGO_BUILD_VERBS) return config
@@ -44,7 +44,7 @@ internal class CargoMeter : ArtifactResolver {
             launch = config.launch.copy(args = patched),
             provider = config.provider,
             env = config.env,
-            probeLabel = config.probeLabel,
+            label = config.label,
             successCodes = config.successCodes,
         )
     }
@@ -119,7 +119,7 @@ internal class CargoMeter : ArtifactResolver {
                     val timing = if (rec.outcome != "up-to-date") sectionTiming[key] else null
                     BuildStepResponse(
                         name = "${rec.name} v${rec.version}",
-                        category = rec.name,
+                        target = rec.name,
                         kind = "crate",
                         outcome = if (rec.name in failedCrates && rec.outcome == "built") "failed" else rec.outcome,
                         durationMs = timing?.let { ((it.second - it.first) * 1000).roundToLong() },

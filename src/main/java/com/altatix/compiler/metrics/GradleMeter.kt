@@ -8,7 +8,6 @@ import app.build.CommandLine
 import app.build.JsonNodeReader
 import app.build.LaunchConfig
 import app.build.MeasureSource
-import core.TextScan
 import tools.jackson.databind.JsonNode
 import java.nio.charset.StandardCharsets
 import java.nio.file.Files
@@ -18,7 +17,7 @@ class GradleMeter(
     private val root: Path,
 ) : ArtifactResolver {
     override fun resolve(launch: LaunchConfig, runDir: Path): LaunchConfig {
-        val args = CommandLine.launchArgs(launch.launch) ?: return launch
+        val args = CommandLine.argv(launch.launch) ?: return launch
         // Matches on the base name, so "./gradlew" and full paths qualify.
         if (CommandLine.baseName(args.first()) !in gradleLaunchers) return launch
 
@@ -47,7 +46,7 @@ class GradleMeter(
             }
 
         // Only the launch changes; directory, environment, timeout and label carry over.
-        return LaunchConfig(newLaunch, launch.workDir, launch.environment, launch.timeout, launch.label)
+        return LaunchConfig(newLaunch, launch.provider, launch.env, launch.label, launch.successCodes)
     }
 
     override fun locate(runDir: Path): MeasureSource = JsonlMeasurer(runDir.resolve("tasks.jsonl"), root)
@@ -103,12 +102,12 @@ class GradleMeter(
             val recordedReason = JsonNodeReader.getString(record, "reason")
 
             return BuildStepResponse(
-                task = path,
-                project = path.substringBeforeLast(':').ifEmpty { ":" },
+                name = path,
+                target = path.substringBeforeLast(':').ifEmpty { ":" },
                 kind = "task",
                 outcome = outcome,
-                durationMillis = (end - start).coerceAtLeast(0),
-                startOffsetMillis = (start - span.startedAt).coerceAtLeast(0),
+                durationMs = (end - start).coerceAtLeast(0),
+                startOffsetMs = (start - span.startedAt).coerceAtLeast(0),
                 reason =
                     recordedReason
                         ?: reasons
@@ -139,7 +138,7 @@ class GradleMeter(
                 phases.add(
                     BuildPhaseResponse(
                         name = "Startup, configuration from its cache",
-                        durationMillis = (firstTaskStart!! - span.startedAt).coerceAtLeast(0),
+                        durationMs = (firstTaskStart!! - span.startedAt).coerceAtLeast(0),
                     ),
                 )
             }
@@ -166,7 +165,7 @@ class GradleMeter(
 
         /** Gradle major version, read from text containing `gradle-<major>.…`. */
         fun parseGradleMajor(version: String): Int? =
-            TextScan.substringAfterOrNull(version, "gradle-")?.substringBefore('.')?.toIntOrNull()
+            version.substringAfter("gradle-", "").substringBefore('.').toIntOrNull()
 
         // Escapes a path for a single-quoted Groovy string.
         private fun escapeGroovy(path: String) = path.replace("\\", "\\\\").replace("'", "\\'")

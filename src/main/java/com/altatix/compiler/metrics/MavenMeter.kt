@@ -1,16 +1,16 @@
 package com.altatix.compiler.metrics
 
 import com.altatix.client.response.BuildStepResponse
-import build.Builder
+import app.build.ArtifactResolver
 import app.build.LaunchConfig
 import app.build.MeasureSource
 import java.nio.file.Path
 
 /**
- * Maven [Builder]: measures each module from the reactor summary and the compiler plugin
+ * Maven [ArtifactResolver]: measures each module from the reactor summary and the compiler plugin
  * lines of the `mvn` console log.
  */
-class MavenMeter : Builder {
+class MavenMeter : ArtifactResolver {
   private data class Summary(val name: String, val status: String, val ms: Long?)
 
   /** Mutable per-module record of what the compiler plugin reported. */
@@ -29,7 +29,7 @@ class MavenMeter : Builder {
      */
     private val resultLine = Regex("""^(.+?)(?: \.*)? (SUCCESS|FAILURE|SKIPPED)(?: \[ *(.+?)])?${'$'}""")
     private val reactorLine = Regex("""^-+< ([^:\s>]+):([^:\s>]+) >-+$""")
-    private val buildingLine = Regex("""^Building (.+) (\S+?)(?:\s+\[\d+/\d+])?$""")
+    private val buildingLine = Regex("""^Building (.+?) (\S+?)(?:\s+\[\d+/\d+])?$""")
     private val mojoLine = Regex("""^--- ([\w.-]+):[^ ]+ (?:\([^)]*\) )?@ (\S+) ---$""")
     private val totalTimeLine = Regex("""^Total time: +(.+)$""")
 
@@ -105,7 +105,7 @@ class MavenMeter : Builder {
       val mojo = mojoLine.matchEntire(tail)
       if (mojo != null) {
         val plugin = mojo.groupValues[1]; val goal = mojo.groupValues[2]
-        inCompilerModule = plugin == "compiler"
+        inCompilerModule = plugin == "compiler" || plugin == "maven-compiler-plugin"
         currentModule = goal
         return
       }
@@ -165,7 +165,7 @@ class MavenMeter : Builder {
     }
   }
 
-  override fun configure(config: LaunchConfig, root: Path): LaunchConfig = config
+  override fun resolve(config: LaunchConfig, root: Path): LaunchConfig = config
 
   /**
    * Each call returns a fresh parser, because the parser keeps state for the whole log.
