@@ -50,8 +50,8 @@ class AutotoolsBuildProvider(
                 project, "configure", "Configure", "Run configure in build/, out of the source tree",
                 RunConfigurationRequest(
                     name = taskTitle(project, "Configure"),
-                    command = CommandFormatter.format(autotools.configureArgs(files)),
-                    cwd = ProjectFiles.buildDir(project.dir),
+                    launch = CommandFormatter.format(autotools.configureCommands(files)),
+                    cwd = ProjectFiles.workingDir(project.dir),
                     kind = "autotools",
                 ),
                 disabledReason = if (sourcesReady) null
@@ -59,17 +59,17 @@ class AutotoolsBuildProvider(
             ))
             add(taskNode(
                 project, "build", "Build", "make -C build",
-                autotools.makeRequest(project, autotools.makeTarget(), "Build"),
+                autotools.makeRequest(project, autotools.buildCommands(), "Build"),
                 disabledReason = configureFirst.takeUnless { configured },
             ))
             add(taskNode(
                 project, "check", "Check", "make check: the project's test suite",
-                autotools.makeRequest(project, autotools.makeTarget("check"), "Check"),
+                autotools.makeRequest(project, autotools.buildCommands() + "check", "Check"),
                 disabledReason = configureFirst.takeUnless { configured },
             ))
             add(taskNode(
                 project, "distcheck", "Distcheck", "Build, test and package a release archive",
-                autotools.makeRequest(project, autotools.makeTarget("distcheck"), "Distcheck"),
+                autotools.makeRequest(project, autotools.buildCommands() + "distcheck", "Distcheck"),
                 disabledReason = configureFirst.takeUnless { configured },
             ))
 
@@ -84,7 +84,7 @@ class AutotoolsBuildProvider(
                 request = RunConfigHelper.createRunConfiguration(
                     taskTitle(project, "Capture compile commands"),
                     project.dir,
-                    listOf(bear?.toString() ?: "bear", "--", "make") + autotools.makeTarget() + "-B",
+                    listOf(bear?.toString() ?: "bear", "--", "make") + autotools.buildCommands() + "-B",
                     "autotools",
                 ),
                 disabledReason = if (bear == null) "Install Bear in Settings → Languages → C and C++ to capture compile commands."
@@ -99,8 +99,8 @@ class AutotoolsBuildProvider(
 
             BuildPanelNodeResponse(
                 id = "autotools:program:${program.path}",
-                title = program.name,
-                nodeType = "target",
+                name = program.name,
+                kind = "target",
                 description = if (program.kind == "check") "test program · make check"
                 else "${program.kind} program",
                 runConfiguration = RunConfigHelper.createRunConfiguration(
@@ -109,10 +109,10 @@ class AutotoolsBuildProvider(
                     listOf("make", "-C", dir, program.path.removePrefix("$dir/")),
                     "autotools",
                 ),
-                relativePath = program.file,
+                file = program.file,
                 line = program.line,
                 disabledReason = configureFirst.takeUnless { configured },
-                runSpecs = mapOf("run" to ProgramRunSpec.of(program, project.dir)),
+                actions = mapOf("run" to ProgramRunSpec.of(program, project.dir)),
             )
         }
 
@@ -137,7 +137,7 @@ class AutotoolsBuildProvider(
      * Bootstrap is never disabled and runs in the source tree.
      */
     private fun autogen(project: PanelProject, autotools: AutotoolsProject, files: ProjectFiles): BuildPanelNodeResponse? {
-        val command = autotools.configureAcInputs(files)
+        val command = autotools.bootstrapScript(files)
         return command?.let {
             taskNode(
                 project, "bootstrap", "Bootstrap",
@@ -164,8 +164,8 @@ class AutotoolsBuildProvider(
         disabledReason: String? = null,
     ): BuildPanelNodeResponse = BuildPanelNodeResponse(
         id = "autotools:$id",
-        title = title,
-        nodeType = "task",
+        name = title,
+        kind = "task",
         description = description,
         runConfiguration = request,
         disabledReason = disabledReason,

@@ -28,7 +28,7 @@ class Buck2PanelProvider(private val toolLocator: PathFinder = EnvPathLocator())
         files: ProjectFiles,
         group: String,
         graph: DependencyGraph,
-    ): List<BuildPanelNodeResponse>? = super<SyncBuilder>.buildNodesFromGraph(project, files, group, graph)
+    ): List<BuildPanelNodeResponse> = super<SyncBuilder>.buildNodesFromGraph(project, files, group, graph)
 
     /**
      * Sections come in a fixed order: Tasks, then file targets, then the filtered run
@@ -42,7 +42,7 @@ class Buck2PanelProvider(private val toolLocator: PathFinder = EnvPathLocator())
         val workspace = Buck2Project(project.dir)
         val config = workspace.config(files)
         val hint = getInstallHint()
-        val labels = workspace.buildLabels(files, config)
+        val labels = workspace.buildArguments(files)
         val sections =
             listOfNotNull(buildTaskNode(project, labels, hint, files)) +
                 buildTargetNodes(project, workspace.fileTargets(files, config), "files", hint)
@@ -55,7 +55,7 @@ class Buck2PanelProvider(private val toolLocator: PathFinder = EnvPathLocator())
         // Order is manifest, Makefile, buckconfig files, then BUCK files. A missing manifest or
         // Makefile adds nothing.
         val manifest = project.manifest?.let(::listOf).orEmpty()
-        val makefile = MakefileTargets.instance.findMakefile(project, files)?.let(::listOf).orEmpty()
+        val makefile = MakefileTargets.findMakefile(project, files)?.let(::listOf).orEmpty()
         val configs = getBuckconfigPaths(project, files)
         val buckFiles = getBuildFilePaths(project, files)
         return manifest + makefile + configs + buckFiles
@@ -63,7 +63,7 @@ class Buck2PanelProvider(private val toolLocator: PathFinder = EnvPathLocator())
 
     // The build-definition (BUCK) files plus the Makefiles.
     override fun getIgnoredFiles(project: PanelProject, files: ProjectFiles): List<String> =
-        getBuildFilePaths(project, files) + MakefileTargets.instance.listMakefiles(project)
+        getBuildFilePaths(project, files) + MakefileTargets.listMakefiles(project)
 
     /**
      * Only the third element of each buildFiles triple, the file path, is kept.
@@ -78,7 +78,7 @@ class Buck2PanelProvider(private val toolLocator: PathFinder = EnvPathLocator())
     fun getBuckconfigPaths(project: PanelProject, files: ProjectFiles): List<String> =
         Buck2Project(project.dir)
             .buckconfigs(files)
-            .map { (_, dir) -> ProjectFiles.childPath(dir, ".buckconfig") }
+            .map { (_, dir) -> ProjectFiles.join(dir, ".buckconfig") }
             .distinct()
 
     /**
@@ -97,9 +97,9 @@ class Buck2PanelProvider(private val toolLocator: PathFinder = EnvPathLocator())
     ): RunConfigurationRequest =
         RunConfigHelper.createRunConfiguration(
             command = listOf("buck2", verb, label),
-            workingDir = project.dir,
+            cwd = project.dir,
             name = "${project.name}: buck2 $verb $label".take(120),
-            requestCommand = "buck2",
+            kind = "buck2",
         )
 
     private fun buildTaskNode(
@@ -113,32 +113,32 @@ class Buck2PanelProvider(private val toolLocator: PathFinder = EnvPathLocator())
         val build =
             BuildPanelNodeResponse(
                 id = "task:build",
-                title = "Build all",
+                name = "Build all",
                 kind = "task",
-                subtitle = listOf("buck2", "build").plus(labels).joinToString(" "),
+                description = listOf("buck2", "build").plus(labels).joinToString(" "),
                 runConfiguration =
                     RunConfigHelper.createRunConfiguration(
                         command = listOf("buck2", "build") + labels,
-                        workingDir = project.dir,
+                        cwd = project.dir,
                         name = "${project.name}: buck2 build",
-                        requestCommand = "buck2",
+                        kind = "buck2",
                     ),
-                installHint = hint,
+                disabledReason = hint,
             )
         val test =
             BuildPanelNodeResponse(
                 id = "task:test",
-                title = "Test all",
+                name = "Test all",
                 kind = "task",
-                subtitle = listOf("buck2", "test").plus(labels).joinToString(" "),
+                description = listOf("buck2", "test").plus(labels).joinToString(" "),
                 runConfiguration =
                     RunConfigHelper.createRunConfiguration(
                         command = listOf("buck2", "test") + labels,
-                        workingDir = project.dir,
+                        cwd = project.dir,
                         name = "${project.name}: buck2 test",
-                        requestCommand = "buck2",
+                        kind = "buck2",
                     ),
-                installHint = hint,
+                disabledReason = hint,
             )
         // Generate the compilation database via the Prelude bxl, then symlink it at the root as
         // compile_commands.json.
@@ -151,7 +151,7 @@ class Buck2PanelProvider(private val toolLocator: PathFinder = EnvPathLocator())
             ) + labels
         // Each argument goes through CommandFormatter.nt before the join, so the bxl call is
         // embedded in the script below as one prepared string.
-        val cxx = (listOf("buck2") + bxlArgs).joinToString(" ", transform = CommandFormatter::nt)
+        val cxx = (listOf("buck2") + bxlArgs).joinToString(" ", transform = CommandFormatter::quote)
         val name = "${project.name}: Generate compile commands".take(120)
         // The $ signs are escaped for Kotlin, so the shell sees `db=$(…)` and stores what the bxl
         // call prints. ln -sf then replaces any existing compile_commands.json instead of failing.
@@ -165,18 +165,18 @@ class Buck2PanelProvider(private val toolLocator: PathFinder = EnvPathLocator())
         val run =
             RunConfigurationRequest(
                 name = name,
-                command = command,
-                workingDirectory = ProjectFiles.workingDirectory(project.dir),
-                requestCommand = "buck2",
+                launch = command,
+                cwd = ProjectFiles.workingDir(project.dir),
+                kind = "buck2",
             )
         val compile =
             BuildPanelNodeResponse(
                 id = "task:compile-commands",
-                title = "Generate compile commands",
+                name = "Generate compile commands",
                 kind = "task",
-                subtitle = "Link the Prelude's compilation database at the root for clangd",
+                description = "Link the Prelude's compilation database at the root for clangd",
                 runConfiguration = run,
-                installHint = hint,
+                disabledReason = hint,
             )
         val sections = listOf(build, test, compile)
         // The Makefile targets node, when one exists, comes before Build, Test and Compile
@@ -184,11 +184,11 @@ class Buck2PanelProvider(private val toolLocator: PathFinder = EnvPathLocator())
         return RunConfigHelper.createSection(
             "tasks",
             "Tasks",
-            listOfNotNull(MakefileTargets.instance.makeTargetsNode(project, files)) + sections,
+            listOfNotNull(MakefileTargets.makeTargetsNode(project, files)) + sections,
         )
     }
 
-    private fun buildTargetNodes(
+    internal fun buildTargetNodes(
         project: PanelProject,
         targets: List<Buck2Target>,
         group: String,
@@ -203,14 +203,14 @@ class Buck2PanelProvider(private val toolLocator: PathFinder = EnvPathLocator())
         ): BuildPanelNodeResponse =
             BuildPanelNodeResponse(
                 id = id,
-                title = title,
+                name = title,
                 kind = "target",
-                subtitle = target.kind,
+                description = target.kind,
                 runConfiguration = buildRunRequest(project, target.verb, target.label),
                 file = target.file,
                 line = target.line,
                 group = group,
-                installHint = hint,
+                disabledReason = hint,
                 actions = buildMap { if (target.binary) put("run", buildRunRequest(project, "run", target.label)) },
             )
 
@@ -221,9 +221,9 @@ class Buck2PanelProvider(private val toolLocator: PathFinder = EnvPathLocator())
             unique.groupBy { it.packageLabel }.map { (pkg, members) ->
                 BuildPanelNodeResponse(
                     id = "package:$pkg",
-                    title = pkg,
+                    name = pkg,
                     kind = "package",
-                    subtitle = "${members.size} target${if (members.size == 1) "" else "s"}",
+                    description = "${members.size} target${if (members.size == 1) "" else "s"}",
                     file = members.firstNotNullOfOrNull { it.file },
                     group = group,
                     children = members.map { node(it, "target:${it.label}", it.name) },

@@ -21,13 +21,13 @@ class Buck2SyncProvider(
     override fun createRunConfiguration(project: PanelProject, files: ProjectFiles): RunConfigurationRequest =
         RunConfigurationRequest(
             name = "Sync ${project.name}".take(120),
-            launch = RunLaunch(kind = "buck2", arguments = listOf("targets") + Buck2Project(project.dir).targetPatterns(files) + "--json-lines"),
-            workDir = ProjectFiles.workspacePath(project.dir),
-            requiredCommand = "buck2",
+            launch = RunLaunch(executable = "buck2", args = listOf("targets") + Buck2Project(project.dir).buildArguments(files) + "--json-lines"),
+            cwd = ProjectFiles.workingDir(project.dir),
+            kind = "buck2",
         )
 
     override fun getSyncInputFiles(project: PanelProject, files: ProjectFiles): List<String> {
-        val cells = Buck2Project(project.dir).fileEntries(files).map { it.second }
+        val cells = Buck2Project(project.dir).buckconfigs(files).map { it.second }
         // distinct keeps first occurrences, so the manifest leads. The lazy take stops resolving
         // once 500 .bzl files have passed the filter.
         return (listOf(project.manifest) + helper.getBuckconfigPaths(project, files) + helper.getBuildFilePaths(project, files) +
@@ -39,9 +39,9 @@ class Buck2SyncProvider(
 
     override fun buildSyncNodes(project: PanelProject, files: ProjectFiles, output: String): List<BuildPanelNodeResponse> {
         val buckProject = Buck2Project(project.dir)
-        val config = buckProject.loadConfig(files)
-        val targetsByLabel = buckProject.queryTargets(files, config).associateBy { it.label }
-        val packageFiles = buckProject.queryTargetFiles(files, config).associate { (cell, pkg, file) -> "$cell//$pkg" to file }
+        val config = buckProject.config(files)
+        val targetsByLabel = buckProject.fileTargets(files, config).associateBy { it.label }
+        val packageFiles = buckProject.buildFiles(files).associate { (cell, pkg, file) -> "$cell//$pkg" to file }
         // Per-target metadata wins for the file. The line comes only from that metadata, so a
         // package-file fallback has no line.
         val parsed = parseTargets(output, config.root, config.aliases).map { target ->
@@ -56,8 +56,8 @@ class Buck2SyncProvider(
         return helper.buildTargetNodes(
             project = project,
             targets = parsed,
-            emptyMessage = "sync",
-            toolchainHint = helper.getInstallHint(),
+            group = "sync",
+            hint = helper.getInstallHint(),
         )
     }
 
@@ -92,6 +92,6 @@ class Buck2SyncProvider(
 
     companion object {
         private fun resolveFile(project: PanelProject, file: String): String =
-            ProjectFiles.resolveFile(project.dir, file)
+            ProjectFiles.join(project.dir, file)
     }
 }

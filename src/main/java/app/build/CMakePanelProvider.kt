@@ -28,21 +28,21 @@ class CMakePanelProvider(
 
   override fun getManifestFiles(project: PanelProject, files: ProjectFiles): List<String> {
     val probe = CMakeProbe(project.dir)
-    val presets = probe.loadPresets(files, environment)
+    val presets = probe.presets(files, environment)
     // Paths are added whether or not they exist, and no duplicates are removed, so callers get
     // every file that could affect the panel.
-    val trees = probe.buildTrees(files, presets)
+    val trees = probe.trees(files, presets)
     val paths = ArrayList<String>()
     paths.add(project.manifest)
 
     paths.addAll(presets.files)
 
     for (name in cmakeManifestNames) {
-      paths.add(ProjectFiles.resolve(project.dir, name))
+      paths.add(ProjectFiles.join(project.dir, name))
     }
 
     for (name in dependencyManifestNames) {
-      paths.add(ProjectFiles.resolve(project.dir, name))
+      paths.add(ProjectFiles.join(project.dir, name))
     }
 
     for (tree in trees) {
@@ -66,7 +66,7 @@ class CMakePanelProvider(
     // list is returned.
     var result: MutableList<String>? = null
     for (entry: String in CMakeProbe.probeFileNames()) {
-      val path: String = ProjectFiles.resolve(project.dir, entry)
+      val path: String = ProjectFiles.join(project.dir, entry)
       if (!files.exists(path)) {
         continue
       }
@@ -84,7 +84,7 @@ class CMakePanelProvider(
     runs: List<RunConfigurationResponse>,
   ): List<BuildPanelNodeResponse> {
     val probe = CMakeProbe(project.dir)
-    val presets = probe.loadPresets(files, environment)
+    val presets = probe.presets(files, environment)
     // Falls back to the bare "cmake" name, left to PATH lookup, when the locator finds nothing.
     val cmake: String = toolLocator.find("cmake")?.toString() ?: "cmake"
     val conanManifest = ConanManifest.find(project.dir, files)
@@ -121,7 +121,7 @@ class CMakePanelProvider(
     } else {
       conanInstall = null
     }
-    val make: BuildPanelNodeResponse? = MakefileTargets.instance.makeTargetsNode(project, files)
+    val make: BuildPanelNodeResponse? = MakefileTargets.makeTargetsNode(project, files)
     // Null Conan and Makefile nodes are dropped, so the tasks always come first in order.
     val tasks = RunConfigHelper.createSection("tasks", "Tasks", taskNodes + listOfNotNull(conanInstall, make))
     val targets = RunConfigHelper.createSection("targets", "Targets", targetSections)
@@ -160,9 +160,7 @@ class CMakePanelProvider(
         (project.name + ": Configure CMake").take(120),
         CommandFormatter.format(configure),
         ProjectFiles.workingDir(project.dir),
-        null,
-        null,
-        0,
+        emptyMap(),
         "cmake",
       ),
       null,
@@ -260,11 +258,9 @@ class CMakePanelProvider(
           detail,
           RunConfigurationRequest(
             (project.name + ": Configure " + preset.label).take(120),
-            CommandFormatter.format(probe.presetCommand(cmake, preset)),
+            CommandFormatter.format(probe.presetArgs(cmake, preset)),
             ProjectFiles.workingDir(project.dir),
-            null,
-            null,
-            0,
+            emptyMap(),
             "cmake",
           ),
           null,

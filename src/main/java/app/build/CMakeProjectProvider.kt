@@ -8,7 +8,7 @@ import com.altatix.projectmodel.nativebuild.ConanManifest
 // Project-sync source for raw CMake projects.
 class CMakeProjectProvider(
   private val settings: CMakePanelProvider = CMakePanelProvider(),
-  private val toolLocator: ExecutableLocator = EnvPathLocator(),
+  private val toolLocator: PathFinder = EnvPathLocator(),
   private val environment: Map<String, String> = System.getenv(),
 ) : ProjectSyncSource {
   override val kinds: Set<String> = setOf("cmake")
@@ -19,18 +19,18 @@ class CMakeProjectProvider(
     // When the locator finds nothing, the bare name "cmake" is launched and left to resolve at run
     // time.
     val executable = toolLocator.find("cmake")?.toString() ?: "cmake"
-    val presets = probe.readPresets(projectFiles, environment)
-    val tree = probe.findBuildTree(projectFiles, presets)
+    val presets = probe.presets(projectFiles, environment)
+    val tree = probe.buildTree(projectFiles, presets)
     val preset = tree?.preset ?: presets.configure.firstOrNull()
     val command = // Prefer the build tree's preset, else the first configure preset.
       if (preset != null) {
-        probe.presetConfigureCommand(executable, preset)
+        probe.presetArgs(executable, preset)
       } else {
         // Without any preset, the second argument is true only for single-config generators.
         probe.configureCommand(
           executable,
           !probe.isMultiConfig(projectFiles),
-          probe.setupCommand(projectFiles, VcpkgLocator.findVcpkgRoot(environment, toolLocator), environment),
+          probe.toolchain(projectFiles, VcpkgLocator.findVcpkgRoot(environment, toolLocator), environment),
         )
       }
     // The preset label is appended only when a preset was chosen, for example "App: Configure
@@ -38,8 +38,8 @@ class CMakeProjectProvider(
     val name = "${project.name}: Configure CMake${preset?.let { " ${it.label}" } ?: ""}".take(120)
     return RunConfigurationRequest(
       name = name,
-      launch = CommandFormatter.toLaunch(command),
-      workingDirectory = ProjectFiles.pathString(project.dir),
+      launch = CommandFormatter.format(command),
+      cwd = ProjectFiles.workingDir(project.dir),
       kind = "cmake",
     )
   }
@@ -51,22 +51,22 @@ class CMakeProjectProvider(
     val cmake =
       projectFiles.listFiles(project.dir)
         .filter { relative -> relative.substringAfterLast('/') == "CMakeLists.txt" || relative.endsWith(".cmake") }
-        .map { relative -> ProjectFiles.resolve(project.dir, relative) }
-    val probe = CMakeProbe(project.dir).readPresets(projectFiles, environment)
+        .map { relative -> ProjectFiles.join(project.dir, relative) }
+    val probe = CMakeProbe(project.dir).presets(projectFiles, environment)
     // distinct applies only to the preset and manifest paths, where the preset files read may
     // repeat the fixed manifest names. The CMake list is appended as is.
-    return cmake + (probe.files + manifestFiles.map { relative -> ProjectFiles.resolve(project.dir, relative) }).distinct()
+    return cmake + (probe.files + manifestFiles.map { relative -> ProjectFiles.join(project.dir, relative) }).distinct()
   }
 
-  // Only the "targets" nodes, each re-rooted as a `sync` node.
+  // Only the "targets" nodes, each moved into the `sync` group.
   override fun buildSyncNodes(project: PanelProject, projectFiles: ProjectFiles, kind: String): List<BuildPanelNodeResponse> =
     settings.buildNodes(project, projectFiles, emptyList())
       .filter { node -> node.id == "targets" }
       .map { targets -> targets.syncNode() }
 
-  // Re-root the "targets" node (and its subtree) as the "sync" node, keeping all children.
+  // Move the "targets" node and its whole subtree into the "sync" group, keeping all ids.
   private fun BuildPanelNodeResponse.syncNode(): BuildPanelNodeResponse =
-    copy(id = "sync", children = children.map { child -> child.syncNode() })
+    copy(group = "sync", children = children.map { child -> child.syncNode() })
 
   private companion object {
     // Presets, the vcpkg manifest files, and every Conan manifest.

@@ -37,12 +37,12 @@ class MakeNodes(
       description = "Rebuild the default target with Bear for clangd",
       runConfiguration = RunConfigHelper.createRunConfiguration(
         name = "${project.name}: Capture compile commands".take(120),
-        dir = project.dir,
+        cwd = project.dir,
         // Falls back to a bare "bear" when it is not installed; the warning below tells the user.
-        command = listOf(bearPath?.toString() ?: "bear", "--", MakefileParser.makeCommand(project.manifest, { tools.find(it) != null }), "-B"),
-        configType = "make"
+        command = listOf(bearPath?.toString() ?: "bear", "--", MakefileParser.makeTool(project.manifest, { tools.find(it) != null }), "-B"),
+        kind = "make"
       ),
-      warning = if (bearPath == null) "Install Bear in Settings → Languages → C and C++ to capture compile commands." else null
+      disabledReason = if (bearPath == null) "Install Bear in Settings → Languages → C and C++ to capture compile commands." else null
     )
   }
 

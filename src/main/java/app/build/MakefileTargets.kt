@@ -6,7 +6,7 @@ import com.altatix.compiler.structure.panel.PanelProject
 /** Builds tree nodes for Makefile targets, skipping option-like and variable-assignment names. */
 object MakefileTargets {
   fun listMakefiles(project: PanelProject) =
-    MakefileParser.makefileNames().map { ProjectFiles.join(project.dir, it) }
+    MakefileParser.manifestNames().map { ProjectFiles.join(project.dir, it) }
 
   fun findMakefile(project: PanelProject, files: ProjectFiles) =
     MakefileParser.locateMakefile(project.dir, files)
@@ -20,7 +20,7 @@ object MakefileTargets {
     // With no usable targets there is no group node, and the caller leaves it out.
     if (targets.isEmpty()) return null
 
-    val make = MakefileParser.makeCommand(makefile)
+    val make = MakefileParser.makeTool(makefile)
     val fileName = makefile.substringAfterLast('/')
     // For example, one target gives "1 target" and three give "3 targets".
     val subtitle = "${targets.size} target${if (targets.size == 1) "" else "s"}"
@@ -32,14 +32,14 @@ object MakefileTargets {
         description = target.note ?: target.recipe.firstOrNull(),
         runConfiguration = RunConfigHelper.createRunConfiguration(
           name = "${project.name}: $make ${target.name}",
-          dir = project.dir,
+          cwd = project.dir,
           command = listOf(make, target.name),
-          configType = "make"
+          kind = "make"
         ),
-        sourceFile = makefile,
-        sourceLine = target.line
+        file = makefile,
+        line = target.line
       )
     }
-    return BuildPanelNodeResponse(id = "make", name = fileName, kind = "group", description = subtitle, sourceFile = makefile, children = children)
+    return BuildPanelNodeResponse(id = "make", name = fileName, kind = "group", description = subtitle, file = makefile, children = children)
   }
 }

@@ -37,11 +37,11 @@ class MesonPanelProvider : SyncBuilder {
             dirs.forEach { b ->
                 val m = marker(b)
                 // Run configuration names are cut to NAME_MAX (120) characters.
-                add(BuildPanelNodeResponse(id = "meson:compile:${b.name}", name = "Compile ${b.name}", type = "task",
+                add(BuildPanelNodeResponse(id = "meson:compile:${b.name}", name = "Compile ${b.name}", kind = "task",
                     description = m, runConfiguration = RunConfigHelper.createRunConfiguration(
                         "${project.name}: Compile ${b.name}".take(MesonPanelProvider.Companion.NAME_MAX),
                         project.dir, listOf("meson", "compile", "-C", b.name), "meson")))
-                add(BuildPanelNodeResponse(id = "meson:test:${b.name}", name = "Test ${b.name}", type = "task",
+                add(BuildPanelNodeResponse(id = "meson:test:${b.name}", name = "Test ${b.name}", kind = "task",
                     description = m, runConfiguration = RunConfigHelper.createRunConfiguration(
                         "${project.name}: Test ${b.name}".take(MesonPanelProvider.Companion.NAME_MAX),
                         project.dir, listOf("meson", "test", "-C", b.name), "meson")))
@@ -68,10 +68,10 @@ class MesonPanelProvider : SyncBuilder {
         // The label becomes "Reconfigure" once a dir named "builddir" exists, and its own command
         // is used; otherwise the default setup command runs.
         val cfg = dirs.firstOrNull { it.name == "builddir" }
-        val cmd = cfg?.let { MesonProject.findCommand("meson", it) } ?: MesonProject.defaultCommand("meson")
+        val cmd = cfg?.let { MesonProject.launchArgs("meson", it) } ?: MesonProject.setupCommand("meson")
         val name = if (cfg == null) MesonPanelProvider.Companion.SETUP_NAME else MesonPanelProvider.Companion.RECONFIGURE_NAME
         return BuildPanelNodeResponse(
-            id = "meson:setup", name = name, type = "task", description = MesonPanelProvider.Companion.SETUP_DESC,
+            id = "meson:setup", name = name, kind = "task", description = MesonPanelProvider.Companion.SETUP_DESC,
             runConfiguration = RunConfigHelper.createRunConfiguration(
                 "${project.name}: $name".take(MesonPanelProvider.Companion.NAME_MAX), project.dir, cmd, "meson"),
         )
@@ -86,12 +86,12 @@ class MesonPanelProvider : SyncBuilder {
         // "1 target".
         val desc = listOfNotNull(marker, "${children.size} $kind${if (children.size == MesonPanelProvider.Companion.ONE) "" else "s"}")
             .joinToString(" · ")
-        return BuildPanelNodeResponse(id = "meson:$suffix:${b.name}", name = b.name, type = "group",
+        return BuildPanelNodeResponse(id = "meson:$suffix:${b.name}", name = b.name, kind = "group",
             description = desc, children = children)
     }
 
     private fun targetNodes(project: PanelProject, files: ProjectFiles, m: MesonProject, b: MesonBuild): List<BuildPanelNodeResponse> = m.targets(files, b).map  { t ->
-        BuildPanelNodeResponse(id = "meson:${b.name}:${t.id}", name = t.name, type = "target", description = t.type, path = t.file,
+        BuildPanelNodeResponse(id = "meson:${b.name}:${t.id}", name = t.name, kind = "target", description = t.type, file = t.file,
             actions = MesonTargetRunRequests.runRequest(t, b, project.dir, files)?.let { mapOf("run" to it) } ?: emptyMap(),
             runConfiguration = RunConfigHelper.createRunConfiguration(
                 "${project.name}: Compile ${t.name} (${b.name})".take(MesonPanelProvider.Companion.NAME_MAX),
@@ -99,7 +99,7 @@ class MesonPanelProvider : SyncBuilder {
     }
 
     private fun testNodes(project: PanelProject, files: ProjectFiles, m: MesonProject, b: MesonBuild): List<BuildPanelNodeResponse> = m.tests(files, b).map  { t ->
-        BuildPanelNodeResponse(id = "meson:test:${b.name}:${t.name}", name = t.name, type = "task",
+        BuildPanelNodeResponse(id = "meson:test:${b.name}:${t.name}", name = t.name, kind = "task",
             description = t.suites.joinToString(", ").ifEmpty { null },
             runConfiguration = RunConfigHelper.createRunConfiguration(
                 "${project.name}: Test ${t.name} (${b.name})".take(MesonPanelProvider.Companion.NAME_MAX),

@@ -13,7 +13,7 @@ import com.altatix.compiler.structure.panel.PanelProject
  */
 class MesonRunProvider(
     private val nodeSource: MesonPanelProvider = MesonPanelProvider(),
-    private val toolLocator: ExecutableLocator = EnvPathLocator(),
+    private val toolLocator: PathFinder = EnvPathLocator(),
 ) : ProjectSyncSource {
     override val kinds = setOf("meson")
 
@@ -24,23 +24,23 @@ class MesonRunProvider(
         // When the locator finds nothing, the bare name is kept so the launch can still resolve it
         // at run time.
         val meson = toolLocator.find("meson")?.toString() ?: "meson"
-        val meta = MesonProject(project.dir).findBuild(files)
+        val meta = MesonProject(project.dir).load(files)
         val verb = if (meta == null) "Set up" else "Reconfigure"
         val commandLine = if (meta != null) {
             // launchArgs can return null for a found build, so the default arguments are used; the
             // verb still reads "Reconfigure" in that case.
-            MesonProject.launchArgs(meson, meta) ?: MesonProject.defaultArgs(meson)
+            MesonProject.launchArgs(meson, meta) ?: MesonProject.setupCommand(meson)
         } else {
-            MesonProject.defaultArgs(meson)
+            MesonProject.setupCommand(meson)
         }
         return RunConfigurationRequest(
             name = "${project.name}: $verb Meson".take(120),
             launch = RunLaunch(
-                program = commandLine.first(),
-                arguments = commandLine.drop(1),
+                executable = commandLine.first(),
+                args = commandLine.drop(1),
             ),
-            workingDirectory = ProjectFiles.workingDir(project.dir),
-            beforeRunTaskKey = "meson",
+            cwd = ProjectFiles.workingDir(project.dir),
+            kind = "meson",
         )
     }
 
@@ -50,7 +50,7 @@ class MesonRunProvider(
         // Matching is by file name only, so a meson.build in any listed subdirectory also counts.
         return files.listFiles(project.dir)
             .filter { it.substringAfterLast('/').let { n -> n == "meson.build" || n in MesonProject.ignoredNames() } }
-            .map { ProjectFiles.resolve(project.dir, it) }
+            .map { ProjectFiles.join(project.dir, it) }
     }
 
     override fun buildSyncNodes(

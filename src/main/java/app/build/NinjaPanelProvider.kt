@@ -36,11 +36,11 @@ internal class NinjaPanelProvider(
         fun task(id: String, label: String, description: String, request: RunConfigurationRequest) =
             BuildPanelNodeResponse(
                 id = id,
-                label = label,
+                name = label,
                 kind = "task",
                 description = description,
-                actionRequest = request,
-                message = unavailable
+                runConfiguration = request,
+                disabledReason = unavailable
             )
 
         return listOf(
@@ -87,7 +87,7 @@ internal class NinjaPanelProvider(
             if (target.phony) return null
             // Libraries, intermediates and absolute output paths are never offered as runnable.
             if (target.library || target.intermediate || target.name.startsWith("/")) return null
-            val produced = ProjectFiles.resolve(project.dir, target.name)
+            val produced = ProjectFiles.join(project.dir, target.name)
             // An output that isn't linked is only runnable once its file already exists under the
             // project directory.
             if (!target.linked && !projectFiles.exists(produced)) return null
@@ -106,20 +106,20 @@ internal class NinjaPanelProvider(
         return listOfNotNull(
             RunConfigHelper.createSection(
                 id = "tasks",
-                label = "Tasks",
-                nodes = taskNodes(project).map { it.copy(parent = parent) } +
+                name = "Tasks",
+                nodes = taskNodes(project).map { it.copy(group = parent) } +
                     targets.filter { it.task }.map { target ->
                         BuildPanelNodeResponse(
                             "ninja:task:${target.name}", target.name, "task",
                             "ninja ${target.name}", run(target),
-                            parent = parent
+                            group = parent
                         )
                     },
-                parent = parent
+                group = parent
             ),
             RunConfigHelper.createSection(
                 id = "targets",
-                label = "Targets",
+                name = "Targets",
                 nodes = shown.map { target ->
                     val actions = buildMap {
                         // "run" is only added when the target is runnable. "compile-commands" is
@@ -130,11 +130,11 @@ internal class NinjaPanelProvider(
                     BuildPanelNodeResponse(
                         "ninja:target:${target.name}", target.name, "target",
                         target.rule, run(target),
-                        parent = parent, actions = actions
+                        group = parent, actions = actions
                     )
                 },
-                message = "$hidden more not shown; build them with ninja <target>".takeIf { hidden > 0 },
-                parent = parent
+                subtitle = "$hidden more not shown; build them with ninja <target>".takeIf { hidden > 0 },
+                group = parent
             )
         )
     }
@@ -156,11 +156,11 @@ internal class NinjaPanelProvider(
         return RunConfigurationRequest(
             name = label,
             // written to a .part file first, then moved into place
-            command = CommandFormatter.chain(
+            launch = CommandFormatter.chain(
                 command, "mv .compile_commands.json.part compile_commands.json"
             ),
-            cwd = ProjectFiles.workingDirectory(project.dir),
-            buildTool = "ninja"
+            cwd = ProjectFiles.workingDir(project.dir),
+            kind = "ninja"
         )
     }
 

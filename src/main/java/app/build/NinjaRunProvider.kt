@@ -8,7 +8,7 @@ import com.altatix.compiler.structure.panel.PanelProject
 /**
  * Ninja [ProjectSyncSource]: run = `ninja` in the project dir, sync = the parsed build plan.
  */
-class NinjaRunProvider(
+internal class NinjaRunProvider(
     private val nodeBuilder: NinjaPanelProvider = NinjaPanelProvider(),
     private val toolLocator: PathFinder = EnvPathLocator(),
 ) : ProjectSyncSource {
@@ -21,7 +21,7 @@ class NinjaRunProvider(
         return RunConfigurationRequest(
             name,
             RunLaunch(executable = toolLocator.find("ninja")?.toString() ?: "ninja", args = CompilerFlags.defaultArgs()),
-            cwd = ProjectFiles.cwdOf(project.dir),
+            cwd = ProjectFiles.workingDir(project.dir),
             kind = "ninja",
         )
     }
@@ -35,12 +35,12 @@ class NinjaRunProvider(
         files.listFiles(project.dir)
             .filter { it.endsWith(".ninja") }
             .take(200)
-            .forEach { add(ProjectFiles.resolve(project.dir, it)) }
+            .forEach { add(ProjectFiles.join(project.dir, it)) }
     }.distinct()
 
     override fun buildSyncNodes(project: PanelProject, files: ProjectFiles, content: String): List<BuildPanelNodeResponse> {
         // Content that does not parse as a plan gives an empty panel rather than an error.
         val plan = CompilerFlags.parsePlan(content) ?: return emptyList()
-        return nodeBuilder.targetNodes(project, files, plan, prefix = "sync")
+        return nodeBuilder.targetNodes(project, files, plan, parent = "sync")
     }
 }

@@ -13,7 +13,7 @@ object SwiftPackageResolver {
         packages: List<BuildPanelNodeResponse>,
         source: String?,
         resolvedJson: String?,
-    ): BuildPanelNodeResponse {
+    ): BuildPanelNodeResponse? {
         val resolvedPackages = if (source != null && resolvedJson != null) {
             parseResolvedPins(source = source, json = resolvedJson)
         } else {
@@ -23,12 +23,12 @@ object SwiftPackageResolver {
         // same id, replacing "Unresolved" entries with real versions.
         val children = (resolvedPackages + packages)
             .distinctBy { it.id }
-            .sortedWith(compareBy { it.label.lowercase() })
+            .sortedWith(compareBy { it.name.lowercase() })
 
-        return BuildPanelSections.createSection(
+        return RunConfigHelper.createSection(
             id = "package-dependencies",
-            label = "Package Dependencies",
-            children = children,
+            name = "Package Dependencies",
+            nodes = children,
         )
     }
 
@@ -103,7 +103,7 @@ object SwiftPackageResolver {
         }
     }
 
-    private fun createPackageNode(
+    fun createPackageNode(
         identity: String,
         name: String,
         version: String,
@@ -118,26 +118,26 @@ object SwiftPackageResolver {
             location?.let {
                 BuildPanelNodeResponse(
                     id = "$id:location",
-                    label = "Location",
+                    name = "Location",
                     kind = "package-detail",
-                    subtitle = it,
+                    description = it,
                 )
             },
             revision?.let {
                 BuildPanelNodeResponse(
                     id = "$id:revision",
-                    label = "Revision",
+                    name = "Revision",
                     kind = "package-detail",
-                    subtitle = it,
+                    description = it,
                 )
             },
         )
         return BuildPanelNodeResponse(
             id = id,
-            label = name,
+            name = name,
             kind = "package",
-            subtitle = version,
-            sourceLabel = source,
+            description = version,
+            file = source,
             children = subtitles,
         )
     }

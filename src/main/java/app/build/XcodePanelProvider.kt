@@ -20,7 +20,7 @@ class XcodePanelProvider(
 
     override fun createRunConfiguration(project: PanelProject, files: ProjectFiles): RunConfigurationRequest? {
         // If the reader gives no Xcode arguments, no sync configuration is produced.
-        val xcodeArgs = reader.getXcodeArguments(project, files) ?: return null
+        val xcodeArgs = reader.xcodeContainerArgs(project, files) ?: return null
         return RunConfigHelper.createRunConfiguration(
             "Sync ${project.name}",
             project.dir,
@@ -30,11 +30,11 @@ class XcodePanelProvider(
     }
 
     override fun getSyncInputFiles(project: PanelProject, files: ProjectFiles): List<String> =
-        reader.getManifestFiles(project, files) + reader.getSchemeFiles(project, files, true)
+        reader.getManifestFiles(project, files) + reader.schemeNames(project, files, true)
 
     override fun buildSyncNodes(project: PanelProject, files: ProjectFiles, output: String): List<BuildPanelNodeResponse> {
         val (schemes, configurations) = parseSchemesAndConfigurations(output) ?: return emptyList()
-        return listOfNotNull(reader.buildSchemeNode(project, files, schemes, configurations, "sync"))
+        return listOfNotNull(reader.buildSection(project, files, schemes, configurations, "sync"))
     }
 
     /** Schemes and configurations from `xcodebuild -list -json` output. */
@@ -54,5 +54,5 @@ class XcodePanelProvider(
      * A missing key, or one that is not an array, yields an empty list.
      */
     private fun readStringArray(node: JsonNode, key: String): List<String> =
-        node.path(key).takeIf { it.isArray }?.map { it.asString() } ?: emptyList()
+        node.path(key).takeIf { it.isArray }?.values()?.map { it.asString() } ?: emptyList()
 }

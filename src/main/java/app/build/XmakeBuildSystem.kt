@@ -45,18 +45,18 @@ class XmakeBuildSystem(
             BuildPanelNodeResponse(
                 id = "xmake:target:${target.name}",
                 kind = "target",
-                label = target.name,
-                detail = detail,
-                run = RunHelper.createRunConfiguration(
+                name = target.name,
+                description = detail,
+                runConfiguration = RunConfigHelper.createRunConfiguration(
                     name = "${project.name}: Build ${target.name}".take(120),
-                    workDir = project.dir,
+                    cwd = project.dir,
                     command = listOf("xmake", "build", target.name),
                     kind = "xmake",
                 ),
                 file = target.file,
                 line = target.line,
-                error = unavailable,
-                run_actions = TargetRunMapper.toRunRequest(target, project.dir)
+                disabledReason = unavailable,
+                actions = TargetRunMapper.toRunRequest(target, project.dir)
                     ?.let { mapOf("run" to it) } ?: emptyMap(),
             )
         }
@@ -65,9 +65,9 @@ class XmakeBuildSystem(
         // left out. Runners are kept only when the first word is exactly "xmake", so an empty
         // command is never kept.
         return listOfNotNull(
-            RunHelper.createSection("tasks", "Tasks", tasks),
-            RunHelper.createSection("targets", "Targets", targets),
-            RunHelper.createRunnersSection(project.dir, executables) { command -> command.firstOrNull() == "xmake" },
+            RunConfigHelper.createSection("tasks", "Tasks", tasks),
+            RunConfigHelper.createSection("targets", "Targets", targets),
+            RunConfigHelper.createRunnersSection(project.dir, executables) { command -> command.firstOrNull() == "xmake" },
         )
     }
 
@@ -85,15 +85,15 @@ class XmakeBuildSystem(
     ) = BuildPanelNodeResponse(
         id = "xmake:$id",
         kind = "task",
-        label = label,
-        detail = detail,
-        run = RunHelper.createRunConfiguration(
+        name = label,
+        description = detail,
+        runConfiguration = RunConfigHelper.createRunConfiguration(
             name = "${project.name}: $label".take(120),
-            workDir = project.dir,
+            cwd = project.dir,
             command = listOf("xmake") + args,
             kind = "xmake",
         ),
-        error = unavailable,
+        disabledReason = unavailable,
     )
 
     override fun getManifestFiles(project: PanelProject, files: ProjectFiles): List<String> =

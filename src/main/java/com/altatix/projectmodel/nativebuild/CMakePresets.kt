@@ -90,7 +90,7 @@ class CMakePresets(
             /** [path] relative to [source] when it lies inside it. */
             fun relative(path: String): String =
                 if (path == source || path.startsWith("$source/")) ProjectFiles.normalize(path.removePrefix(source))
-                else ProjectFiles.normalize(path)
+                else path
 
             fun visible(all: Map<String, Pair<String, JsonNode>>) =
                 all.filter { (name, v) -> name.isNotEmpty() && !v.second.path("hidden").asBoolean(false) }

@@ -13,16 +13,4 @@ data class NinjaTarget(
     val library: Boolean get() = Regex("""\.(a|so|dylib|lib|dll)$|\.so\.""").containsMatchIn(name)
     val intermediate: Boolean get() = (phony && '/' in name) || Regex("""\.(o|obj|gch|pch|d)$""").containsMatchIn(name)
     val linked: Boolean get() = rule?.contains("link", ignoreCase = true) == true
-
-    companion object {
-        /** The targets of `ninja -t targets all` output, or null when it is not such a listing. */
-        fun parseTargets(text: String): List<NinjaTarget>? {
-            val lines = text.lines().map { it.trim() }.filter { it.isNotEmpty() }
-            val targets = lines.mapNotNull { line ->
-                val at = line.lastIndexOf(": ")
-                if (at <= 0 || line.startsWith("ninja:")) null else NinjaTarget(line.substring(0, at), line.substring(at + 2))
-            }
-            return targets.takeIf { it.isNotEmpty() && it.size == lines.size }
-        }
-    }
 }

@@ -35,13 +35,13 @@ class XcodePanelReader : SyncBuilder {
     val schemeNames = schemeNames(project, files).ifEmpty {
       suggestions.map { displayName(it.definition.name) }.distinct()
     }
-    val containerArgs = xcodeContainerArgs(project, files)?.let { ProjectFiles.joinPath(project.dir, XcodeActions.joinArgs(it)) }
+    val resolved = packageResolvedPath(project, files)
     return listOfNotNull(
       buildSection(project, files, schemeNames, pbx?.configurations ?: emptyList(), "files"),
       pbx?.let { buildTargetsSection(project, files, it, suggestions) },
-      SwiftPackageResolver.buildPackageDependencies(pbx?.packages ?: emptyList(), containerArgs, containerArgs?.let {
+      SwiftPackageResolver.buildPackageDependencies(pbx?.packages ?: emptyList(), resolved, resolved?.let {
         // Read cap 16777216 bytes = 16 × 1024 × 1024 (16 MiB), the same as for project.pbxproj.
-        files.readFileLimited(it, 16777216L)
+        files.readText(it, 16777216L)
       }),
       RunConfigHelper.createRunnersSection(project.dir, roots) { args ->
         args.any { it == "xcodebuild" || it == "xcodegen" || it == "tuist" }
@@ -58,19 +58,19 @@ class XcodePanelReader : SyncBuilder {
     // For an XcodeGen spec, the .xcodeproj is derived from the spec even if it is not generated
     // yet. Any other manifest that is not inside an .xcodeproj yields just itself.
     val xcodeproj = when {
-      project.manifest.substringAfterLast('/') == "project.yml" -> files.readFile(project.manifest)
+      project.manifest.substringAfterLast('/') == "project.yml" -> files.readText(project.manifest)
         ?.let { XcodeGenToolchain.xcodeProject(it) }
-        ?.let { ProjectFiles.joinPath(project.dir, "$it.xcodeproj") }
-      else -> ProjectFiles.parentOf(project.manifest).takeIf { it.endsWith(".xcodeproj") }
+        ?.let { ProjectFiles.join(project.dir, "$it.xcodeproj") }
+      else -> ProjectFiles.parentDir(project.manifest).takeIf { it.endsWith(".xcodeproj") }
     } ?: return listOf(project.manifest)
 
     val projectSelector = XcodeActions.joinArgs(listOf("-project", xcodeproj))
     val workspaces = workspaceFiles(project, files).flatMap { workspace ->
-      val selector = XcodeActions.joinArgs(listOf("-workspace", ProjectFiles.parentOf(workspace)))
-      listOf(ProjectFiles.joinPath(project.dir, workspace), ProjectFiles.joinPath(project.dir, selector))
+      val selector = XcodeActions.joinArgs(listOf("-workspace", ProjectFiles.parentDir(workspace)))
+      listOf(ProjectFiles.join(project.dir, workspace), ProjectFiles.join(project.dir, selector))
     }
     // distinct drops repeats, e.g. when the manifest is the project.pbxproj itself.
-    return (listOf(project.manifest, ProjectFiles.joinPath(xcodeproj, "project.pbxproj"), projectSelector) + workspaces)
+    return (listOf(project.manifest, ProjectFiles.join(xcodeproj, "project.pbxproj"), projectSelector) + workspaces)
       .distinct()
   }
 
@@ -87,7 +87,7 @@ class XcodePanelReader : SyncBuilder {
         owner == xcodeprojName || owner.endsWith(".xcworkspace")
       }
       .sorted()
-      .map { if (withPaths) ProjectFiles.joinPath(project.dir, it) else it.substringAfterLast('/').removeSuffix(".xcscheme") }
+      .map { if (withPaths) ProjectFiles.join(project.dir, it) else it.substringAfterLast('/').removeSuffix(".xcscheme") }
   }
 
   /**
@@ -95,8 +95,8 @@ class XcodePanelReader : SyncBuilder {
    * or whose spec sits beside it, plus those read from the `.xcodeproj`.
    */
   private fun runSuggestions(project: PanelProject, files: ProjectFiles): List<RunSuggestion> {
-    val yml = ProjectFiles.joinPath(project.dir, "project.yml")
-    val tuist = ProjectFiles.joinPath(project.dir, "Project.swift")
+    val yml = ProjectFiles.join(project.dir, "project.yml")
+    val tuist = ProjectFiles.join(project.dir, "Project.swift")
     // A manifest that belongs to a toolchain goes to that toolchain as is;
     // otherwise a spec beside the project picks the toolchain.
     val manifestName = project.manifest.substringAfterLast('/')
@@ -116,17 +116,17 @@ class XcodePanelReader : SyncBuilder {
         // Suggestions that still need a setup step are left out.
         .filter { it.setup == null }
         // Attributed to the toolchain that produced them.
-        .map { it.copy(definition = it.definition.copy(toolchain = toolchain.id)) }
+        .map { it.copy(definition = it.definition.copy(kind = toolchain.id)) }
     }
     // The project file yields suggestions too; those a toolchain already
     // made win by display name.
     val covered = toolSuggestions.map { displayName(it.definition.name) }.toSet()
-    val pbxproj = xcodeProject(project, files)?.let { ProjectFiles.joinPath(it, "project.pbxproj") }
+    val pbxproj = xcodeProject(project, files)?.let { ProjectFiles.join(it, "project.pbxproj") }
     val xcodeSuggestions = if (pbxproj != null && files.exists(pbxproj)) {
       val toolchain = XcodeToolchain()
       runCatching { toolchain.suggestFromPbxproj(pbxproj, files) }.getOrDefault(emptyList())
         .filter { it.setup == null }  // same as above
-        .map { it.copy(definition = it.definition.copy(toolchain = toolchain.id)) }
+        .map { it.copy(definition = it.definition.copy(kind = toolchain.id)) }
     } else emptyList()
     // Toolchain suggestions come first. An .xcodeproj suggestion is dropped when its display name
     // is already covered, so an app never shows twice.
@@ -150,7 +150,7 @@ class XcodePanelReader : SyncBuilder {
     schemeNames: List<String>,
     configurations: List<String>,
     failureLabel: String,
-  ): BuildPanelNodeResponse {
+  ): BuildPanelNodeResponse? {
     val suggestions = runSuggestions(project, files)
     val pbx = parsePbx(project, files)
     val schemes = mutableListOf<BuildPanelNodeResponse>()
@@ -162,19 +162,19 @@ class XcodePanelReader : SyncBuilder {
       schemes.add(
         BuildPanelNodeResponse(
           id = "scheme:${project.manifest}:$name", name = name, kind = "scheme",
-          trailing = if (suggestion != null) "runs the app" else null,
-          build = suggestion?.definition
+          description = if (suggestion != null) "runs the app" else null,
+          runConfiguration = suggestion?.definition
             ?: pbx?.let { buildSchemeRequest(project, files, name, platform) },
-          sourceFile = schemeNames(project, files, withPaths = true)
+          file = schemeNames(project, files, withPaths = true)
             .firstOrNull { it.substringAfterLast('/').removeSuffix(".xcscheme") == name },
-          onFailuresOf = failureLabel,
-          run = (suggestion?.actions ?: xcodeContainerArgs(project, files)?.let {
+          group = failureLabel,
+          actions = (suggestion?.actions ?: xcodeContainerArgs(project, files)?.let {
             // Simulator actions apply only when the platform is "iOS Simulator". A macOS scheme
             // gets non-simulator actions.
             XcodeActions.actionsFor(projectName(project, files), name, it, project.dir, platform == "iOS Simulator",
               derivedDataPath(project, files))
           } ?: emptyMap()).mapValues { (_, request) ->
-            request.copy(toolchain = suggestion?.definition?.toolchain ?: "xcode")
+            request.copy(kind = suggestion?.definition?.kind ?: "xcode")
           },
         )
       )
@@ -182,9 +182,9 @@ class XcodePanelReader : SyncBuilder {
     // Configurations show as the trailing text joined by " · ", and none is shown when the list is
     // empty.
     return RunConfigHelper.createSection(
-      id = "schemes", label = "Schemes", children = schemes,
-      trailing = configurations.takeIf { it.isNotEmpty() }?.joinToString(" · "),
-      onFailuresOf = failureLabel,
+      id = "schemes", name = "Schemes", nodes = schemes,
+      subtitle = configurations.takeIf { it.isNotEmpty() }?.joinToString(" · "),
+      group = failureLabel,
     )
   }
 
@@ -200,10 +200,10 @@ class XcodePanelReader : SyncBuilder {
     val container = xcodeContainerArgs(project, files) ?: return null
     return RunConfigHelper.createRunConfiguration(
       name = "${project.name}: build $scheme",
-      workingDir = project.dir,
-      argv = listOf("xcodebuild") + container +
+      cwd = project.dir,
+      command = listOf("xcodebuild") + container +
         listOf("-scheme", scheme, "-destination", "generic/platform=$platform", "build"),
-      toolchain = "xcode",
+      kind = "xcode",
     )
   }
 
@@ -214,7 +214,7 @@ class XcodePanelReader : SyncBuilder {
   private fun derivedDataPath(project: PanelProject, files: ProjectFiles): String =
     DerivedDataLocator.locate(
       projectName(project, files),
-      files.rootDir.resolve(xcodeProject(project, files) ?: project.manifest).toString(),
+      files.root().resolve(xcodeProject(project, files) ?: project.manifest).toString(),
     )
 
   /**
@@ -229,12 +229,19 @@ class XcodePanelReader : SyncBuilder {
     // project.dir.
     val workspace = workspaceFiles(project, files)
       .firstOrNull { contentsFile ->
-        files.readFile(ProjectFiles.joinPath(project.dir, contentsFile))
+        files.readText(ProjectFiles.join(project.dir, contentsFile))
           ?.let { XcodeWorkspace.parse(it) }
           ?.lists(base) == true
       }
     return if (workspace != null) listOf("-workspace", workspace.substringBefore('/'))
     else listOf("-project", base)
+  }
+
+  /** The `Package.resolved` of the container `xcodebuild` is pointed at: the workspace's, or the project's own workspace's. */
+  private fun packageResolvedPath(project: PanelProject, files: ProjectFiles): String? {
+    val (flag, container) = xcodeContainerArgs(project, files) ?: return null
+    val workspace = if (flag == "-workspace") container else "$container/project.xcworkspace"
+    return ProjectFiles.join(project.dir, "$workspace/xcshareddata/swiftpm/Package.resolved")
   }
 
   /** The workspace contents files under the project's folder, sorted. */
@@ -243,11 +250,11 @@ class XcodePanelReader : SyncBuilder {
 
   /** The `.xcodeproj` the manifest lies in, or the one its XcodeGen spec generates. */
   private fun xcodeProject(project: PanelProject, files: ProjectFiles): String? {
-    val parent = ProjectFiles.parentOf(project.manifest)
+    val parent = ProjectFiles.parentDir(project.manifest)
     // A manifest inside an .xcodeproj wins. An XcodeGen spec counts only once its generated
     // project.pbxproj exists on disk.
     if (parent.endsWith(".xcodeproj")) return parent
-    xcodeGenProjectPath(project, files)?.let { return ProjectFiles.parentOf(it) }
+    xcodeGenProjectPath(project, files)?.let { return ProjectFiles.parentDir(it) }
     return null
   }
 
@@ -257,19 +264,19 @@ class XcodePanelReader : SyncBuilder {
   /** The `project.pbxproj` XcodeGen generates from this manifest, if it exists. */
   private fun xcodeGenProjectPath(project: PanelProject, files: ProjectFiles): String? {
     if (project.manifest.substringAfterLast('/') != "project.yml") return null
-    val spec = files.readFile(project.manifest) ?: return null
+    val spec = files.readText(project.manifest) ?: return null
     val name = XcodeGenToolchain.xcodeProject(spec) ?: return null
     // While the spec has not been generated, this is null, and so are the pbx data, the Targets
     // section and the container args.
-    val path = ProjectFiles.joinPath(project.dir, "$name.xcodeproj/project.pbxproj")
+    val path = ProjectFiles.join(project.dir, "$name.xcodeproj/project.pbxproj")
     return if (files.exists(path)) path else null
   }
 
   private fun parsePbx(project: PanelProject, files: ProjectFiles): Pbx? {
     val xcodeproj = xcodeProject(project, files) ?: return null
-    val pbxFile = ProjectFiles.joinPath(xcodeproj, "project.pbxproj")
+    val pbxFile = ProjectFiles.join(xcodeproj, "project.pbxproj")
     // Read with a 16 MiB cap.
-    val text = files.readFileLimited(pbxFile, 16777216L)
+    val text = files.readText(pbxFile, 16777216L)
       ?: return null
     // A parse failure, or a root that is not a dictionary, gives no Pbx. The Targets section is
     // then omitted and schemes fall back to the iOS Simulator.
@@ -321,14 +328,14 @@ class XcodePanelReader : SyncBuilder {
       }
     // Configuration names come from the project-level list only, not from targets.
     val configNames = projectConfigurations.mapNotNull { stringAt(it, "name") }.distinct()
-    return Pbx(targets, configNames, schemeTargets(project, files), SwiftPackageResolver.packagesOf(pbxFile, objects, rootDict))
+    return Pbx(targets, configNames, schemeTargets(project, files), SwiftPackageResolver.parsePackageReferences(pbxFile, objects, rootDict))
   }
 
   /** scheme name -> the first target it builds. */
   private fun schemeTargets(project: PanelProject, files: ProjectFiles): Map<String, String> =
     schemeNames(project, files, withPaths = true).associate { path ->
       val name = path.substringAfterLast('/').removeSuffix(".xcscheme")
-      name to (files.readFile(path)?.let { XcodeScheme.parse(it) }?.builds?.firstOrNull().orEmpty())
+      name to (files.readText(path)?.let { XcodeScheme.parse(it) }?.builds?.firstOrNull().orEmpty())
     }
 
   /** The configurations of the configuration list that [listRef] names. */
@@ -384,7 +391,7 @@ class XcodePanelReader : SyncBuilder {
     files: ProjectFiles,
     pbx: Pbx,
     suggestions: List<RunSuggestion>,
-  ): BuildPanelNodeResponse {
+  ): BuildPanelNodeResponse? {
     val grouped = pbx.targets.groupBy { it.kind }
     // Groups sort by their index in KIND_ORDER. Every kind productKind returns is listed there, so
     // the indices are distinct and no two groups merge in the sorted map.
@@ -406,13 +413,13 @@ class XcodePanelReader : SyncBuilder {
             }
             BuildPanelNodeResponse(
               id = "target:${project.manifest}:${target.name}", name = target.name,
-              kind = "target", trailing = KIND_LABELS.getValue(kind),
-              build = run, sourceFile = project.manifest,
+              kind = "target", description = KIND_LABELS.getValue(kind),
+              runConfiguration = run, file = project.manifest,
             )
           },
         )
       }
-    return RunConfigHelper.createSection(id = "targets", label = "Targets", children = kindNodes)
+    return RunConfigHelper.createSection(id = "targets", name = "Targets", nodes = kindNodes)
   }
 
 }
