@@ -14,6 +14,12 @@ object CommandFormatter {
     fun format(commands: List<List<String>>): RunLaunch =
         shell(commands.joinToString(" && ") { words -> words.joinToString(" ") { quote(it) } })
 
+    /** One shell launch that runs the shell texts [commands] in turn, each only when the one before succeeded. */
+    fun chain(vararg commands: String): RunLaunch = shell(commands.joinToString(" && "))
+
+    /** One shell launch that runs the script [lines], one command a line. */
+    fun toScript(vararg lines: String): RunLaunch = shell(lines.joinToString("\n"))
+
     /** The same as [format]. */
     fun shellChain(commands: List<List<String>>): RunLaunch = format(commands)
 

@@ -7,6 +7,26 @@ object MakefileParser {
 
     fun manifestNames(): Set<String> = setOf("GNUmakefile", "makefile", "Makefile")
 
+    /** A rule's target: its `## note` (or the comment line above it), its recipe lines, and its 1-based line. */
+    data class MakeTarget(val name: String, val note: String?, val recipe: List<String>, val line: Int?)
+
+    /** The Makefile that `make` reads in [dir], in GNU make's order of names. */
+    fun locateMakefile(dir: String, files: ProjectFiles): String? =
+        manifestNames().map { ProjectFiles.join(dir, it) }.firstOrNull(files::exists)
+
+    /** The explicit targets of [makefile], first rule first; special (`.PHONY`), pattern and computed targets are left out. */
+    fun parseTargets(makefile: String, files: ProjectFiles): List<MakeTarget> {
+        val lines = files.readText(makefile)?.lines() ?: return emptyList()
+        return lines.flatMapIndexed { i, line ->
+            if (!RULE.matchesAt(line, 0)) return@flatMapIndexed emptyList()
+            val note = line.substringAfter("##", "").trim().ifEmpty { null }
+                ?: lines.getOrNull(i - 1)?.takeIf { it.startsWith("#") }?.trimStart('#')?.trim()?.ifEmpty { null }
+            val recipe = lines.drop(i + 1).takeWhile { it.startsWith("\t") }.map { it.trim() }
+            line.substringBefore(':').split(' ', '\t').filter { it.isNotEmpty() && !it.startsWith(".") && '%' !in it && '$' !in it }
+                .map { MakeTarget(it, note, recipe, i + 1) }
+        }.distinctBy { it.name }
+    }
+
     /**
      * A Makefile with at least one rule that a person wrote: not one a generator made, nor one
      * beside `configure.ac`, `Makefile.am` or `CMakeLists.txt` (those belong to their own units).
@@ -19,6 +39,6 @@ object MakefileParser {
     }
 
     /** `gmake` for a `GNUmakefile` when it is installed (BSD make cannot read one), else `make`. */
-    fun makeTool(manifest: String, isAvailable: (String) -> Boolean): String =
+    fun makeTool(manifest: String, isAvailable: (String) -> Boolean = { false }): String =
         if (manifest.substringAfterLast('/') == "GNUmakefile" && isAvailable("gmake")) "gmake" else "make"
 }

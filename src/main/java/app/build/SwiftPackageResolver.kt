@@ -148,6 +148,7 @@ object SwiftPackageResolver {
         return value?.takeIf { it.isNotBlank() }
     }
 
+    @JvmName("repoNameOf")
     private fun String.extractRepoName(): String? =
         extractRepoName(this)
 
