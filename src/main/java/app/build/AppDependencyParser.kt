@@ -40,7 +40,7 @@ object AppDependencyParser {
                     DependencyComponent(
                         name = project,
                         kind = "project",
-                        dependencies = listOf(DependencyEdge(to = null, requested = configuration, failure = error)),
+                        dependencies = listOf(DependencyEdge(to = null, unresolved = configuration, failure = error)),
                     ),
                 ),
             )
@@ -56,9 +56,9 @@ object AppDependencyParser {
                 // failed edge.
                 val target = dep["to"]?.takeIf { it.isNumber }?.asInt()?.takeIf { it in projectComponents.indices }
                 if (target == null) {
-                    DependencyEdge(to = null, requested = requested, failure = dep["failure"]?.asString())
+                    DependencyEdge(to = null, unresolved = requested, failure = dep["failure"]?.asString())
                 } else {
-                    DependencyEdge(to = target, selected = requested?.let { versionOf(it, projectComponents[target]) })
+                    DependencyEdge(to = target, requested = requested?.let { versionOf(it, projectComponents[target]) })
                 }
             }
             component.copy(dependencies = edges)

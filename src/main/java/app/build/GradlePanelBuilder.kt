@@ -51,7 +51,7 @@ class GradlePanelBuilder : SyncBuilder {
         build = findBuildScript(project.dir, files),
       )
     val modules =
-      ModuleScanner.findModules(files.settingsPath(), files.scriptFiles(), project.dir).map {
+      ModuleScanner.findModules(files.root(), files.listFiles(), project.dir).map {
         GradleProject(it.path, it.dir, findBuildScript(it.dir, files), it.application)
       }
 
@@ -81,7 +81,7 @@ class GradlePanelBuilder : SyncBuilder {
   ): Map<String, List<GradleTask>> {
     val catalog =
       files.readText(ProjectFiles.join(project.dir, "gradle/libs.versions.toml"))
-        .let(CatalogParser::parseLibraries)
+        .let(CatalogParser::parse)
     val scripts = buildSrcScripts(project.dir, files)
     val cache = HashMap<String, GradleScript>()
 
@@ -158,8 +158,8 @@ class GradlePanelBuilder : SyncBuilder {
     projects: List<GradleProject>,
     tasks: Map<String, List<GradleTask>>,
     label: String,
-  ): BuildPanelNodeResponse {
-    val commandName = GradleWrapperLocator.commandName(project.dir, files)
+  ): BuildPanelNodeResponse? {
+    val commandName = GradleWrapperLocator.locate(project.dir, files) ?: "gradle"
     return buildNode("tasks", "Tasks", "tasks", projects, tasks.keys, label, true) { path ->
       groups(project, tasks, label, commandName, path)
     }
@@ -174,7 +174,7 @@ class GradlePanelBuilder : SyncBuilder {
     label: String,
     includeEmpty: Boolean,
     childrenOf: (String) -> List<BuildPanelNodeResponse>,
-  ): BuildPanelNodeResponse {
+  ): BuildPanelNodeResponse? {
     val byPath = projects.associateBy { it.path }
     // Every ancestor of each project and task key is included, so the tree has a node at each
     // level between the root and a leaf.
@@ -197,10 +197,10 @@ class GradlePanelBuilder : SyncBuilder {
       return BuildPanelNodeResponse(
         id = "$prefix/$path",
         name = path.substringAfterLast(':'),
-        type = "module",
-        status = byPath[path]?.takeIf { it.application }?.let { "application" },
+        kind = "module",
+        description = byPath[path]?.takeIf { it.application }?.let { "application" },
         file = byPath[path]?.build,
-        section = label,
+        group = label,
         children = funcs + children,
       )
     }
@@ -208,9 +208,9 @@ class GradlePanelBuilder : SyncBuilder {
     // The root's own entries sit directly in the section, beside its top-level modules.
     return RunConfigHelper.createSection(
       id = id,
-      title = title,
+      name = title,
       nodes = childrenOf(":") + (groups[":"] ?: emptyList()).mapNotNull(::build),
-      section = label,
+      group = label,
     )
   }
 
@@ -243,7 +243,7 @@ class GradlePanelBuilder : SyncBuilder {
           dependency.accessor != null && library == null -> null
           else -> {
             val kind = if (dependency.project != null) "project" else "library"
-            DependencyNodeResponse(target, kind, version, configuration = dependency.configuration)
+            DependencyNodeResponse(target, kind, version, scope = dependency.configuration)
           }
         }
       // The status is the version if there is one. Otherwise it reads "not in the catalog" for an
@@ -252,8 +252,8 @@ class GradlePanelBuilder : SyncBuilder {
         BuildPanelNodeResponse(
           id = "dependency:$build:${dependency.line}:$target",
           name = target,
-          type = "dependency",
-          status = version ?: dependency.accessor?.takeIf { library == null }?.let { "not in the catalog" },
+          kind = "dependency",
+          description = version ?: dependency.accessor?.takeIf { library == null }?.let { "not in the catalog" },
           file = build,
           line = dependency.line,
           dependency = pinned,
@@ -265,11 +265,9 @@ class GradlePanelBuilder : SyncBuilder {
     project: PanelProject,
     files: ProjectFiles,
     projects: List<GradleProject>,
-  ): BuildPanelNodeResponse {
+  ): BuildPanelNodeResponse? {
     val catalog =
-      CatalogParser.resolve(
-        CatalogParser.parseVersions(files.readText(ProjectFiles.join(project.dir, "gradle/libs.versions.toml"))),
-      )
+      CatalogParser.librariesByAlias(files.readText(ProjectFiles.join(project.dir, "gradle/libs.versions.toml")))
     val byPath = LinkedHashMap<String, List<Pair<String, BuildPanelNodeResponse>>>()
     projects.forEach { byPath[it.path] = collectDependencies(it, files, catalog) }
     return buildNode(
@@ -289,7 +287,7 @@ class GradlePanelBuilder : SyncBuilder {
     project: PanelProject,
     files: ProjectFiles,
     projects: List<GradleProject>,
-  ): BuildPanelNodeResponse {
+  ): BuildPanelNodeResponse? {
     val byParent =
       projects
         .drop(1)
@@ -301,8 +299,8 @@ class GradlePanelBuilder : SyncBuilder {
       BuildPanelNodeResponse(
         id = "module:${project.path}",
         name = project.name,
-        type = "module",
-        status = if (project.application) "application" else null,
+        kind = "module",
+        description = if (project.application) "application" else null,
         file = project.build,
         children = (byParent[project.path] ?: emptyList()).map(::build),
       )
@@ -313,15 +311,15 @@ class GradlePanelBuilder : SyncBuilder {
         BuildPanelNodeResponse(
           id = "module:buildSrc",
           name = "buildSrc",
-          type = "module",
-          status = "build logic",
+          kind = "module",
+          description = "build logic",
           file = it,
         )
       }
     val modulesTree = (byParent[":"] ?: emptyList()).map(::build) + listOfNotNull(buildSrc)
     return RunConfigHelper.createSection(
       id = "modules",
-      title = "Modules",
+      name = "Modules",
       nodes = modulesTree,
     )
   }
@@ -386,8 +384,8 @@ class GradlePanelBuilder : SyncBuilder {
         BuildPanelNodeResponse(
           id = "dependencies/$path/$configuration",
           name = configuration,
-          type = "group",
-          status = items.size.toString(),
+          kind = "group",
+          description = items.size.toString(),
           children = items,
         )
       }
@@ -430,23 +428,23 @@ class GradlePanelBuilder : SyncBuilder {
       // The root project's tasks are labelled with the project name instead of an empty path
       // segment.
       val name = if (path == ":") project.name else path.substringAfterLast(':')
-      return tasks[path].orEmpty().groupBy(GradleTask::group).toSortedMap(RunConfigHelper.groupComparator()).map { (group, items) ->
+      return tasks[path].orEmpty().groupBy(GradleTask::group).toSortedMap(RunConfigHelper.ORDER).map { (group, items) ->
         BuildPanelNodeResponse(
           "tasks/$path/$group",
           group,
           "group",
-          section = label,
+          group = label,
           children =
             items.sortedBy(GradleTask::name).map { task ->
-              val functionPath = GradleProject.join(path, task.name)
+              val functionPath = GradleProject.joinPath(path, task.name)
               // A root task's id is ":name". Other ids use the joined project and task path, which
               // is also the argument passed to the command.
               BuildPanelNodeResponse(
                 id = "task:${if (path == ":") ":${task.name}" else functionPath}",
                 name = task.name,
-                type = "task",
-                status = task.description,
-                runConfig =
+                kind = "task",
+                description = task.description,
+                runConfiguration =
                   RunConfigHelper.createRunConfiguration(
                     "$name: ${task.name}",
                     project.dir,
@@ -455,7 +453,7 @@ class GradlePanelBuilder : SyncBuilder {
                   ),
                 file = task.file,
                 line = task.line,
-                section = label,
+                group = label,
               )
             },
         )

@@ -69,7 +69,7 @@ object GradleTaskParser {
                     grouped.getOrPut(projectPath) { mutableListOf() }.add(
                         GradleTask(
                             name = name.substringAfterLast(':'),
-                            projectName = project,
+                            group = project,
                             description = desc?.takeIf { it.isNotEmpty() },
                         ),
                     )

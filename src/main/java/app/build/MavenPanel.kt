@@ -20,9 +20,8 @@ class MavenPanel : SyncBuilder {
         files: ProjectFiles,
         runs: List<RunConfigurationResponse>,
     ): List<BuildPanelNodeResponse> {
-        // The cast throws ClassCastException unless files is a ProjectFileSystem, so buildNodes
-        // only works with that implementation.
-        val wrapper = GradleWrapperLocator.resolveCommand(project.dir, files as ProjectFileSystem)
+        // The nearest mvnw at or above the project, else mvn from the PATH.
+        val wrapper = getIgnoredFiles(project, files).firstOrNull()?.let { files.root().resolve(it).toString() } ?: "mvn"
         val loader = PomLoader(files)
         val pom = loader.loadPom(project.manifest)
         // Null sections are dropped, and the order of this list is the order the sections appear
@@ -44,24 +43,24 @@ class MavenPanel : SyncBuilder {
     override fun getManifestFiles(project: PanelProject, files: ProjectFiles): List<String> =
         listOf(project.manifest) + files.listFiles(project.dir)
             .filter { it.endsWith("/pom.xml") && it.split('/').dropLast(1).all { seg -> seg != "target" } }
-            .map { ProjectFiles.joinPath(project.dir, it) }
+            .map { ProjectFiles.join(project.dir, it) }
 
     override fun getIgnoredFiles(project: PanelProject, files: ProjectFiles): List<String> =
-        files.listDirs(project.dir).map { ProjectFiles.joinPath(it, "mvnw") }.filter { files.exists(it) }
+        files.ancestors(project.dir).map { ProjectFiles.join(it, "mvnw") }.filter { files.exists(it) }
 
     /** Modules declared by the project's `pom.xml`, as (module directory, loaded pom). */
     fun collectModulePoms(project: PanelProject, loader: PomLoader): List<Pair<String, MavenPom>> {
         val pom = loader.loadPom(project.manifest) ?: return emptyList()
-        return loader.modulePoms(pom).map { ProjectFiles.parentName(it.path) to it }
+        return loader.modulePoms(pom).map { ProjectFiles.parentDir(it.path) to it }
     }
 
     /** The build-lifecycle tasks, each an ad-hoc run bound to the resolved build command. */
     private fun lifecycleNodes(project: PanelProject, wrapper: String): List<BuildPanelNodeResponse> = phases.map { phase ->
         BuildPanelNodeResponse(
             id = "phase:$phase",
-            label = phase,
-            icon = "task",
-            run = RunConfigHelper.createRunConfiguration("${project.name}: $phase", project.dir, listOf(wrapper, phase), source = "maven"),
+            name = phase,
+            kind = "task",
+            runConfiguration = RunConfigHelper.createRunConfiguration("${project.name}: $phase", project.dir, listOf(wrapper, phase), kind = "maven"),
         )
     }
 
@@ -76,12 +75,12 @@ class MavenPanel : SyncBuilder {
         // Modules the loader cannot resolve to a path are skipped instead of shown broken.
         return pom.modules.mapNotNull result@{ declared ->
             val path = loader.resolvePath(pom, declared) ?: return@result null
-            val name = ProjectFiles.parentName(path)
+            val name = ProjectFiles.parentDir(path)
             BuildPanelNodeResponse(
                 id = "module:$name",
-                label = declared.removeSuffix("/pom.xml").substringAfterLast('/'),
-                icon = "module",
-                detail = name,
+                name = declared.removeSuffix("/pom.xml").substringAfterLast('/'),
+                kind = "module",
+                description = name,
                 file = path,
                 line = pom.moduleLines[declared],
                 children = moduleNodes(name, loader.loadPom(path), loader, depth + 1),
@@ -91,7 +90,7 @@ class MavenPanel : SyncBuilder {
 
     private fun pluginNodes(pom: MavenPom?, project: PanelProject): List<BuildPanelNodeResponse> =
         (pom?.plugins ?: emptyList()).map { p ->
-            BuildPanelNodeResponse(id = "plugin:${p.name}", label = p.artifactId, icon = "package", detail = p.groupId, file = project.manifest, line = p.line)
+            BuildPanelNodeResponse(id = "plugin:${p.name}", name = p.artifactId, kind = "package", description = p.groupId, file = project.manifest, line = p.line)
         }
 
     /**
@@ -108,7 +107,7 @@ class MavenPanel : SyncBuilder {
 
     /** The poms the loader reaches from this pom, as (module name, loaded pom). */
     private fun collectDependencyPoms(pom: MavenPom, loader: PomLoader): List<Pair<String, MavenPom>> =
-        loader.dependencyPoms(pom).map { ProjectFiles.parentName(it.path) to it }
+        loader.dependencyPoms(pom).map { ProjectFiles.parentDir(it.path) to it }
 
     /** One module dependency group, rendered as a nested tree node; null when it has nothing to show. */
     private fun moduleTree(loader: PomLoader, name: String, pom: MavenPom, depth: Int): BuildPanelNodeResponse? {
@@ -119,7 +118,7 @@ class MavenPanel : SyncBuilder {
         // Returning null lets the parent's mapNotNull drop poms that have no dependencies and no
         // nested poms.
         if (children.isEmpty()) return null
-        return BuildPanelNodeResponse(id = "dependencies/$name", label = pom.artifactId ?: name.substringAfterLast('/'), icon = "module", detail = name, file = pom.path, children = children)
+        return BuildPanelNodeResponse(id = "dependencies/$name", name = pom.artifactId ?: name.substringAfterLast('/'), kind = "module", description = name, file = pom.path, children = children)
     }
 
     /**
@@ -129,7 +128,7 @@ class MavenPanel : SyncBuilder {
         .groupBy { it.scope }
         .toSortedMap(scopeOrder)
         .map { (scope, deps) ->
-            BuildPanelNodeResponse(id = "dependencies/${pom.path}/$scope", label = scope, icon = "group", detail = "${deps.size}", children = deps.map { dep -> dependencyNode(pom, dep, loader) })
+            BuildPanelNodeResponse(id = "dependencies/${pom.path}/$scope", name = scope, kind = "group", description = "${deps.size}", children = deps.map { dep -> dependencyNode(pom, dep, loader) })
         }
 
     private fun dependencyNode(pom: MavenPom, dep: MavenDeclared, loader: PomLoader): BuildPanelNodeResponse {
@@ -146,9 +145,9 @@ class MavenPanel : SyncBuilder {
         // Path, line and name together keep repeated entries in one pom distinct.
         return BuildPanelNodeResponse(
             id = "dependency:${pom.path}:${dep.line}:${dep.name}",
-            label = dep.name,
-            icon = "dependency",
-            detail = detail,
+            name = dep.name,
+            kind = "dependency",
+            description = detail,
             file = pom.path,
             line = dep.line,
             dependency = DependencyNodeResponse(

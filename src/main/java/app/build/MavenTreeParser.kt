@@ -98,7 +98,7 @@ object MavenTreeParser {
                 kind = "project",
                 version = parts.getOrNull(3),
             )
-            edgesByComponent += mutableListOf()
+            edgesByComponent.add(mutableListOf())
             parentStack += 0
         }
 
@@ -129,7 +129,7 @@ object MavenTreeParser {
                     version
                 }
                 components += DependencyComponent(name = coordinate, kind = "library", version = componentVersion)
-                edgesByComponent += mutableListOf()
+                edgesByComponent.add(mutableListOf())
                 index = components.size - 1
                 indexByCoordinate[coordinate] = index
             }
@@ -141,12 +141,12 @@ object MavenTreeParser {
             // After trimming the stack to the entry's depth, the parent sits on top.
             while (parentStack.size > depth) parentStack.removeAt(parentStack.size - 1)
             val parent = parentStack.lastOrNull() ?: return
-            edgesByComponent[parent] += DependencyEdge(
+            edgesByComponent[parent].add(DependencyEdge(
                 to = index,
-                selected = managed.takeUnless { it == null || it == components[index].version },
-                classifier = type,
-                printedOptional = "(optional)" in line,
-            )
+                requested = managed.takeUnless { it == null || it == components[index].version },
+                scope = type,
+                optional = "(optional)" in line,
+            ))
             // Omitted entries never become parents.
             if (!omitted) {
                 parentStack += index

@@ -1,4 +1,4 @@
-package build
+package app.build
 
 import com.altatix.client.response.StructureModuleResponse
 import com.altatix.projectmodel.gradle.GradleScript

@@ -34,7 +34,7 @@ internal class GradleTasksSync(
     override val kinds: Set<String> = setOf("gradle")
 
     override fun createRunConfiguration(project: PanelProject, files: ProjectFiles): RunConfigurationRequest {
-        val executable = GradleWrapperLocator.locate(project.dir, files)
+        val executable = GradleWrapperLocator.locate(project.dir, files) ?: "gradle"
         val script = writeInitScript()
         // Without the init script, only the task list is requested.
         val graphArgs = if (script != null) listOf("appDependencyTree", "--init-script", script.toString()) else emptyList()
@@ -139,7 +139,7 @@ internal class GradleTasksSync(
         val text = files.readText(build) ?: return DependencyTrees.buildTrees(graph, output)
         // The accessor is lowercased with `Locale.ROOT` so the lookup does not depend on the
         // default locale's case rules.
-        val catalog = CatalogParser.librariesByAlias(CatalogParser.parse(files.readText(ProjectFiles.join(project.dir, "gradle/libs.versions.toml"))))
+        val catalog = CatalogParser.librariesByAlias(files.readText(ProjectFiles.join(project.dir, "gradle/libs.versions.toml")))
         // Line of each declaration in the build file, keyed by coordinate, project or catalog module.
         val index = DependencyParser.parseDependencies(build, text).mapNotNull { dependency ->
             val key = dependency.coordinate
@@ -171,7 +171,7 @@ internal class GradleTasksSync(
 
         // Projects are taken from `graphs.keys`, so only projects that printed a graph appear
         // here.
-        return reader.buildProjectsNode("dependencies", "Dependencies", "dependencies", projects, graphs.keys, "sync", false) { projectPath ->
+        return reader.buildNode("dependencies", "Dependencies", "dependencies", projects, graphs.keys, "sync", false) { projectPath ->
             (graphs[projectPath] ?: emptyMap())
                 .entries
                 .sortedBy { (configuration, _) ->
@@ -182,9 +182,9 @@ internal class GradleTasksSync(
                         "classpath:" + joinKey(projectPath, configuration),
                         configuration,
                         "configuration",
-                        DependencyTrees.rootNodes(graph),
+                        DependencyTrees.summarize(graph),
                         file = buildFiles[projectPath],
-                        source = "sync",
+                        group = "sync",
                         graphKey = joinKey(projectPath, configuration),
                     )
                 }

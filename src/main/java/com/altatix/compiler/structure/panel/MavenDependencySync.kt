@@ -1,6 +1,5 @@
 package com.altatix.compiler.structure.panel
 
-import app.build.GradleWrapperLocator
 import app.build.MavenPanel
 import app.build.MavenTreeParser
 import app.build.PomLoader
@@ -24,14 +23,14 @@ class MavenDependencySync(
         files: ProjectFiles,
     ): RunConfigurationRequest = RunConfigHelper.createRunConfiguration(
         name = "Sync ${project.name}",
-        dir = project.dir,
+        cwd = project.dir,
         command = listOf(
-            GradleWrapperLocator.executable(project.dir, files),
+            reader.getIgnoredFiles(project, files).firstOrNull()?.let { files.root().resolve(it).toString() } ?: "mvn",
             "-B",
             "org.apache.maven.plugins:maven-dependency-plugin:${getDependencyPluginVersion()}:tree",
             "-Dverbose",
         ),
-        groupName = "maven",
+        kind = "maven",
     )
 
     override fun getSyncInputFiles(project: PanelProject, files: ProjectFiles): List<String> =
@@ -57,21 +56,21 @@ class MavenDependencySync(
                 id = "module-dependencies:${emptyToDot(file)}",
                 name = pom.artifactId ?: file.substringAfterLast('/'),
                 kind = "configuration",
-                summary = listOfNotNull(
+                description = listOfNotNull(
                     file.takeIf { it != project.dir },
                     DependencyTrees.summarize(graph),
                 ).joinToString(" · "),
-                path = pom.path,
-                targetKind = "sync",
-                moduleId = emptyToDot(file),
+                file = pom.path,
+                group = "sync",
+                graphKey = emptyToDot(file),
             )
         }
         return listOfNotNull(
             RunConfigHelper.createSection(
-                key = "dependencies",
-                label = "Dependencies",
-                children = children,
-                targetKind = "sync",
+                id = "dependencies",
+                name = "Dependencies",
+                nodes = children,
+                group = "sync",
             ),
         )
     }
@@ -96,7 +95,7 @@ class MavenDependencySync(
             val components = graph.components.map {
                 // Dependencies on modules of this same build are marked "project" rather than
                 // external.
-                if (projectArtifacts.contains(it.name)) it.copy(source = "project") else it
+                if (projectArtifacts.contains(it.name)) it.copy(kind = "project") else it
             }
             moduleKey to DependencyGraph(components)
         }.toMap()
@@ -110,7 +109,7 @@ class MavenDependencySync(
     ): List<BuildPanelNodeResponse> {
         // Module key "." means the root pom.xml.
         val pomPath = ProjectFiles.join(dir.takeUnless { it == "." }.orEmpty(), "pom.xml")
-        val declared = PomLoader(files).load(pomPath)?.dependencies.orEmpty()
+        val declared = PomLoader(files).loadPom(pomPath)?.dependencies.orEmpty()
         // With duplicate names the last declaration's line wins.
         val declaredLines = declared.associate { it.name to it.line }
         return DependencyTrees.buildTrees(graph, dir) { name ->
