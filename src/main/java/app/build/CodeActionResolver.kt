@@ -8,25 +8,25 @@ import org.eclipse.lsp4j.Range
 
 object CodeActionResolver {
 	suspend fun resolveCodeAction(
-		documentContext: DocumentContext,
+		documentContext: LanguageServerHandle,
 		file: ActionFile,
 		text: String,
 		kind: String,
 		requireSupport: Boolean = false,
 	): String? {
-		val server = documentContext.server()
+		val server = documentContext.client
 		// Servers that do not advertise code actions get no request, and the caller gets null.
-		if (server.capabilities().codeActions == null) {
+		if (server.capabilities.codeActions == null) {
 			return null
 		}
 
-		documentContext.ensureStarted()
-		val adapter = documentContext.languages()
+		documentContext.markUsed()
+		val adapter = documentContext.adapter
 		// Falls back to the first known language id; first() throws if there are none.
-		val languageId = adapter.languageIdFor(file.relativePath) ?: adapter.languageIds().values.first()
+		val languageId = adapter.languageIdFor(file.relativePath) ?: adapter.languageIds.values.first()
 		val document = server.openDocument(uri = file.uri, languageId = languageId, text = text)
-		if (requireSupport && server.supportsDocumentSync()) {
-			server.syncDocument(document)
+		if (requireSupport && server.pullsDiagnostics) {
+			server.pullDiagnostics(document)
 		}
 
 		val action = server.codeActions(

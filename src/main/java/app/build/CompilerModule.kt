@@ -18,7 +18,15 @@ class CompilerModule(val dataDir: Path) : AutoCloseable {
     internal val timings: SyncTimingStore = SyncTimingStore.create(database)
     val environmentChoices: StringStore = SqliteStringStore(database)
 
+    /** The folder open in the editor, set by the host; null while none is. */
+    @Volatile
+    var openFolder: Path? = null
+
+    /** The language host: the language servers of the open folder's projects; their timings go to [timings]. */
+    val languageHost = BuildLifecycle({ openFolder }, timings::saveAsync)
+
     override fun close() {
+        languageHost.close()
         database.close()
     }
 }

@@ -17,9 +17,9 @@ class FixAllAction(private val registry: BuildLifecycle, private val timeoutMill
         get() = timeoutMillis
 
     override suspend fun save(actionFile: ActionFile, fileName: String): SaveOutcome {
-        val applicable = registry.lintersFor(actionFile.relativePath)
-            .map { it to it.pathFinder()(actionFile.root, actionFile.file) }
-            .filter { (linter, path) -> runInterruptible(Dispatchers.IO) { linter.matches(path) } }
+        val applicable = registry.adaptersFor(actionFile.relativePath)
+            .map { it to it.pathResolver()(actionFile.root, actionFile.file) }
+            .filter { (linter, path) -> runInterruptible(Dispatchers.IO) { linter.supportsProject(path) } }
         if (applicable.isEmpty()) return SaveOutcome.Unavailable("No linter is set up for this file's project.")
 
         // Each linter works on the text the previous one produced, not on the original.
@@ -27,7 +27,7 @@ class FixAllAction(private val registry: BuildLifecycle, private val timeoutMill
         val fixed = mutableListOf<String>()
         val missing = mutableListOf<String>()
         for ((linter, path) in applicable) {
-            val document = registry.documentFor(language = linter.languageId(), path = path)
+            val document = registry.runningServer(linter.languageId(), path)
             // A linter with no document yet is recorded as not running, and the remaining linters
             // still get their turn.
             val fixedName = if (document == null) {

@@ -172,7 +172,7 @@ class LiveProblemService(
                 editor.adapterById(other.adapterId)?.let { withAdapter(ctx, it) to other }
             }
             .mapNotNull { (otherCtx, other) ->
-                val otherServer = editor.runningServer(otherCtx.adapter.id, otherCtx.project)
+                val otherServer = editor.runningServer(otherCtx.adapter.languageId(), otherCtx.project)
                 if (otherServer != null && otherServer.client === other.fileRef) otherCtx to otherServer else null
             }
 
@@ -222,7 +222,7 @@ class LiveProblemService(
                 }
 
                 System.err.println(
-                    "Live problems: the ${otherCtx.adapter.displayName} server could not list fixes for ${request.file}: $e",
+                    "Live problems: the ${otherCtx.adapter.displayName()} server could not list fixes for ${request.file}: $e",
                 )
             }
         }
@@ -275,7 +275,7 @@ class LiveProblemService(
     ): List<FixResponse> {
         // With no checkers or nothing to run them, the diagnostics are never waited on.
         if (checkers.isEmpty() || commands == null) return emptyList()
-        val doc = sessions[sessionKey(context.uri, context.adapter.id)]
+        val doc = sessions[sessionKey(context.uri, context.adapter.languageId())]
         val diagnostics = if (doc != null) awaitDiagnostics(doc) else emptyList()
         val inContext = diagnostics.filter { DiagnosticMapper.isOutsideRange(it, scope) }
         if (inContext.isEmpty()) return emptyList()
@@ -379,7 +379,7 @@ class LiveProblemService(
         val path = root.resolve(file.trimStart('/')).normalize()
         // This rejects paths that ".." takes outside the folder, and the folder itself.
         if (!path.startsWith(root) || path == root) return null
-        return DocumentContext(root, path, adapter, adapter.findProject(root, path), path.toUri().toString())
+        return DocumentContext(root, path, adapter, adapter.pathResolver()(root, path), path.toUri().toString())
     }
 
     private fun withAdapter(context: DocumentContext, adapter: LanguageAdapter): DocumentContext =
@@ -387,7 +387,7 @@ class LiveProblemService(
             context.root,
             context.file,
             adapter,
-            adapter.findProject(context.root, context.file),
+            adapter.pathResolver()(context.root, context.file),
             context.uri,
         )
 
@@ -410,7 +410,7 @@ class LiveProblemService(
         if (FileFilter.isExcluded(request.file)) return
         for (adapter in editor.otherAdapters(request.file)) {
             val adapterContext = withAdapter(context, adapter)
-            val key = sessionKey(adapterContext.uri, adapter.id)
+            val key = sessionKey(adapterContext.uri, adapter.languageId())
             // supportsProject runs on the IO pool so it may block without holding up Default
             // threads.
             val supported = runInterruptible(Dispatchers.IO) { acceptsProject(adapter, adapterContext) }
@@ -425,7 +425,7 @@ class LiveProblemService(
                 }
                 continue
             }
-            val server = editor.runningServer(adapter.id, adapterContext.project)
+            val server = editor.runningServer(adapter.languageId(), adapterContext.project)
             if (server != null) {
                 checkSafely(adapterContext, server, request)
             } else {
@@ -439,7 +439,7 @@ class LiveProblemService(
      * language at a time, and checks the document with it when it is up.
      */
     private fun startCheck(context: DocumentContext) {
-        val key = sessionKey(context.project.toString(), context.adapter.id)
+        val key = sessionKey(context.project.toString(), context.adapter.languageId())
         // add returns false while a start for this project and adapter is already running. The
         // finally block frees the key on any outcome, so a later check can try again.
         if (!runningKeys.add(key)) return
@@ -474,7 +474,7 @@ class LiveProblemService(
 
                 else -> {
                     System.err.println(
-                        "Live problems: the ${context.adapter.displayName} server failed on ${request.file}: $e",
+                        "Live problems: the ${context.adapter.displayName()} server failed on ${request.file}: $e",
                     )
                     editor.reportFailure(server)
                 }
@@ -513,7 +513,7 @@ class LiveProblemService(
         // The server's published problems are followed before the document is opened on it.
         watchClient(client)
 
-        val key = sessionKey(context.uri, context.adapter.id)
+        val key = sessionKey(context.uri, context.adapter.languageId())
         // A file the adapter has no id for falls back to its first language id. An adapter with no
         // ids at all would make first() throw.
         val document = context.adapter.languageIdFor(file) ?: context.adapter.languageIds.values.first()
@@ -534,7 +534,7 @@ class LiveProblemService(
             fileRef = client,
             state = state,
             languageId = context.adapter.languageName(file),
-            adapterId = context.adapter.id,
+            adapterId = context.adapter.languageId(),
             isDirty = !context.adapter.isLive,
             startMark = TimeSource.Monotonic.markNow(),
             filter = if (context.adapter.findConfig(context.project) != null) {

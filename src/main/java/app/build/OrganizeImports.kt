@@ -21,12 +21,12 @@ internal class OrganizeImports(
      * the search.
      */
     override suspend fun organizeImports(file: ActionFile, text: String): SaveOutcome {
-        val ownAdapter = server.findAdapter(file.relativePath)
+        val ownAdapter = server.adapterFor(file.relativePath)
             ?: return SaveOutcome.Unavailable("No language server reads this kind of file.")
-        val ownServerName = ownAdapter.serverName(file.relativePath)
-        val ownDocument = server.findDocument(
+        val ownServerName = ownAdapter.languageName(file.relativePath)
+        val ownDocument = server.runningServer(
             languageId = ownAdapter.languageId(),
-            file = ownAdapter.pathResolver()(file.root, file.file),
+            project = ownAdapter.pathResolver()(file.root, file.file),
         )
         // The file's own server is asked first; the other matching servers only when it gives no edit.
         if (ownDocument != null) {
@@ -44,15 +44,15 @@ internal class OrganizeImports(
             val path = adapter.pathResolver()(file.root, file.file)
             // The matcher runs on the IO dispatcher and can be interrupted, so a slow path check
             // can be cancelled along with the save.
-            if (!runInterruptible(Dispatchers.IO) { adapter.matcher()(path) }) continue
-            val document = server.findDocument(adapter.languageId(), path) ?: continue
+            if (!runInterruptible(Dispatchers.IO) { adapter.supportsProject(path) }) continue
+            val document = server.runningServer(adapter.languageId(), path) ?: continue
             val edit = CodeActionResolver.resolveCodeAction(
                 document = document,
                 file = file,
                 text = text,
                 only = "source.organizeImports",
             )
-            if (edit != null) return SaveOutcome.Ran(edit, adapter.serverName(file.relativePath))
+            if (edit != null) return SaveOutcome.Ran(edit, adapter.languageName(file.relativePath))
         }
         // The message depends only on the own server: whether its document was open, not on what
         // the other servers did.

@@ -83,7 +83,7 @@ class PanelSync(
     val servers = languageServersFor(languageId, checkoutDir, roots)
     // Each server's workspace comes from its own pathFor, given the project path and the checkout
     // path resolved under it.
-    val serverResponses = servers.map { serverResponse(it, it.pathFor()(path, path.resolve(checkoutPath))) }
+    val serverResponses = servers.map { serverResponse(it, it.pathResolver()(path, path.resolve(checkoutPath))) }
     // With an empty checkoutDir the prefix is "" and every visible root is counted. Otherwise
     // "app/" excludes "app2/...".
     val prefix = if (checkoutDir.isEmpty()) "" else "$checkoutDir/"
@@ -114,10 +114,10 @@ class PanelSync(
 
     /** Keep only the ids whose server finds one of [files] (`.class` excluded). */
     fun filterServerFiles(ids: List<String>, files: List<String> = scope): List<String> = ids.filter { id ->
-      val adapter = uiState.adapterFor(id)
+      val adapter = uiState.adapterById(id)
       // An id counts only if its adapter exists and finds at least one file in scope that does not
       // end in ".class".
-      adapter != null && files.any { file -> adapter.findFile(file) != null && !file.endsWith(".class") }
+      adapter != null && files.any { file -> adapter.languageIdFor(file) != null && !file.endsWith(".class") }
     }
 
     // An unknown build tool maps to no ids, so the project gets no servers.
@@ -141,22 +141,22 @@ class PanelSync(
       else -> emptyList()
     }
     // Ids with no registered adapter are dropped silently, so the result can be shorter than ids.
-    return ids.mapNotNull { uiState.adapterFor(it) }
+    return ids.mapNotNull { uiState.adapterById(it) }
   }
 
   /** Map a server's runtime state to the panel response. */
   private fun serverResponse(adapter: LanguageAdapter, workspace: Path): StructureServerResponse {
     val base = serverStateResponse(adapter, workspace)
-    val memory = uiState.memoryFor(adapter.serverKey(), workspace)
-    val sync = uiState.timingFor(adapter.serverKey(), workspace)
+    val memory = uiState.memoryFor(adapter.languageId(), workspace)
+    val sync = uiState.timingFor(adapter.languageId(), workspace)
     // A missing timing leaves syncMillis null.
     return base.copy(memoryMb = memory, syncMillis = sync?.millis)
   }
 
   private fun serverStateResponse(adapter: LanguageAdapter, workspace: Path): StructureServerResponse {
-    return when (val state = uiState.stateOf(adapter, workspace)) {
+    return when (val state = uiState.serverState(adapter, workspace)) {
       is ServerState.Ready -> {
-        val report = state.session().server().readinessFlow().value
+        val report = state.session.client.readiness.value
         // A busy server reports "working", with a default task text. When it is idle, the
         // readiness problem takes precedence over problemFor.
         if (report.busy) {

@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 
 class PanelSync(
     private val projectStore: ProjectStore,
-    private val uiState: ProjectStateStore,
+    private val uiState: BuildLifecycle,
     private val logStore: LogStore,
     private val dirScanner: DirScanner,
     private val cacheStore: CacheStore,

@@ -47,7 +47,7 @@ class PanelSync(
     /**
      * Runs before any project or run configuration is read.
      */
-    uiState.ensureReady()
+    uiState.begin()
     val structures = structureProjects(path, roots)
     val runConfigs = readRunConfigurations(path)
     val pathKey = path.toString()

@@ -64,10 +64,10 @@ class PanelSync(
       structure.projects.firstOrNull { it.id == projectId } ?: throw ToolException(404, "That project is no longer in the folder.")
     val servers = languageServersFor(found.kind, found.dir, roots)
     for (adapter in servers) {
-      val workspace = adapter.resolver()(path, path.resolve(found.manifest))
+      val workspace = adapter.pathResolver()(path, path.resolve(found.manifest))
       // Any session already open for this workspace is released and forgotten before a new one is
       // opened.
-      uiState.find(adapter.key(), workspace)?.let { uiState.release(it) }
+      uiState.runningServer(adapter.languageId(), workspace)?.let { uiState.release(it) }
       uiState.forget(workspace)
       // The reply does not wait for the language servers to open.
       scope.launch {

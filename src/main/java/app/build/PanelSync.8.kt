@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.first
 
 class PanelSync(
     private val projectStore: BuildProjects,
-    private val uiState: PanelState = DefaultPanelState,
+    private val uiState: BuildLifecycle,
     private val logStore: ProjectLogs = PlaceholderProjectLogs,
     private val runClient: BuildClient? = null,
     private val config: PanelConfig = PanelConfig.fromEnv(),

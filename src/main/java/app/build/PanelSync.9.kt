@@ -97,7 +97,7 @@ internal class PanelSync(
                                 ServerSyncHistoryResponse(
                                         project.id,
                                         language.languageId(),
-                                        timingsByServer[path to language.adapterId()].orEmpty().map {
+                                        timingsByServer[path to language.languageId()].orEmpty().map {
                                                 ServerSyncResponse(
                                                         it.kind,
                                                         it.startedAt,
@@ -148,7 +148,7 @@ internal class PanelSync(
                         // the build has started before the structure is reloaded below. The
                         // request still returns without waiting for the build to finish.
                         scope.launch(start = CoroutineStart.UNDISPATCHED) {
-                                sync.runBuild(photo, manifest)
+                                sync.open(photo, manifest)
                         }
                 } else {
                         sync.show(photo, manifest)

@@ -32,7 +32,7 @@ class SaveActionsRunner(
   )
 
   suspend fun runSaveActions(request: SaveActionsRequest): SaveActionsResponse {
-    val workspaceRoot = workspace.openFolder() ?: throw ToolException(409, "Open a folder first.")
+    val workspaceRoot = workspace.openRoot() ?: throw ToolException(409, "Open a folder first.")
     // Resolve the file inside the open folder; library links and paths
     // outside the folder are refused.
     val target =
@@ -59,8 +59,8 @@ class SaveActionsRunner(
 
     val savedText =
       workspace
-        .languageAdapterFor(target.relativePath)
-        ?.readSaved(target.relativePath)
+        .adapterFor(target.relativePath)
+        ?.languageIdFor(target.relativePath)
     // Look up the project's save-action choice on the IO dispatcher.
     val choice =
       runInterruptible(Dispatchers.IO) {
