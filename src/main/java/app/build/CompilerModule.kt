@@ -24,6 +24,7 @@ class CompilerModule(val dataDir: Path) : AutoCloseable {
 
     /** The language host: the language servers of the open folder's projects; their timings go to [timings]. */
     val languageHost = BuildLifecycle({ openFolder }, timings::saveAsync)
+    val notebookLinter: NotebookLintService = NotebookLinter({ openFolder }, LocalProcessRunner())
 
     override fun close() {
         languageHost.close()
