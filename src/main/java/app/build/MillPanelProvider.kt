@@ -17,7 +17,7 @@ internal class MillPanelProvider(
     private val panelFactory = PanelNodeFactory(settings, "mill", "Mill", "mill", "brew install mill")
 
     override fun getManifestFiles(project: PanelProject, projectFiles: ProjectFiles) =
-        listOf(project.manifest, ProjectFiles.resolve(project.dir, ".mill-version"))
+        listOf(project.manifest, ProjectFiles.join(project.dir, ".mill-version"))
 
     override fun buildNodes(
         project: PanelProject,
@@ -27,7 +27,7 @@ internal class MillPanelProvider(
         // When the manifest can't be read or doesn't parse, the panel is empty rather than an
         // error.
         return projectFiles.readText(project.manifest)?.let { MillBuild.parse(it) }?.let { build ->
-            val mill = if (MillProject.findWrapper(project.dir, projectFiles) != null) "./mill" else "mill"
+            val mill = if (MillProject.findLauncher(project.dir, projectFiles) != null) "./mill" else "mill"
 
             val projectTasks = taskDefinitions.map { (task, description) ->
                 panelFactory.taskNode(project, task, task, description, listOf(mill, task), project.manifest)

@@ -17,11 +17,11 @@ class SbtNodeProvider(
 
   private val taskFactory =
     PanelNodeFactory(
-      toolLocator = toolLocator,
-      runToolName = "sbt",
-      iconRunTool = "sbt",
-      runProjectName = "sbt",
-      installCommand = "brew install sbt",
+      finder = toolLocator,
+      toolName = "sbt",
+      requirement = "sbt",
+      shellName = "sbt",
+      installHint = "brew install sbt",
     )
 
   /** The sbt build files of the project, as paths under its directory. */
@@ -30,14 +30,14 @@ class SbtNodeProvider(
     reader: ProjectFiles,
   ): List<String> =
     listOf("build.sbt", "project/build.properties", "project/plugins.sbt")
-      .map { ProjectFiles.resolve(project.dir, it) }
+      .map { ProjectFiles.join(project.dir, it) }
 
   override fun buildNodes(
     project: PanelProject,
     reader: ProjectFiles,
     runConfigurations: List<RunConfigurationResponse>,
   ): List<BuildPanelNodeResponse> {
-    val buildSbt = ProjectFiles.resolve(project.dir, "build.sbt")
+    val buildSbt = ProjectFiles.join(project.dir, "build.sbt")
     val text = reader.readText(buildSbt) ?: return emptyList()
     val build = SbtBuild.parse(text) ?: return emptyList()
     // Zero projects also counts as multi. Then neither project tasks nor groups are added, so only
@@ -71,7 +71,7 @@ class SbtNodeProvider(
                 p.id,
                 p.dir.ifEmpty { "root" },
                 buildSbt,
-                line = p.line,
+                order = p.line,
                 children =
                   projectTasks.map {
                     // A task scoped to one project uses sbt's project/task form, e.g. core/test.
@@ -84,7 +84,7 @@ class SbtNodeProvider(
                       it.second,
                       listOf("sbt", full),
                       buildSbt,
-                      line = p.line,
+                      order = p.line,
                     )
                   },
               ),
@@ -98,11 +98,11 @@ class SbtNodeProvider(
         build.projects.forEach { p ->
           val deps =
             taskFactory.dependencyNodes(
-              parentId = p.id,
-              file = buildSbt,
-              dependsOn = p.dependsOn,
-              libraries = p.libraries,
-              line = p.line,
+              project = p.id,
+              meta = buildSbt,
+              coordinateDependencies = p.dependsOn,
+              detailedDependencies = p.libraries,
+              order = p.line,
             )
           // A project without dependency nodes adds nothing, not even an empty group.
           if (deps.isEmpty()) {
@@ -119,7 +119,7 @@ class SbtNodeProvider(
                 p.id,
                 deps.size.toString(),
                 buildSbt,
-                line = p.line,
+                order = p.line,
                 children = deps,
               ),
             )
