@@ -2,6 +2,7 @@ package app.build
 
 import java.nio.file.Files
 import java.nio.file.Path
+import com.altatix.languageserver.LanguageServerFailure
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.runBlocking
@@ -9,9 +10,11 @@ import kotlinx.coroutines.withTimeout
 import org.eclipse.lsp4j.Diagnostic
 import org.eclipse.lsp4j.Position
 import org.eclipse.lsp4j.Range
+import org.eclipse.lsp4j.TextEdit
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.Timeout
 import org.junit.jupiter.api.io.TempDir
 
@@ -35,6 +38,8 @@ class BuildLifecycleTest {
             val second = server.client.openDocument(first.uri, "python", "x: int = 1\n")
             assertEquals(first.version + 1, second.version)
             assertEquals(emptyList<Diagnostic>(), diagnostics(server.client, second))
+            val stale = assertThrows<LanguageServerFailure> { server.client.codeActions(first, Range(Position(0, 0), Position(0, 1))) }
+            assertEquals(LanguageServerFailure.Kind.STALE_DOCUMENT, stale.kind)
             assertTrue(host.serverState(LanguageAdapter.PYTHON, root) is ServerState.Ready)
             val timing = module.timings.timingsIn(root).single { it.kind == "start" }
             assertEquals(listOf(root, "python", "ready"), listOf(timing.project, timing.adapterId, timing.outcome))
@@ -83,6 +88,17 @@ class BuildLifecycleTest {
             assertEquals("no-such-language-server is not installed. Install it with: npm install -g pyright", state.reason)
             assertEquals(state.reason, (host.resolveServer(absent, root) as FixResolution.Unresolved).message)
         }
+    }
+
+    @Test
+    fun `edits apply from the end, inserts at one place keep their order, and an edit past the text fails`() {
+        fun edit(line: Int, from: Int, to: Int, text: String) = TextEdit(Range(Position(line, from), Position(line, to)), text)
+        val text = "import b\nimport a\n"
+        // A character past the line's end stands for the end; "x" and "y" go in in their order.
+        val edits = listOf(edit(1, 0, 8, "import b"), edit(2, 0, 0, "x"), edit(0, 0, 99, "import a"), edit(2, 0, 0, "y"))
+        assertEquals("import a\nimport b\nxy", TextApplier.applyEdits(text, edits))
+        val failure = assertThrows<LanguageServerFailure> { TextApplier.applyEdits(text, listOf(edit(3, 0, 0, "z"))) }
+        assertEquals(LanguageServerFailure.Kind.INVALID_POSITION, failure.kind)
     }
 
     private suspend fun resolve(host: BuildLifecycle, adapter: LanguageAdapter, file: Path): LanguageServerHandle {
