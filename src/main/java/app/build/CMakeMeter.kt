@@ -4,8 +4,7 @@ import com.altatix.diagnostic.Diagnostic
 
 /**
  * Reads a native build's output: the compiler's gcc-style lines, and CMake's own
- * `CMake Error at CMakeLists.txt:12 (add_executable):` blocks, whose indented lines up to the next
- * blank line are the message.
+ * `CMake Error at CMakeLists.txt:12 (add_executable):` blocks, whose indented lines are the message.
  */
 class CMakeMeter : OutputParser {
     private val compiler = GccDiagnosticParser()
@@ -19,12 +18,12 @@ class CMakeMeter : OutputParser {
             open = Diagnostic(path, row.toInt(), severity = GccDiagnosticParser.severityOf(if (level == "Error") "error" else "warning"), message = "")
             return done
         }
-        if (open != null) {
-            if (line.isBlank() && text.isNotEmpty()) return drain()
+        // The message is the indented lines under the header; the first unindented line ends it.
+        if (open != null && (line.isBlank() || line.first().isWhitespace())) {
             if (line.isNotBlank()) text += line.trim()
             return emptyList()
         }
-        return compiler.parseLine(line)
+        return drain() + compiler.parseLine(line)
     }
 
     override fun drain(): List<Diagnostic> {
