@@ -24,6 +24,8 @@ class CompilerModule(val dataDir: Path) : AutoCloseable {
 
     /** The language host: the language servers of the open folder's projects; their timings go to [timings]. */
     val languageHost = BuildLifecycle({ openFolder }, timings::saveAsync)
+    /** The open folder's files on disk, for the fixes and level edits made from here. */
+    val documents: DocumentSaver = FolderDocumentSaver { openFolder }
     val notebookLinter: NotebookLintService = NotebookLinter({ openFolder }, LocalProcessRunner())
 
     override fun close() {
