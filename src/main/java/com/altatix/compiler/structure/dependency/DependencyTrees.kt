@@ -189,6 +189,31 @@ internal object DependencyTrees {
     )
   }
 
+  /**
+   * The graph as indented text under the root's name, one dependency a line, expanded as
+   * [buildTrees] expands it: a repeat is marked `(*)`, a requested version that moved and an
+   * unresolved edge are noted.
+   */
+  fun render(graph: DependencyGraph): String {
+    val lines = mutableListOf(graph.components.firstOrNull()?.name ?: return "")
+    fun walk(nodes: List<BuildPanelNodeResponse>, indent: String) {
+      nodes.forEachIndexed { i, node ->
+        val last = i == nodes.lastIndex
+        val dependency = node.dependency
+        lines += indent + (if (last) "\\--- " else "+--- ") + listOfNotNull(
+          node.name,
+          dependency?.version,
+          dependency?.requested?.let { "(requested $it)" },
+          dependency?.unresolved?.let { "(unresolved: $it)" },
+          "(*)".takeIf { dependency?.deduped == true },
+        ).joinToString(" ")
+        walk(node.children, indent + if (last) "     " else "|    ")
+      }
+    }
+    walk(buildTrees(graph, "render"), "")
+    return lines.joinToString("\n")
+  }
+
   data class Declared(val file: String, val line: Int?)
 
   // Default lookup: no declaration location is known.

@@ -32,6 +32,14 @@ class DependencyTreesTest {
         assertEquals("3.1", missing.dependency?.version)
         assertEquals("not found", missing.dependency?.unresolved)
         assertEquals("2 libraries · 1 moved · 1 unresolved", DependencyTrees.summarize(graph))
+        val rendered = """
+            app
+            +--- a 1.0 (requested 0.9)
+            |    \--- b 2.0
+            +--- b 2.0 (*)
+            \--- g:x 3.1 (unresolved: not found)
+        """.trimIndent()
+        assertEquals(rendered, DependencyTrees.render(graph))
     }
 
     @Test
