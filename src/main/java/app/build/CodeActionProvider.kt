@@ -141,17 +141,19 @@ class CodeActionProvider private constructor(private val process: Process, priva
         val document = documents.compute(uri) { _, old ->
             when {
                 old == null -> OpenDocument(1, text).also {
-                    server.textDocumentService.didOpen(DidOpenTextDocumentParams(TextDocumentItem(uri, languageId, 1, text)))
+                    send { server.textDocumentService.didOpen(DidOpenTextDocumentParams(TextDocumentItem(uri, languageId, 1, text))) }
                 }
 
                 old.text == text -> old
                 else -> OpenDocument(old.version + 1, text).also {
-                    server.textDocumentService.didChange(
-                        DidChangeTextDocumentParams(
-                            VersionedTextDocumentIdentifier(uri, it.version),
-                            listOf(TextDocumentContentChangeEvent(text)),
-                        ),
-                    )
+                    send {
+                        server.textDocumentService.didChange(
+                            DidChangeTextDocumentParams(
+                                VersionedTextDocumentIdentifier(uri, it.version),
+                                listOf(TextDocumentContentChangeEvent(text)),
+                            ),
+                        )
+                    }
                 }
             }
         }!!
@@ -163,7 +165,7 @@ class CodeActionProvider private constructor(private val process: Process, priva
         documents.remove(uri) ?: return
         published.remove(uri)
         if (status.value.phase != SessionStatus.Phase.CLOSED) {
-            server.textDocumentService.didClose(DidCloseTextDocumentParams(TextDocumentIdentifier(uri)))
+            send { server.textDocumentService.didClose(DidCloseTextDocumentParams(TextDocumentIdentifier(uri))) }
         }
     }
 
@@ -223,7 +225,7 @@ class CodeActionProvider private constructor(private val process: Process, priva
 
     /** Stops the server: asks it to shut down, then ends the process. */
     fun close() {
-        closed("The server was stopped.")
+        if (!closed("The server was stopped.")) return
         if (!::server.isInitialized) {
             process.destroy()
             return
@@ -328,14 +330,25 @@ class CodeActionProvider private constructor(private val process: Process, priva
         statusState.update { if (it.phase == SessionStatus.Phase.STARTING) SessionStatus(SessionStatus.Phase.READY) else it }
     }
 
-    private fun closed(reason: String) {
+    /** Marks the connection closed for [reason]; false when it already was. */
+    private fun closed(reason: String): Boolean {
         val before = statusState.getAndUpdate {
             if (it.phase == SessionStatus.Phase.CLOSED) it else SessionStatus(SessionStatus.Phase.CLOSED, reason)
         }
-        if (before.phase == SessionStatus.Phase.CLOSED) return
+        if (before.phase == SessionStatus.Phase.CLOSED) return false
         work.clear()
         readinessState.update { it.copy(busy = false, task = null) }
         pending.forEach { it.completeExceptionally(LanguageServerFailure(LanguageServerFailure.Kind.CLOSED, reason)) }
+        return true
+    }
+
+    /** Sends a notification; a connection that broke fails as [LanguageServerFailure.Kind.CLOSED]. */
+    private fun send(notification: () -> Unit) {
+        try {
+            notification()
+        } catch (e: Exception) {
+            throw LanguageServerFailure(LanguageServerFailure.Kind.CLOSED, "The connection to the server failed: $e", cause = e)
+        }
     }
 
     /** What the server sends: published problems, progress, messages and edits to apply. */
