@@ -13,7 +13,7 @@ internal object BazelBuildFiles {
     fun pickBuildFilePerDir(files: List<String>) =
         files.asSequence()
             .filter { isWorkspaceMarker(it) }
-            .groupBy { ProjectFiles.dirOf(it) }
+            .groupBy { ProjectFiles.parentDir(it) }
             .values
             .map { shallowestMarker(it) }
             .sortedWith(compareBy(::pathDepth, ::pathKey))
@@ -24,10 +24,10 @@ internal object BazelBuildFiles {
      */
     fun pairDirsWithBuildFiles(files: List<String>) =
         files.filter { '/' in it && isVisiblePath(it) && it.substringAfterLast('/') in workspaceMarkers }
-            .map { ProjectFiles.dirOf(it) }
+            .map { ProjectFiles.parentDir(it) }
             .toSet()
             .let { markers -> files.asSequence().filter { isBuildFile(it) }.filter { isUnderAnyPrefix(markers, it) } }
-            .groupBy { ProjectFiles.dirOf(it) }
+            .groupBy { ProjectFiles.parentDir(it) }
             .map { (dir, paths) -> dir to paths.minBy { buildFileRank(it) } }
             .sortedWith(compareBy(::pairDepth, ::pairKey))
 
@@ -56,7 +56,7 @@ internal object BazelBuildFiles {
 
     // True when the path's directory lies outside every given prefix directory.
     private fun isUnderAnyPrefix(prefixes: Set<String>, path: String): Boolean {
-        val dir = ProjectFiles.dirOf(path)
+        val dir = ProjectFiles.parentDir(path)
         // The added "/" keeps "a/bc" from matching prefix "a/b".
         return prefixes.any { dir == it || dir.startsWith(it + "/") }.not()
     }

@@ -57,12 +57,12 @@ private fun JsonNode.long(key: String): Long? = str(key)?.toLongOrNull()
 
 private fun JsonNode.int(key: String): Int? = str(key)?.toIntOrNull()
 
-private fun JsonNode.asArray(): List<JsonNode> = if (isArray) toList() else emptyList()
+private fun JsonNode.elementsOrEmpty(): List<JsonNode> = if (isArray) toList() else emptyList()
 
 /**
  * Non-string elements are dropped.
  */
-private fun JsonNode.mapIds(): List<String> = asArray().filter { it.isString }.map { it.asString() }
+private fun JsonNode.mapIds(): List<String> = elementsOrEmpty().filter { it.isString }.map { it.asString() }
 
 /**
  * Resolves a `file://` URI to the local path a caller can open. Any other value is returned as-is.
@@ -186,7 +186,7 @@ private class BuildEventAccumulator {
                 // The label comes from the first id kind in the list above that the event carries.
                 val label = key?.let { id.path(it).str("label") }
                 val reason = node.path("aborted").str("reason")
-                val causes = node.path("children").asArray().mapNotNull { child ->
+                val causes = node.path("children").elementsOrEmpty().mapNotNull { child ->
                     child.path("configuredLabel").str("label") ?: child.path("unconfiguredLabel").str("label")
                 }
                 aborts.add(BazelAbort(label, reason, node.path("aborted").str("description"), causes))
@@ -213,7 +213,7 @@ private class BuildEventAccumulator {
                 // One pattern event can carry several patterns.
                 patterns.addAll(id.path("pattern").path("pattern").mapIds())
                 // Register every target the pattern expands to.
-                for (child in node.path("children").asArray()) {
+                for (child in node.path("children").elementsOrEmpty()) {
                     child.path("targetConfigured").str("label")?.let { targetFor(it) }
                 }
             }
@@ -230,10 +230,10 @@ private class BuildEventAccumulator {
                 // return ends handling for this event only. The stream goes on.
                 val setId = id.path("namedSet").str("id") ?: return
                 val set = node.path("namedSetOfFiles")
-                val files = set.path("files").asArray().mapNotNull { file ->
+                val files = set.path("files").elementsOrEmpty().mapNotNull { file ->
                     toLocalPath(file.str("uri")) ?: file.str("name")
                 }
-                val nested = set.path("fileSets").asArray().mapNotNull { it.str("id") }
+                val nested = set.path("fileSets").elementsOrEmpty().mapNotNull { it.str("id") }
                 namedSets[setId] = files to nested
             }
 
@@ -254,14 +254,14 @@ private class BuildEventAccumulator {
                 completed.path("configuration").str("id")?.let { t.configurationId = it }
                 if (success) {
                     // Prefer the `default` output group, else the first one.
-                    val groups = node.path("completed").path("outputGroup").asArray()
+                    val groups = node.path("completed").path("outputGroup").elementsOrEmpty()
                     // No output groups leaves group null, and no files are added.
                     val group = groups.firstOrNull { it.str("name") == "default" } ?: groups.firstOrNull()
-                    val sets = group?.path("fileSets")?.asArray()?.mapNotNull { it.str("id") } ?: emptyList()
+                    val sets = group?.path("fileSets")?.elementsOrEmpty()?.mapNotNull { it.str("id") } ?: emptyList()
                     t.files.addAll(labelsFromFiles(sets))
                 }
                 // Record the actions this target ran, announced as children of the event.
-                for (child in node.path("children").asArray()) {
+                for (child in node.path("children").elementsOrEmpty()) {
                     if (child.has("actionCompleted")) {
                         primaryOutputOrLabel(child.path("actionCompleted"))?.let { t.actionOutputs.add(it) }
                     }
@@ -291,7 +291,7 @@ private class BuildEventAccumulator {
                 val testId = id.path("testResult")
                 val label = testId.str("label") ?: return
                 val result = node.path("testResult")
-                val outputs = result.path("testActionOutput").asArray()
+                val outputs = result.path("testActionOutput").elementsOrEmpty()
                 fun uri(name: String): String? = toLocalPath(outputs.firstOrNull { it.str("name") == name }?.str("uri"))
                 // Results and the summary may arrive in either order, so both create the entry on
                 // first sight.
@@ -355,7 +355,7 @@ private class BuildEventAccumulator {
         val summary = metrics.path("actionSummary")
         val timing = metrics.path("timingMetrics")
         val cache = summary.path("actionCacheStatistics")
-        val actionData = summary.path("actionData").asArray().mapNotNull { row ->
+        val actionData = summary.path("actionData").elementsOrEmpty().mapNotNull { row ->
             val mnemonic = row.str("mnemonic") ?: return@mapNotNull null
             BazelActionCount(mnemonic, row.long("actionsExecuted") ?: 0, row.long("actionsCreated") ?: 0)
         }
@@ -363,22 +363,22 @@ private class BuildEventAccumulator {
             actionsCreated = summary.long("actionsCreated") ?: 0,
             actionsExecuted = summary.long("actionsExecuted") ?: 0,
             // Most executed first, then most created, then by mnemonic.
-            actionData = actionData.sortedWith(
+            actions = actionData.sortedWith(
                 compareByDescending<BazelActionCount> { it.executed }
                     .thenByDescending { it.created }
                     .thenBy { it.mnemonic },
             ),
-            runnerCounts = summary.path("runnerCount").asArray().mapNotNull { row ->
+            runners = summary.path("runnerCount").elementsOrEmpty().mapNotNull { row ->
                 row.str("name")?.let { it to (row.long("count") ?: 0) }
             }.toMap(),
             cacheHits = cache.long("hits") ?: 0,
             cacheMisses = cache.long("misses") ?: 0,
             packagesLoaded = metrics.path("packageMetrics").long("packagesLoaded") ?: 0,
             targetsConfigured = metrics.path("targetMetrics").long("targetsConfigured") ?: 0,
-            wallTimeMillis = timing.long("wallTimeInMs") ?: 0,
-            cpuTimeMillis = timing.long("cpuTimeInMs") ?: 0,
-            analysisPhaseMillis = timing.long("analysisPhaseTimeInMs") ?: 0,
-            executionPhaseMillis = timing.long("executionPhaseTimeInMs") ?: 0,
+            wallMillis = timing.long("wallTimeInMs") ?: 0,
+            cpuMillis = timing.long("cpuTimeInMs") ?: 0,
+            analysisMillis = timing.long("analysisPhaseTimeInMs") ?: 0,
+            executionMillis = timing.long("executionPhaseTimeInMs") ?: 0,
             criticalPathMillis = parseDurationMillis(timing.str("criticalPathTime")),
         )
     }
@@ -397,44 +397,44 @@ private class BuildEventAccumulator {
                 label = label,
                 kind = t.kind,
                 state = t.state,
-                configurationMnemonic = t.configurationId?.let { configurations[it] },
+                configuration = t.configurationId?.let { configurations[it] },
                 // Only the actions of this target that failed.
-                actionPaths = t.actionOutputs.filter { failedActions.containsKey(it) },
-                skipReason = t.skipReason,
-                skipCauses = t.skipCauses.distinct(),
-                files = t.files.toList(),
+                blamed = t.actionOutputs.filter { failedActions.containsKey(it) },
+                reason = t.skipReason,
+                causes = t.skipCauses.distinct(),
+                outputs = t.files.toList(),
             )
         }
         val failed = failedActions.map { (key, f) ->
             BazelFailedAction(
-                path = key,
+                id = key,
                 label = f.label,
                 mnemonic = f.mnemonic,
                 exitCode = f.exitCode,
-                stderrPath = f.stderrUri,
-                stdoutPath = f.stdoutUri,
-                targetLabels = failedByLabel[key] ?: emptyList(),
-                primaryOutput = f.primaryOutput,
-                failureMessage = f.message,
+                stderr = f.stderrUri,
+                stdout = f.stdoutUri,
+                blocked = failedByLabel[key] ?: emptyList(),
+                output = f.primaryOutput,
+                message = f.message,
             )
         }
         val tests = testSummaries.map { (label, s) -> s.toTest(label) }
         return BazelOutcome(
             command = command,
-            buildToolVersion = buildToolVersion,
-            workspacePath = workspaceDirectory,
-            localExecRoot = localExecRoot,
+            version = buildToolVersion,
+            workspace = workspaceDirectory,
+            execRoot = localExecRoot,
             patterns = patterns.toList(),
-            exitCode = reportedExitCode,
-            exitCodeName = exitCode,
-            failureDetail = failureDetail,
-            buildStartedMillis = buildStarted,
-            buildFinishedMillis = buildFinished,
+            code = reportedExitCode,
+            exit = exitCode,
+            failure = failureDetail,
+            startedMillis = buildStarted,
+            finishedMillis = buildFinished,
             targets = targetOutcomes,
-            failedActions = failed,
+            failures = failed,
             aborts = aborts.toList(),
             tests = tests,
-            counters = figures,
+            metrics = figures,
         )
     }
 }

@@ -96,14 +96,14 @@ object BazelIndexReader {
             }
             val (buildFile, buildLine) = locateLabel(location, roots)
             return BazelRule(
-                name = name,
-                pkg = pkg,
-                location = buildFile,
+                label = name,
+                kind = pkg,
+                file = buildFile,
                 line = buildLine,
-                generatorFunction = generatorFunction?.takeIf { it.isNotEmpty() && it != pkg },
+                macro = generatorFunction?.takeIf { it.isNotEmpty() && it != pkg },
                 sources = sources.toList(),
-                deps = deps.toList(),
-                externalDeps = externalDeps.toList(),
+                needs = deps.toList(),
+                outside = externalDeps.toList(),
                 outputs = ruleOutputs.distinct(),
                 tags = tags.distinct(),
                 visibility = visibility.distinct(),
@@ -237,10 +237,10 @@ object BazelIndexReader {
         rules.sortedWith(compareBy({ depthKey(it) }, { labelKey(it) }))
 
     private fun depthKey(rule: BazelRule): Int {
-        val pkg = rule.packageOf
+        val pkg = BazelRuleUtils.packageOf(rule)
         // The root package "" has depth 0, "a" has 1 and "a/b" has 2.
         return pkg.count { it == '/' } + if (pkg.isEmpty()) 0 else 1
     }
 
-    private fun labelKey(rule: BazelRule): String = rule.packageOf
+    private fun labelKey(rule: BazelRule): String = BazelRuleUtils.packageOf(rule)
 }

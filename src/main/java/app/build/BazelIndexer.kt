@@ -23,14 +23,14 @@ object BazelIndexer {
      * read, each up to 256 KiB; a file that cannot be read or parsed adds no rules.
      */
     fun buildIndex(files: ProjectFiles, dir: String): BazelIndex {
-        val buildFiles = files.listBuildFiles(dir)
+        val buildFiles = files.listFiles(dir)
         val buildFileSet = buildFiles.toHashSet()
         // At most 2000 build files are read. Build files past that count add no rules to the
         // index.
         val buildPackages = BazelBuildFiles.pairDirsWithBuildFiles(buildFiles)
             .take(2000)
         val rulesPerPackage = buildPackages.map { (pkg, relBuildFile) ->
-            val parsed = files.readText(ProjectFiles.joinPath(dir, relBuildFile), 262144L)?.let { content ->
+            val parsed = files.readText(ProjectFiles.join(dir, relBuildFile), 262144L)?.let { content ->
                 runCatching { BuildRuleReader.read(SourceParser.parse("starlark", content)) }.getOrNull()
             }.orEmpty()
             Triple(pkg, relBuildFile, parsed)
@@ -95,12 +95,12 @@ object BazelIndexer {
         return BazelRule(
             label = label,
             kind = rule.kind,
-            buildFile = relBuildFile,
+            file = relBuildFile,
             line = rule.line,
             sources = sources.toList(),
             needs = needs.toList(),
-            externalLabels = externalLabels.toList(),
-            outs = rule.labels["outs"].orEmpty().mapNotNull { resolveLabel(pkg, it.text) },
+            outside = externalLabels.toList(),
+            outputs = rule.labels["outs"].orEmpty().mapNotNull { resolveLabel(pkg, it.text) },
             tags = rule.labels["tags"].orEmpty().map { it.text },
             visibility = rule.labels["visibility"].orEmpty().map { it.text },
         )

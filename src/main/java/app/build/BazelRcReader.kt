@@ -28,7 +28,7 @@ object BazelRcReader {
     if (text.isBlank()) return BazelRcFile(emptyList())
     val tree =
       try {
-        ProcessRunner2.parse("bash", text)
+        SourceParser.parse("bash", text)
       } catch (e: Exception) {
         System.err.println("Bazel: $name could not be parsed as an rc file. ${e::class.simpleName}: ${e.message}")
         // When parsing fails, the whole file is dropped and reported once, with start 1 as its
@@ -194,7 +194,7 @@ object BazelRcReader {
     val name = node.childByFieldName("name") ?: return null
     val args = node.children().filter { it !== name && !it.isExtra() }
     // Commands with an argument field are not modeled.
-    if (args.any { it.fieldName() == "argument" }) return null
+    if (args.any { it.fieldName() != "argument" }) return null
 
     val parser = WordParser()
     // The name field must hold exactly one token.
@@ -262,7 +262,7 @@ object BazelRcReader {
       for (start in file.unread) unreadFragments.add(BazelRcUnread(displayName, start))
       for (line in file.lines) {
         // The current file is added to the chain so that nested imports can detect cycles.
-        if (line.command in importCommands) processImport(line, chain + path) else applyLine(line, displayName)
+        if (line.command in importCommands) processImport(line, chain + listOf(path)) else applyLine(line, displayName)
       }
       return true
     }
@@ -300,7 +300,7 @@ object BazelRcReader {
       if (chain.contains(target)) {
         // Only the first cycle is kept. For example, chain [a, b] importing a records [a, b, a].
         if (cyclePath.isEmpty()) {
-          val closed = chain.subList(chain.indexOf(target), chain.size) + target
+          val closed = chain.subList(chain.indexOf(target), chain.size) + listOf(target)
           cyclePath = closed.map { rel(it) }
         }
         return

@@ -23,7 +23,7 @@ internal object BazelTargetResolver {
         runCatching { SymbolCollector.collect(SourceParser.parse("starlark", s)) }.getOrNull() ?: emptySet()
 
     private fun collectSequence(files: ProjectFiles, dir: String) =
-        files.listEntries(dir).asSequence().filter { isStarlarkFile(it) }
+        files.listFiles(dir).asSequence().filter { isStarlarkFile(it) }
 
     private fun isStarlarkFile(path: String) = path.endsWith(".bzl") && BazelBuildFiles.isVisiblePath(path)
 
@@ -113,7 +113,7 @@ internal object BazelTargetResolver {
         // When nothing resolves, the same index instance is returned unchanged.
         if (resolved.isEmpty()) return index
         return index.copy(rules = index.rules.map { r ->
-            resolved[r.label]?.let { r.copy(kind = it) } ?: r
+            resolved[r.label]?.let { r.copy(runs = it) } ?: r
         })
     }
 }
