@@ -17,7 +17,7 @@ class CargoPanelProvider : SyncBuilder {
     override val kinds: Set<String> = setOf("cargo")
 
     override fun getSyncLabel(project: PanelProject, files: ProjectFiles): String? = super.getSyncLabel(project, files)
-    override fun getCommandName(project: PanelProject, files: ProjectFiles): String = super.getCommandName(project, files)
+    override fun getCommandName(project: PanelProject, files: ProjectFiles): String? = super.getCommandName(project, files)
     override fun getIgnoredFiles(project: PanelProject, files: ProjectFiles): List<String> =
         MakefileTargets.listMakefiles(project) + JustPanel.justfilePaths(project)
 
@@ -58,7 +58,7 @@ class CargoPanelProvider : SyncBuilder {
         val declared = lock?.let { loadDeclaredDependencies(crate, it, files) }.orEmpty()
         // The line from the declared map points tree nodes at the dependency's line in this
         // crate's manifest. Names not declared there get no location.
-        return DependencyTrees.buildTrees(graph, key, rootLabel = "files") { name -> declared[name]?.let { (_, line) -> DependencyTrees.Declared(crate.manifest, line) } }
+        return DependencyTrees.buildTrees(graph, key, mode = "files") { name -> declared[name]?.let { (_, line) -> DependencyTrees.Declared(crate.manifest, line) } }
     }
 
     override fun getManifestFiles(project: PanelProject, files: ProjectFiles): List<String> {
@@ -68,7 +68,7 @@ class CargoPanelProvider : SyncBuilder {
             addAll(crates.map { it.manifest })
             // The Cargo.toml next to each lock is watched because loadDeclaredDependencies reads
             // it. Duplicates with crate manifests are removed at the end.
-            addAll(crates.mapNotNull { it.findCargoLock(files) }.distinct().flatMap { lock -> listOf(lock, ProjectFiles.joinPath(ProjectFiles.parentDir(lock), "Cargo.toml")) })
+            addAll(crates.mapNotNull { it.findCargoLock(files) }.distinct().flatMap { lock -> listOf(lock, ProjectFiles.join(ProjectFiles.parentDir(lock), "Cargo.toml")) })
             addAll(listOfNotNull(
                 MakefileTargets.findMakefile(project, files),
                 JustPanel.findJustfile(project, files),
@@ -82,7 +82,7 @@ class CargoPanelProvider : SyncBuilder {
         val tasks = taskCommands.map { (name, args) ->
             BuildPanelNodeResponse(
                 "task:$name", name, "task", (listOf("cargo") + args).joinToString(" "),
-                runRequest = RunConfigHelper.createRunConfiguration("${project.name}: cargo $name", project.dir, listOf("cargo") + args, "cargo", envVars),
+                runConfiguration = RunConfigHelper.createRunConfiguration("${project.name}: cargo $name", project.dir, listOf("cargo") + args, "cargo", envVars),
             )
         }
         // Make and just nodes come before the cargo tasks.
@@ -90,21 +90,21 @@ class CargoPanelProvider : SyncBuilder {
     }
 
     private fun buildFeaturesGroup(project: PanelProject, crates: List<CargoCrate>, files: ProjectFiles): BuildPanelNodeResponse? {
-        val members = crates.mapNotNull { crate -> files.readFile(crate.manifest)?.let { FeatureProfileNodes.featureNodes(crate, it).takeIf(List<BuildPanelNodeResponse>::isNotEmpty)?.let { features -> crate to features } } }
-        val profiles = FeatureProfileNodes.profileNodes(project.manifest, files.readFile(project.manifest))
+        val members = crates.mapNotNull { crate -> files.readText(crate.manifest)?.let { FeatureProfileNodes.featureNodes(crate, it).takeIf(List<BuildPanelNodeResponse>::isNotEmpty)?.let { features -> crate to features } } }
+        val profiles = FeatureProfileNodes.profileNodes(project.manifest, files.readText(project.manifest))
         // The Features section is omitted when no crate has feature nodes and the profile count
-        // does not exceed FeatureProfileNodes.getProfileCount().
-        if (members.isEmpty() && profiles.size <= FeatureProfileNodes.getProfileCount()) return null
+        // does not exceed FeatureProfileNodes.profileCount.
+        if (members.isEmpty() && profiles.size <= FeatureProfileNodes.profileCount) return null
         // With a single crate, feature nodes sit directly under the section without a package
         // wrapper. The same rule applies to dependencies below.
         val manifestFeatures = if (crates.size == 1) {
             members.singleOrNull()?.second.orEmpty()
         } else {
             members.map { (crate, features) ->
-                BuildPanelNodeResponse("features:${crate.dir}", crate.name, "package", crate.dir.ifEmpty { null }, manifestPath = crate.manifest, children = features)
+                BuildPanelNodeResponse("features:${crate.dir}", crate.name, "package", crate.dir.ifEmpty { null }, file = crate.manifest, children = features)
             }
         }
-        val profileGroup = BuildPanelNodeResponse("profiles", "Profiles", "group", profiles.size.toString(), manifestPath = project.manifest, children = profiles)
+        val profileGroup = BuildPanelNodeResponse("profiles", "Profiles", "group", profiles.size.toString(), file = project.manifest, children = profiles)
         return RunConfigHelper.createSection("features", "Features", listOf(profileGroup) + manifestFeatures)
     }
 
@@ -115,11 +115,11 @@ class CargoPanelProvider : SyncBuilder {
         if (resolved.isNotEmpty()) {
             val nodes = resolved.map { (crate, graph) ->
                 BuildPanelNodeResponse(
-                    key = "resolved:${crate.key()}",
-                    label = crate.name,
+                    id = "resolved:${crate.key()}",
+                    name = crate.name,
                     kind = "configuration",
-                    detail = listOfNotNull(crate.dir.takeIf { crates.size > 1 && it.isNotEmpty() }, DependencyTrees.summarize(graph)).joinToString(" · "),
-                    manifestPath = crate.manifest,
+                    description = listOfNotNull(crate.dir.takeIf { crates.size > 1 && it.isNotEmpty() }, DependencyTrees.summarize(graph)).joinToString(" · "),
+                    file = crate.manifest,
                     graphKey = crate.key(),
                 )
             }
@@ -127,14 +127,14 @@ class CargoPanelProvider : SyncBuilder {
         }
 
         val manifest = crates.map { crate ->
-            val deps = files.readFile(crate.manifest)?.let { ManifestDependencies.toPanelNodes(crate.manifest, it) } ?: emptyList()
+            val deps = files.readText(crate.manifest)?.let { ManifestDependencies.toPanelNodes(crate.manifest, it) } ?: emptyList()
             crate to deps
         }.filter { (_, deps) -> deps.isNotEmpty() }
         val children = if (crates.size == 1) {
             manifest.singleOrNull()?.second.orEmpty()
         } else {
             manifest.map { (crate, deps) ->
-                BuildPanelNodeResponse("dependencies:${crate.dir}", crate.name, "package", crate.dir.ifEmpty { null }, manifestPath = crate.manifest, children = deps)
+                BuildPanelNodeResponse("dependencies:${crate.dir}", crate.name, "package", crate.dir.ifEmpty { null }, file = crate.manifest, children = deps)
             }
         }
         return RunConfigHelper.createSection("dependencies", "Dependencies", children)
@@ -144,27 +144,27 @@ class CargoPanelProvider : SyncBuilder {
 
     private fun resolveDependencyGraph(crate: CargoCrate, files: ProjectFiles): DependencyGraph? {
         val lock = crate.findCargoLock(files) ?: return null
-        val lockFile = files.readFile(lock) ?: return null
+        val lockFile = files.readText(lock) ?: return null
         // Only the Asked half of each declared entry is passed on; the manifest line number is
         // used just by the tree view.
         return CargoLockGraph.resolve(lockFile, crate.name, loadDeclaredDependencies(crate, lock, files).mapValues { (_, value) -> value.first })
     }
 
-    private fun loadDeclaredDependencies(crate: CargoCrate, lock: String, files: ProjectFiles): Map<String, Pair<CargoLockGraph.Asked, Int>> {
-        val manifest = files.readFile(crate.manifest) ?: return emptyMap()
+    private fun loadDeclaredDependencies(crate: CargoCrate, lock: String, files: ProjectFiles): Map<String, Pair<CargoLockGraph.Asked, Int?>> {
+        val manifest = files.readText(crate.manifest) ?: return emptyMap()
         // The Cargo.toml beside the lock is read as the root manifest, so entries declared at the
         // lock's level are merged in. It is null when that file is missing.
-        val rootManifest = files.readFile(ProjectFiles.joinPath(ProjectFiles.parentDir(lock), "Cargo.toml"))
+        val rootManifest = files.readText(ProjectFiles.join(ProjectFiles.parentDir(lock), "Cargo.toml"))
         return ManifestDependencies.toDependencyMap(manifest, rootManifest)
     }
 
     /**
-     * The first entry from listDir(dir) with an existing Cargo.lock wins, so listDir's order
-     * decides which lock is used. Null when no entry has one, which turns off graph resolution for
+     * The first entry from ancestors(dir) with an existing Cargo.lock wins, so the nearest lock
+     * is used. Null when no entry has one, which turns off graph resolution for
      * the crate.
      */
     private fun CargoCrate.findCargoLock(files: ProjectFiles): String? =
-        files.listDir(dir).map { ProjectFiles.joinPath(it, "Cargo.lock") }.firstOrNull(files::exists)
+        files.ancestors(dir).map { ProjectFiles.join(it, "Cargo.lock") }.firstOrNull(files::exists)
 
     // ── Discovery ────────────────────────────────────────────────────────────
 
@@ -173,23 +173,23 @@ class CargoPanelProvider : SyncBuilder {
             // The root manifest is always the first candidate, even if absent, because parseCrate
             // drops unreadable paths. The filter below needs a "/" before Cargo.toml and so never
             // matches a top-level one.
-            add(ProjectFiles.joinPath(project.dir, "Cargo.toml"))
-            files.listAllFiles(project.dir)
+            add(ProjectFiles.join(project.dir, "Cargo.toml"))
+            files.listFiles(project.dir)
                 .filter { it.endsWith("/Cargo.toml") && !PathFilter.isExcluded(it) }
-                .sorted().take(300).mapTo(this) { ProjectFiles.joinPath(project.dir, it) }
+                .sorted().take(300).mapTo(this) { ProjectFiles.join(project.dir, it) }
         }.distinct()
         return candidates.mapNotNull { parseCrate(it, files) }
     }
 
     private fun parseCrate(manifestPath: String, files: ProjectFiles): CargoCrate? {
-        val toml = files.readFile(manifestPath) ?: return null
+        val toml = files.readText(manifestPath) ?: return null
         // Malformed TOML yields no crate instead of an exception.
         val root = runCatching { tomlMapper.readTree(toml) }.getOrNull() ?: return null
         // Manifests without package.name, such as workspace-only roots, produce no crate.
         val packageName = root.path("package").path("name").asString()?.takeIf(String::isNotBlank) ?: return null
         val dir = ProjectFiles.parentDir(manifestPath)
-        val allFiles = files.listAllFiles(dir).toSet()
-        val relative = { rel: String -> ProjectFiles.joinPath(dir, rel) }
+        val allFiles = files.listFiles(dir).toSet()
+        val relative = { rel: String -> ProjectFiles.join(dir, rel) }
         val targets = mutableListOf<CargoTarget>()
 
         val libSection = root.path("lib")
@@ -257,11 +257,11 @@ class CargoPanelProvider : SyncBuilder {
         val others = crates.filter { it !== rootCrate }.sortedBy(CargoCrate::dir)
         return listOfNotNull(
             rootCrate?.let { crate ->
-                RunConfigHelper.createSection("targets", "Targets", crate.buildTargetGroups(key), source = key)
+                RunConfigHelper.createSection("targets", "Targets", crate.buildTargetGroups(key), group = key)
             },
             RunConfigHelper.createSection("crates", "Crates", others.map { crate ->
-                BuildPanelNodeResponse("crate:${crate.dir}", crate.name, "package", crate.dir, manifestPath = crate.manifest, source = key, children = crate.buildTargetGroups(key))
-            }, source = key),
+                BuildPanelNodeResponse("crate:${crate.dir}", crate.name, "package", crate.dir, file = crate.manifest, group = key, children = crate.buildTargetGroups(key))
+            }, group = key),
         )
     }
 
@@ -275,12 +275,12 @@ class CargoPanelProvider : SyncBuilder {
             .toSortedMap(compareBy { targetKinds.indexOf(it).let { index -> if (index < 0) targetKinds.size else index } })
             .map { (kind, members) ->
                 BuildPanelNodeResponse(
-                    key = "targets/$dir/$kind", label = kind, kind = "group", source = source,
+                    id = "targets/$dir/$kind", name = kind, kind = "group", group = source,
                     children = members.sortedBy { it.name }.map { target ->
                         BuildPanelNodeResponse(
-                            key = "target:$dir:$kind:${target.name}", label = target.name, kind = "target",
-                            detail = kind, manifestPath = target.file, source = source,
-                            runRequest = runCommandFor(kind, target.name)?.let { command ->
+                            id = "target:$dir:$kind:${target.name}", name = target.name, kind = "target",
+                            description = kind, file = target.file, group = source,
+                            runConfiguration = runCommandFor(kind, target.name)?.let { command ->
                                 RunConfigHelper.createRunConfiguration("$name: ${target.name}", dir, command, "cargo", envVars)
                             },
                         )

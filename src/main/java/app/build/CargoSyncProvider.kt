@@ -17,69 +17,69 @@ import java.nio.file.Path
  */
 class CargoSyncProvider(
   private val panelProvider: CargoPanelProvider = CargoPanelProvider(),
-  private val lintConfig: LintConfig = LintConfig(),
+  private val finder: PathFinder = EnvPathLocator(),
 ) : ProjectSyncSource {
 
   override val kinds = setOf("cargo")
 
   override fun createRunConfiguration(
     project: PanelProject,
-    fileAccess: FileAccess,
+    files: ProjectFiles,
   ): RunConfigurationRequest {
     // Without a located executable, the shell resolves "cargo" from PATH.
-    val cargo = shellQuote(lintConfig.findExecutable("cargo")?.toString() ?: "cargo")
+    val cargo = shellQuote(finder.find("cargo")?.toString() ?: "cargo")
     return RunConfigurationRequest(
       name = "Sync ${project.name}",
-      run = RunLaunch(
-        type = "shell",
-        command = "/bin/sh",
-        script = "$cargo fetch && $cargo metadata --format-version 1 --no-deps",
+      launch = RunLaunch(
+        mode = "shell",
+        interpreter = "/bin/sh",
+        command = "$cargo fetch && $cargo metadata --format-version 1 --no-deps",
       ),
-      workingDir = project.dir.ifEmpty { "." },
-      extraEnvVars = CargoPanelProvider.envVarsMap,
-      processType = "cargo",
+      cwd = project.dir.ifEmpty { "." },
+      env = CargoPanelProvider.envVars,
+      kind = "cargo",
     )
   }
 
   // Manifests of all discovered crates, falling back to the root Cargo.toml.
   override fun getSyncInputFiles(
     project: PanelProject,
-    fileAccess: FileAccess,
+    files: ProjectFiles,
   ): List<String> =
-    panelProvider.discoverCrates(project, fileAccess)
+    panelProvider.discoverCrates(project, files)
       .map { it.manifest }
-      .ifEmpty { listOf(FileAccess.joinPath(project.dir, "Cargo.toml")) }
+      .ifEmpty { listOf(ProjectFiles.join(project.dir, "Cargo.toml")) }
 
   // Rust sources under target dirs (bin, tests, examples, benches) or named build.rs / main.rs /
   // lib.rs, skipping ignored directories.
   override fun getExtraFiles(
     project: PanelProject,
-    fileAccess: FileAccess,
+    files: ProjectFiles,
   ): List<String> =
-    fileAccess
+    files
       .listFiles(project.dir)
       .filter { rel ->
         rel.endsWith(".rs") &&
           rel.split('/')
-            .none { it in CargoPanelProvider.ignoredDirSet } &&
+            .none { it in CargoPanelProvider.excludedDirs } &&
           (rel.split('/')
             .any { it in ignoredDirs } ||
             rel
               .split('/')
               .last() in rootFileNames)
       }
-      .map { FileAccess.joinPath(project.dir, it) }
+      .map { ProjectFiles.join(project.dir, it) }
       .sorted()
 
   override fun buildSyncNodes(
     project: PanelProject,
-    fileAccess: FileAccess,
+    files: ProjectFiles,
     output: String,
   ): List<BuildPanelNodeResponse> {
     val crates =
       parseMetadata(
         output,
-        fileAccess.rootPath(),
+        files.root(),
       ) ?: return emptyList()
 
     return panelProvider.buildCratesGroup(project, crates, "sync")
@@ -123,7 +123,7 @@ class CargoSyncProvider(
       val name = pkg.path("name").asString()
       CargoCrate(
         name = name,
-        packageName = FileAccess.parentDir(manifest),
+        dir = ProjectFiles.parentDir(manifest),
         manifest = manifest,
         targets =
           pkg.path("targets").map { target ->
@@ -131,7 +131,7 @@ class CargoSyncProvider(
             CargoTarget(
               kind = kind,
               name = target.path("name").asString(),
-              root = relative(target.path("src_path").asString()),
+              file = relative(target.path("src_path").asString()),
             )
           },
       )

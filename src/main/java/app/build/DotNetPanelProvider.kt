@@ -39,7 +39,7 @@ class DotNetPanelProvider(private val config: PathFinder = EnvPathLocator()) : S
             nodeFactory.taskNode(project, task, task, description, listOf("dotnet", task, csprojRel), csprojPath)
         }
 
-        val launchSettingsPath = ProjectFiles.resolve(project.dir, "Properties/launchSettings.json")
+        val launchSettingsPath = ProjectFiles.join(project.dir, "Properties/launchSettings.json")
         // A missing or unparsable launchSettings.json yields no commands.
         val commands = files.readText(launchSettingsPath)?.let(LaunchSettingsParser::parse).orEmpty()
             .map { profile ->
@@ -60,20 +60,20 @@ class DotNetPanelProvider(private val config: PathFinder = EnvPathLocator()) : S
         // "../Lib/Lib.csproj" shows as "Lib". Packages follow.
         val dependencies = manifest.references.map { reference ->
             nodeFactory.dependencyNode(
-                projectName = project.name,
-                manifestPath = csprojPath,
-                display = reference.path.substringAfterLast('/').substringBeforeLast('.'),
-                version = null, extra = null,
-                line = reference.line, isProject = true,
+                project = project.name,
+                meta = csprojPath,
+                coordinates = reference.path.substringAfterLast('/').substringBeforeLast('.'),
+                version = null, configuration = null,
+                order = reference.line, isProject = true,
             )
         } + manifest.packages.map { reference ->
             nodeFactory.dependencyNode(
-                projectName = project.name,
-                manifestPath = csprojPath,
-                display = reference.name,
+                project = project.name,
+                meta = csprojPath,
+                coordinates = reference.name,
                 version = reference.version ?: centralVersions[reference.name],
-                extra = if (reference.development) "development" else null,
-                line = reference.line,
+                configuration = if (reference.development) "development" else null,
+                order = reference.line,
             )
         }
 
@@ -92,7 +92,7 @@ class DotNetPanelProvider(private val config: PathFinder = EnvPathLocator()) : S
      */
     override fun getManifestFiles(project: PanelProject, files: ProjectFiles): List<String> = listOfNotNull(
         project.manifest,
-        ProjectFiles.resolve(project.dir, "Properties/launchSettings.json"),
+        ProjectFiles.join(project.dir, "Properties/launchSettings.json"),
         findPackagesProps(project, files),
     )
 
@@ -100,8 +100,8 @@ class DotNetPanelProvider(private val config: PathFinder = EnvPathLocator()) : S
      * Returns the first existing Directory.Packages.props among the directories listed for the project's dir.
      */
     private fun findPackagesProps(project: PanelProject, files: ProjectFiles): String? =
-        files.ancestorDirs(project.dir)
-            .map { ProjectFiles.resolve(it, "Directory.Packages.props") }
+        files.ancestors(project.dir)
+            .map { ProjectFiles.join(it, "Directory.Packages.props") }
             .firstOrNull { files.exists(it) }
 
     /**

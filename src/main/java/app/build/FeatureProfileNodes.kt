@@ -27,7 +27,7 @@ object FeatureProfileNodes {
             ?.get("features")?.takeIf { it.isObject } ?: return emptyList()
         val lines = text.lines()
         val defaultMembers = features["default"]?.values()?.mapNotNull { it.asString() }.orEmpty().toSet()
-        // Sorting by `label != "default"` puts `default` first, because false sorts before true.
+        // Sorting by `name != "default"` puts `default` first, because false sorts before true.
         // The sort is stable, so the other features keep manifest order.
         return features.properties().map { (name, value) ->
             val description = listOfNotNull(
@@ -35,7 +35,7 @@ object FeatureProfileNodes {
                 value.values().mapNotNull { it.asString() }.joinToString(", ").ifEmpty { null },
             ).joinToString(" · ")
             node("feature", "feature:${crate.name}:$name", name, description.ifEmpty { null }, crate.manifest, LineLocator.findLine(lines, listOf("features"), name))
-        }.sortedWith(compareBy { it.label != "default" })
+        }.sortedWith(compareBy { it.name != "default" })
     }
 
     /** `[profile.*]` nodes parsed from `Cargo.toml`: built-ins plus any custom ones. */
@@ -64,5 +64,5 @@ object FeatureProfileNodes {
     }
 
     private fun node(kind: String, id: String, label: String, detail: String?, file: String?, line: Int?) =
-        BuildPanelNodeResponse(id, label, kind, detail = detail, targetFile = file, targetLine = line)
+        BuildPanelNodeResponse(id, label, kind, description = detail, file = file, line = line)
 }

@@ -45,9 +45,9 @@ class GoPanelProvider : SyncBuilder {
         fs: ProjectFiles,
     ): BuildPanelNodeResponse? =
         RunConfigHelper.createSection(
-            key = "tasks",
-            title = "Tasks",
-            children =
+            id = "tasks",
+            name = "Tasks",
+            nodes =
                 listOfNotNull(
                     MakefileTargets.makeTargetsNode(project, fs),
                     JustPanel.buildJustNode(project, fs),
@@ -56,8 +56,8 @@ class GoPanelProvider : SyncBuilder {
                         BuildPanelNodeResponse(
                             id = "task:$title",
                             name = title,
-                            type = "task",
-                            path = (listOf("go") + args).joinToString(" "),
+                            kind = "task",
+                            description = (listOf("go") + args).joinToString(" "),
                             runConfiguration =
                                 RunConfigHelper.createRunConfiguration(
                                     "${project.name}: $title",
@@ -76,15 +76,15 @@ class GoPanelProvider : SyncBuilder {
     ): List<BuildPanelNodeResponse> =
         listOfNotNull(
             RunConfigHelper.createSection(
-                key = "commands",
-                title = "Commands",
-                children =
+                id = "commands",
+                name = "Commands",
+                nodes =
                     packages.filter { it.main }.map { pkg ->
                         BuildPanelNodeResponse(
                             id = "command:${pkg.dir}",
                             name = packageDisplayName(project, pkg).substringAfterLast("/"),
-                            type = "target",
-                            path = pkg.importPath ?: packageRelativePath(pkg),
+                            kind = "target",
+                            description = pkg.importPath ?: packageRelativePath(pkg),
                             runConfiguration =
                                 RunConfigHelper.createRunConfiguration(
                                     "${project.name}: ${packageDisplayName(project, pkg).substringAfterLast("/")}",
@@ -92,22 +92,22 @@ class GoPanelProvider : SyncBuilder {
                                     listOf("go", "run", packageRelativePath(pkg)),
                                     "go",
                                 ),
-                            filePath = pkg.file,
+                            file = pkg.file,
                             group = groupKey,
                         )
                     },
                 group = groupKey,
             ),
             RunConfigHelper.createSection(
-                key = "tests",
-                title = "Tests",
-                children =
+                id = "tests",
+                name = "Tests",
+                nodes =
                     packages.filter { it.tests }.map { pkg ->
                         BuildPanelNodeResponse(
                             id = "test:${pkg.dir}",
                             name = packageDisplayName(project, pkg),
-                            type = "task",
-                            path = pkg.importPath ?: packageRelativePath(pkg),
+                            kind = "task",
+                            description = pkg.importPath ?: packageRelativePath(pkg),
                             runConfiguration =
                                 RunConfigHelper.createRunConfiguration(
                                     "${project.name}: test ${packageDisplayName(project, pkg)}",
@@ -115,7 +115,7 @@ class GoPanelProvider : SyncBuilder {
                                     listOf("go", "test", packageRelativePath(pkg)),
                                     "go",
                                 ),
-                            filePath = pkg.file,
+                            file = pkg.file,
                             group = groupKey,
                         )
                     },
@@ -128,7 +128,7 @@ class GoPanelProvider : SyncBuilder {
         fs: ProjectFiles,
     ): BuildPanelNodeResponse? {
         // Without a go.work file, the Modules section is omitted.
-        val workContent = fs.readFile(ProjectFiles.resolve(project.dir, "go.work")) ?: return null
+        val workContent = fs.readText(ProjectFiles.join(project.dir, "go.work")) ?: return null
         val modulePaths =
             GoMod(workContent, goWork = true)
                 .directives("use")
@@ -136,17 +136,17 @@ class GoPanelProvider : SyncBuilder {
                 .map { it.trim('"').removePrefix("./").ifEmpty { "." } }
                 .distinct()
         return RunConfigHelper.createSection(
-            key = "modules",
-            title = "Modules",
-            children =
+            id = "modules",
+            name = "Modules",
+            nodes =
                 modulePaths.map { module ->
-                    val path = if (module == ".") project.dir else ProjectFiles.resolve(project.dir, module)
+                    val path = if (module == ".") project.dir else ProjectFiles.join(project.dir, module)
                     BuildPanelNodeResponse(
                         id = "module:$path",
                         name = module,
-                        type = "module",
-                        path = path.ifEmpty { "." },
-                        filePath = ProjectFiles.resolve(path, "go.mod"),
+                        kind = "module",
+                        description = path.ifEmpty { "." },
+                        file = ProjectFiles.join(path, "go.mod"),
                     )
                 },
         )
@@ -181,14 +181,14 @@ class GoPanelProvider : SyncBuilder {
                         ?: source.firstOrNull()
                 val isMain =
                     representative
-                        ?.let { fs.readHead(ProjectFiles.resolve(project.dir, it), 64 * 1024L) }
+                        ?.let { fs.readHead(ProjectFiles.join(project.dir, it), 64 * 1024L) }
                         ?.let(::parsePackageName) == "main"
                 GoPackage(
                     dir = dir,
                     importPath = null,
                     main = isMain,
                     tests = files.any { it.endsWith("_test.go") },
-                    file = ProjectFiles.resolve(project.dir, representative ?: files.first()),
+                    file = ProjectFiles.join(project.dir, representative ?: files.first()),
                 )
             }
     }

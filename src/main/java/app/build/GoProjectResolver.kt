@@ -10,8 +10,8 @@ import java.nio.file.Path
 import tools.jackson.databind.JsonNode
 
 class GoProjectResolver(
-  private val nodeBuilder: GoPackageNodeBuilder = GoPackageNodeBuilder(),
-  private val toolLocator: ToolLocator = ToolLocator(),
+  private val nodeBuilder: GoPanelProvider = GoPanelProvider(),
+  private val toolLocator: PathFinder = EnvPathLocator(),
 ) : ProjectSyncSource {
   companion object {
     private val SAFE_ARG_PATTERN = Regex("[A-Za-z0-9_./:=@+,%-]+")
@@ -19,40 +19,40 @@ class GoProjectResolver(
 
   override val kinds: Set<String> = setOf("go")
 
-  override fun createRunConfiguration(project: PanelProject, fileAccess: FileAccess): RunConfigurationRequest {
+  override fun createRunConfiguration(project: PanelProject, files: ProjectFiles): RunConfigurationRequest {
     // Without a located binary, the shell resolves a bare "go" from PATH.
     val go = toolLocator.find("go")?.toString() ?: "go"
     val quotedGo = shellQuote(go)
     return RunConfigurationRequest(
       name = "Sync ${project.name}",
       launch = RunLaunch(
-        kind = "shell",
-        program = "/bin/sh",
-        arguments = "$quotedGo mod download && $quotedGo list -e -json ./...",
+        mode = "shell",
+        interpreter = "/bin/sh",
+        command = "$quotedGo mod download && $quotedGo list -e -json ./...",
       ),
-      workDir = project.dir.ifEmpty { "." },
-      runner = "go",
+      cwd = project.dir.ifEmpty { "." },
+      kind = "go",
     )
   }
 
-  override fun getSyncInputFiles(project: PanelProject, fileAccess: FileAccess): List<String> {
+  override fun getSyncInputFiles(project: PanelProject, files: ProjectFiles): List<String> {
     return listOf("go.mod", "go.work")
-      .map { FileAccess.joinPath(project.dir, it) }
-      .filter(fileAccess::exists)
+      .map { ProjectFiles.join(project.dir, it) }
+      .filter(files::exists)
   }
 
-  override fun getExtraFiles(project: PanelProject, fileAccess: FileAccess): List<String> {
-    return fileAccess
+  override fun getExtraFiles(project: PanelProject, files: ProjectFiles): List<String> {
+    return files
       .listFiles(project.dir)
       .filter { it.endsWith(".go") }
-      .map { FileAccess.joinPath(project.dir, it) }
+      .map { ProjectFiles.join(project.dir, it) }
       .sorted()
   }
 
-  override fun buildSyncNodes(project: PanelProject, fileAccess: FileAccess, output: String): List<BuildPanelNodeResponse> {
-    val workDir = fileAccess.rootDir().resolve(project.dir).normalize()
+  override fun buildSyncNodes(project: PanelProject, files: ProjectFiles, output: String): List<BuildPanelNodeResponse> {
+    val workDir = files.root().resolve(project.dir).normalize()
     val packages = parsePackages(output, workDir, project.dir) ?: return emptyList()
-    return nodeBuilder.buildNodes(project, packages, "sync")
+    return nodeBuilder.buildRunAndTestNodes(project, packages, "sync")
   }
 
   /** Breaks ties of the primary ordering by comparing package directories. */
@@ -103,13 +103,13 @@ class GoProjectResolver(
       val firstGoFile = (readStringArray(node, "GoFiles") + readStringArray(node, "TestGoFiles")).firstOrNull()
       val goPackage = GoPackage(
         dir = relativeDir,
-        packageName = node.path("ImportPath").asString().takeIf { it.isNotBlank() },
-        isMain = node.path("Name").asString() == "main",
-        hasTests = (readStringArray(node, "TestGoFiles") + readStringArray(node, "XTestGoFiles")).isNotEmpty(),
+        importPath = node.path("ImportPath").asString().takeIf { it.isNotBlank() },
+        main = node.path("Name").asString() == "main",
+        tests = (readStringArray(node, "TestGoFiles") + readStringArray(node, "XTestGoFiles")).isNotEmpty(),
         file = firstGoFile?.let {
           // relativeDir is empty for the package at the root, so baseDir is used as is.
-          val folderPath = if (relativeDir.isEmpty()) baseDir else FileAccess.joinPath(baseDir, relativeDir)
-          FileAccess.joinPath(folderPath, it)
+          val folderPath = if (relativeDir.isEmpty()) baseDir else ProjectFiles.join(baseDir, relativeDir)
+          ProjectFiles.join(folderPath, it)
         },
       )
       goPackage

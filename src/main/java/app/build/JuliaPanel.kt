@@ -19,11 +19,11 @@ class JuliaPanel(private val store: PathFinder = EnvPathLocator()) : SyncBuilder
     override val kinds: Set<String> = setOf("julia")
 
     private val runner = PanelNodeFactory(
-        store = store,
-        parser = "julia",
-        tool = "Julia",
-        command = "julia",
-        install = "brew install juliaup && juliaup add release",
+        finder = store,
+        toolName = "julia",
+        requirement = "Julia",
+        shellName = "julia",
+        installHint = "brew install juliaup && juliaup add release",
     )
 
     override fun buildNodes(
@@ -67,19 +67,19 @@ class JuliaPanel(private val store: PathFinder = EnvPathLocator()) : SyncBuilder
         val dependencies = if (graph != null) {
             listOf(
                 BuildPanelNodeResponse(
-                    nodeId = "resolved:.",
-                    label = project.name,
+                    id = "resolved:.",
+                    name = project.name,
                     kind = "configuration",
                     description = DependencyTrees.summarize(graph),
-                    path = findManifest(project, files),
-                    graphPath = ".",
+                    file = findManifest(project, files),
+                    graphKey = ".",
                 ),
             )
         } else {
             // Without a graph, each declared dependency is shown with its [compat] constraint, and
             // test dependencies are scoped "test".
             parsed.dependencies.map { dep ->
-                runner.dependencyNode(subject = project.name, manifest = projectFile, name = dep.name, constraint = dep.compat, scope = if (dep.test) "test" else null, line = dep.line)
+                runner.dependencyNode(project = project.name, meta = projectFile, coordinates = dep.name, version = dep.compat, configuration = if (dep.test) "test" else null, order = dep.line)
             }
         }
 

@@ -2,6 +2,9 @@ package app.build
 
 import com.altatix.client.response.BuildPanelNodeResponse
 import com.altatix.compiler.structure.panel.PanelProject
+import com.altatix.process.ProcessSpec
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.runBlocking
 
 /**
  * Builds the `just` recipe list for a project's build-panel node.
@@ -32,7 +35,7 @@ object JustPanel {
         val source = files.readText(path) ?: return null
         // Any failure, whether running `just` or decoding its output, counts as no recipes. For
         // duplicate names, the first recipe is kept.
-        val recipes = runCatching { JsonDecoder.decode(ProcessRunner2.run("just", source)) }
+        val recipes = runCatching { JsonDecoder.decode(dump(files, path), source) }
             .getOrDefault(emptyList())
             .distinctBy { it.name }
         // A justfile with no recipes gets no group at all rather than an empty one.
@@ -48,23 +51,23 @@ object JustPanel {
             // Ids are unique because recipes were made distinct by name.
             val id = "just:${recipe.name}"
             BuildPanelNodeResponse(
-                nodeId = id,
-                label = recipe.name,
+                id = id,
+                name = recipe.name,
                 kind = "task",
                 description = command ?: recipe.note ?: recipe.recipe.firstOrNull(),
-                runConfig = if (command == null) {
+                runConfiguration = if (command == null) {
                     RunConfigHelper.createRunConfiguration(
                         name = "${project.name}: just ${recipe.name}",
-                        dir = project.dir,
-                        args = listOf("just", recipe.name),
-                        runnerId = "just",
+                        cwd = project.dir,
+                        command = listOf("just", recipe.name),
+                        kind = "just",
                     )
                 } else {
                     // Leaving the run configuration out keeps a button from running `just` without
                     // the required arguments.
                     null
                 },
-                path = path,
+                file = path,
                 line = recipe.line,
             )
         }
@@ -72,12 +75,19 @@ object JustPanel {
         // The label is the file name as found, such as "Justfile". The description reads "1
         // recipe" or, for example, "3 recipes".
         return BuildPanelNodeResponse(
-            nodeId = "just",
-            label = path.substringAfterLast('/'),
+            id = "just",
+            name = path.substringAfterLast('/'),
             kind = "group",
             description = "${recipes.size} recipe${if (recipes.size == 1) "" else "s"}",
             children = leaves,
-            path = path,
+            file = path,
         )
+    }
+
+    /** What `just --dump --dump-format json` prints for the justfile at [path]. */
+    private fun dump(files: ProjectFiles, path: String): String {
+        val justfile = files.root().resolve(path)
+        val spec = ProcessSpec(listOf("just", "--justfile", justfile.toString(), "--dump", "--dump-format", "json", "--unstable"), justfile.parent)
+        return runBlocking { LocalProcessRunner().run(spec, 30.seconds) }.output
     }
 }

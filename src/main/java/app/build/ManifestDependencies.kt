@@ -46,14 +46,14 @@ object ManifestDependencies {
                         id = "dependency:$ownerName:$sectionKey:$name",
                         name = name,
                         kind = "dependency",
-                        metadata = describeSpec(spec),
-                        ownerName = ownerName,
+                        description = describeSpec(spec),
+                        file = ownerName,
                         line = LineLocator.findLine(lines, sectionPath, name),
                         dependency = DependencyNodeResponse(
-                            packageName = spec["package"]?.asString() ?: name,
-                            crateType = if (isPath) "project" else "library",
-                            versionReq = if (spec.isString) spec.asString() else spec["version"]?.asString(),
-                            redundant = sectionPath.last(),
+                            name = spec["package"]?.asString() ?: name,
+                            kind = if (isPath) "project" else "library",
+                            range = if (spec.isString) spec.asString() else spec["version"]?.asString(),
+                            scope = sectionPath.last(),
                         ),
                     )
                 }
@@ -64,9 +64,9 @@ object ManifestDependencies {
                             id = "dependencies:$ownerName:$sectionKey",
                             name = sectionLabel,
                             kind = "group",
-                            ownerName = ownerName,
-                            metadata = depNodes.size.toString(),
-                            childrenIds = depNodes,
+                            file = ownerName,
+                            description = depNodes.size.toString(),
+                            children = depNodes,
                         ),
                     )
                 }

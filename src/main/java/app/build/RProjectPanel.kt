@@ -13,7 +13,7 @@ import com.altatix.projectmodel.r.RenvLock
  * Build panel for R projects: package tasks from DESCRIPTION, renv tasks, Shiny/plumber/script
  * commands, and dependencies.
  */
-class RProjectPanel(private val runner: PathFinder = DefaultPathFinder()) : SyncBuilder {
+class RProjectPanel(private val runner: PathFinder = EnvPathLocator()) : SyncBuilder {
 
     override val kinds: Set<String> = setOf("r")
 
@@ -21,8 +21,8 @@ class RProjectPanel(private val runner: PathFinder = DefaultPathFinder()) : Sync
      * Both paths are listed whether or not the files exist.
      */
     override fun getManifestFiles(project: PanelProject, projectFiles: ProjectFiles): List<String> = listOf(
-        ProjectFiles.resolve(project.dir, "DESCRIPTION"),
-        ProjectFiles.resolve(project.dir, "renv.lock"),
+        ProjectFiles.join(project.dir, "DESCRIPTION"),
+        ProjectFiles.join(project.dir, "renv.lock"),
     )
 
     /**
@@ -30,7 +30,7 @@ class RProjectPanel(private val runner: PathFinder = DefaultPathFinder()) : Sync
      */
     override fun getIgnoredFiles(project: PanelProject, projectFiles: ProjectFiles): List<String> =
         (SERVER_ENTRY_FILES + APP_ENTRY_FILES)
-            .map { ProjectFiles.resolve(project.dir, it) }
+            .map { ProjectFiles.join(project.dir, it) }
             .filter { projectFiles.exists(it) }
 
     private val commands = PanelNodeFactory(runner, "Rscript", "R", "r", "brew install --cask r")
@@ -44,8 +44,8 @@ class RProjectPanel(private val runner: PathFinder = DefaultPathFinder()) : Sync
         projectFiles.readText(project.manifest) ?: return emptyList()
 
         val desc = readDescription(project, projectFiles)
-        val descPath = ProjectFiles.resolve(project.dir, "DESCRIPTION")
-        val renvPath = ProjectFiles.resolve(project.dir, "renv.lock")
+        val descPath = ProjectFiles.join(project.dir, "DESCRIPTION")
+        val renvPath = ProjectFiles.join(project.dir, "renv.lock")
         // renv tasks depend only on renv.lock, so they appear even without DESCRIPTION.
         val hasRenv = projectFiles.exists(renvPath)
 
@@ -119,7 +119,7 @@ class RProjectPanel(private val runner: PathFinder = DefaultPathFinder()) : Sync
             }
         }
 
-        fun exists(name: String) = projectFiles.exists(ProjectFiles.resolve(project.dir, name))
+        fun exists(name: String) = projectFiles.exists(ProjectFiles.join(project.dir, name))
         val commandsSection = buildList {
             // ui.R alone is not enough; it must be paired with server.R. The node points at app.R
             // when present, else at ui.R.
@@ -130,7 +130,7 @@ class RProjectPanel(private val runner: PathFinder = DefaultPathFinder()) : Sync
                         "shiny",
                         "Shiny app",
                         listOf("Rscript", "-e", "shiny::runApp('.', launch.browser = FALSE)"),
-                        ProjectFiles.resolve(project.dir, if (exists("app.R")) "app.R" else "ui.R"),
+                        ProjectFiles.join(project.dir, if (exists("app.R")) "app.R" else "ui.R"),
                     ),
                 )
             }
@@ -141,7 +141,7 @@ class RProjectPanel(private val runner: PathFinder = DefaultPathFinder()) : Sync
                         "plumber",
                         "plumber API",
                         listOf("Rscript", "-e", "plumber::pr_run(plumber::pr('plumber.R'))"),
-                        ProjectFiles.resolve(project.dir, "plumber.R"),
+                        ProjectFiles.join(project.dir, "plumber.R"),
                     ),
                 )
             }
@@ -156,7 +156,7 @@ class RProjectPanel(private val runner: PathFinder = DefaultPathFinder()) : Sync
                             entry.removeSuffix(".R"),
                             entry,
                             listOf("Rscript", entry),
-                            ProjectFiles.resolve(project.dir, entry),
+                            ProjectFiles.join(project.dir, entry),
                         ),
                     )
                 }
@@ -181,7 +181,7 @@ class RProjectPanel(private val runner: PathFinder = DefaultPathFinder()) : Sync
         projectFiles: ProjectFiles,
         desc: RDescription?,
         descPath: String,
-    ): BuildPanelNodeResponse {
+    ): BuildPanelNodeResponse? {
         // A readable and parsable renv.lock wins. If the lock is missing or fails to parse, the
         // section falls back to DESCRIPTION's fields.
         val graph = buildGraph(project, projectFiles, ".")
@@ -191,12 +191,12 @@ class RProjectPanel(private val runner: PathFinder = DefaultPathFinder()) : Sync
                 "Dependencies",
                 listOf(
                     BuildPanelNodeResponse(
-                        nodeId = "resolved:.",
-                        id = project.name,
+                        id = "resolved:.",
+                        name = project.name,
                         kind = "configuration",
-                        label = DependencyTrees.summarize(graph),
-                        path = ProjectFiles.resolve(project.dir, "renv.lock"),
-                        moduleDir = ".",
+                        description = DependencyTrees.summarize(graph),
+                        file = ProjectFiles.join(project.dir, "renv.lock"),
+                        graphKey = ".",
                     ),
                 ),
             )
@@ -207,22 +207,22 @@ class RProjectPanel(private val runner: PathFinder = DefaultPathFinder()) : Sync
         val depNodes = depsByField.map { (field, group) ->
             val children = group.map { dep ->
                 commands.dependencyNode(
-                    id = field,
-                    platformSource = descPath,
-                    name = dep.name,
+                    project = field,
+                    meta = descPath,
+                    coordinates = dep.name,
                     version = dep.constraint,
-                    scope = field.lowercase().takeIf { it == "suggests" },
-                    line = dep.line,
+                    configuration = field.lowercase().takeIf { it == "suggests" },
+                    order = dep.line,
                 )
             }
-            // The label is the count of packages in the field, e.g. "3" for three Imports. The
-            // source line is that of the group's first dependency.
+            // The label is the field and the tooltip the count of its packages, e.g. "3" for three
+            // Imports. The source line is that of the group's first dependency.
             commands.groupNode(
-                nodeId = "dependencies:$field",
-                field = field,
-                versionLabel = group.size.toString(),
-                sourcePath = descPath,
-                sourceLine = group.first().line,
+                id = "dependencies:$field",
+                label = field,
+                tooltip = group.size.toString(),
+                meta = descPath,
+                order = group.first().line,
                 children = children,
             )
         }
@@ -233,7 +233,7 @@ class RProjectPanel(private val runner: PathFinder = DefaultPathFinder()) : Sync
         // Only the root module has a graph; any other module dir gets null.
         if (moduleDir != ".") return null
         val lockText = projectFiles.readText(
-            ProjectFiles.resolve(project.dir, "renv.lock"),
+            ProjectFiles.join(project.dir, "renv.lock"),
         ) ?: return null
         val lock = RenvLock.parse(lockText) ?: return null
         // Example of the fallback roots: if the lock holds A requiring B and B requiring nothing,
@@ -245,7 +245,7 @@ class RProjectPanel(private val runner: PathFinder = DefaultPathFinder()) : Sync
             // all other fields get null.
             LockGraph.Direct(
                 name = it.name,
-                constraint = it.constraint,
+                range = it.constraint,
                 scope = it.field.lowercase().takeIf { field -> field == "suggests" },
             )
         } ?: lock.packages.filter { pkg -> lock.packages.none { pkg.name in it.requirements } }
@@ -253,11 +253,11 @@ class RProjectPanel(private val runner: PathFinder = DefaultPathFinder()) : Sync
         // Base R packages are passed as exempt, and the manifest path is relative to the project
         // dir.
         return LockGraph.buildGraph(
-            project = project.name,
-            declared = declared,
+            projectName = project.name,
+            directs = declared,
             locked = lock.packages.associate { it.name to LockGraph.Locked(it.version, it.requirements) },
-            manifestPath = "renv.lock",
-            baseExempt = BASE_PACKAGES,
+            notInLabel = "renv.lock",
+            excluded = BASE_PACKAGES,
         )
     }
 
@@ -267,7 +267,7 @@ class RProjectPanel(private val runner: PathFinder = DefaultPathFinder()) : Sync
         moduleDir: String,
         graph: DependencyGraph,
     ): List<BuildPanelNodeResponse> {
-        val descPath = ProjectFiles.resolve(project.dir, "DESCRIPTION")
+        val descPath = ProjectFiles.join(project.dir, "DESCRIPTION")
         // If a name appears in several fields, associate keeps the last line. Packages not named
         // in DESCRIPTION get no declared location.
         val manifestLines = readDescription(project, projectFiles)?.dependencies.orEmpty()
@@ -278,7 +278,7 @@ class RProjectPanel(private val runner: PathFinder = DefaultPathFinder()) : Sync
     }
 
     private fun readDescription(project: PanelProject, projectFiles: ProjectFiles): RDescription? =
-        projectFiles.readText(ProjectFiles.resolve(project.dir, "DESCRIPTION"))
+        projectFiles.readText(ProjectFiles.join(project.dir, "DESCRIPTION"))
             ?.let(RDescription::parse)
 
     companion object {

@@ -25,11 +25,11 @@ class RockspecNodes(
     // listOfNotNull drops the test task when there is no .busted file and the rockspec declares no
     // test type.
     val tasks = listOfNotNull(
-      luarocks.task(project, "make", "make", "Builds it and installs it into the rocks tree", command = listOf("luarocks", "make", manifestName), workingDirectory = manifest),
-      luarocks.task(project, "deps", "install deps", "Installs the rocks it needs", command = listOf("luarocks", "install", "--deps-only", manifestName), workingDirectory = manifest),
-      if (hasBusted) luarocks.task(project, "test", "test", "Runs its specs with busted", command = listOf("busted"), workingDirectory = ProjectFiles.join(project.dir, ".busted"))
-      else rock.testType?.let { t -> luarocks.task(project, "test", "test", "Runs its tests ($t)", command = listOf("luarocks", "test", manifestName), workingDirectory = manifest) },
-      luarocks.task(project, "lint", "lint", "Checks the rockspec", command = listOf("luarocks", "lint", manifestName), workingDirectory = manifest)
+      luarocks.taskNode(project, "make", "make", "Builds it and installs it into the rocks tree", listOf("luarocks", "make", manifestName), manifest),
+      luarocks.taskNode(project, "deps", "install deps", "Installs the rocks it needs", listOf("luarocks", "install", "--deps-only", manifestName), manifest),
+      if (hasBusted) luarocks.taskNode(project, "test", "test", "Runs its specs with busted", listOf("busted"), ProjectFiles.join(project.dir, ".busted"))
+      else rock.testType?.let { t -> luarocks.taskNode(project, "test", "test", "Runs its tests ($t)", listOf("luarocks", "test", manifestName), manifest) },
+      luarocks.taskNode(project, "lint", "lint", "Checks the rockspec", listOf("luarocks", "lint", manifestName), manifest)
     )
 
     // LUA_PATH is set only when LuaPathBuilder yields a value; otherwise programs run with no
@@ -37,7 +37,7 @@ class RockspecNodes(
     val lPath = LuaPathBuilder.luaPath(rock)?.let { mapOf("LUA_PATH" to it) } ?: emptyMap()
     val commands = rock.programs.map { (name, script) ->
       luarocks.commandNode(project, name, script, listOf("lua", script),
-        workingDirectory = ProjectFiles.join(project.dir, script), environmentVariables = lPath)
+        ProjectFiles.join(project.dir, script), extraEnv = lPath)
     }
 
     val dependencies = rock.dependencies.map { dep ->
