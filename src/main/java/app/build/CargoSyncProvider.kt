@@ -118,7 +118,7 @@ class CargoSyncProvider(
         ?.replace('\\', '/')
     }
 
-    return packages.map { pkg ->
+    return packages.values().map { pkg ->
       val manifest = relative(pkg.path("manifest_path").asString()) ?: pkg.path("manifest_path").asString()
       val name = pkg.path("name").asString()
       CargoCrate(
@@ -126,7 +126,7 @@ class CargoSyncProvider(
         dir = ProjectFiles.parentDir(manifest),
         manifest = manifest,
         targets =
-          pkg.path("targets").map { target ->
+          pkg.path("targets").values().map { target ->
             val kind = target.path("kind").firstOrNull()?.asString() ?: "lib"
             CargoTarget(
               kind = kind,

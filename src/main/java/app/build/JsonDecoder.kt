@@ -29,7 +29,7 @@ object JsonDecoder {
                         .filter { (it.path("default").isNull || it.path("default").isMissingNode) && it.path("kind").asString() != "star" }
                         .map { it.path("name").asString() },
                     note = recipe.path("doc").takeIf { it.isString }?.asString(),
-                    recipe = recipe.path("body").map { line ->
+                    recipe = recipe.path("body").values().map { line ->
                         line.joinToString("") { if (it.isString) it.asString() else "{{…}}" }
                     },
                     line = lines.indexOfFirst { header.containsMatchIn(it) }.takeIf { it >= 0 }?.plus(1),

@@ -18,13 +18,13 @@ class JuliaManifest(val packages: List<Package>) {
             val root = runCatching { mapper.readTree(text) }.getOrNull() ?: return null
             val table = if (root.has("manifest_format")) root.path("deps") else root
             return JuliaManifest(table.properties().filter { it.value.isArray }.flatMap { (name, entries) ->
-                entries.map { entry ->
+                entries.values().map { entry ->
                     // `deps` is a list of names, or a name → uuid table when names are ambiguous.
                     val deps: JsonNode = entry.path("deps")
                     Package(
                         name,
                         entry.path("version").takeIf { it.isString }?.asString(),
-                        if (deps.isObject) deps.propertyNames().toList() else deps.map { it.asString() },
+                        if (deps.isObject) deps.propertyNames().toList() else deps.values().map { it.asString() },
                     )
                 }
             })

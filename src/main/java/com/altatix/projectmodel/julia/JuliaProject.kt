@@ -18,7 +18,7 @@ class JuliaProject(val name: String?, val dependencies: List<Dependency> = empty
         fun parse(text: String): JuliaProject? {
             val root = runCatching { mapper.readTree(text) }.getOrNull() ?: return null
             val tree = TomlTree.parse(text)
-            val testTargets = root.path("targets").path("test").map { it.asString() }.toSet()
+            val testTargets = root.path("targets").path("test").values().map { it.asString() }.toSet()
             fun read(table: String, test: Boolean) = root.path(table).propertyNames()
                 .filter { !test || it in testTargets }
                 .map { dep ->

@@ -15,7 +15,7 @@ class RenvLock(val packages: List<Package>) {
                 Package(
                     pkg.path("Package").takeIf { it.isString }?.asString() ?: name,
                     pkg.path("Version").takeIf { it.isString }?.asString(),
-                    pkg.path("Requirements").map { it.asString() },
+                    pkg.path("Requirements").values().map { it.asString() },
                 )
             })
         }

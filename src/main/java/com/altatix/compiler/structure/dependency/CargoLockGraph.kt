@@ -42,7 +42,7 @@ object CargoLockGraph {
                 DependencyEdge(to = to, scope = asked?.kind, range = asked?.versionReq)
             })
         }
-        val locked = packages[root].path("dependencies").map { it.asString().substringBefore(' ') }.toSet()
+        val locked = packages[root].path("dependencies").values().map { it.asString().substringBefore(' ') }.toSet()
         val missing = declared.filterKeys { it !in locked }.map { (name, asked) ->
             DependencyEdge(
                 to = null,
