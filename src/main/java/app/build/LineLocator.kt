@@ -13,5 +13,10 @@ object LineLocator {
         return tree.lineOf(sectionPath, key)
             ?: tree.table(sectionPath + key)?.line
             ?: tree.entries(sectionPath + key).firstOrNull()?.line
+            // An empty array (`key = []`) has no entry in the tree: its line is found by its text.
+            ?: tree.table(sectionPath)?.let { table ->
+                val assignment = Regex("""^\s*["']?${Regex.escape(key)}["']?\s*=""")
+                (table.line until table.end).firstOrNull { assignment.containsMatchIn(lines[it]) }?.plus(1)
+            }
     }
 }

@@ -46,9 +46,10 @@ object CargoLockGraph {
         val missing = declared.filterKeys { it !in locked }.map { (name, asked) ->
             DependencyEdge(
                 to = null,
-                unresolved = listOfNotNull(name, asked.versionReq).joinToString(" "),
+                unresolved = name,
                 failure = "Not in Cargo.lock",
                 scope = asked.kind,
+                range = asked.versionReq,
             )
         }
         return DependencyGraph(order.mapIndexed { i, p ->
