@@ -57,11 +57,15 @@ class NativePanelsTest {
                 {"name": "release", "inherits": ["base"], "cacheVariables": {"CMAKE_BUILD_TYPE": {"type": "STRING", "value": "Release"}}}],
               "buildPresets": [{"name": "debug-build", "configurePreset": "debug"}, {"name": "orphan", "configurePreset": "gone"}],
               "testPresets": [{"name": "debug-test", "configurePreset": "debug", "configuration": "Debug"}]}""",
+            "conanfile.txt" to "[requires]\nzlib/1.3.1\n\n[tool_requires]\ncmake/3.27.0 # build tool\n",
             "vcpkg.json" to "{\n  \"name\": \"demo\",\n  \"dependencies\": [\n    \"fmt\",\n    { \"name\": \"boost-asio\", \"version>=\": \"1.80\" }\n  ]\n}\n",
         )
         val project = project("cmake", "CMakeLists.txt")
         val nodes = CMakePanelProvider(nothing, mapOf("VCPKG_ROOT" to "/opt/vcpkg")).buildNodes(project, files, emptyList())
         assertEquals(listOf("tasks", "dependencies"), nodes.map { it.id })
+        assertEquals("conan install . --output-folder=build --build=missing", command(nodes.node("cmake:conan-install").runConfiguration))
+        assertEquals(listOf(Triple("zlib", "1.3.1", 2), Triple("cmake", "3.27.0 · tool", 5)),
+            nodes.node("dependencies:conan").children.map { Triple(it.name, it.description, it.line) })
         val debug = nodes.node("cmake:configure:debug")
         assertEquals("Debug", debug.name)
         assertEquals("Ninja · Debug · out/debug · also restores vcpkg.json's dependencies", debug.description)

@@ -17,7 +17,7 @@ class SwiftPackagePanelReader : SyncBuilder {
     override fun getManifestFiles(project: PanelProject, files: ProjectFiles): List<String> =
         listOf(project.manifest, ProjectFiles.join(project.dir, "Package.resolved"))
 
-    override fun buildNodes(project: PanelProject, files: ProjectFiles, runs: List<RunConfigurationResponse>): List<BuildPanelNodeResponse> {
+    override fun buildNodes(project: PanelProject, files: ProjectFiles, responses: List<RunConfigurationResponse>): List<BuildPanelNodeResponse> {
         val text = files.readText(project.manifest).orEmpty()
         fun run(label: String, vararg args: String) =
             RunConfigHelper.createRunConfiguration("${project.name}: $label".take(120), project.dir, listOf("swift") + args, "swift")
@@ -53,7 +53,7 @@ class SwiftPackagePanelReader : SyncBuilder {
             RunConfigHelper.createSection("tasks", "Tasks", tasks),
             RunConfigHelper.createSection("targets", "Targets", targets),
             SwiftPackageResolver.buildPackageDependencies(declared, resolved, files.readText(resolved)),
-            RunConfigHelper.createRunnersSection(project.dir, runs) { it.firstOrNull() == "swift" },
+            RunConfigHelper.createRunnersSection(project.dir, responses) { it.firstOrNull() == "swift" },
         )
     }
 

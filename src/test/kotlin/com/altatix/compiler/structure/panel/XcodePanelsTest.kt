@@ -114,6 +114,10 @@ class XcodePanelsTest {
         assertTrue(kit.actions.getValue("run").launch.command!!.contains("open "))
         assertTrue(kit.actions.getValue("build").launch.args.any { "/DerivedData/App-" in it })
         assertEquals(emptyList<BuildPanelNodeResponse>(), sync.buildSyncNodes(project, files, "xcodebuild: error: not a project"))
+        // A workspace that lists the project becomes the container.
+        val withWorkspace = write("App.xcworkspace/contents.xcworkspacedata" to
+            "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Workspace version = \"1.0\">\n   <FileRef location = \"group:App.xcodeproj\"></FileRef>\n</Workspace>\n")
+        assertEquals("xcodebuild -list -json -workspace App.xcworkspace", RunConfigHelper.commandLine(sync.createRunConfiguration(project, withWorkspace)!!))
     }
 
     @Test
