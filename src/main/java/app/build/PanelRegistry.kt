@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit
  * project's kind.
  */
 class PanelRegistry(
-    readers: List<PanelProvider>,
+    readers: List<SyncBuilder>,
     syncs: List<ProjectSyncSource>,
 ) {
     /**
@@ -140,14 +140,14 @@ class PanelRegistry(
     ): String {
         val digest = MessageDigest.getInstance("SHA-256")
         // Paths are sorted so the order the sync source lists them in cannot change the hash.
-        for (path in sync.syncInputFiles(project, files).sorted()) {
+        for (path in sync.getSyncInputFiles(project, files).sorted()) {
             // The path header is hashed before each file's contents, so the same bytes under a
             // different path, or split differently between files, give a different hash.
             digest.update("file $path\n".toByteArray())
             // Contents are read up to 16 MiB.
-            digest.update((files.readCapped(path, 16_777_216L) ?: "\u0000missing").toByteArray())
+            digest.update((files.readText(path, 16_777_216L) ?: "\u0000missing").toByteArray())
         }
-        for (path in sync.syncExtraFiles(project, files).sorted()) {
+        for (path in sync.getExtraFiles(project, files).sorted()) {
             digest.update("path $path\n".toByteArray())
         }
         // Lowercase hex of all 32 bytes, 64 characters. It is compared as-is with record.hash.
@@ -174,13 +174,13 @@ class PanelRegistry(
         }
         val reader = readersByKind[project.kind]
         val sync = syncsByKind[project.kind]
-        val watched = listOf(project.manifest) + (reader?.manifestFiles(project, files) ?: emptyList())
+        val watched = listOf(project.manifest) + (reader?.getManifestFiles(project, files) ?: emptyList())
         // The sorted set drops a path listed both as manifest and as sync input, and fixes the
         // order.
-        val stamped = (watched + (sync?.syncInputFiles(project, files) ?: emptyList())).toSortedSet()
+        val stamped = (watched + (sync?.getSyncInputFiles(project, files) ?: emptyList())).toSortedSet()
         val recorded = (
-            (reader?.ignoredFiles(project, files) ?: emptyList()) +
-                (sync?.syncExtraFiles(project, files) ?: emptyList())
+            (reader?.getIgnoredFiles(project, files) ?: emptyList()) +
+                (sync?.getExtraFiles(project, files) ?: emptyList())
         ).toSortedSet()
         feed("project ${project.id} ${project.kind} ${project.name} ${project.dir} ${project.manifest}")
         for (path in stamped) feed("file $path ${fileStamp(files, path)}")
