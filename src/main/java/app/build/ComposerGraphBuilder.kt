@@ -46,9 +46,9 @@ internal object ComposerGraphBuilder {
       val target = index[normalizeName(name)]
         ?: return DependencyEdge(
           to = null,
-          raw = "$name $constraint",
-          unresolvedReason = "Not in composer.lock",
-          group = group,
+          unresolved = listOfNotNull(name, constraint).joinToString(" "),
+          failure = "Not in composer.lock",
+          scope = group,
         )
       val targetName = normalizeName(target.path("name").asString())
       // Nodes are keyed by the supplying package's real name, so a replaced alias and that package
@@ -58,7 +58,7 @@ internal object ComposerGraphBuilder {
         queue.add(nodes.size - 1)
         nodes.size - 1
       }
-      return DependencyEdge(to = to, constraint = constraint, group = group)
+      return DependencyEdge(to = to, scope = group, range = constraint)
     }
 
     // breadth-first walk; node 0 (null) is the project itself
@@ -82,16 +82,16 @@ internal object ComposerGraphBuilder {
       components = nodes.mapIndexed { i, pkg ->
         if (pkg == null) {
           DependencyComponent(
-            id = projectName,
+            name = projectName,
             kind = "project",
-            edges = edges[i],
+            dependencies = edges[i],
           )
         } else {
           DependencyComponent(
-            id = pkg.path("name").asString(),
+            name = pkg.path("name").asString(),
             kind = "library",
             version = pkg.path("version").asString().ifEmpty { null },
-            edges = edges[i],
+            dependencies = edges[i],
           )
         }
       },

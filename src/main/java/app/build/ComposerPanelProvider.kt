@@ -21,71 +21,71 @@ class ComposerPanelProvider(
 
     override fun buildNodes(
         project: PanelProject,
-        reader: ProjectFileReader,
+        reader: ProjectFiles,
         activeRuns: List<RunConfigurationResponse>,
     ): List<BuildPanelNodeResponse> {
-        val manifestPath = ProjectFileReader.join(project.dir, "composer.json")
+        val manifestPath = ProjectFiles.join(project.dir, "composer.json")
         // No readable composer.json, or one that parses to null, means no nodes at all, not even
         // the runners section.
-        val manifest = reader.readFile(manifestPath)?.let { ComposerManifest.parse(it) } ?: return emptyList()
+        val manifest = reader.readText(manifestPath)?.let { ComposerManifest.parse(it) } ?: return emptyList()
         // Whether the artisan file exists decides both the Artisan group and which serve command
         // is offered.
-        val hasArtisan = reader.isFile(ProjectFileReader.join(project.dir, "artisan"))
+        val hasArtisan = reader.exists(ProjectFiles.join(project.dir, "artisan"))
         // Sections that come back null are dropped; active runs are kept only when their command
         // starts with php or composer.
         return listOfNotNull(
-            PanelNodes.createSection(
+            RunConfigHelper.createSection(
                 id = "tasks",
-                title = "Tasks",
+                name = "Tasks",
                 nodes = composerTaskNodes(project, manifestPath, manifest) +
                     listOfNotNull(artisanGroupNode(project, hasArtisan)),
             ),
-            PanelNodes.createSection(id = "scripts", title = "Scripts", nodes = scriptNodes(project, manifestPath, manifest)),
-            PanelNodes.createSection(id = "commands", title = "Commands", nodes = listOfNotNull(serveNode(project, reader, hasArtisan))),
+            RunConfigHelper.createSection(id = "scripts", name = "Scripts", nodes = scriptNodes(project, manifestPath, manifest)),
+            RunConfigHelper.createSection(id = "commands", name = "Commands", nodes = listOfNotNull(serveNode(project, reader, hasArtisan))),
             dependencyNodes(project, reader, manifestPath, manifest),
-            PanelNodes.createRunnersSection(project.dir, activeRuns) { it.firstOrNull() in runtimeKinds },
+            RunConfigHelper.createRunnersSection(project.dir, activeRuns) { it.firstOrNull() in runtimeKinds },
         )
     }
 
     /** `composer.json` and `composer.lock` of the project. */
-    override fun manifestFiles(project: PanelProject, reader: ProjectFileReader): List<String> =
+    override fun getManifestFiles(project: PanelProject, reader: ProjectFiles): List<String> =
         listOf(
-            ProjectFileReader.join(project.dir, "composer.json"),
-            ProjectFileReader.join(project.dir, "composer.lock"),
+            ProjectFiles.join(project.dir, "composer.json"),
+            ProjectFiles.join(project.dir, "composer.lock"),
         )
 
     /** The PHP entry-point files that exist in the project. */
-    override fun ignoredFiles(project: PanelProject, reader: ProjectFileReader): List<String> =
+    override fun getIgnoredFiles(project: PanelProject, reader: ProjectFiles): List<String> =
         listOf("artisan", "public/index.php", "vendor/autoload.php")
-            .map { ProjectFileReader.join(project.dir, it) }
-            .filter(reader::isFile)
+            .map { ProjectFiles.join(project.dir, it) }
+            .filter(reader::exists)
 
     override fun buildGraph(
         project: PanelProject,
-        reader: ProjectFileReader,
+        reader: ProjectFiles,
         packagePath: String,
     ): DependencyGraph? {
         // Only the project root is a Composer package here, so any other package path yields no
         // graph.
         if (packagePath != ".") return null
-        val manifest = reader.readFile(ProjectFileReader.join(project.dir, "composer.json"))
+        val manifest = reader.readText(ProjectFiles.join(project.dir, "composer.json"))
             ?.let { ComposerManifest.parse(it) } ?: return null
         // Without composer.lock there is nothing resolved to build from, and dependencyNodes falls
         // back to the requires declared in composer.json.
-        val lock = reader.readFile(ProjectFileReader.join(project.dir, "composer.lock")) ?: return null
+        val lock = reader.readText(ProjectFiles.join(project.dir, "composer.lock")) ?: return null
         // A manifest without a "name" takes the project's name as the graph root.
-        return ComposerGraphBuilder.build(lock, manifest.name ?: project.name, manifest)
+        return ComposerGraphBuilder.buildGraph(lock, manifest.name ?: project.name, manifest)
     }
 
     override fun buildNodesFromGraph(
         project: PanelProject,
-        reader: ProjectFileReader,
+        reader: ProjectFiles,
         manifestPath: String,
         graph: DependencyGraph,
     ): List<BuildPanelNodeResponse> {
-        val composerJson = ProjectFileReader.join(project.dir, "composer.json")
+        val composerJson = ProjectFiles.join(project.dir, "composer.json")
         // Lower-cased package name to the line of its declaration in composer.json.
-        val declaredLines = reader.readFile(composerJson)
+        val declaredLines = reader.readText(composerJson)
             ?.let { ComposerManifest.parse(it) }
             ?.requires
             ?.associate { it.name.lowercase() to it.line }
@@ -152,16 +152,16 @@ class ComposerPanelProvider(
             id = "task:$id",
             name = name,
             kind = "task",
-            detail = description,
-            runConfig = PanelNodes.createRunConfiguration(
-                title = "${project.name}: $name",
-                projectDir = project.dir,
+            description = description,
+            runConfiguration = RunConfigHelper.createRunConfiguration(
+                name = "${project.name}: $name",
+                cwd = project.dir,
                 command = command,
-                runtime = "php",
+                kind = "php",
             ),
-            filePath = manifestPath,
+            file = manifestPath,
             line = line,
-            errorMessage = missingWarning,
+            disabledReason = missingWarning,
         )
     }
 
@@ -171,7 +171,7 @@ class ComposerPanelProvider(
     ): BuildPanelNodeResponse? {
         // A project without an artisan file gets no Artisan group.
         if (!hasArtisan) return null
-        val artisan = ProjectFileReader.join(project.dir, "artisan")
+        val artisan = ProjectFiles.join(project.dir, "artisan")
         // Splitting on spaces turns a multi-word entry into separate arguments; every current
         // entry is one word, e.g. ["php", "artisan", "migrate"].
         val children = artisanCommands.map { (name, description) ->
@@ -189,8 +189,8 @@ class ComposerPanelProvider(
             id = "group:artisan",
             name = "artisan",
             kind = "group",
-            detail = "${children.size} commands",
-            filePath = artisan,
+            description = "${children.size} commands",
+            file = artisan,
             children = children,
         )
     }
@@ -208,23 +208,23 @@ class ComposerPanelProvider(
                     id = "script:${script.name}",
                     name = script.name,
                     kind = "script",
-                    detail = script.description ?: script.commands.joinToString(" && "),
-                    runConfig = PanelNodes.createRunConfiguration(
-                        title = "${project.name}: ${script.name}",
-                        projectDir = project.dir,
+                    description = script.description ?: script.commands.joinToString(" && "),
+                    runConfiguration = RunConfigHelper.createRunConfiguration(
+                        name = "${project.name}: ${script.name}",
+                        cwd = project.dir,
                         command = ComposerScripts.runCommand(script.name),
-                        runtime = "php",
+                        kind = "php",
                     ),
-                    filePath = manifestPath,
+                    file = manifestPath,
                     line = script.line,
-                    errorMessage = missingToolWarning("composer"),
+                    disabledReason = missingToolWarning("composer"),
                 )
             }
     }
 
     private fun serveNode(
         project: PanelProject,
-        reader: ProjectFileReader,
+        reader: ProjectFiles,
         hasArtisan: Boolean,
     ): BuildPanelNodeResponse? {
         // Artisan wins over public/index.php when both exist; with neither there is no serve node.
@@ -236,7 +236,7 @@ class ComposerPanelProvider(
             )
 
             // Serves on localhost:8000 with public/ as the document root.
-            reader.isFile(ProjectFileReader.join(project.dir, "public/index.php")) -> Triple(
+            reader.exists(ProjectFiles.join(project.dir, "public/index.php")) -> Triple(
                 listOf("php", "-S", "localhost:8000", "-t", "public"),
                 "PHP's built-in server on public/",
                 "public/index.php",
@@ -249,39 +249,39 @@ class ComposerPanelProvider(
             id = "command:serve",
             name = "serve",
             kind = "script",
-            detail = detail,
-            runConfig = PanelNodes.createRunConfiguration(
-                title = "${project.name}: serve",
-                projectDir = project.dir,
+            description = detail,
+            runConfiguration = RunConfigHelper.createRunConfiguration(
+                name = "${project.name}: serve",
+                cwd = project.dir,
                 command = command,
-                runtime = "php",
+                kind = "php",
             ),
-            filePath = ProjectFileReader.join(project.dir, entry),
+            file = ProjectFiles.join(project.dir, entry),
             // Both alternatives need PHP.
-            errorMessage = missingToolWarning("php"),
+            disabledReason = missingToolWarning("php"),
         )
     }
 
     private fun dependencyNodes(
         project: PanelProject,
-        reader: ProjectFileReader,
+        reader: ProjectFiles,
         manifestPath: String,
         manifest: ComposerManifest,
-    ): BuildPanelNodeResponse {
+    ): BuildPanelNodeResponse? {
         // Prefer the resolved graph from composer.lock when there is one.
         buildGraph(project, reader, ".")?.let { graph ->
             val rootName = manifest.name ?: project.name
-            return PanelNodes.createSection(
+            return RunConfigHelper.createSection(
                 id = "dependencies",
-                title = "Dependencies",
+                name = "Dependencies",
                 nodes = listOf(
                     BuildPanelNodeResponse(
                         id = "resolved:.",
                         name = rootName,
                         kind = "configuration",
-                        detail = DependencyTrees.summarize(graph),
-                        filePath = manifestPath,
-                        packagePath = ".",
+                        description = DependencyTrees.summarize(graph),
+                        file = manifestPath,
+                        graphKey = ".",
                     ),
                 ),
             )
@@ -296,27 +296,27 @@ class ComposerPanelProvider(
                 id = "dependencies:$manifestPath:$table",
                 name = table,
                 kind = "group",
-                detail = deps.size.toString(),
-                filePath = manifestPath,
+                description = deps.size.toString(),
+                file = manifestPath,
                 children = deps.map { dep ->
                     BuildPanelNodeResponse(
                         id = "dependency:$manifestPath:$table:${dep.name}",
                         name = dep.name,
                         kind = "dependency",
-                        detail = dep.constraint,
-                        filePath = manifestPath,
+                        description = dep.constraint,
+                        file = manifestPath,
                         line = dep.line,
                         dependency = DependencyNodeResponse(
                             name = dep.name,
-                            source = "library",
-                            version = dep.constraint,
+                            kind = "library",
+                            range = dep.constraint,
                             scope = ComposerManifest.TABLES[table],
                         ),
                     )
                 },
             )
         }
-        return PanelNodes.createSection(id = "dependencies", title = "Dependencies", nodes = nodes)
+        return RunConfigHelper.createSection(id = "dependencies", name = "Dependencies", nodes = nodes)
     }
 
     /** A warning when [runtime] cannot be found on this machine, `null` otherwise. */

@@ -9,7 +9,7 @@ import com.altatix.projectmodel.python.django.DjangoUrl
  */
 object DjangoPanelBuilder {
 
-    fun buildUrlsNode(moduleDir: String, files: ProjectFiles): BuildPanelNodeResponse {
+    fun buildUrlsNode(moduleDir: String, files: ProjectFiles): BuildPanelNodeResponse? {
         val urlFiles = files.listFiles(moduleDir)
         val readFile: (String) -> String? = { path -> readFileText(files, moduleDir, path) }
         // Any exception while finding sites is swallowed, so the URLs section is still built, with
@@ -34,11 +34,11 @@ object DjangoPanelBuilder {
             } else {
                 listOf(
                     BuildPanelNodeResponse(
-                        path = "urls:${site.dir}",
-                        label = site.dir.ifEmpty { "." },
-                        type = "group",
+                        id = "urls:${site.dir}",
+                        name = site.dir.ifEmpty { "." },
+                        kind = "group",
                         description = urlConf.file,
-                        filePath = urlConf.file?.let { ProjectFiles.resolve(moduleDir, it) },
+                        file = urlConf.file?.let { ProjectFiles.join(moduleDir, it) },
                         children = urlNodeChildren,
                     )
                 )
@@ -49,7 +49,7 @@ object DjangoPanelBuilder {
     }
 
     private fun readFileText(files: ProjectFiles, moduleDir: String, relativePath: String): String? {
-        return files.readText(ProjectFiles.resolve(moduleDir, relativePath))
+        return files.readText(ProjectFiles.join(moduleDir, relativePath))
     }
 
     /**
@@ -57,7 +57,7 @@ object DjangoPanelBuilder {
      * or `settings.py`, or sits under a `urls/` or `settings/` package.
      */
     fun isDjangoConfigFile(relativePath: String): Boolean {
-        if (!relativePath.endsWith(".py") || PathFilter.isIgnored(relativePath)) return false
+        if (!relativePath.endsWith(".py") || PathFilter.isExcluded(relativePath)) return false
         val fileName = relativePath.substringAfterLast('/')
         return fileName == "urls.py" ||
             fileName == "manage.py" ||
@@ -70,7 +70,7 @@ object DjangoPanelBuilder {
         // The parent's path is part of the key, so the same file:line reached through different
         // includes yields distinct nodes. At the top level this gives e.g. "url:/app/urls.py:12".
         val path = "url:$parent/${url.file}:${url.line}"
-        val location = ProjectFiles.resolve(moduleDir, url.file)
+        val location = ProjectFiles.join(moduleDir, url.file)
         // A node with no include and no children is a leaf route. Anything else becomes a group.
         // An empty description becomes null.
         if (url.include == null && url.children.isEmpty()) {
@@ -82,11 +82,11 @@ object DjangoPanelBuilder {
                 if (url.conditional) "only in some runs" else null
             ).joinToString(" · ").ifEmpty { null }
             return BuildPanelNodeResponse(
-                path = path,
-                label = url.path,
-                type = "route",
+                id = path,
+                name = url.path,
+                kind = "route",
                 description = description,
-                filePath = location,
+                file = location,
                 line = url.line,
             )
         }
@@ -97,11 +97,11 @@ object DjangoPanelBuilder {
             if (url.conditional) "only in some runs" else null
         ).joinToString(" · ").ifEmpty { null }
         return BuildPanelNodeResponse(
-            path = path,
-            label = url.path,
-            type = "group",
+            id = path,
+            name = url.path,
+            kind = "group",
             description = description,
-            filePath = location,
+            file = location,
             line = url.line,
             children = url.children.map { buildUrlNode(moduleDir, it, path) },
         )

@@ -23,16 +23,16 @@ internal object GemfileGraphBuilder {
       if (name !in specs) {
         return DependencyEdge(
           to = null,
-          raw = listOfNotNull(name, constraint).joinToString(" "),
-          unresolvedReason = "Not in Gemfile.lock",
-          group = group,
+          unresolved = listOfNotNull(name, constraint).joinToString(" "),
+          failure = "Not in Gemfile.lock",
+          scope = group,
         )
       }
       // One node per gem name, queued once on first sight, so cycles end.
       val to = rawOrder.getOrPut(name) {
         nodes.add(name); queue.add(nodes.size - 1); nodes.size - 1
       }
-      return DependencyEdge(to = to, constraint = constraint, group = group)
+      return DependencyEdge(to = to, scope = group, range = constraint)
     }
 
     while (queue.isNotEmpty()) {
@@ -52,9 +52,9 @@ internal object GemfileGraphBuilder {
       nodes.mapIndexed { i, name ->
         val gem = name?.let(specs::getValue)
         when {
-          gem == null -> DependencyComponent(projectName, "project", edges = edges[i])
+          gem == null -> DependencyComponent(projectName, "project", dependencies = edges[i])
           // Local gems count as projects and carry no version.
-          gem.local -> DependencyComponent(gem.name, "project", edges = edges[i])
+          gem.local -> DependencyComponent(gem.name, "project", dependencies = edges[i])
           else -> DependencyComponent(gem.name, "library", gem.version, edges[i])
         }
       },

@@ -22,7 +22,7 @@ class NodeManifestPanel(private val finder: ScriptFinder = ScriptFinder()) : Syn
 
     override fun buildNodes(project: PanelProject, files: ProjectFiles, runConfigs: List<RunConfigurationResponse>): List<BuildPanelNodeResponse> {
         val pkgPath = ProjectFiles.join(project.dir, "package.json")
-        val raw = files.read(pkgPath)
+        val raw = files.readText(pkgPath)
         val pkg = raw?.let { runCatching { Json.mapper.readTree(it) }.getOrNull() }
 
         val scripts = scriptNodes(pkgPath, project.dir, "", files)
@@ -32,17 +32,17 @@ class NodeManifestPanel(private val finder: ScriptFinder = ScriptFinder()) : Syn
         val packages = if (pkg?.get("workspaces") != null || files.exists(ProjectFiles.join(project.dir, "pnpm-workspace.yaml"))) {
             // Relative paths ending in "/package.json" exclude the root manifest itself. Sorting
             // before the cap of 300 keeps the chosen subset stable between runs.
-            files.listFiles(project.dir).filter { it.endsWith("/package.json") && !PathFilter.isIgnored(it) }.sorted().take(300).map { rel ->
-                val dir = ProjectFiles.join(project.dir, ProjectFiles.parentOf(rel))
+            files.listFiles(project.dir).filter { it.endsWith("/package.json") && !PathFilter.isExcluded(it) }.sorted().take(300).map { rel ->
+                val dir = ProjectFiles.join(project.dir, ProjectFiles.parentDir(rel))
                 val path = ProjectFiles.join(dir, "package.json")
                 // An unreadable, unparsable or unnamed manifest falls back to the directory's last
                 // segment.
-                val name = files.read(path)?.let { runCatching { Json.mapper.readTree(it).get("name")?.asString() }.getOrNull() }
+                val name = files.readText(path)?.let { runCatching { Json.mapper.readTree(it).get("name")?.asString() }.getOrNull() }
                 BuildPanelNodeResponse(
                     id = "package:$dir",
-                    label = name ?: dir.substringAfterLast('/'),
-                    type = "package",
-                    description = ProjectFiles.parentOf(rel),
+                    name = name ?: dir.substringAfterLast('/'),
+                    kind = "package",
+                    description = ProjectFiles.parentDir(rel),
                     file = path,
                     children = scriptNodes(path, dir, "$dir:", files),
                 )
@@ -52,7 +52,7 @@ class NodeManifestPanel(private val finder: ScriptFinder = ScriptFinder()) : Syn
         val scriptsSection = RunConfigHelper.createSection("scripts", "Scripts", scripts)
         val packagesSection = RunConfigHelper.createSection("packages", "Packages", packages)
 
-        val dirs = listOf(project.dir) + packages.mapNotNull { it.file?.let(ProjectFiles::parentOf) }
+        val dirs = listOf(project.dir) + packages.mapNotNull { it.file?.let(ProjectFiles::parentDir) }
         val dependenciesSection = buildDependencyNodes(project, files, dirs)
 
         val runConfigSection = RunConfigHelper.createRunnersSection(project.dir, runConfigs) {
@@ -65,7 +65,7 @@ class NodeManifestPanel(private val finder: ScriptFinder = ScriptFinder()) : Syn
 
     override fun getCommandName(project: PanelProject, files: ProjectFiles): String? {
         val pkgPath = ProjectFiles.join(project.dir, "package.json")
-        val raw = files.read(pkgPath) ?: return null
+        val raw = files.readText(pkgPath) ?: return null
         val pkg = runCatching { Json.mapper.readTree(raw).get("scripts") }.getOrNull() ?: return null
         // Mirrors the scriptNodes filter: no command unless at least one script has a string
         // value.
@@ -79,7 +79,7 @@ class NodeManifestPanel(private val finder: ScriptFinder = ScriptFinder()) : Syn
      */
     override fun getManifestFiles(project: PanelProject, files: ProjectFiles): List<String> {
         val manifests = files.listFiles(project.dir)
-            .filter { it.endsWith("/package.json") && !PathFilter.isIgnored(it) }
+            .filter { it.endsWith("/package.json") && !PathFilter.isExcluded(it) }
             .map { ProjectFiles.join(project.dir, it) }
         return buildList {
             add(ProjectFiles.join(project.dir, "package.json"))
@@ -95,11 +95,11 @@ class NodeManifestPanel(private val finder: ScriptFinder = ScriptFinder()) : Syn
      */
     override fun getIgnoredFiles(project: PanelProject, files: ProjectFiles): List<String> {
         // The first listed directory is skipped; only the remaining ones are checked.
-        val nested = files.listDirs(project.dir).drop(1)
+        val nested = files.ancestors(project.dir).drop(1)
             .flatMap { dir -> IgnoredFileNames.names().map { ProjectFiles.join(dir, it) } }
             .filter(files::exists)
         val adopted = files.listFiles(project.dir)
-            .filter { rel -> IgnoredFileNames.names().contains(rel.substringAfterLast('/')) && !PathFilter.isIgnored(rel) }
+            .filter { rel -> IgnoredFileNames.names().contains(rel.substringAfterLast('/')) && !PathFilter.isExcluded(rel) }
             .map { ProjectFiles.join(project.dir, it) }
         return nested + adopted
     }
@@ -112,7 +112,7 @@ class NodeManifestPanel(private val finder: ScriptFinder = ScriptFinder()) : Syn
         // "./package.json").
         val localDir = if (dir == ".") "" else dir
         val manifest = ProjectFiles.join(localDir, "package.json")
-        val declaredLines = files.read(manifest)
+        val declaredLines = files.readText(manifest)
             ?.let(PackageJsonDependencies::parseDependencies)
             .orEmpty().associate { it.name to it.line }
         // Dependencies not declared in this manifest get no declaration link.
@@ -121,14 +121,14 @@ class NodeManifestPanel(private val finder: ScriptFinder = ScriptFinder()) : Syn
         }
     }
 
-    override fun getSyncLabel(project: PanelProject, files: ProjectFiles): String = super.getSyncLabel(project, files)
+    override fun getSyncLabel(project: PanelProject, files: ProjectFiles): String? = super.getSyncLabel(project, files)
 
     /**
      * Dependencies section: one entry per directory with a lockfile graph;
      * when no directory has one, the declared dependencies of each
      * `package.json` instead.
      */
-    private fun buildDependencyNodes(project: PanelProject, files: ProjectFiles, dirs: List<String>): BuildPanelNodeResponse {
+    private fun buildDependencyNodes(project: PanelProject, files: ProjectFiles, dirs: List<String>): BuildPanelNodeResponse? {
         // If any directory has a lockfile graph, the whole section uses lockfile mode, and
         // directories without a graph are left out.
         val graphs = dirs.mapNotNull { dir -> loadGraph(dir, files)?.let { dir to it } }
@@ -136,18 +136,18 @@ class NodeManifestPanel(private val finder: ScriptFinder = ScriptFinder()) : Syn
             val children = graphs.map { (dir, graph) ->
                 BuildPanelNodeResponse(
                     id = "resolved:${dir.ifEmpty { "." }}",
-                    label = packageName(dir, files),
-                    type = "configuration",
+                    name = packageName(dir, files),
+                    kind = "configuration",
                     description = listOfNotNull(if (dir != project.dir) dir else null, DependencyTrees.summarize(graph)).joinToString(" · "),
                     file = ProjectFiles.join(dir, "package.json"),
-                    dependencyDir = dir.ifEmpty { "." },
+                    graphKey = dir.ifEmpty { "." },
                 )
             }
             return RunConfigHelper.createSection("dependencies", "Dependencies", children)
         }
         val declared = dirs.mapNotNull { dir ->
             val manifest = ProjectFiles.join(dir, "package.json")
-            files.read(manifest)?.let(PackageJsonDependencies::parseDependencies)?.takeIf { it.isNotEmpty() }
+            files.readText(manifest)?.let(PackageJsonDependencies::parseDependencies)?.takeIf { it.isNotEmpty() }
                 ?.let { dir to PackageJsonDependencies.buildPanelNodes(manifest, it) }
         }
         // Flatten only when the root is the sole directory with declared dependencies.
@@ -158,8 +158,8 @@ class NodeManifestPanel(private val finder: ScriptFinder = ScriptFinder()) : Syn
             declared.map { (dir, nodes) ->
                 BuildPanelNodeResponse(
                     id = "dependencies:$dir",
-                    label = packageName(dir, files),
-                    type = "package",
+                    name = packageName(dir, files),
+                    kind = "package",
                     description = dir.ifEmpty { null },
                     file = ProjectFiles.join(dir, "package.json"),
                     children = nodes,
@@ -170,15 +170,15 @@ class NodeManifestPanel(private val finder: ScriptFinder = ScriptFinder()) : Syn
     }
 
     private fun packageName(dir: String, files: ProjectFiles): String =
-        files.read(ProjectFiles.join(dir, "package.json"))
+        files.readText(ProjectFiles.join(dir, "package.json"))
             ?.let { runCatching { Json.mapper.readTree(it).get("name")?.asString() }.getOrNull() }
             ?: dir.substringAfterLast('/').ifEmpty { files.rootName() }
 
     /** Parse the lockfile governing [dir], or null when none is present. */
     private fun loadGraph(dir: String, files: ProjectFiles): DependencyGraph? {
         val lockfile = findLockfile(dir, files) ?: return null
-        val raw = files.read(lockfile) ?: return null
-        val lockDir = ProjectFiles.parentOf(lockfile)
+        val raw = files.readText(lockfile) ?: return null
+        val lockDir = ProjectFiles.parentDir(lockfile)
         // Paths in the lockfile are relative to its own directory, so the project directory is
         // re-based onto it: dir "apps/web" with lockfile "apps/yarn.lock" gives "web"; a root
         // lockfile leaves dir unchanged.
@@ -198,7 +198,7 @@ class NodeManifestPanel(private val finder: ScriptFinder = ScriptFinder()) : Syn
     }
 
     private fun ownDependencies(dir: String, files: ProjectFiles): List<YarnLockGraph.Own> =
-        files.read(ProjectFiles.join(dir, "package.json"))?.let(PackageJsonDependencies::parseDependencies).orEmpty().map {
+        files.readText(ProjectFiles.join(dir, "package.json"))?.let(PackageJsonDependencies::parseDependencies).orEmpty().map {
             YarnLockGraph.Own(
                 name = it.name,
                 kind = PackageJsonDependencies.TABLE_KINDS[it.table], range = it.range,
@@ -206,12 +206,12 @@ class NodeManifestPanel(private val finder: ScriptFinder = ScriptFinder()) : Syn
         }
 
     private fun workspacePackageNames(dir: String, files: ProjectFiles): Map<String, String> =
-        files.listFiles(dir).filter { it.endsWith("/package.json") && !PathFilter.isIgnored(it) }.mapNotNull { rel ->
-            val text = files.read(ProjectFiles.join(dir, rel)) ?: return@mapNotNull null
+        files.listFiles(dir).filter { it.endsWith("/package.json") && !PathFilter.isExcluded(it) }.mapNotNull { rel ->
+            val text = files.readText(ProjectFiles.join(dir, rel)) ?: return@mapNotNull null
             val name = runCatching { Json.mapper.readTree(text).get("name")?.asString() }.getOrNull() ?: return@mapNotNull null
             // Maps each package name to its directory relative to dir; if two manifests share a
             // name, toMap keeps the later one.
-            name to ProjectFiles.parentOf(rel)
+            name to ProjectFiles.parentDir(rel)
         }.toMap()
 
     /**
@@ -219,7 +219,7 @@ class NodeManifestPanel(private val finder: ScriptFinder = ScriptFinder()) : Syn
      * directories listed for it.
      */
     private fun findLockfile(dir: String, files: ProjectFiles): String? {
-        for (current in files.listDirs(dir)) {
+        for (current in files.ancestors(dir)) {
             // The first listed directory holding any lockfile wins; within one directory the order
             // of lockFileNames sets precedence, so package-lock.json beats yarn.lock.
             lockFileNames.map { ProjectFiles.join(current, it) }.firstOrNull(files::exists)?.let { return it }
@@ -228,7 +228,7 @@ class NodeManifestPanel(private val finder: ScriptFinder = ScriptFinder()) : Syn
     }
 
     private fun scriptNodes(path: String, dir: String, prefix: String, files: ProjectFiles): List<BuildPanelNodeResponse> {
-        val raw = files.read(path) ?: return emptyList()
+        val raw = files.readText(path) ?: return emptyList()
         val scripts = runCatching { Json.mapper.readTree(raw).get("scripts") }.getOrNull() ?: return emptyList()
         if (!scripts.isObject) return emptyList()
         val program = finder.locate(path, files)
@@ -237,12 +237,12 @@ class NodeManifestPanel(private val finder: ScriptFinder = ScriptFinder()) : Syn
         return scripts.properties().filter { it.value.isString }.take(200).map { entry ->
             BuildPanelNodeResponse(
                 id = "script:$prefix${entry.key}",
-                label = entry.key,
-                type = "script",
+                name = entry.key,
+                kind = "script",
                 description = entry.value.asString(),
                 runConfiguration = RunConfigHelper.createRunConfiguration("$projectName: ${entry.key}", dir, listOf(program, "run", entry.key), "node", mapOf("FORCE_COLOR" to "1")),
                 file = path,
-                location = Json2.commandArgs(raw, listOf("scripts", entry.key)),
+                line = Json2.lineOf(raw, listOf("scripts", entry.key)),
             )
         }
     }

@@ -63,7 +63,7 @@ object PackageLockParser {
                         if (relation == "peer" || relation == "optional") continue
                         // The `continue` above leaves before `+=` runs, so skipped peer and
                         // optional dependencies add no edge.
-                        DependencyEdge(node = null, label = "$childName@${spec.asString()}", resolution = "Not in package-lock.json", relation = relation)
+                        DependencyEdge(to = null, unresolved = "$childName@${spec.asString()}", failure = "Not in package-lock.json", scope = relation)
                     } else {
                         // Workspace members are symlinks: edges point at the
                         // member's own node_modules entry, whose "resolved"
@@ -89,7 +89,7 @@ object PackageLockParser {
                             queue.add(resolvedKey to child)
                             queue.size - 1
                         }
-                        DependencyEdge(node = index, relation = relation?.takeIf { !dev || it != "dev" }, requested = spec.asString())
+                        DependencyEdge(to = index, scope = relation?.takeIf { !dev || it != "dev" }, range = spec.asString())
                     }
                 }
             }
@@ -100,10 +100,10 @@ object PackageLockParser {
         val components = queue.mapIndexed { index, (key, pkg) ->
             val installed = key.contains("node_modules/")
             DependencyComponent(
-                artifact = if (installed) key.substringAfterLast("node_modules/") else pkg.path("name").asString().ifEmpty { key.ifEmpty { "." } },
+                name = if (installed) key.substringAfterLast("node_modules/") else pkg.path("name").asString().ifEmpty { key.ifEmpty { "." } },
                 kind = if (installed) "library" else "project",
                 version = if (installed) pkg.path("version").asString() else null,
-                edges = outEdges[index],
+                dependencies = outEdges[index],
             )
         }
         return DependencyGraph(components)

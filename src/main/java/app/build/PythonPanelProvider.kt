@@ -20,8 +20,8 @@ import tools.jackson.dataformat.toml.TomlMapper
  */
 class PythonPanelProvider(
     private val toolchain: PythonToolchain = PythonToolchain(),
-    private val resolver: PythonExecutableResolver = EnvPathPythonExecutableResolver(),
-) : SubprojectBuildPanelProvider {
+    private val resolver: PathFinder = EnvPathLocator(),
+) : SyncBuilder {
     override val kinds: Set<String> = setOf("python")
 
     override fun buildNodes(
@@ -37,13 +37,13 @@ class PythonPanelProvider(
         val scripts = runCatching { toolchain.listScripts(project.dir, files) }.getOrDefault(emptyList())
         // Builtin suggestions are compared with declared scripts by their rendered command line,
         // so a suggestion whose command line equals a script's is left out.
-        val scriptLines = scripts.mapTo(mutableSetOf()) { CommandUtil.getCommandLine(it.definition) }
+        val scriptLines = scripts.mapTo(mutableSetOf()) { RunConfigHelper.commandLine(it.definition) }
         // Standard suggestions sit under a Commands section beside the declared Scripts.
         // Ones that need setup or duplicate a declared script are left out.
         val builtins = runCatching { toolchain.listSuggestions(manifest, files) }.getOrDefault(emptyList())
         // Suggestions that carry a setup note are omitted entirely, not shown with the note.
         val builtinScripts =
-            builtins.filter { it.setup == null && CommandUtil.getCommandLine(it.definition) !in scriptLines }
+            builtins.filter { it.setup == null && RunConfigHelper.commandLine(it.definition) !in scriptLines }
         // Project scripts go under Scripts; tox/nox environments are grouped under Tasks and the
         // other tools' entries are grouped under Scripts.
         val (projectScripts, otherScripts) = scripts.partition { it.script.source in projectSources }
@@ -56,18 +56,18 @@ class PythonPanelProvider(
                 JustPanel.buildJustNode(project, files),
             ) + buildScriptGroups(toxNoxScripts, "task")
         return listOfNotNull(
-            CommandUtil.createSection("tasks", "Tasks", tasks),
-            CommandUtil.createSection(
+            RunConfigHelper.createSection("tasks", "Tasks", tasks),
+            RunConfigHelper.createSection(
                 "scripts",
                 "Scripts",
                 projectScripts.map { buildScriptNode(it, "script", "script:${it.script.name}") } +
                     buildScriptGroups(taskScripts, "script"),
             ),
-            CommandUtil.createSection("commands", "Commands", builtinScripts.map { buildCommandNode(it, manifest) }),
+            RunConfigHelper.createSection("commands", "Commands", builtinScripts.map { buildCommandNode(it, manifest) }),
             DjangoPanelBuilder.buildUrlsNode(project.dir, files),
-            CommandUtil.createSection("packages", "Packages", buildWorkspacePackages(project.dir, pyproject, files)),
+            RunConfigHelper.createSection("packages", "Packages", buildWorkspacePackages(project.dir, pyproject, files)),
             buildDependenciesNode(project, files),
-            CommandUtil.createRunnersSection(project.dir, runConfigurations) { isPythonCommand(it) },
+            RunConfigHelper.createRunnersSection(project.dir, runConfigurations) { isPythonCommand(it) },
         )
     }
 
@@ -95,7 +95,7 @@ class PythonPanelProvider(
         // Nested `pyproject.toml`s under the panel root change Packages and Dependencies.
         val memberManifests =
             root
-                .filter { it.endsWith("/pyproject.toml") && !IgnoredPaths.isIgnored(it) }
+                .filter { it.endsWith("/pyproject.toml") && !PathFilter.isExcluded(it) }
                 .map { ProjectFiles.join(project.dir, it) }
         // Top-level dependency files beside the pyproject: known tool configs, `.spec` files and
         // `requirements*.txt` / `requirements*.in`.
@@ -130,7 +130,7 @@ class PythonPanelProvider(
                 // A uv workspace keeps one lockfile at the workspace root, so existing `uv.lock`
                 // files in the ancestor directories count as well.
                 files
-                    .ancestorDirs(project.dir)
+                    .ancestors(project.dir)
                     .drop(1)
                     .map { ProjectFiles.join(it, "uv.lock") }
                     .filter { files.exists(it) }
@@ -145,15 +145,15 @@ class PythonPanelProvider(
     private fun buildDependenciesNode(
         project: PanelProject,
         files: ProjectFiles,
-    ): BuildPanelNodeResponse {
+    ): BuildPanelNodeResponse? {
         val manifest = ProjectFiles.join(project.dir, "pyproject.toml")
         // Member roots are the parent directories of each package node's `pyproject.toml`.
-        val roots = listOf(project.dir) + buildWorkspacePackages(project.dir, manifest, files).mapNotNull { node -> node.file?.let { ProjectFiles.parent(it) } }
+        val roots = listOf(project.dir) + buildWorkspacePackages(project.dir, manifest, files).mapNotNull { node -> node.file?.let { ProjectFiles.parentDir(it) } }
         // Roots are passed as "." for the project directory because `buildGraph` tells the panel
         // root from members by that value. Roots whose graph is null are dropped.
         val graphs = roots.mapNotNull { root -> buildGraph(project, files, displayCwd(project, root))?.let { root to it } }
         if (graphs.isNotEmpty()) {
-            return CommandUtil.createSection(
+            return RunConfigHelper.createSection(
                 "dependencies",
                 "Dependencies",
                 graphs.map { (root, graph) ->
@@ -165,13 +165,13 @@ class PythonPanelProvider(
                     val rootManifest = ProjectFiles.join(root, "pyproject.toml")
                     // When the root has no `pyproject.toml`, the node points at the lockfile
                     // instead, which may be null.
-                    BuildPanelNodeResponse(nodeId, name, "configuration", summary, file = if (files.exists(rootManifest)) rootManifest else findLockFile(project, files), reference = displayCwd(project, root))
+                    BuildPanelNodeResponse(nodeId, name, "configuration", summary, file = if (files.exists(rootManifest)) rootManifest else findLockFile(project, files), graphKey = displayCwd(project, root))
                 },
             )
         }
         // The fallback lists only the project directory's declarations, not those of workspace
         // members.
-        return CommandUtil.createSection("dependencies", "Dependencies", PythonDeclared.toNodes(readDeclaredDependencies(project.dir, files)))
+        return RunConfigHelper.createSection("dependencies", "Dependencies", PythonDeclared.toBuildPanelNodes(readDeclaredDependencies(project.dir, files)))
     }
 
     /**
@@ -183,7 +183,7 @@ class PythonPanelProvider(
         files: ProjectFiles,
     ): List<PythonDeclared.Declared> {
         val pyproject = ProjectFiles.join(directory, "pyproject.toml")
-        val pyprojectText = files.read(pyproject)
+        val pyprojectText = files.readText(pyproject)
         val fromPyproject = if (pyprojectText != null) PythonDeclared.parsePyproject(pyproject, pyprojectText) else emptyList()
         val fromRequirements =
             files
@@ -192,7 +192,7 @@ class PythonPanelProvider(
                 .sorted()
                 .flatMap { name ->
                     val path = ProjectFiles.join(directory, name)
-                    val text = files.read(path)
+                    val text = files.readText(path)
                     if (text != null) PythonDeclared.parseRequirements(path, text) else emptyList<PythonDeclared.Declared>()
                 }
         // Entries from `pyproject.toml` come first, then requirements files in sorted name order.
@@ -209,7 +209,7 @@ class PythonPanelProvider(
         project: PanelProject,
         files: ProjectFiles,
     ): String {
-        val text = files.read(ProjectFiles.join(directory, "pyproject.toml"))
+        val text = files.readText(ProjectFiles.join(directory, "pyproject.toml"))
         // Unreadable or invalid TOML leaves `root` null, so the fallback name is used.
         val root = text?.let { runCatching { tomlMapper.readTree(it) }.getOrNull() }
         // A missing, non-string or empty `project.name` falls through to Poetry's name.
@@ -236,7 +236,7 @@ class PythonPanelProvider(
     ): String? {
         // The closest `uv.lock` in `ancestorDirs` order wins, and any `uv.lock` takes precedence
         // over a `poetry.lock`, which is looked for only in the project directory.
-        val uvLock = files.ancestorDirs(project.dir).map { ProjectFiles.join(it, "uv.lock") }.firstOrNull(files::exists)
+        val uvLock = files.ancestors(project.dir).map { ProjectFiles.join(it, "uv.lock") }.firstOrNull(files::exists)
         return uvLock ?: ProjectFiles.join(project.dir, "poetry.lock").takeIf(files::exists)
     }
 
@@ -260,7 +260,7 @@ class PythonPanelProvider(
         cwd: String,
     ): DependencyGraph? {
         val lockFile = findLockFile(project, files) ?: return null
-        val content = files.read(lockFile) ?: return null
+        val content = files.readText(lockFile) ?: return null
         val resolvedCwd = resolveCwd(project, cwd)
         // The root package is looked up in the lockfile by the subproject's name.
         if (lockFile.endsWith("uv.lock")) return PythonLockGraph.fromUvLock(content, readProjectName(resolvedCwd, project, files))
@@ -294,7 +294,7 @@ class PythonPanelProvider(
         // overrides it.
         return tasks.map { task ->
             val config =
-                CommandUtil.createRunConfiguration(
+                RunConfigHelper.createRunConfiguration(
                     "${project.name}: ${task.label}",
                     project.dir,
                     task.command,
@@ -310,8 +310,8 @@ class PythonPanelProvider(
                 task.detail,
                 config,
                 file = task.file,
-                fileLine = task.line,
-                setup = describeTaskIssues(task, env),
+                line = task.line,
+                disabledReason = describeTaskIssues(task, env),
             )
         }
     }
@@ -390,15 +390,15 @@ class PythonPanelProvider(
         val label = run.script.group?.let { "$it:${run.script.name}" } ?: run.script.name
         // Project and Poetry scripts always show their command line. Other tools show their
         // detail, falling back to the command line when the detail is null.
-        val described = run.script.detail.takeUnless { run.script.source in projectSources } ?: CommandUtil.getCommandLine(run.definition)
+        val described = run.script.detail.takeUnless { run.script.source in projectSources } ?: RunConfigHelper.commandLine(run.definition)
         return BuildPanelNodeResponse(
             id,
             label,
             mode,
             described,
-            run.definition.copy(runner = toolchain.id),
+            run.definition.copy(kind = toolchain.id),
             file = run.script.file,
-            fileLine = run.script.line,
+            line = run.script.line,
         )
     }
 
@@ -412,8 +412,8 @@ class PythonPanelProvider(
             "command:$name",
             name,
             "script",
-            CommandUtil.getCommandLine(suggestion.definition),
-            suggestion.definition.copy(runner = toolchain.id),
+            RunConfigHelper.commandLine(suggestion.definition),
+            suggestion.definition.copy(kind = toolchain.id),
             file = manifest,
         )
     }
@@ -427,7 +427,7 @@ class PythonPanelProvider(
         manifest: String,
         files: ProjectFiles,
     ): List<BuildPanelNodeResponse> {
-        val content = files.read(manifest) ?: return emptyList()
+        val content = files.readText(manifest) ?: return emptyList()
         val root = runCatching { tomlMapper.readTree(content) }.getOrNull() ?: return emptyList()
         val workspace = root.path("tool").path("uv").path("workspace")
         val include = workspace.readStringArray("members")
@@ -437,8 +437,8 @@ class PythonPanelProvider(
         val members =
             files
                 .listFiles(cwd)
-                .filter { it.endsWith("/pyproject.toml") && !IgnoredPaths.isIgnored(it) }
-                .map { ProjectFiles.parent(it) }
+                .filter { it.endsWith("/pyproject.toml") && !PathFilter.isExcluded(it) }
+                .map { ProjectFiles.parentDir(it) }
                 .filter { member -> include.any { it.matches(member) } && exclude.none { it.matches(member) } }
                 .sorted()
         return members.map {
@@ -514,7 +514,7 @@ class PythonPanelProvider(
             declared: Map<String, PythonDeclared.Declared>,
             name: String,
         ): DependencyTrees.Declared? =
-            declared[PackageNames.normalize(name)]?.let { DependencyTrees.Declared(it.file, it.line) }
+            declared[NameNormalizer.normalize(name)]?.let { DependencyTrees.Declared(it.file, it.line) }
 
         /** Plain names of tools a task may need. */
         val toolDisplayNames =

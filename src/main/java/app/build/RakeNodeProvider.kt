@@ -28,7 +28,7 @@ class RakeNodeProvider(
     // unparsable Gemfile also yields no nodes.
     val rakeTasks = RakeParser.parseRakeTasks(syncOutput)
     if (rakeTasks.isEmpty()) return emptyList()
-    val gemfileText = reader.readText(ProjectFiles.resolve(project.dir, "Gemfile")) ?: return emptyList()
+    val gemfileText = reader.readText(ProjectFiles.join(project.dir, "Gemfile")) ?: return emptyList()
     val gemfile = Gemfile.parse(gemfileText) ?: return emptyList()
     // Only the group:rake children are used here, keyed by label. If a label repeats, the last
     // node wins.
@@ -39,7 +39,7 @@ class RakeNodeProvider(
         ?.children
         ?.find { it.id == "group:rake" }
         ?.children
-        ?.associateBy { it.label }
+        ?.associateBy { it.name }
         .orEmpty()
     // A task with no matching node keeps its parsed line and file.
     val withLines =
@@ -67,8 +67,8 @@ class RakeNodeProvider(
     return RunConfigurationRequest(
       name = name,
       launch = RunLaunch(executable = executable, args = listOf("exec", "rake", "-AT")),
-      workingDirectory = ProjectFiles.normalize(project.dir),
-      language = "ruby",
+      cwd = ProjectFiles.workingDir(project.dir),
+      kind = "ruby",
     )
   }
 

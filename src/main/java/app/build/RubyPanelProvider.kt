@@ -28,7 +28,7 @@ public class RubyPanelProvider(
         files: ProjectFiles,
         runConfigs: List<RunConfigurationResponse>,
     ): List<BuildPanelNodeResponse> {
-        val gemfilePath = ProjectFiles.joinPath(project.dir, "Gemfile")
+        val gemfilePath = ProjectFiles.join(project.dir, "Gemfile")
         // Without a readable Gemfile the project gets no panel at all, not even the Runners
         // section.
         val gemfile = files.readText(gemfilePath)?.let { Gemfile.parse(it) }
@@ -41,7 +41,7 @@ public class RubyPanelProvider(
             RunConfigHelper.createRunnersSection(
                 project.dir,
                 runConfigs,
-                canRunInNativeShell = ::isRubyToolTask,
+                filter = ::isRubyToolTask,
             ),
         ).filterNotNull()
         // Any section that comes back null is dropped, so the panel keeps only the sections that
@@ -53,13 +53,13 @@ public class RubyPanelProvider(
         // Gemfile, Gemfile.lock and Rakefile are listed whether or not they exist; only the
         // lib/tasks files come from a listing.
         return listOf("Gemfile", "Gemfile.lock", "Rakefile")
-            .map { ProjectFiles.joinPath(project.dir, it) } + findRakeFiles(project, files)
+            .map { ProjectFiles.join(project.dir, it) } + findRakeFiles(project, files)
     }
 
     override fun getIgnoredFiles(project: PanelProject, files: ProjectFiles): List<String> {
         // Unlike the manifests, a marker is returned only when it exists on disk.
         return projectMarkers
-            .map { ProjectFiles.joinPath(project.dir, it) }
+            .map { ProjectFiles.join(project.dir, it) }
             .filter { files.exists(it) }
     }
 
@@ -71,9 +71,9 @@ public class RubyPanelProvider(
         // Only the root target "." has a graph, and it needs both Gemfile and Gemfile.lock; a
         // Gemfile alone gives null.
         if (target != ".") return null
-        val gemfile = files.readText(ProjectFiles.joinPath(project.dir, "Gemfile"))
+        val gemfile = files.readText(ProjectFiles.join(project.dir, "Gemfile"))
             ?.let { Gemfile.parse(it) } ?: return null
-        val lock = files.readText(ProjectFiles.joinPath(project.dir, "Gemfile.lock")) ?: return null
+        val lock = files.readText(ProjectFiles.join(project.dir, "Gemfile.lock")) ?: return null
         return GemfileGraphBuilder.buildGraph(lock, project.name, gemfile)
     }
 
@@ -83,12 +83,12 @@ public class RubyPanelProvider(
         target: String,
         graph: DependencyGraph,
     ): List<BuildPanelNodeResponse> {
-        val gemfilePath = ProjectFiles.joinPath(project.dir, "Gemfile")
+        val gemfilePath = ProjectFiles.join(project.dir, "Gemfile")
         val lines = files.readText(gemfilePath)?.let { Gemfile.parse(it) }
             ?.gems?.associate { it.name to it.line }.orEmpty()
         // Gems that are only transitive have no Gemfile line, so the lambda returns null and they
         // get no declaration.
-        return DependencyTrees.buildTrees(graph, target, files = "files") { name ->
+        return DependencyTrees.buildTrees(graph, target, mode = "files") { name ->
             lines[name]?.let { line -> DependencyTrees.Declared(gemfilePath, line) }
         }
     }
@@ -99,8 +99,8 @@ public class RubyPanelProvider(
         gemfile: Gemfile,
         rakeTasks: List<RakeTask>,
         target: String,
-    ): BuildPanelNodeResponse {
-        val gemfilePath = ProjectFiles.joinPath(project.dir, "Gemfile")
+    ): BuildPanelNodeResponse? {
+        val gemfilePath = ProjectFiles.join(project.dir, "Gemfile")
         val bundleTasks = bundleCommands.map { (command, description) ->
             buildTaskNode(
                 project, "bundle:$command", command, description,
@@ -120,7 +120,7 @@ public class RubyPanelProvider(
         }
         // At most 300 rake tasks are listed.
         val tasksNode = rakeTasks.takeIf { it.isNotEmpty() }?.take(300)?.let { tasks ->
-            val rakefile = ProjectFiles.joinPath(project.dir, "Rakefile")
+            val rakefile = ProjectFiles.join(project.dir, "Rakefile")
             BuildPanelNodeResponse(
                 id = "group:rake",
                 name = "rake",
@@ -134,8 +134,8 @@ public class RubyPanelProvider(
                         file = task.file ?: rakefile, line = task.line, target = target,
                     )
                 },
-                files = rakefile.takeIf { files.exists(it) },
-                target = target,
+                file = rakefile.takeIf { files.exists(it) },
+                group = target,
             )
         }
         // Order in the panel: the Bundler commands, then test, then the rake group.
@@ -149,11 +149,11 @@ public class RubyPanelProvider(
                 },
                 tasksNode,
             )
-        return RunConfigHelper.createSection("tasks", "Tasks", children, target = target)
+        return RunConfigHelper.createSection("tasks", "Tasks", children, group = target)
     }
 
     private fun loadRakeTasks(project: PanelProject, files: ProjectFiles): List<RakeTask> {
-        val rakefile = ProjectFiles.joinPath(project.dir, "Rakefile")
+        val rakefile = ProjectFiles.join(project.dir, "Rakefile")
         return (listOf(rakefile) + findRakeFiles(project, files))
             .flatMap { path ->
                 val text = files.readText(path) ?: return@flatMap emptyList<RakeTask>()
@@ -165,25 +165,25 @@ public class RubyPanelProvider(
     }
 
     private fun findRakeFiles(project: PanelProject, files: ProjectFiles): List<String> {
-        return files.listRelativeFiles(project.dir)
+        return files.listFiles(project.dir)
             .filter {
                 // The paths are relative to the project dir here, which is why they are joined
                 // only after sorting.
-                it.startsWith("lib/tasks/") && it.endsWith(".rake") && !PathFilter.isIgnored(it)
+                it.startsWith("lib/tasks/") && it.endsWith(".rake") && !PathFilter.isExcluded(it)
             }
             .sorted()
-            .map { ProjectFiles.joinPath(project.dir, it) }
+            .map { ProjectFiles.join(project.dir, it) }
     }
 
     private fun buildCommandNodes(project: PanelProject, files: ProjectFiles): List<BuildPanelNodeResponse> {
         val nodes = mutableListOf<BuildPanelNodeResponse>()
-        val configRu = ProjectFiles.joinPath(project.dir, "config.ru")
+        val configRu = ProjectFiles.join(project.dir, "config.ru")
         // Rails is checked first, so a Rails app's config.ru never yields a rackup node. Neither
         // Rails nor config.ru gives an empty list.
         when {
             RailsDetector.isRailsApp(project.dir, files) -> {
-                val manifest = ProjectFiles.joinPath(project.dir, "config/application.rb")
-                val dev = ProjectFiles.joinPath(project.dir, "bin/dev")
+                val manifest = ProjectFiles.join(project.dir, "config/application.rb")
+                val dev = ProjectFiles.join(project.dir, "bin/dev")
                 // bin/dev is offered only when the script exists.
                 if (files.exists(dev)) {
                     nodes += buildScriptNode(
@@ -212,7 +212,7 @@ public class RubyPanelProvider(
         files: ProjectFiles,
         target: String,
         gemfile: Gemfile,
-    ): BuildPanelNodeResponse {
+    ): BuildPanelNodeResponse? {
         // When there is no Gemfile.lock, buildGraph returns null and the Gemfile's own gems are
         // grouped instead.
         val resolved = buildGraph(project, files, ".")
@@ -225,8 +225,8 @@ public class RubyPanelProvider(
                         name = project.name,
                         kind = "configuration",
                         description = DependencyTrees.summarize(resolved),
-                        files = target,
-                        target2 = ".",
+                        file = target,
+                        graphKey = ".",
                     ),
                 ),
             )
@@ -240,19 +240,19 @@ public class RubyPanelProvider(
                     name = group,
                     kind = "group",
                     description = gems.size.toString(),
-                    files = target,
+                    file = target,
                     children = gems.map { gem ->
                         BuildPanelNodeResponse(
                             id = "dependency:$target:$group:${gem.name}",
                             name = gem.name,
                             kind = "dependency",
                             description = gem.requirement,
-                            files = target,
+                            file = target,
                             line = gem.line,
                             dependency = DependencyNodeResponse(
-                                module = gem.name,
-                                config = group.takeIf { it != "default" },
-                                requirement = gem.requirement,
+                                name = gem.name,
+                                scope = group.takeIf { it != "default" },
+                                range = gem.requirement,
                                 kind = if (gem.local) "project" else "library",
                             ),
                         )
@@ -280,13 +280,13 @@ public class RubyPanelProvider(
         name = name,
         kind = "task",
         description = description,
-        runConfig = RunConfigHelper.createRunConfiguration(
-            "${project.name}: $name", project.dir, command, runner = "ruby",
+        runConfiguration = RunConfigHelper.createRunConfiguration(
+            "${project.name}: $name", project.dir, command, kind = "ruby",
         ),
-        files = file,
+        file = file,
         line = line,
-        target = target,
-        disabled = getMissingToolMessage(command.first()),
+        group = target,
+        disabledReason = getMissingToolMessage(command.first()),
     )
 
     private fun buildScriptNode(
@@ -300,11 +300,11 @@ public class RubyPanelProvider(
         name = name,
         kind = "script",
         description = description,
-        runConfig = RunConfigHelper.createRunConfiguration(
-            "${project.name}: $name", project.dir, command, runner = "ruby",
+        runConfiguration = RunConfigHelper.createRunConfiguration(
+            "${project.name}: $name", project.dir, command, kind = "ruby",
         ),
-        files = file,
-        disabled = getMissingToolMessage(command.first()),
+        file = file,
+        disabledReason = getMissingToolMessage(command.first()),
     )
 
     /**

@@ -11,7 +11,7 @@ object PackageJsonDependencies {
      * This order sets the group order in buildPanelNodes; each value becomes the dependency scope,
      * null for plain dependencies.
      */
-    private val tableKinds = linkedMapOf("dependencies" to null, "devDependencies" to "dev", "peerDependencies" to "peer", "optionalDependencies" to "optional")
+    val TABLE_KINDS = linkedMapOf("dependencies" to null, "devDependencies" to "dev", "peerDependencies" to "peer", "optionalDependencies" to "optional")
 
     /** A declared dependency, with its 1-based line in package.json. */
     data class Declared(val table: String, val name: String, val range: String, val line: Int)
@@ -33,7 +33,7 @@ object PackageJsonDependencies {
                         val key = p.currentName()
                         // Depth 1 is the root object, so any other root key clears the current
                         // table.
-                        if (depth == 1) table = key.takeIf { it in tableKinds }
+                        if (depth == 1) table = key.takeIf { it in TABLE_KINDS }
                         else if (depth == 2 && table != null) {
                             // the key's line is what we want.
                             val line = p.currentTokenLocation().lineNr
@@ -58,27 +58,27 @@ object PackageJsonDependencies {
      */
     fun buildPanelNodes(projectId: String, declared: List<Declared>): List<com.altatix.client.response.BuildPanelNodeResponse> = declared
         .groupBy { it.table }
-        .toSortedMap(compareBy { tableKinds.keys.indexOf(it) })
+        .toSortedMap(compareBy { TABLE_KINDS.keys.indexOf(it) })
         .map { (table, deps) ->
             com.altatix.client.response.BuildPanelNodeResponse(
                 id = "dependencies:$projectId:$table",
-                label = table,
-                type = "group",
-                desc = deps.size.toString(),
-                project = projectId,
+                name = table,
+                kind = "group",
+                description = deps.size.toString(),
+                file = projectId,
                 children = deps.map { d ->
                     com.altatix.client.response.BuildPanelNodeResponse(
                         id = "dependency:$projectId:$table:${d.name}",
-                        label = d.name,
-                        type = "dependency",
-                        desc = d.range,
-                        project = projectId,
+                        name = d.name,
+                        kind = "dependency",
+                        description = d.range,
+                        file = projectId,
                         line = d.line,
-                        dep = com.altatix.client.response.DependencyNodeResponse(
+                        dependency = com.altatix.client.response.DependencyNodeResponse(
                             name = d.name,
                             kind = if (d.range.startsWith("workspace:") || d.range.startsWith("file:") || d.range.startsWith("link:")) "project" else "library",
-                            spec = d.range,
-                            scope = tableKinds[table]
+                            range = d.range,
+                            scope = TABLE_KINDS[table]
                         )
                     )
                 }

@@ -112,23 +112,23 @@ internal object PythonDeclared {
         return declared.groupBy { it.group }.map { (group, dependencies) ->
             BuildPanelNodeResponse(
                 id = "dependencies:${dependencies.first().file}:$group",
-                label = group,
-                type = "group",
-                badge = dependencies.size.toString(),
+                name = group,
+                kind = "group",
+                description = dependencies.size.toString(),
                 file = dependencies.first().file,
                 children = dependencies.map { declared ->
                     BuildPanelNodeResponse(
                         id = "dependency:${declared.file}:$group:${declared.name}",
-                        label = declared.name,
-                        type = "dependency",
-                        badge = declared.range,
+                        name = declared.name,
+                        kind = "dependency",
+                        description = declared.range,
                         file = declared.file,
                         line = declared.line,
                         dependency = DependencyNodeResponse(
                             declared.name,
                             "library",
                             scope = declared.scope,
-                            declaredVersion = declared.range,
+                            range = declared.range,
                         ),
                     )
                 },
