@@ -11,7 +11,7 @@ class XcodeGenToolchain : Toolchain {
 
     override fun suggest(manifest: String, files: ProjectFiles): List<RunSuggestion> {
         val spec = files.readText(manifest) ?: return emptyList()
-        val project = xcodeProject(spec) ?: return emptyList()
+        val project = xcodeProject(spec)?.let { "$it.xcodeproj" } ?: return emptyList()
         val dir = ProjectFiles.parentDir(manifest)
         val generate = RunConfigurationRequest("Generate $project", RunLaunch(executable = "xcodegen", args = listOf("generate")), ProjectFiles.workingDir(dir), kind = id)
         return targets(spec).map { XcodeToolchain.xcodebuild(it, dir, listOf("-project", project, "-scheme", it), generate) }
@@ -23,8 +23,8 @@ class XcodeGenToolchain : Toolchain {
         /** The top-level `name:` of a spec. */
         fun parseName(text: String): String? = NAME.find(text)?.groupValues?.get(1)
 
-        /** The `.xcodeproj` the spec generates. */
-        fun xcodeProject(spec: String): String? = parseName(spec)?.let { "$it.xcodeproj" }
+        /** The name of the `.xcodeproj` the spec generates, without its extension. */
+        fun xcodeProject(spec: String): String? = parseName(spec)
 
         /** The keys of the top-level `targets:` map. */
         private fun targets(spec: String): List<String> {

@@ -118,6 +118,11 @@ class XcodePanelsTest {
         val withWorkspace = write("App.xcworkspace/contents.xcworkspacedata" to
             "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Workspace version = \"1.0\">\n   <FileRef location = \"group:App.xcodeproj\"></FileRef>\n</Workspace>\n")
         assertEquals("xcodebuild -list -json -workspace App.xcworkspace", RunConfigHelper.commandLine(sync.createRunConfiguration(project, withWorkspace)!!))
+        // An XcodeGen spec names the project it generates.
+        val spec = PanelProject("g", "xcode", "App", "", "project.yml")
+        val generated = write("project.yml" to "name: App\ntargets:\n  App:\n    type: application\n")
+        assertEquals(listOf("project.yml", "App.xcodeproj/project.pbxproj"), XcodePanelReader().getManifestFiles(spec, generated).take(2))
+        assertEquals(listOf("App"), XcodePanelReader().buildNodes(spec, generated, emptyList()).section("targets").children[0].children.map { it.name })
     }
 
     @Test
