@@ -28,6 +28,9 @@ class CompilerModule(val dataDir: Path) : AutoCloseable {
     val documents: DocumentSaver = FolderDocumentSaver { openFolder }
     val notebookLinter: NotebookLintService = NotebookLinter({ openFolder }, LocalProcessRunner())
 
+    /** The build systems of [Tool]: a folder's build units and each unit's check. */
+    val tools: ToolRegistry = ToolRegistry.createDefaults()
+
     override fun close() {
         languageHost.close()
         database.close()
