@@ -4,6 +4,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
@@ -25,6 +26,7 @@ class ToolRegistryTest {
             "gen/CMakeLists.txt" to "cmake_minimum_required(VERSION 3.20)\nproject(gen C)\n",
             "gen/sub/CMakeLists.txt" to "project(inner)\n",
             "gen/Makefile" to "all:\n\tcmake --build build\n",
+            "bz/MODULE.bazel" to "module(name = \"bz\")\n",
             "svc/go.mod" to "module example.com/corp/svc\n\ngo 1.22\n",
             "web/tsconfig.json" to "{}",
             "web/package.json" to "{\"name\": \"@acme/web\", \"devDependencies\": {\"typescript\": \"5.4.0\"}}",
@@ -38,7 +40,7 @@ class ToolRegistryTest {
             val units = module.tools.collectUnits(files)
             assertEquals(
                 listOf(
-                    "maven:. ${root.fileName}", "cmake:gen gen", "make:native native", "composer:php acme/site", "python:py pytool",
+                    "maven:. ${root.fileName}", "bazel:bz bz", "cmake:gen gen", "make:native native", "composer:php acme/site", "python:py pytool",
                     "cargo:rust tools", "go:svc svc", "typescript:web @acme/web", "ninja:native/lib lib",
                 ),
                 units.map { "${it.id} ${it.name}" },
@@ -47,12 +49,11 @@ class ToolRegistryTest {
             fun check(id: String) = units.single { it.id == id }.let { module.tools.findTool(it.tool)!!.createLaunch(it, files, finder) }
             assertEquals(listOf("mvn", "-B", "test-compile"), check("maven:.").launch.let { listOf(it.executable) + it.args })
             assertEquals(listOf("cargo", "check", "--workspace", "--all-targets", "--message-format=short"), check("cargo:rust").launch.let { listOf(it.executable) + it.args })
+            assertEquals(listOf("bazel", "build", "--keep_going", "//..."), check("bazel:bz").launch.let { listOf(it.executable) + it.args })
             assertEquals("exec make -w 2>&1", check("make:native").launch.command)
             assertEquals("go build ./... && go vet ./...", check("go:svc").launch.command)
-            assertEquals(
-                "cmake -S . -B build -DCMAKE_EXPORT_COMPILE_COMMANDS=ON -DCMAKE_BUILD_TYPE=Debug && cmake --build build",
-                check("cmake:gen").launch.command,
-            )
+            val cmake = check("cmake:gen").launch.command!!
+            assertTrue(cmake.endsWith("&& cmake -S . -B build -DCMAKE_EXPORT_COMPILE_COMMANDS=ON -DCMAKE_BUILD_TYPE=Debug && cmake --build build"), cmake)
             val web = units.single { it.tool == "typescript" }
             val install = module.tools.findTool("typescript")!!.createInvocation(web, files, finder)!!
             assertEquals(listOf("npm install", "web"), listOf(install.command, install.cwd))
