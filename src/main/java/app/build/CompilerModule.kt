@@ -26,12 +26,24 @@ class CompilerModule(val dataDir: Path) : AutoCloseable {
     val languageHost = BuildLifecycle({ openFolder }, timings::saveAsync)
     /** The open folder's files on disk, for the fixes and level edits made from here. */
     val documents: DocumentSaver = FolderDocumentSaver { openFolder }
+    /** The run engine every run goes through. */
+    val runs = BuildClient()
+
+    /**
+     * A project's environment: Python's, with the choices kept in [environmentChoices], the language
+     * level in pyproject.toml and the variables of the project's `.env`. No build here has variants.
+     */
+    val environment: EnvironmentService = ProjectEnvironment(
+        PythonEnvironmentSyncer(), runs, environmentChoices, { _, _ -> null }, { _, _ -> }, DotEnvLoader, PyprojectLevelWriter,
+    )
+    val packages = PackageChangeRunner(environment)
     val notebookLinter: NotebookLintService = NotebookLinter({ openFolder }, LocalProcessRunner())
 
     /** The build systems of [Tool]: a folder's build units and each unit's check. */
     val tools: ToolRegistry = ToolRegistry.createDefaults()
 
     override fun close() {
+        runs.close()
         languageHost.close()
         database.close()
     }

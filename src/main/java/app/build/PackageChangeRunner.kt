@@ -36,7 +36,7 @@ class PackageChangeRunner(private val runner: EnvironmentService) {
             throw ToolException(400, "That is not a version PyPI publishes.")
         }
         val submodule = request.project.dir
-        val context = ModuleContext(submodule, ProjectFiles(connection, alias), connection, PythonMachine.forConnection())
+        val context = ModuleContext(submodule, ProjectFiles(connection, alias), connection, PythonMachine.local())
         // Resolution may block on file access, so it runs on the IO dispatcher, and cancelling the
         // call interrupts it.
         val resolved = runInterruptible(Dispatchers.IO) { PythonResolver.resolve(context) }
@@ -85,14 +85,14 @@ class PackageChangeRunner(private val runner: EnvironmentService) {
         }
 
         // The first command launches the run and the rest follow as later steps.
-        val launch = RunLaunch(command = commands.first(), steps = commands.drop(1))
-        return runner.run(
+        val launch = RunLaunch(mode = "shell", command = commands.first(), steps = commands.drop(1))
+        return runner.runEnvironment(
             connection,
             alias,
             EnvironmentRunRequest(
                 project = request.project,
-                kind = "packages:${request.project.id}:${request.action}:$name",
-                configuration = RunConfigurationRequest(name = headline, launch = launch, ProjectFiles.workingDir(submodule)),
+                key = "packages:${request.project.id}:${request.action}:$name",
+                definition = RunConfigurationRequest(name = headline, launch = launch, ProjectFiles.workingDir(submodule)),
             ),
         )
     }

@@ -47,7 +47,7 @@ class ProjectEnvironment(
             409,
             "Nothing reads language levels here.",
         )
-        val current = environment(path, levels, request.project)
+        val current = environment(path, levels, request.project, false)
         val level = current.levels.firstOrNull { it.key == request.key }
             ?: throw ToolException(404, "That language level is no longer there.")
         val target = level.target ?: throw ToolException(
@@ -70,8 +70,8 @@ class ProjectEnvironment(
             throw ToolException(409, e.message ?: "The ${level.label} could not be written.")
         }
         // Where the file could be read, its version goes along with the save.
-        if (file != null) saver.save(target, proposed, file.version, Author.USER) else saver.save(target, proposed, Author.USER)
-        return environment(path, levels, request.project)
+        saver.save(target, proposed, file?.version, Author.USER)
+        return environment(path, levels, request.project, false)
     }
 
     override suspend fun chooseEnvironment(path: Path, levels: List<String>, request: EnvironmentChoiceRequest): EnvironmentResponse {
@@ -92,12 +92,12 @@ class ProjectEnvironment(
         // reflects it.
         runInterruptible(Dispatchers.IO) { applyChoice(path, request) }
         if (variant) variantWriter(path, request.project)
-        return environment(path, levels, request.project)
+        return environment(path, levels, request.project, false)
     }
 
     override suspend fun fixEnvironment(path: Path, levels: List<String>, request: EnvironmentFixRequest): RunResponse {
         val build = runner ?: throw ToolException(409, "Nothing can run fixes here.")
-        val current = environment(path, levels, request.project)
+        val current = environment(path, levels, request.project, false)
         val candidate = current.checks.firstOrNull { it.key == request.key }
             ?: throw ToolException(404, "That check is no longer there.")
         val fix = candidate.fix?.run
@@ -110,7 +110,7 @@ class ProjectEnvironment(
         return build.startRun(path, runId, fix.copy(env = fix.env + environment))
     }
 
-    override suspend fun runTask(path: Path, levels: List<String>, request: EnvironmentRunRequest): RunResponse {
+    override suspend fun runEnvironment(path: Path, levels: List<String>, request: EnvironmentRunRequest): RunResponse {
         val build = runner ?: throw ToolException(409, "Nothing can run tasks here.")
         val definition = request.definition
         val layers = configLoader?.load(path.resolve(request.project.dir).normalize()) ?: emptyMap()
@@ -138,7 +138,7 @@ class ProjectEnvironment(
      * The variables a run is handed: the stored values for the project, with the chosen value laid over them.
      */
     suspend fun readEnvironment(path: Path, levels: List<String>, request: EnvironmentProjectRequest): Map<String, String> {
-        val env = environment(path, levels, request)
+        val env = environment(path, levels, request, false)
         val choice = env.choice
         // With no used choice, only the stored values are returned.
         val used = choice?.used ?: return collectChoices(path, request.id)

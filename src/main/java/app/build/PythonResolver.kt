@@ -9,8 +9,34 @@ import java.nio.file.Path
  * the command that makes its environment.
  */
 object PythonResolver {
-    /** A manager's name as the user knows it. */
-    class PythonManager(val label: String)
+    /** A manager's name as the user knows it, and its commands that change the project's packages. */
+    class PythonManager(val label: String) {
+        /** The shell commands that add [spec] (in the dependency group [group]), or null when the manager has none. */
+        fun install(ctx: ModuleContext, spec: String, group: String?): List<String>? = change(ctx, "add", spec, group)
+
+        /** The shell commands that remove [name] (from the dependency group [group]), or null when the manager has none. */
+        fun remove(ctx: ModuleContext, name: String, group: String?): List<String>? = change(ctx, "remove", name, group)
+
+        private fun change(ctx: ModuleContext, verb: String, name: String, group: String?): List<String>? {
+            val add = verb == "add"
+            val groupWords = { flag: String -> listOfNotNull(group?.let { flag }, group) }
+            val words = when (label) {
+                "uv", "Poetry" -> listOf(label.lowercase(), verb) + groupWords("--group")
+                "PDM" -> listOf("pdm", verb) + groupWords("-G")
+                "pixi" -> if (group != null) return null else listOf("pixi", verb, "--pypi")
+                "Pipenv" -> listOf("pipenv", if (add) "install" else "uninstall") + when (group) {
+                    null -> emptyList()
+                    "dev" -> listOf("--dev")
+                    else -> return null
+                }
+                "pip" -> if (group != null) return null else {
+                    listOf(resolve(ctx).python?.toString() ?: "python3", "-m", "pip") + if (add) listOf("install") else listOf("uninstall", "-y")
+                }
+                else -> return null
+            }
+            return listOf((words + name).joinToString(" ") { CommandLine.shellQuote(it) })
+        }
+    }
 
     /** The command that makes the environment: shell [script] text, or the [words] to run; [text] is shown. */
     class SyncCommand(val script: String?, val words: List<String>, val text: String)
