@@ -8,23 +8,23 @@ import com.altatix.compiler.structure.panel.PanelProject
 import com.altatix.sourceparser.bazel.ModuleFile
 
 /** BUILD-panel section for Bazel packages: `bazel` tasks, run targets, packages, and dependencies. */
-class BazelPanelProvider : PanelProvider {
+class BazelPanelProvider : SyncBuilder {
 
     override val kinds = setOf("bazel")
 
     /**
      * MODULE.bazel and .bazelversion are always listed, whether or not they exist.
      */
-    override fun manifestFiles(project: PanelProject, files: ProjectFiles): List<String> =
+    override fun getManifestFiles(project: PanelProject, files: ProjectFiles): List<String> =
         listOfNotNull(
             project.manifest,
             MakefileTargets.findMakefile(project, files),
             JustPanel.findJustfile(project, files),
         ) +
-            listOf("MODULE.bazel", ".bazelversion").map { ProjectFiles.resolvePath(project.dir, it) } +
+            listOf("MODULE.bazel", ".bazelversion").map { ProjectFiles.join(project.dir, it) } +
             listPackageFiles(project, files)
 
-    override fun ignoredFiles(project: PanelProject, files: ProjectFiles): List<String> =
+    override fun getIgnoredFiles(project: PanelProject, files: ProjectFiles): List<String> =
         listPackageFiles(project, files) + MakefileTargets.listMakefiles(project) + JustPanel.justfilePaths(project)
 
     fun listPackageFiles(
@@ -32,7 +32,7 @@ class BazelPanelProvider : PanelProvider {
         files: ProjectFiles,
     ): List<String> = BazelBuildFiles.pairDirsWithBuildFiles(files.listFiles(project.dir))
         .take(2000)
-        .map { ProjectFiles.resolvePath(project.dir, it.second) }
+        .map { ProjectFiles.join(project.dir, it.second) }
 
     override fun buildNodes(
         project: PanelProject,
@@ -56,7 +56,7 @@ class BazelPanelProvider : PanelProvider {
         targets: List<BazelTarget>,
     ): BuildPanelNodeResponse? {
         val hasModule = files.exists(
-            ProjectFiles.resolvePath(project.dir, "MODULE.bazel"),
+            ProjectFiles.join(project.dir, "MODULE.bazel"),
         )
         // `mod` commands need a MODULE.bazel file
         val tasks = commandPresets.filter { (label, _) ->
@@ -65,9 +65,9 @@ class BazelPanelProvider : PanelProvider {
                 BuildPanelNodeResponse(
                     id = "task:$label",
                     name = label,
-                    type = "task",
+                    kind = "task",
                     description = (listOf("bazel") + args).joinToString(" "),
-                    runConfig = RunConfigHelper.createRunConfiguration(
+                    runConfiguration = RunConfigHelper.createRunConfiguration(
                         "${project.name}: bazel $label",
                         project.dir,
                         listOf("bazel") + args,
@@ -100,18 +100,18 @@ class BazelPanelProvider : PanelProvider {
         return BuildPanelNodeResponse(
             id = "commands",
             name = firstFile?.substringAfterLast('/') ?: "//",
-            type = "group",
+            kind = "group",
             description = "${runs.size} run target${if (runs.size == 1) "" else "s"}",
-            filePath = firstFile,
+            file = firstFile,
             children = runs.map { target ->
                 BuildPanelNodeResponse(
                     id = "command:${target.name}",
                     name = target.name,
-                    type = "task",
+                    kind = "task",
                     description = "bazel run ${target.label}",
-                    runConfig = runRequest(project, target),
-                    filePath = target.file,
-                    lineNumber = target.line,
+                    runConfiguration = runRequest(project, target),
+                    file = target.file,
+                    line = target.line,
                 )
             },
         )
@@ -127,14 +127,14 @@ class BazelPanelProvider : PanelProvider {
         val directAliases = BazelBuildFiles.pairDirsWithBuildFiles(files.listFiles(project.dir))
             .take(2000)
             .flatMap { (pkg, buildFile) ->
-                val path = ProjectFiles.resolvePath(project.dir, buildFile)
+                val path = ProjectFiles.join(project.dir, buildFile)
                 // A BUILD file that cannot be read within the 256 KiB limit is skipped, so its
                 // package contributes no targets.
                 val content = files.readText(path, 256L * 1024) ?: return@flatMap emptyList()
                 // A parse failure drops only that file's rules instead of aborting the whole
                 // panel.
                 val rules = runCatching {
-                    StarlarkParser.extractRules(ProcessRunner2.parseSource("starlark", content))
+                    BuildRuleReader.read(SourceParser.parse("starlark", content))
                 }.getOrDefault(emptyList())
                 rules.map { rule ->
                     BazelTarget(pkg, rule.name, rule.kind, path, rule.line) to
@@ -152,7 +152,7 @@ class BazelPanelProvider : PanelProvider {
         )
         // Targets whose label has no resolved kind keep the kind they were parsed with.
         return directAliases.map { (target, _) ->
-            kinds[target.label]?.let { target.copy(ruleKind = it) } ?: target
+            kinds[target.label]?.let { target.copy(runs = it) } ?: target
         }
     }
 
@@ -164,49 +164,49 @@ class BazelPanelProvider : PanelProvider {
         fun targetNode(target: BazelTarget, name: String) = BuildPanelNodeResponse(
             id = "target:${target.label}",
             name = name,
-            type = "target",
+            kind = "target",
             description = target.kind,
-            runConfig = runRequest(project, target),
-            filePath = target.file,
-            lineNumber = target.line,
-            parentId = parentId,
+            runConfiguration = runRequest(project, target),
+            file = target.file,
+            line = target.line,
+            group = parentId,
         )
         val packages = targets.groupBy { it.pkg }.map { (pkg, pkgTargets) ->
             BuildPanelNodeResponse(
                 id = "package:$pkg",
                 name = "//$pkg",
-                type = "package",
+                kind = "package",
                 description = "${pkgTargets.size} target${if (pkgTargets.size == 1) "" else "s"}",
-                filePath = pkgTargets.firstNotNullOfOrNull { it.file },
-                parentId = parentId,
+                file = pkgTargets.firstNotNullOfOrNull { it.file },
+                group = parentId,
                 children = pkgTargets.map { targetNode(it, it.name) },
             )
         }
-        val targetsSection = RunConfigHelper.createSection("targets", "Targets", packages, parentId = parentId)
+        val targetsSection = RunConfigHelper.createSection("targets", "Targets", packages, group = parentId)
         val testsSection = RunConfigHelper.createSection(
             "tests",
             "Tests",
             targets.filter { it.test }.map { targetNode(it, it.label).copy(id = "test:${it.label}") },
-            parentId = parentId,
+            group = parentId,
         )
         // Either section may be null, and listOfNotNull leaves it out.
         return listOfNotNull(targetsSection, testsSection)
     }
 
     private fun dependencyNode(project: PanelProject, files: ProjectFiles): BuildPanelNodeResponse? {
-        val path = ProjectFiles.resolvePath(project.dir, "MODULE.bazel")
+        val path = ProjectFiles.join(project.dir, "MODULE.bazel")
         val content = files.readText(path, 256L * 1024) ?: return null
         // A missing, unreadable or unparsable MODULE.bazel yields no Dependencies section.
-        val module = runCatching { ModuleFile.fromTree(ProcessRunner2.parseSource("starlark", content)) }.getOrNull() ?: return null
+        val module = runCatching { ModuleFile.parse(SourceParser.parse("starlark", content)) }.getOrNull() ?: return null
         val children = module.deps.map { dep ->
             BuildPanelNodeResponse(
                 id = "dep:${dep.name}",
                 name = dep.name,
-                type = "package",
+                kind = "package",
                 description = listOfNotNull(dep.version, "dev only".takeIf { dep.dev })
                     .joinToString(" · ").ifEmpty { null },
-                filePath = path,
-                lineNumber = dep.line,
+                file = path,
+                line = dep.line,
             )
         }
         return RunConfigHelper.createSection("dependencies", "Dependencies", children)

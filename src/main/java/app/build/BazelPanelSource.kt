@@ -59,12 +59,12 @@ class BazelPanelSource(
         files: ProjectFiles
     ): RunConfigurationRequest = RunConfigurationRequest(
         name = "Sync ${project.name}",
-        launchConfig = RunLaunch(
-            profile = "bazel",
+        launch = RunLaunch(
+            executable = "bazel",
             args = queryArgs
         ),
-        worktree = project.dir.ifEmpty { "." },
-        buildTool = "bazel"
+        cwd = project.dir.ifEmpty { "." },
+        kind = "bazel"
     )
 
 
@@ -85,8 +85,7 @@ class BazelPanelSource(
         detailed: Boolean
     ): Map<String, String> {
         val index = loadIndex(project, files, output) ?: return emptyMap()
-        // The detailed flag is applied to a copy, so the cached index keeps its own setting.
-        return mapOf("index" to Json.write(index.copy(detailed = detailed)))
+        return mapOf("index" to Json.write(index))
     }
 
     /** Parses the query output into an index and resolves it against the
@@ -175,7 +174,7 @@ class BazelPanelSource(
                     kind = rule.kind,
                     file = rule.file?.let { ProjectFiles.join(project.dir, it) },
                     line = rule.line,
-                    actions = rule.runs
+                    runs = rule.runs
                 )
             }
         }
@@ -229,12 +228,12 @@ class BazelPanelSource(
         if (!isBzlmodEnabled(settings)) return null
         return RunConfigurationRequest(
             name = "Sync ${project.name}: modules",
-            launchConfig = RunLaunch(
-                profile = "bazel",
+            launch = RunLaunch(
+                executable = "bazel",
                 args = modGraphArgs
             ),
-            worktree = project.dir.ifEmpty { "." },
-            buildTool = "bazel"
+            cwd = project.dir.ifEmpty { "." },
+            kind = "bazel"
         )
     }
 
@@ -255,15 +254,15 @@ class BazelPanelSource(
             id = "modules:$key",
             name = projectModule,
             kind = "configuration",
-            summary = summarize(graph),
+            description = summarize(graph),
             // Link the Modules stub to the project's MODULE.bazel when it exists.
-            filePath = ProjectFiles.join(project.dir, "MODULE.bazel").takeIf { files.exists(it) },
-            goto = "sync",
-            targetId = key
+            file = ProjectFiles.join(project.dir, "MODULE.bazel").takeIf { files.exists(it) },
+            group = "sync",
+            graphKey = key
         )
         // If createSection returns null, the result is empty, and the graph is not returned
         // either.
-        val section = RunConfigHelper.createSection("dependencies", "Dependencies", listOf(stub), command = "sync")
+        val section = RunConfigHelper.createSection("dependencies", "Dependencies", listOf(stub), group = "sync")
             ?: return emptyList<BuildPanelNodeResponse>() to emptyMap()
         return listOf(section) to mapOf(key to graph)
     }
@@ -285,14 +284,14 @@ class BazelPanelSource(
         val src = files.readText(modulePath, 262144L)
         // Parse failures degrade to location-less leaves rather than nothing.
         val deps = src?.let {
-            runCatching { ModuleFile.parse(ProcessRunner.parse("starlark", it)).deps }.getOrNull()
+            runCatching { ModuleFile.parse(SourceParser.parse("starlark", it)).deps }.getOrNull()
         }.orEmpty()
         // If a module name is declared twice, the later line wins.
         val declared = deps.associate { it.name to it.line }
         val resolve: (String) -> DependencyTrees.Declared? = { name ->
             declared[name]?.let { line -> DependencyTrees.Declared(modulePath, line) }
         }
-        return DependencyTrees.buildTrees(graph, targetId, resolve = resolve)
+        return DependencyTrees.buildTrees(graph, targetId, lookup = resolve)
     }
 
     /**
@@ -300,7 +299,7 @@ class BazelPanelSource(
      * Bzlmod counts as enabled when no such flag is set.
      */
     fun isBzlmodEnabled(settings: BazelSettings): Boolean {
-        val modCommands = BazelArgs.commandFamilies("mod").toSet()
+        val modCommands = BazelArgs.commandSections("mod").toSet()
         // Values outside both flag sets, such as `--enable_bzlmod=maybe`, are ignored rather than
         // treated as a setting.
         val explicit = settings.always.lastOrNull { option ->

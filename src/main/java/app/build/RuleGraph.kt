@@ -1,5 +1,7 @@
 package app.build
 
+import app.build.BazelRuleUtils.isTest
+import app.build.BazelRuleUtils.packageOf
 import com.altatix.compiler.bazel.BazelAffected
 import com.altatix.compiler.bazel.BazelChangedFile
 import com.altatix.compiler.bazel.BazelIndex
@@ -59,13 +61,13 @@ class RuleGraph(
     fun index(): BazelIndex = index
 
     fun findRule(label: String): BazelRule? {
-        val key = Labels.normalizeKey(label) ?: return null
+        val key = KeyFormat.normalizeKey(label) ?: return null
         return rules[labelIndex[key] ?: return null]
     }
 
     // 指定した label を正規化してインデックスを引き、そのターゲットを「直接使っている」ターゲットたち（rdeps）の need のうち、label を指すものを依存元のラベル付きで返します。
     fun incomingNeeds(label: String): List<BazelNeed> {
-        val key = Labels.normalizeKey(label) ?: return emptyList()
+        val key = KeyFormat.normalizeKey(label) ?: return emptyList()
         val i = labelIndex[key] ?: return emptyList()
         return rdeps[i].flatMap { dependent ->
             rules[dependent].needs
@@ -75,17 +77,17 @@ class RuleGraph(
     }
 
     fun transitiveDependents(label: String): List<String> {
-        val root = Labels.normalizeKey(label)?.let { labelIndex[it] } ?: return emptyList()
+        val root = KeyFormat.normalizeKey(label)?.let { labelIndex[it] } ?: return emptyList()
         return closure(listOf(root), rdeps).filter { it != root }.map { rules[it].label }
     }
 
     fun transitiveDependencies(label: String): List<String> {
-        val root = Labels.normalizeKey(label)?.let { labelIndex[it] } ?: return emptyList()
+        val root = KeyFormat.normalizeKey(label)?.let { labelIndex[it] } ?: return emptyList()
         return closure(listOf(root), deps).filter { it != root }.map { rules[it].label }
     }
 
     fun transitiveTestDependents(label: String): List<String> {
-        var queue = Labels.normalizeKey(label)?.let { labelIndex[it] } ?: return emptyList()
+        var queue = KeyFormat.normalizeKey(label)?.let { labelIndex[it] } ?: return emptyList()
         // Unlike the other transitive queries, the root itself is kept if it is a test.
         return closure(listOf(queue), rdeps).filter { isTest(rules[it]) }.map { rules[it].label }
     }
@@ -104,8 +106,8 @@ class RuleGraph(
      * 道筋の総数も countPaths で数えて一緒に返します。
      */
     fun findPaths(from: String, to: String, limit: Int): BazelPaths {
-        val fromIdx = Labels.normalizeKey(from)?.let { labelIndex[it] } ?: return noPaths
-        val toIdx = Labels.normalizeKey(to)?.let { labelIndex[it] } ?: return noPaths
+        val fromIdx = KeyFormat.normalizeKey(from)?.let { labelIndex[it] } ?: return noPaths
+        val toIdx = KeyFormat.normalizeKey(to)?.let { labelIndex[it] } ?: return noPaths
         // dist[x] is the number of dependency edges from x to the target, or -1 if x cannot reach
         // it.
         val dist = IntArray(rules.size) { -1 }
@@ -206,7 +208,7 @@ class RuleGraph(
             if (name in workspaceFiles || name.endsWith(".bzl") || name.endsWith(".bazelrc")) {
                 // These changes add no targets of their own. They only set the everything flag.
                 BazelChangedFile(path, "everything")
-            } else if (name in BuildFiles.names) {
+            } else if (name in BazelBuildFiles.buildFileNames) {
                 // The package is the BUILD file's directory, or an empty string at the top level.
                 BazelChangedFile(path, "package", rulesInPackage(path.substringBeforeLast('/', "")).map { it.label })
             } else {
