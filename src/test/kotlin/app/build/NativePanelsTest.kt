@@ -104,6 +104,17 @@ class NativePanelsTest {
         assertEquals("exited", run(app.runConfiguration!!).second.state)
         assertEquals("exited", run(app.actions.getValue("run")).second.state)
         assertNull(CMakePanelProvider(nothing, emptyMap()).buildNodes(project, files, emptyList()).node("cmake:build").disabledReason)
+
+        // With a multi-config preset, the sync configures the preset's tree and lists each configuration's targets.
+        val withPresets = write("CMakePresets.json" to """{"version": 3, "configurePresets": [{"name": "dev", "displayName": "Dev",
+            "generator": "Ninja Multi-Config", "binaryDir": "%{sourceDir}/out/dev"}]}""")
+        val (presetLog, presetRun) = run(sync.createRunConfiguration(project, withPresets))
+        assertEquals("exited", presetRun.state, presetLog)
+        val tree = sync.buildSyncNodes(project, ProjectFiles.scan(root), presetLog).single().children.single()
+        assertEquals(listOf("tree:out/dev", "Dev", "out/dev · active"), listOf(tree.id, tree.name, tree.description))
+        val release = tree.children.single { it.name == "app (Release)" }
+        assertEquals("cmake --build out/dev --target app --config Release", command(release.runConfiguration))
+        assertEquals("exited", run(release.runConfiguration!!).second.state)
     }
 
     @Test
