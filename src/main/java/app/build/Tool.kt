@@ -32,15 +32,16 @@ interface Tool {
     }
 
     /**
-     * Resolve the unit's executable for an interactive/background launch.
+     * The one-off setup step the unit needs before its check can work (installing its packages,
+     * making its environment, configuring it).
      *
-     * The default returns `null`, meaning no invocation is available.
+     * The default returns `null`, meaning no step is needed.
      */
     fun createInvocation(unit: BuildUnit, files: ProjectFiles, finder: PathFinder): ToolInvocation? = null
 
     /**
-     * Produce an [ArtifactResolver] for the unit's runnable artifact. The default returns `null`,
-     * meaning there is nothing to preview-run.
+     * The unit's metrics hook: an [ArtifactResolver] that [BuildMetrics] applies to a launch and
+     * measures the run with. The default returns `null`, meaning the unit's runs are not measured.
      */
     fun createPreview(unit: BuildUnit, files: ProjectFiles): ArtifactResolver? = null
 }
