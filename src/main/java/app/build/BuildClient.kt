@@ -206,14 +206,15 @@ class BuildClient(private val clock: () -> Long = System::currentTimeMillis) : A
             endState = if (exitCode == null) "launch_failed" else "failed"
         }
         val ended = started.copy(state = endState, exitCode = exitCode, endedAt = clock())
-        active.remove(id)
-        state.update { runs -> trim(runs.map { if (it.id == id) ended else it }) }
-        logs[id]?.update { it.copy(ended = true) }
+        // The listener takes the end in before the run shows as ended, so whoever waits for the end sees its work done.
         try {
             listener?.onRunFinished(ended)
         } catch (e: Exception) {
             System.err.println("Runs: the end of run $id was not taken in. ${e::class.simpleName}: ${e.message}")
         }
+        active.remove(id)
+        state.update { runs -> trim(runs.map { if (it.id == id) ended else it }) }
+        logs[id]?.update { it.copy(ended = true) }
     }
 
     private fun append(id: String, text: String, listener: RunListener?) {
