@@ -200,4 +200,86 @@ class ScriptingPanelsTest {
         assertEquals(listOf("v11.0.3", "^11.0", "composer.json", "5", "symfony/console"), listOf(tree[0].description, tree[0].dependency?.range, tree[0].file, tree[0].line.toString(), tree[0].children.single().name))
         assertEquals("dev", tree[1].dependency?.scope)
     }
+
+    @Test
+    fun `a uv project with a Django site shows its tasks, scripts, manage py commands, URL routes and the uv lock graph`() {
+        val (p, files) = project(
+            "python", "pyproject.toml",
+            "pyproject.toml" to """
+                [project]
+                name = "shop"
+                dependencies = [
+                    "django>=5.0",
+                ]
+
+                [project.scripts]
+                shop-admin = "shop.cli:main"
+
+                [tool.pytest.ini_options]
+                DJANGO_SETTINGS_MODULE = "shop.settings"
+            """,
+            "uv.lock" to """
+                version = 1
+
+                [[package]]
+                name = "shop"
+                version = "0.1.0"
+                source = { editable = "." }
+                dependencies = [{ name = "django" }]
+
+                [package.metadata]
+                requires-dist = [{ name = "django", specifier = ">=5.0" }]
+
+                [[package]]
+                name = "django"
+                version = "5.0.1"
+                dependencies = [{ name = "asgiref" }]
+
+                [[package]]
+                name = "asgiref"
+                version = "3.7.2"
+            """,
+            "manage.py" to """
+                import os
+                os.environ.setdefault("DJANGO_SETTINGS_MODULE", "shop.settings")
+                from django.core.management import execute_from_command_line
+            """,
+            "shop/settings.py" to "ROOT_URLCONF = \"shop.urls\"",
+            "shop/urls.py" to """
+                from django.urls import include, path
+                from . import views
+
+                urlpatterns = [
+                    path("", views.home, name="home"),
+                    path("orders/", include("orders.urls")),
+                ]
+                if settings.DEBUG:
+                    urlpatterns += [path("debug/", views.debug)]
+            """,
+            "orders/urls.py" to """
+                app_name = "orders"
+                urlpatterns = [
+                    path("<int:pk>/", views.OrderView.as_view(), name="detail"),
+                ]
+            """,
+        )
+        val panel = PythonPanelProvider(PythonToolchain { com.altatix.projectmodel.python.manager.PythonMachine(emptyMap(), dir) }, everywhere)
+        val sections = panel.buildNodes(p, files, emptyList())
+        assertEquals(listOf("tasks", "scripts", "commands", "urls", "dependencies"), sections.map { it.id })
+        val tasks = sections.find("tasks").children
+        assertEquals(listOf("uv sync", "uv lock", "uv run pytest"), tasks.map { RunConfigHelper.commandLine(it.runConfiguration!!) })
+        assertEquals(listOf("pyproject.toml", "10"), tasks[2].let { listOf(it.file, it.line.toString()) })
+        val script = sections.find("scripts").children.single()
+        assertEquals(listOf("shop-admin", "uv run shop-admin", "uv run shop-admin", "8"), listOf(script.name, script.description, RunConfigHelper.commandLine(script.runConfiguration!!), script.line.toString()))
+        assertEquals("uv run python manage.py runserver", sections.find("commands").children.find("command:runserver").description)
+        val (home, orders, debug) = sections.find("urls").children
+        assertEquals(listOf("/", "shop/urls.py", "5", "home · views.home"), listOf(home.name, home.file, home.line.toString(), home.description))
+        val detail = orders.children.single()
+        assertEquals(listOf("/orders/<int:pk>/", "orders:detail · views.OrderView.as_view()", "orders/urls.py"), listOf(detail.name, detail.description, detail.file))
+        assertEquals("/debug/" to "views.debug · only in some runs", debug.name to debug.description)
+        val resolved = sections.find("dependencies").children.single()
+        assertEquals("2 libraries", resolved.description)
+        val tree = panel.buildNodesFromGraph(p, files, resolved.graphKey!!, panel.buildGraph(p, files, ".")!!)
+        assertEquals(listOf("django", ">=5.0", "pyproject.toml", "4", "asgiref"), tree.single().let { listOf(it.name, it.dependency?.range, it.file, it.line.toString(), it.children.single().name) })
+    }
 }
