@@ -35,14 +35,14 @@ class BazelCompileDb(
     /** Writes the workspace's compile_commands.json; returns the number of commands read, or null when there was nothing to write. */
     suspend fun writeCompileCommands(workspacePath: Path, archiveKey: String): Int? {
         if (!archiveKey.startsWith("bazel:")) return null
-        val workspaceRoot = workspacePath.resolve(BazelWorkspace.helpers.decodeWorkspace(archiveKey)).normalize()
+        val workspaceRoot = workspacePath.resolve(BazelWorkspace.decodeWorkspace(archiveKey)).normalize()
 
         // Every Bazel run is skipped when the cached index lists no cc_ or objc_ rule.
         if (!runInterruptible(Dispatchers.IO) { hasCompileRules(workspacePath, archiveKey) }) return null
 
         val env = environmentProvider()
         // bazel info gets the 60-second limit. Only the aquery uses bazelTimeout.
-        val rawInfo = runBazel(workspaceRoot, env, BazelInfoParser.getInfoKeys(), xcodeTimeout) ?: return null
+        val rawInfo = runBazel(workspaceRoot, env, BazelInfoParser.infoKeys, xcodeTimeout) ?: return null
         if (!rawInfo.ok) return null
 
         val info = BazelInfoParser.parseInfo(rawInfo.output)
@@ -50,7 +50,7 @@ class BazelCompileDb(
         val developerDir = if (useXcodeSdk) runBazelForOutput(workspaceRoot, env, developerDirCommand) else null
         val places = BazelPlaces.fromBazelInfo(info, iosSdk, developerDir) ?: return null
 
-        val queryResult = runBazel(workspaceRoot, env, BazelAqueryParser.getQueryArgs(), bazelTimeout) ?: return null
+        val queryResult = runBazel(workspaceRoot, env, BazelAqueryParser.aqueryArguments, bazelTimeout) ?: return null
         val commands = withContext(Dispatchers.Default) { BazelAqueryParser.parseAquery(queryResult.output, places) }
         // An empty result leaves the earlier file in place instead of replacing it with an empty
         // list.

@@ -4,6 +4,7 @@ import com.altatix.compiler.bazel.BazelIndex
 import com.altatix.compiler.bazel.BazelNeed
 import com.altatix.compiler.bazel.BazelPlaces
 import com.altatix.compiler.bazel.BazelSource
+import com.altatix.compiler.bazel.BazelStep
 import java.nio.file.Files
 import java.nio.file.Path
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -30,6 +31,20 @@ class BazelIndexTest {
             fromFiles.rules.associate { it.label to BazelRuleUtils.runCommand(it) },
         )
         assertEquals(listOf("alias", "deploy"), fromFiles.rules.filter { it.runs != null }.map { it.kind })
+    }
+
+    @Test
+    fun `the rule graph over the index finds what a change affects and the paths between targets`(@TempDir root: Path) {
+        val graph = RuleGraph(BazelIndexer.buildIndex(BazelTestWorkspace.write(root), ""))
+        val affected = graph.affected(listOf("lib/cart.cc", "lib/BUILD", "README.md"))
+        assertEquals(listOf("source", "package", "unlisted"), affected.files.map { it.how })
+        assertEquals(listOf("//lib:cart"), affected.direct)
+        assertEquals(listOf("//lib:cart", "//app:main", "//app:main_test", "//app:run"), affected.targets)
+        assertEquals(listOf("//app:main_test") to false, affected.tests to affected.everything)
+        assertEquals(true, graph.affected(listOf(".bazelrc")).everything)
+        val paths = graph.findPaths("//app:run", "//lib:cart", 5)
+        assertEquals(listOf(listOf(BazelStep("//app:run"), BazelStep("//app:main", "actual"), BazelStep("//lib:cart", "deps"))) to 1L, paths.paths to paths.total)
+        assertEquals(listOf("//app:main_test"), graph.transitiveTestDependents("//lib:cart"))
     }
 
     @Test
