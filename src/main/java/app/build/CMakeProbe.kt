@@ -33,7 +33,7 @@ class CMakeProbe(private val dir: String) {
     }
 
     /** The names of the file-API reply files [tree] holds now. */
-    fun replyFileNames(files: ProjectFiles, tree: CMakeBuildTree): List<String> = files.listFiles(tree.reply).filter { '/' !in it }
+    fun replyFileNames(files: ProjectFiles, tree: CMakeBuildTree): List<String> = tree.replyFiles(files)
 
     fun targetsIn(files: ProjectFiles, tree: CMakeBuildTree): List<CMakeTarget> = tree.targets(files)
 

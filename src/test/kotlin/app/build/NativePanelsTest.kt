@@ -95,7 +95,8 @@ class NativePanelsTest {
         val sync = CMakeProjectProvider(CMakePanelProvider(EnvPathLocator(), emptyMap()), EnvPathLocator(), emptyMap())
         val (log, configured) = run(sync.createRunConfiguration(project, ProjectFiles.scan(root)))
         assertEquals("exited", configured.state, log)
-        val files = ProjectFiles.scan(root)
+        // The build folder is read from the disk even when the project's listing leaves it out.
+        val files = ProjectFiles(root, ProjectFiles.scan(root).paths.filterNot { it.startsWith("build/") })
         val targets = sync.buildSyncNodes(project, files, log).single()
         assertEquals("targets" to "sync", targets.id to targets.group)
         val app = targets.children.single { it.name == "app (Debug)" }

@@ -3,6 +3,7 @@ package com.altatix.projectmodel.nativebuild
 import app.build.ProjectFiles
 import com.altatix.client.Json
 import tools.jackson.databind.JsonNode
+import java.nio.file.Files
 import java.nio.file.Path
 
 /**
@@ -17,14 +18,15 @@ data class CMakeBuildTree(
     val reply: String,
     val preset: CMakeConfigurePreset?,
 ) {
-    /** The folder the stateless `codemodel-v2` query file goes in, from the project dir. */
-    val query: String get() = ProjectFiles.join(path, ".cmake/api/v1/query")
+    /** The names of the files in [reply], read from the disk: build folders are often left out of a project's listing. */
+    fun replyFiles(files: ProjectFiles): List<String> =
+        runCatching { Files.list(files.root().resolve(reply)).use { s -> s.map { it.fileName.toString() }.toList() } }.getOrDefault(emptyList())
 
     /** The targets of the latest codemodel reply, one per configuration; empty before a configure. */
     fun targets(files: ProjectFiles): List<CMakeTarget> {
         fun json(name: String): JsonNode? =
             files.readText(ProjectFiles.join(reply, name))?.let { runCatching { Json.mapper.readTree(it) }.getOrNull() }
-        val index = files.listFiles(reply).filter { it.startsWith("index-") && it.endsWith(".json") }.maxOrNull() ?: return emptyList()
+        val index = replyFiles(files).filter { it.startsWith("index-") && it.endsWith(".json") }.maxOrNull() ?: return emptyList()
         val codemodel = json(index)?.path("reply")?.path("codemodel-v2")?.path("jsonFile")?.asString("")
             ?.ifEmpty { null }?.let(::json) ?: return emptyList()
         // Backtrace files are relative to the top source dir: find that dir from the root.
