@@ -38,11 +38,17 @@ class CompilerModule(val dataDir: Path) : AutoCloseable {
     )
     val packages = PackageChangeRunner(environment)
     val notebookLinter: NotebookLintService = NotebookLinter({ openFolder }, LocalProcessRunner())
+    private val live = LiveProblemService(languageHost, documents, listOf(PythonImportFixer()), runs)
+    /** Problems and fixes of the open files as they are typed, from the language host. */
+    val liveChecks: LiveCheckService = live
+    /** The save actions (organize imports, fix all, format with the machine's formatters). */
+    val saveActions = SaveActionsRunner(languageHost, Formatter(LocalProcessRunner()))
 
     /** The build systems of [Tool]: a folder's build units and each unit's check. */
     val tools: ToolRegistry = ToolRegistry.createDefaults()
 
     override fun close() {
+        live.dispose()
         runs.close()
         languageHost.close()
         database.close()

@@ -6,17 +6,17 @@ import org.eclipse.lsp4j.Diagnostic
 import kotlin.time.TimeMark
 
 /**
- * The diagnostic state of one open document. [said] and [problems] are replaced whole, never
+ * The diagnostic state of one open document. [diagnostics] and [problems] are replaced whole, never
  * changed in place, and are read and written from more than one thread, hence `@Volatile`.
  */
 class DocumentDiagnostics2(
-    val uri: String,
-    val version: Long,
+    val file: String,
+    val revision: Long,
     val fileRef: CodeActionProvider,
     val state: Compilation,
     val languageId: String,
     val adapterId: String,
-    val dirty: Boolean,
+    val isDirty: Boolean,
     val startMark: TimeMark,
     // Optional filter over the document's diagnostics.
     val filter: ((Diagnostic) -> Boolean)? = null,
@@ -29,10 +29,10 @@ class DocumentDiagnostics2(
      * half-written.
      */
     @Volatile
-    var said: List<Diagnostic> = diagnostics
+    var diagnostics: List<Diagnostic> = diagnostics
 
     /**
-     * Replace the list whole, as for `said`, so the volatile write publishes it.
+     * Replace the list whole, as for `diagnostics`, so the volatile write publishes it.
      */
     @Volatile
     var problems: List<ProblemResponse> = problems

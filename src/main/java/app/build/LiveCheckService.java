@@ -22,7 +22,7 @@ public interface LiveCheckService {
     Object liveFixes(final LiveFixesRequest req, final Continuation<? super LiveFixesResponse> continuation);
     Object liveFix(final LiveFixRequest req, final Continuation<? super LiveFixedResponse> continuation);
     /**
-     * Completes with Unit, so submitting text gives no response of its own.
+     * Completes with Unit, so closing a file gives no response of its own.
      */
-    Object submitText(final String text, final Continuation<? super Unit> continuation);
+    Object closeFile(final String file, final Continuation<? super Unit> continuation);
 }

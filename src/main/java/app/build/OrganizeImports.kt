@@ -11,7 +11,7 @@ import kotlinx.coroutines.runInterruptible
 // each other server whose matcher accepts the file, until one of them returns an edit.
 internal class OrganizeImports(
     private val server: BuildLifecycle,
-    override val timeout: Duration = defaultTimeout,
+    override val lastModified: Duration = defaultTimeout,
 ) : SaveableItem {
     override val id = "organize-imports"
     override val title = "Organize imports"
@@ -20,7 +20,7 @@ internal class OrganizeImports(
      * Only a non-null edit counts as success, so a server that answers with no edit does not stop
      * the search.
      */
-    override suspend fun organizeImports(file: ActionFile, text: String): SaveOutcome {
+    override suspend fun save(file: ActionFile, text: String): SaveOutcome {
         val ownAdapter = server.adapterFor(file.relativePath)
             ?: return SaveOutcome.Unavailable("No language server reads this kind of file.")
         val ownServerName = ownAdapter.languageName(file.relativePath)
@@ -31,10 +31,10 @@ internal class OrganizeImports(
         // The file's own server is asked first; the other matching servers only when it gives no edit.
         if (ownDocument != null) {
             val edit = CodeActionResolver.resolveCodeAction(
-                document = ownDocument,
+                documentContext = ownDocument,
                 file = file,
                 text = text,
-                only = "source.organizeImports",
+                kind = "source.organizeImports",
             )
             if (edit != null) return SaveOutcome.Ran(edit, ownServerName)
         }
@@ -47,10 +47,10 @@ internal class OrganizeImports(
             if (!runInterruptible(Dispatchers.IO) { adapter.supportsProject(path) }) continue
             val document = server.runningServer(adapter.languageId(), path) ?: continue
             val edit = CodeActionResolver.resolveCodeAction(
-                document = document,
+                documentContext = document,
                 file = file,
                 text = text,
-                only = "source.organizeImports",
+                kind = "source.organizeImports",
             )
             if (edit != null) return SaveOutcome.Ran(edit, adapter.languageName(file.relativePath))
         }

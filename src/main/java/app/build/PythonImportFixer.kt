@@ -26,12 +26,12 @@ class PythonImportFixer : DiagnosticFixer {
         val unresolved = diagnostics.filter { it.code?.left in ignoredRuleCodes }.mapNotNull { rangeIdentifier(content, it) }.distinct()
         if (unresolved.isEmpty()) return emptyList()
 
-        val modulePath = ModulePathFinder.findModuleDir(root, file)
+        val modulePath = ProjectRootFinder.find(root, file)
         val context = ModuleContext(
             root.relativize(modulePath).toString().replace('\\', '/'),
             ProjectFiles(root, emptyList()),
             root,
-            PythonMachine.create(),
+            PythonMachine.local(),
         )
         val python = PythonResolver.resolve(context)
         val files = try {
