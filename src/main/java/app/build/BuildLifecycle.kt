@@ -30,7 +30,7 @@ private typealias ServerKey = Pair<String, Path>
 class BuildLifecycle(
     private val openFolder: () -> Path?,
     private val recordTiming: suspend (ServerSyncTiming) -> Unit = {},
-    private val adapters: List<LanguageAdapter> = listOf(LanguageAdapter.PYTHON, LanguageAdapter.CPP),
+    private val adapters: List<LanguageAdapter> = listOf(LanguageAdapter.PYTHON, LanguageAdapter.RUFF, LanguageAdapter.CPP),
 ) : AutoCloseable {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val starts = ConcurrentHashMap<ServerKey, Deferred<LanguageServerHandle?>>()

@@ -14,6 +14,8 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -291,6 +293,8 @@ class CodeActionProvider private constructor(private val process: Process, priva
         try {
             return withTimeout(timeout) { future.await() }
         } catch (e: TimeoutCancellationException) {
+            // A caller's own time limit that ran out cancels the caller; it is no slow server.
+            currentCoroutineContext().ensureActive()
             throw LanguageServerFailure(LanguageServerFailure.Kind.TIMEOUT, "The server did not answer within $timeout.")
         } catch (e: CancellationException) {
             throw e

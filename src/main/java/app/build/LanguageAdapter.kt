@@ -81,6 +81,19 @@ data class LanguageAdapter(
             installHint = "npm install -g pyright",
         )
 
+        /** Ruff's language server, a linter beside Pyright: its fixes, fix all and organize imports. */
+        val RUFF = LanguageAdapter(
+            id = "ruff",
+            name = "Ruff",
+            command = listOf("ruff", "server"),
+            languageIds = mapOf("py" to "python", "pyi" to "python"),
+            languageNames = mapOf("python" to "Python"),
+            markers = listOf("pyproject.toml", "ruff.toml", ".ruff.toml"),
+            configs = listOf("ruff.toml", ".ruff.toml", "pyproject.toml"),
+            setupHint = null,
+            installHint = "pip install ruff",
+        )
+
         /** clangd, from the Debian package; it reads the compile_commands.json the build panels write. */
         val CPP = LanguageAdapter(
             id = "cpp",
