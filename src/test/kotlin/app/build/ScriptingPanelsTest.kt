@@ -3,12 +3,15 @@ package app.build
 import com.altatix.compiler.structure.panel.PanelProject
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
 import kotlin.io.path.writeText
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
 
 /** The build panels of Node, Ruby and PHP projects, each made here, through their readers as PanelRegistry calls them. */
 class ScriptingPanelsTest {
@@ -281,5 +284,28 @@ class ScriptingPanelsTest {
         assertEquals("2 libraries", resolved.description)
         val tree = panel.buildNodesFromGraph(p, files, resolved.graphKey!!, panel.buildGraph(p, files, ".")!!)
         assertEquals(listOf("django", ">=5.0", "pyproject.toml", "4", "asgiref"), tree.single().let { listOf(it.name, it.dependency?.range, it.file, it.line.toString(), it.children.single().name) })
+    }
+
+    @Test
+    fun `a real rake sync runs bundle exec rake -AT through the run engine`() = runBlocking {
+        assumeTrue(EnvPathLocator().find("bundle") != null, "Debian's ruby, rake and bundler are not installed")
+        val (p, files) = project(
+            "bundler", "Gemfile",
+            "Gemfile" to "gem \"rake\"",
+            "Rakefile" to """
+                namespace :shop do
+                  desc "Fills the shop with demo data"
+                  task :seed do
+                  end
+                end
+            """,
+        )
+        val sync = RakeNodeProvider()
+        val output = BuildClient().use { client ->
+            val run = client.startRun(dir, "sync", sync.createRunConfiguration(p, files))
+            client.runLog(run.id).toList().joinToString("")
+        }
+        val seed = sync.getSyncResult(p, files, output).first.single().children.single { it.id == "group:rake" }.children.single()
+        assertEquals(listOf("shop:seed", "Fills the shop with demo data", "Rakefile", "3"), listOf(seed.name, seed.description, seed.file, seed.line.toString()))
     }
 }
