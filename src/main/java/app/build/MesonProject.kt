@@ -14,15 +14,18 @@ class MesonProject(private val dir: String) {
         return builds.firstOrNull { it.name == "builddir" } ?: builds.firstOrNull { it.name == "build" } ?: builds.firstOrNull()
     }
 
-    /** Every configured build folder: a direct subfolder holding `meson-private/coredata.dat`. */
+    /**
+     * Every configured build folder: a direct subfolder holding `meson-private/coredata.dat`, read
+     * from the disk, as build folders are often left out of a project's listing.
+     */
     fun builds(files: ProjectFiles): List<MesonBuild> =
-        files.listFiles(dir).filter { it.endsWith("/meson-private/coredata.dat") }
-            .map { it.removeSuffix("/meson-private/coredata.dat") }
-            .filter { '/' !in it }
-            .map { name ->
-                val coredata = files.root().resolve(ProjectFiles.join(dir, "$name/meson-private/coredata.dat"))
-                MesonBuild(name, runCatching { Files.getLastModifiedTime(coredata).toMillis() }.getOrDefault(0L))
+        runCatching { Files.list(files.root().resolve(dir)).use { it.toList() } }.getOrDefault(emptyList())
+            .mapNotNull { folder ->
+                val coredata = folder.resolve("meson-private/coredata.dat")
+                if (!Files.isRegularFile(coredata)) null
+                else MesonBuild(folder.fileName.toString(), runCatching { Files.getLastModifiedTime(coredata).toMillis() }.getOrDefault(0L))
             }
+            .sortedBy { it.name }
 
     /** The introspection files of [build] that the panel reads. */
     fun manifestFiles(build: MesonBuild): List<String> =

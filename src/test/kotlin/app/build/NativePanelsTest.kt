@@ -131,7 +131,7 @@ class NativePanelsTest {
         assertTrue(setup.name.endsWith("Set up Meson"))
         val (log, ended) = run(setup)
         assertEquals("exited", ended.state, log)
-        val files = ProjectFiles.scan(root)
+        val files = ProjectFiles(root, ProjectFiles.scan(root).paths.filterNot { it.startsWith("builddir/") })
         val nodes = MesonPanelProvider().buildNodes(project, files, emptyList())
         assertEquals("meson setup --reconfigure builddir", command(nodes.node("meson:setup").runConfiguration))
         val app = nodes.node("meson:targets:builddir").children.single()
