@@ -201,9 +201,13 @@ class BuildClient(private val clock: () -> Long = System::currentTimeMillis) : A
             }
         } catch (e: Exception) {
             append(id, "${e.message}\n", listener)
-            // Only a run that never started a process failed to launch; a later step that cannot
-            // start fails the run.
-            endState = if (exitCode == null) "launch_failed" else "failed"
+            // A run stopped while its output was read ended as stopped; only a run that never started a
+            // process failed to launch, and a later step that cannot start fails the run.
+            endState = when {
+                running.stopped -> "stopped"
+                exitCode == null -> "launch_failed"
+                else -> "failed"
+            }
         }
         val ended = started.copy(state = endState, exitCode = exitCode, endedAt = clock())
         // The listener takes the end in before the run shows as ended, so whoever waits for the end sees its work done.
