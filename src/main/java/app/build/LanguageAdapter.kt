@@ -88,7 +88,7 @@ data class LanguageAdapter(
             command = listOf("ruff", "server"),
             languageIds = mapOf("py" to "python", "pyi" to "python"),
             languageNames = mapOf("python" to "Python"),
-            markers = listOf("pyproject.toml", "ruff.toml", ".ruff.toml"),
+            markers = listOf("pyproject.toml", "ruff.toml", ".ruff.toml", "setup.py", "setup.cfg", "requirements.txt"),
             configs = listOf("ruff.toml", ".ruff.toml", "pyproject.toml"),
             setupHint = null,
             installHint = "pip install ruff",
