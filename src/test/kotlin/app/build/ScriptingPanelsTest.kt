@@ -308,4 +308,64 @@ class ScriptingPanelsTest {
         val seed = sync.getSyncResult(p, files, output).first.single().children.single { it.id == "group:rake" }.children.single()
         assertEquals(listOf("shop:seed", "Fills the shop with demo data", "Rakefile", "3"), listOf(seed.name, seed.description, seed.file, seed.line.toString()))
     }
+
+    @Test
+    fun `pnpm, yarn and bun lockfiles give the graphs of what they installed`() {
+        val (_, files) = project(
+            "node", "p/package.json",
+            "p/package.json" to """{"name": "p", "dependencies": {"react": "^18.0.0", "ui": "workspace:*"}}""",
+            "p/pnpm-lock.yaml" to """
+                lockfileVersion: '9.0'
+                importers:
+                  .:
+                    dependencies:
+                      react:
+                        specifier: ^18.0.0
+                        version: 18.2.0(typescript@5.3.3)
+                      ui:
+                        specifier: workspace:*
+                        version: link:packages/ui
+                  packages/ui:
+                    dependencies:
+                      clsx:
+                        specifier: ^2.0.0
+                        version: 2.1.0
+                snapshots:
+                  clsx@2.1.0: {}
+                  loose-envify@1.4.0: {}
+                  react@18.2.0(typescript@5.3.3):
+                    dependencies:
+                      loose-envify: 1.4.0
+            """,
+            "y/package.json" to """{"dependencies": {"@scope/a": "^2.0.0", "left-pad": "^1.0.0"}, "devDependencies": {"gone": "^1.0.0"}}""",
+            "y/yarn.lock" to """
+                # yarn lockfile v1
+
+                left-pad@^1.0.0:
+                  version "1.3.0"
+
+                "@scope/a@^2.0.0", "@scope/a@^2.1.0":
+                  version "2.1.0"
+                  dependencies:
+                    left-pad "^1.0.0"
+            """,
+            "b/package.json" to """{"name": "b", "dependencies": {"react": "^18.0.0"}}""",
+            "b/bun.lock" to """
+                {
+                  "lockfileVersion": 1,
+                  "workspaces": { "": { "name": "b", "dependencies": { "react": "^18.0.0", }, }, },
+                  "packages": {
+                    "react": ["react@18.2.0", "", { "dependencies": { "loose-envify": "^1.1.0" } }, "sha512-x"],
+                    "loose-envify": ["loose-envify@1.4.0", "", {}, "sha512-y"],
+                  },
+                }
+            """,
+        )
+        val panel = NodeManifestPanel()
+        fun graph(dir: String) = panel.buildGraph(PanelProject(dir, "node", dir, dir, "$dir/package.json"), files, dir)!!
+            .components.map { c -> "${c.name} ${c.version} ${c.dependencies.map { it.to ?: it.unresolved }}" }
+        assertEquals(listOf(". null [1, 2]", "react 18.2.0 [3]", "ui null [4]", "loose-envify 1.4.0 []", "clsx 2.1.0 []"), graph("p"))
+        assertEquals(listOf(". null [1, 2, gone@^1.0.0]", "@scope/a 2.1.0 [2]", "left-pad 1.3.0 []"), graph("y"))
+        assertEquals(listOf("b null [1]", "react 18.2.0 [2]", "loose-envify 1.4.0 []"), graph("b"))
+    }
 }
