@@ -25,7 +25,7 @@ import kotlinx.coroutines.runInterruptible
 class BazelAffectedTool(
     private val workspaceIndexFactory: () -> BazelWorkspace,
     private val folderProvider: () -> Path?,
-    private val gitChangedFilesReader: suspend () -> List<String>?,
+    private val gitChangedFilesReader: suspend () -> List<String>,
 ) : AgentTool {
     override val name = "bazel_affected"
     override val title = "Reading what a change affects in Bazel"
@@ -79,21 +79,21 @@ class BazelAffectedTool(
             workspaceIndexFactory,
             folderProvider,
             gitChangedFilesReader,
-            BazelToolSupport.readString(call.arguments, "workspace"),
+            BazelMessages.readString(call.arguments, "workspace"),
         )
         // An empty `files` array is treated like a missing one, so it falls back to what Git says
         // changed rather than asking about no files. Paths are made relative to the workspace root
         // and duplicates dropped before anything is counted.
-        val given = BazelToolSupport.readStringList(call.arguments, "files")
+        val given = BazelMessages.readStringList(call.arguments, "files")
             ?.map { LabelResolver.toRelativePath(workspace.root, it) }
             ?.distinct()
             ?.takeIf { it.isNotEmpty() }
-        val base = BazelToolSupport.readString(call.arguments, "base")
+        val base = BazelMessages.readString(call.arguments, "base")
         // A null from GitChanges means there is nothing to compare: either no Git repository (no
         // `base`) or an unknown `base`. The Git read blocks, so it runs on the IO dispatcher and
         // is interrupted when the call is cancelled.
         val changed = given
-            ?: runInterruptible(Dispatchers.IO) { GitChanges.changedFiles(workspace.root, workspace.folder, base) }
+            ?: runInterruptible(Dispatchers.IO) { ChangedFiles.changedFiles(workspace.root, workspace.folder, base) }
             ?: throw ToolInputException(
                 if (base == null) "This folder is not in a Git repository, so there is no change to read. Give `files`."
                 else "Git has no `$base` to compare with here.",
@@ -108,18 +108,18 @@ class BazelAffectedTool(
         // A script failure becomes an input error whose message goes back to the caller, not a
         // crash of the tool.
         val affected = try {
-            workspace.bazel.affected(workspace.root, workspace.roots, workspace.project, changed)
-        } catch (error: BazelScriptException) {
+            workspace.workspace.affected(workspace.root, workspace.buildFiles, workspace.workspaceName, changed)
+        } catch (error: ToolException) {
             throw ToolInputException(error.message)
         }
         // Files outside the workspace folder stay in `changed` but are reported apart: listed by
         // name when the caller gave them, only counted when Git found them.
         val outside = changed.filter { BazelWorkspace.relativeTo(workspace.folder, it) == null }
-        val counts = BazelToolSupport.pluralize(affected.targetCount, "target") + ", " +
-            BazelToolSupport.pluralize(affected.testCount, "test")
+        val counts = BazelMessages.pluralize(affected.targetCount, "target") + ", " +
+            BazelMessages.pluralize(affected.testCount, "test")
         // With no `list`, the whole answer is returned here and `from` is never read.
-        val list = BazelToolSupport.readString(call.arguments, "list")
-            ?: return ToolResult.a(
+        val list = BazelMessages.readString(call.arguments, "list")
+            ?: return ToolResult.of(
                 summarize(affected, basis, outside),
                 listOf(ToolOutput("summary", counts)),
             )
@@ -128,15 +128,15 @@ class BazelAffectedTool(
         // response.
         val names = when (list) {
             "files" -> affected.files.map { describeFile(it) }
-            "direct" -> affected.direct.map(BazelToolSupport::describeRef)
+            "direct" -> affected.direct.map(BazelMessages::describeTargetRef)
             "targets", "tests" -> affectedTargets(workspace, changed, list == "tests")
             else -> throw ToolInputException(
                 "No list is \"$list\". The lists: " + listNames.joinToString { "`$it`" } + ".",
             )
         }
         // Paging starts at 1 when `from` is left out.
-        val from = BazelToolSupport.readPositiveInt(call.arguments, "from") ?: 1
-        return ToolResult.a(
+        val from = BazelMessages.readPositiveInt(call.arguments, "from") ?: 1
+        return ToolResult.of(
             render(affected, basis, outside.size, list, names, from),
             listOf(ToolOutput("summary", listLabels.getValue(list) + " (${names.size})")),
         )
@@ -152,7 +152,7 @@ class BazelAffectedTool(
         // Files outside the workspace folder have no relative path there and are dropped before
         // the index is asked.
         val relative = changed.mapNotNull { BazelWorkspace.relativeTo(workspace.folder, it) }
-        val affected: BazelAffected = index.computeAffected(relative)
+        val affected: BazelAffected = index.affected(relative)
         val labels = if (tests) affected.tests else affected.targets
         return labels.map { workspace.describeTarget(index, it) }
     }
@@ -183,7 +183,7 @@ class BazelAffectedTool(
             if (affected.files.isEmpty() && outside.isEmpty()) return head.single()
             if (affected.files.isNotEmpty()) {
                 head.addAll(
-                    BazelToolSupport.listPreview(
+                    BazelMessages.listPreview(
                         listLabels.getValue("files"), affected.files.map { describeFile(it) },
                     ) { from -> recallHint("files", from) },
                 )
@@ -192,7 +192,7 @@ class BazelAffectedTool(
             // only the caller's own files are named.
             if (outside.isNotEmpty() && basis == "given") {
                 head.addAll(
-                    BazelToolSupport.listPreview(
+                    BazelMessages.listPreview(
                         "Outside this workspace, left out",
                         outside,
                     ) { "they are the call's own `files`" },
@@ -206,21 +206,21 @@ class BazelAffectedTool(
                 head.add(
                     "A changed file can change any target (a .bzl, MODULE.bazel, WORKSPACE, " +
                         ".bazelrc or .bazelversion), so the lists below are a floor: " +
-                        "`bazel test //...`, run in ${BazelToolSupport.quoteLabel(project)}, is the run that is sure.",
+                        "`bazel test //...`, run in ${BazelMessages.quoteLabel(project)}, is the run that is sure.",
                 )
             }
-            head.addAll(BazelToolSupport.listPreview(listLabels.getValue("direct"), affected.direct.map(BazelToolSupport::describeRef)) { from -> recallHint("direct", from) })
+            head.addAll(BazelMessages.listPreview(listLabels.getValue("direct"), affected.direct.map(BazelMessages::describeTargetRef)) { from -> recallHint("direct", from) })
             // With no affected target there are no tests either, so the target and test lists and
             // the command are skipped.
             if (affected.targetCount == 0) return head.joinToString("\n")
-            head.addAll(BazelToolSupport.listPreview(listLabels.getValue("targets"), affected.targets.map(BazelToolSupport::describeRef), affected.targetCount) { from -> recallHint("targets", from) })
-            head.addAll(BazelToolSupport.listPreview(listLabels.getValue("tests"), affected.tests.map(BazelToolSupport::describeRef), affected.testCount) { from -> recallHint("tests", from) })
+            head.addAll(BazelMessages.listPreview(listLabels.getValue("targets"), affected.targets.map(BazelMessages::describeTargetRef), affected.targetCount) { from -> recallHint("targets", from) })
+            head.addAll(BazelMessages.listPreview(listLabels.getValue("tests"), affected.tests.map(BazelMessages::describeTargetRef), affected.testCount) { from -> recallHint("tests", from) })
             if (affected.testCount > 0) {
                 // Only a complete list of the tests is named on the command line.
                 val labels = affected.tests.map { it.label }.takeIf { it.size == affected.testCount } ?: emptyList()
                 // A null command means the labels are not put on one command line; the answer then
                 // points to the panel instead.
-                val command = BazelToolSupport.describeCommand("test", labels, project)
+                val command = BazelMessages.describeCommand("test", labels, project)
                 head.add(
                     if (command != null) {
                         "To run them: $command."
@@ -245,7 +245,7 @@ class BazelAffectedTool(
             val head = describeCounts(affected, basis, outside)
             // One page shows at most 200 items. For example, `from` 201 of 450 shows items 201 to
             // 400 and hints at `from` 401.
-            return (listOf(head) + BazelToolSupport.listPreview(
+            return (listOf(head) + BazelMessages.listPreview(
                 listLabels.getValue(list), names, from = from,
                 limit = 200,
             ) { nextFrom -> recallCommand(list, nextFrom) }).joinToString("\n")
@@ -257,10 +257,10 @@ class BazelAffectedTool(
             basis: String,
             outside: Int,
         ): String {
-            val workspace = "Bazel workspace ${BazelToolSupport.quoteLabel(BazelWorkspace.decodeWorkspace(affected.project))}"
-            val source = BazelToolSupport.describeSource(affected.source, affected.partial)
+            val workspace = "Bazel workspace ${BazelMessages.quoteLabel(BazelWorkspace.decodeWorkspace(affected.project))}"
+            val source = BazelMessages.describeSource(affected.source, affected.partial)
             val remark = if (outside > 0 && basis != "given") {
-                " ${BazelToolSupport.pluralize(outside, "other changed file")} ${if (outside == 1) "is" else "are"} " +
+                " ${BazelMessages.pluralize(outside, "other changed file")} ${if (outside == 1) "is" else "are"} " +
                     "outside this workspace."
             } else {
                 ""
@@ -275,7 +275,7 @@ class BazelAffectedTool(
                 }
                 return "$scope, so nothing in it is affected.$remark $source"
             }
-            val changes = BazelToolSupport.pluralize(affected.files.size, "file") + " $basis"
+            val changes = BazelMessages.pluralize(affected.files.size, "file") + " $basis"
             val tests = if (affected.testCount == 0) {
                 "none of them a test"
             } else {
@@ -287,7 +287,7 @@ class BazelAffectedTool(
                     if (affected.targetCount == 0) {
                         "$impact no target of $workspace"
                     } else {
-                        "$impact ${BazelToolSupport.pluralize(affected.targetCount, "target")} of $workspace, $tests"
+                        "$impact ${BazelMessages.pluralize(affected.targetCount, "target")} of $workspace, $tests"
                     }
                 }.$remark $source"
             )
@@ -298,7 +298,7 @@ class BazelAffectedTool(
             "source" -> "${response.path}: source of ${response.targets.take(5).joinToString()}" +
                 moreNote(response.targets.size - 5)
             "package" -> "${response.path}: BUILD file, may change any of its package's " +
-                BazelToolSupport.pluralize(response.targets.size, "target")
+                BazelMessages.pluralize(response.targets.size, "target")
             "everything" -> "${response.path}: can change any target"
             else -> "${response.path}: no target lists it"
         }

@@ -136,9 +136,9 @@ internal class BazelFileTool(
             if (response.how == "source") {
                 lines +=
                     BazelMessages.listPreview(
-                        heading = "Listed by",
+                        title = "Listed by",
                         items = response.owners.map(BazelMessages::describeTargetRef),
-                        hint = { "$reach, list `direct` and from $it" },
+                        more = { "$reach, list `direct` and from $it" },
                     )
             }
             // When a change reaches no target there are no tests or reach to report, so the reply
@@ -146,10 +146,10 @@ internal class BazelFileTool(
             if (response.affected == 0) return lines.joinToString("\n")
             lines +=
                 BazelMessages.listPreview(
-                    heading = "Tests that exercise it",
+                    title = "Tests that exercise it",
                     items = response.tests.map(BazelMessages::describeTargetRef),
-                    total = response.testCount,
-                    hint = { "$reach, list `tests` and from $it" },
+                    count = response.testCount,
+                    more = { "$reach, list `tests` and from $it" },
                 )
             lines +=
                 "A change to it reaches " +

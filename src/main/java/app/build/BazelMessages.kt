@@ -18,8 +18,8 @@ internal object BazelMessages {
         else -> "From Bazel’s last Sync."
     }
 
-    /** A label or path as one backquoted markdown span. */
-    fun quoteLabel(label: String): String = "`${ProjectFiles.escapeCode(label)}`"
+    /** A label or path as one backquoted markdown span; the top folder, "", shows as `.`. */
+    fun quoteLabel(label: String): String = "`${label.ifEmpty { "." }.replace("`", "'")}`"
 
     fun describeTargetRef(ref: BazelTargetRefResponse): String {
         val how = listOfNotNull(
@@ -87,7 +87,7 @@ internal object BazelMessages {
     }
 
     fun findWorkspaces(paths: List<String>): List<String> {
-        val all = BazelBuildFiles.pickBuildFilePerDir(paths).map(ProjectFiles::dirOf)
+        val all = BazelBuildFiles.pickBuildFilePerDir(paths).map(ProjectFiles::parentDir)
         if (all.isEmpty()) throw ToolInputException(
             "No Bazel workspace (a folder with MODULE.bazel, WORKSPACE or REPO.bazel) is in this folder."
         )

@@ -1,10 +1,10 @@
 package app.build
 
-import app.build.BazelToolSupport.describeSource
-import app.build.BazelToolSupport.describeTargetRef
-import app.build.BazelToolSupport.quoteLabel
-import app.build.BazelToolSupport.readPositiveInt
-import app.build.BazelToolSupport.readString
+import app.build.BazelMessages.describeSource
+import app.build.BazelMessages.describeTargetRef
+import app.build.BazelMessages.quoteLabel
+import app.build.BazelMessages.readPositiveInt
+import app.build.BazelMessages.readString
 import com.altatix.ai.agent.ToolCall
 import com.altatix.ai.agent.ToolEffect
 import com.altatix.ai.agent.ToolOutput
@@ -20,8 +20,8 @@ import java.nio.file.Path
  * every target along the way.
  */
 class BazelPathsTool(
-    private val queryFactory: () -> BazelIndexClient,
-    private val workspaceFolder: () -> Path,
+    private val queryFactory: () -> BazelWorkspace,
+    private val workspaceFolder: () -> Path?,
     private val openFolders: suspend () -> List<String>,
 ) : AgentTool {
     override val name = "bazel_paths"
@@ -35,7 +35,7 @@ class BazelPathsTool(
             "how a dependency gets in. Give `from` and `to` as labels; `workspace` only when the folder has several Bazel workspaces; " +
             "`limit` for more paths than the 20 shortest."
 
-    override val schema =
+    override val inputSchema =
         JsonObjectSchema.builder()
             .addStringProperty("from", "The target that needs the other: `//package:name`.")
             .addStringProperty("to", "The target it needs: `//package:name`.")
@@ -50,19 +50,19 @@ class BazelPathsTool(
     override val effect = ToolEffect.READ
 
     override suspend fun execute(call: ToolCall): ToolResult {
-        val fromInput = call.arguments.readString("from") ?: throw ToolInputException("Give `from`: the target that needs the other, as `//package:name`.")
-        val toInput = call.arguments.readString("to") ?: throw ToolInputException("Give `to`: the target it needs, as `//package:name`.")
-        val resolver = LabelResolver.create(queryFactory, workspaceFolder, openFolders, call.arguments.readString("workspace"))
+        val fromInput = readString(call.arguments, "from") ?: throw ToolInputException("Give `from`: the target that needs the other, as `//package:name`.")
+        val toInput = readString(call.arguments, "to") ?: throw ToolInputException("Give `to`: the target it needs, as `//package:name`.")
+        val resolver = LabelResolver.create(queryFactory, workspaceFolder, openFolders, readString(call.arguments, "workspace"))
         val from = resolver.resolveLabel(fromInput)
         val to = resolver.resolveLabel(toInput)
         // A missing limit means 20, and anything larger is capped at 200. For example, 500 becomes
         // 200.
-        val limit = (call.arguments.readPositiveInt("limit") ?: 20).coerceAtMost(200)
+        val limit = (readPositiveInt(call.arguments, "limit") ?: 20).coerceAtMost(200)
 
         val response =
             try {
                 resolver.workspace.paths(resolver.root, resolver.buildFiles, resolver.workspaceName, from, to, limit)
-            } catch (e: BazelInputException) {
+            } catch (e: ToolException) {
                 // Bad labels or workspaces from the index become tool input errors, so the message
                 // goes back to the caller as something to correct.
                 throw ToolInputException(e.message)
@@ -74,7 +74,7 @@ class BazelPathsTool(
                     // Only the count matters here, so a limit of 1 keeps the reverse search small.
                     // It runs only when the forward search found nothing.
                     resolver.workspace.paths(resolver.root, resolver.buildFiles, resolver.workspaceName, to, from, 1).total
-                } catch (e: BazelInputException) {
+                } catch (e: ToolException) {
                     throw ToolInputException(e.message)
                 }
             } else {

@@ -16,7 +16,7 @@ import java.nio.file.Path
  */
 class BazelTargetTool(
     private val indexProvider: () -> BazelWorkspace,
-    private val workspaceFolder: () -> Path,
+    private val workspaceFolder: () -> Path?,
     private val workspaceNames: suspend () -> List<String>,
 ) : AgentTool {
     override val name = "bazel_target"
@@ -32,7 +32,7 @@ class BazelTargetTool(
             "`label` (`//lib:cart`); `workspace` only when the folder has several Bazel workspaces; `list` with `from` " +
             "to read one long list on."
 
-    override val schema =
+    override val inputSchema =
         JsonObjectSchema
             .builder()
             .addStringProperty(
@@ -171,7 +171,7 @@ class BazelTargetTool(
                     BazelMessages.listPreview(
                         listLabels.getValue("tests"),
                         target.tests.map { BazelMessages.describeTargetRef(it) },
-                        total = target.testCount,
+                        count = target.testCount,
                     ) { callHintFor("tests", it) },
                 )
                 if (target.outputs.isNotEmpty()) {
@@ -180,7 +180,7 @@ class BazelTargetTool(
                     )
                 }
                 // The command line is added only when `describeCommand` returns one.
-                BazelMessages.describeCommand(target.verb, listOf(target.label), BazelWorkspace.WorkspaceCodec.decodeWorkspace(target.project))
+                BazelMessages.describeCommand(target.verb ?: "build", listOf(target.label), BazelWorkspace.WorkspaceCodec.decodeWorkspace(target.project))
                     ?.let { add("To ${target.verb} it: $it.") }
             }.joinToString("\n")
 
@@ -200,7 +200,7 @@ class BazelTargetTool(
                         listLabels.getValue(list),
                         items,
                         from = from,
-                        count = 200,
+                        limit = 200,
                     ) { listHint(list, it) },
                 )
             }.joinToString("\n")

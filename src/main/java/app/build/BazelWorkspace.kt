@@ -30,7 +30,7 @@ import kotlinx.coroutines.runInterruptible
 class BazelWorkspace(
     private val store: SyncStore,
     private val root: Path,
-    private val config: PanelRegistry = PanelRegistry.Factory.create(),
+    private val config: PanelRegistry = PanelRegistry.create(),
 ) {
     private val cache = CacheHolder<RuleGraph>("Bazel · targets")
 
@@ -43,7 +43,7 @@ class BazelWorkspace(
 
     fun longestMatchingRoot(markers: List<String>, workspace: String): String? {
         val roots = BazelBuildFiles.pickBuildFilePerDir(markers)
-            .map { FileAccess.normalizePath(it) }
+            .map { ProjectFiles.parentDir(it) }
         // An empty root holds every path. Otherwise the root must be a whole folder prefix. The
         // longest match is the nearest enclosing workspace: for roots "", "a" and "a/b", the path
         // "a/b/c.kt" picks "a/b".
@@ -60,7 +60,7 @@ class BazelWorkspace(
         workspace: String,
     ): BazelSummaryResponse {
         val graph = loadIndex(root, markers, workspace)
-        val index = graph.index
+        val index = graph.index()
         val rules = index.rules
         // Kinds are sorted by count, highest first. Ties go by kind name, so the order is fixed:
         // {java_library=3, cc_test=3, genrule=5} gives genrule, cc_test, java_library.
@@ -97,16 +97,16 @@ class BazelWorkspace(
                 404,
                 "No target $label is known here. Sync to ask Bazel for every target.",
             )
-        val files = FileAccess(root, markers)
+        val files = ProjectFiles(root, markers)
         val tests = graph.transitiveTestDependents(rule.label)
         val command = BazelRuleUtils.runCommand(rule)
         return BazelTargetResponse(
-            workspace = workspace,
+            project = workspace,
             label = rule.label,
             kind = rule.kind,
-            command = command,
+            verb = command,
             runTask = runRequest(workspace, command, listOf(rule.label)),
-            file = rule.file?.let { FileAccess.join(decoded, it) },
+            file = rule.file?.let { ProjectFiles.join(decoded, it) },
             line = rule.line,
             macro = rule.macro,
             tags = rule.tags,
@@ -115,7 +115,7 @@ class BazelWorkspace(
             flaky = rule.flaky,
             size = rule.size,
             sources = rule.sources.map { source ->
-                val path = FileAccess.join(decoded, source.path)
+                val path = ProjectFiles.join(decoded, source.path)
                 BazelSourceResponse(
                     path = path,
                     attribute = source.attribute,
@@ -125,22 +125,22 @@ class BazelWorkspace(
             needs = rule.needs.map {
                 targetRef(graph, decoded, it.label, it.attribute, it.through)
             },
-            needsUnparsed = rule.outside.map {
+            outside = rule.outside.map {
                 BazelTargetRefResponse(
                     label = it.label,
-                    via = it.attribute,
+                    attribute = it.attribute,
                 )
             },
             neededBy = graph.incomingNeeds(rule.label).map {
                 targetRef(graph, decoded, it.label, it.attribute, it.through)
             },
-            affectsCount = graph.transitiveDependents(rule.label).size,
-            dependsOnCount = graph.transitiveDependencies(rule.label).size,
-            affectedTests = tests.take(200).map { targetRef(graph, decoded, it) },
-            affectsTestCount = tests.size,
+            dependents = graph.transitiveDependents(rule.label).size,
+            dependencies = graph.transitiveDependencies(rule.label).size,
+            tests = tests.take(200).map { targetRef(graph, decoded, it) },
+            testCount = tests.size,
             outputs = rule.outputs,
-            source = graph.index.source,
-            partial = graph.index.partial,
+            source = graph.index().source,
+            partial = graph.index().partial,
         )
     }
 
@@ -150,45 +150,45 @@ class BazelWorkspace(
         workspace: String?,
         path: String,
     ): BazelFileResponse {
-        val empty = BazelFileResponse(file = path)
+        val empty = BazelFileResponse(path = path)
         // With no workspace given, it is taken from the path. When no workspace holds the path,
         // the answer carries only the file.
         val w = workspace ?: longestMatchingRoot(markers, path) ?: return empty
         val decoded = decodeWorkspace(w)
         val inWorkspace = relativeTo(decoded, path) ?: return empty
         val graph = loadIndex(root, markers, w)
-        val affected = graph.computeAffected(listOf(inWorkspace))
-        // computeAffected got exactly one path here; single() throws unless exactly one file entry
+        val affected = graph.affected(listOf(inWorkspace))
+        // affected got exactly one path here; single() throws unless exactly one file entry
         // comes back.
         val changed = affected.files.single()
-        val files = FileAccess(root, markers)
+        val files = ProjectFiles(root, markers)
         // Walks up from the file's folder to the nearest folder holding a build file.
-        val buildFile = generateSequence(FileAccess.normalizePath(inWorkspace)) { normalizeLabel(it) }
+        val buildFile = generateSequence(ProjectFiles.parentDir(inWorkspace)) { normalizeLabel(it) }
             .mapNotNull { dir ->
-                BazelBuildFiles.getBuildFileNames()
-                    .map { FileAccess.join(FileAccess.join(decoded, dir), it) }
+                BazelBuildFiles.buildFileNames
+                    .map { ProjectFiles.join(ProjectFiles.join(decoded, dir), it) }
                     .firstOrNull { files.exists(it) }
                     ?.let { dir to it }
             }
             .firstOrNull()
         return BazelFileResponse(
-            file = path,
-            workspace = w,
-            change = changed.how,
-            targets = graph.rulesForSource(inWorkspace).map { rule ->
+            path = path,
+            project = w,
+            how = changed.how,
+            owners = graph.rulesForSource(inWorkspace).map { rule ->
                 val attr = rule.sources.firstOrNull { it.path == inWorkspace }?.attribute
                 targetRef(graph, decoded, rule.label, attr)
             },
-            buildFileDir = buildFile?.let { "//${it.first}" },
-            buildFile = buildFile?.second,
-            affectedTests = affected.tests.take(200).map { targetRef(graph, decoded, it) },
-            affectsTestCount = affected.tests.size,
-            affectsCount = affected.targets.size,
+            pkg = buildFile?.let { "//${it.first}" },
+            build = buildFile?.second,
+            tests = affected.tests.take(200).map { targetRef(graph, decoded, it) },
+            testCount = affected.tests.size,
+            affected = affected.targets.size,
             runTests = if (affected.tests.isNotEmpty()) {
                 runRequest(w, "test", affected.tests)
             } else null,
-            source = graph.index.source,
-            partial = graph.index.partial,
+            source = graph.index().source,
+            partial = graph.index().partial,
         )
     }
 
@@ -212,10 +212,10 @@ class BazelWorkspace(
             paths = found.paths.map { path ->
                 path.map { targetRef(graph, decoded, it.label, it.attribute) }
             },
-            found = found.total,
-            more = found.total >= 1_000_000L,
-            source = graph.index.source,
-            partial = graph.index.partial,
+            total = found.total,
+            atLeast = found.total >= 1_000_000L,
+            source = graph.index().source,
+            partial = graph.index().partial,
         )
     }
 
@@ -229,23 +229,23 @@ class BazelWorkspace(
         val decoded = decodeWorkspace(workspace)
         // Paths outside the workspace are dropped without error.
         val inWorkspace = paths.mapNotNull { relativeTo(decoded, it) }
-        val affected = graph.computeAffected(inWorkspace)
+        val affected = graph.affected(inWorkspace)
         return BazelAffectedResponse(
-            workspace = workspace,
+            project = workspace,
             files = affected.files.map {
-                BazelChangedFileResponse(FileAccess.join(decoded, it.path), it.how, it.targets)
+                BazelChangedFileResponse(ProjectFiles.join(decoded, it.path), it.how, it.targets)
             },
             direct = affected.direct.map { targetRef(graph, decoded, it) },
-            affects = affected.targets.take(200).map { targetRef(graph, decoded, it) },
-            affectsCount = affected.targets.size,
-            affectedTests = affected.tests.take(200).map { targetRef(graph, decoded, it) },
-            affectsTestCount = affected.tests.size,
+            targets = affected.targets.take(200).map { targetRef(graph, decoded, it) },
+            targetCount = affected.targets.size,
+            tests = affected.tests.take(200).map { targetRef(graph, decoded, it) },
+            testCount = affected.tests.size,
             runTests = if (affected.tests.isNotEmpty()) {
                 runRequest(workspace, "test", affected.tests)
             } else null,
             everything = affected.everything,
-            source = graph.index.source,
-            partial = graph.index.partial,
+            source = graph.index().source,
+            partial = graph.index().partial,
         )
     }
 
@@ -259,7 +259,7 @@ class BazelWorkspace(
         val graph = loadIndex(root, markers, workspace)
         val decoded = decodeWorkspace(workspace)
         val needle = query.trim().lowercase()
-        val matches = graph.index.rules
+        val matches = graph.index().rules
             .filter { needle.isEmpty() || it.label.lowercase().contains(needle) }
         val shown = matches
             .sortedBy { ruleScore(it, needle) }
@@ -280,20 +280,20 @@ class BazelWorkspace(
      */
     suspend fun loadIndex(root: Path, markers: List<String>, workspace: String): RuleGraph {
         val decoded = decodeWorkspace(workspace)
-        val files = FileAccess(root, markers)
+        val files = ProjectFiles(root, markers)
         // The first marker file that exists is used. With none, the workspace is reported as not
         // found.
-        val marker = BazelBuildFiles.getWorkspaceMarkers()
-            .map { FileAccess.join(decoded, it) }
+        val marker = BazelBuildFiles.workspaceMarkers
+            .map { ProjectFiles.join(decoded, it) }
             .firstOrNull { files.exists(it) }
             ?: throw ToolException(404, "No Bazel workspace is at ${decoded.ifEmpty { "the folder's top" }}.")
         val rootKey = root.toString()
         val project = PanelProject(
-            rootPath = workspace,
+            id = workspace,
             kind = "bazel",
             name = decoded.substringAfterLast('/'),
-            directory = decoded,
-            markerPath = marker,
+            dir = decoded,
+            manifest = marker,
         )
         // The sync runs on every call, before the cache is read. The marker it returns is part of
         // the cache key, so a new sync result builds a new graph.
@@ -310,7 +310,7 @@ class BazelWorkspace(
     private fun resolveIndex(
         root: String,
         workspace: String,
-        files: FileAccess,
+        files: ProjectFiles,
         decoded: String,
     ): RuleGraph {
         val record = store.resolveKey(root, workspace, "index")
@@ -324,10 +324,10 @@ class BazelWorkspace(
 
     private fun runSync(
         project: PanelProject,
-        files: FileAccess,
+        files: ProjectFiles,
         root: String,
         workspace: String,
-    ): String = config.sync(project, files, emptyList(), store.copyRecords(root)[workspace])
+    ): String = config.stateHash(project, files, emptyList(), store.copyRecords(root)[workspace])
 
     /**
      * A run configuration for [labels]. Over 40 targets the labels go in a
@@ -345,9 +345,9 @@ class BazelWorkspace(
         if (labels.size <= 40) {
             return RunConfigHelper.createRunConfiguration(
                 name = title,
-                workingDir = decoded,
+                cwd = decoded,
                 command = listOf("bazel", command) + labels,
-                runsOn = "bazel",
+                kind = "bazel",
             )
         }
         // The postfix ends the last label with a newline as well, so every label is on its own
@@ -362,9 +362,9 @@ class BazelWorkspace(
         Files.writeString(file, content)
         return RunConfigHelper.createRunConfiguration(
             name = title,
-            workingDir = decoded,
+            cwd = decoded,
             command = listOf("bazel", command, "--target_pattern_file=$file"),
-            runsOn = "bazel",
+            kind = "bazel",
         )
     }
 
@@ -380,10 +380,10 @@ class BazelWorkspace(
         val rule = graph.findRule(label)
         return BazelTargetRefResponse(
             label = label,
-            appearsTo = rule?.kind,
-            via = attribute,
+            kind = rule?.kind,
+            attribute = attribute,
             through = through,
-            file = rule?.file?.let { FileAccess.join(decoded, it) },
+            file = rule?.file?.let { ProjectFiles.join(decoded, it) },
             line = rule?.line,
         )
     }
@@ -405,7 +405,7 @@ class BazelWorkspace(
     private fun normalizeLabel(s: String): String? {
         // An empty string ends the walk in file(), so the search stops after the workspace top.
         if (s.isEmpty()) return null
-        return FileAccess.normalizePath(s)
+        return ProjectFiles.parentDir(s)
     }
 
     companion object WorkspaceCodec {

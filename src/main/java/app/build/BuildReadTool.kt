@@ -52,7 +52,7 @@ class BuildReadTool(
         val folder = folderSource()
             ?: throw ToolInputException("No folder is open.")
         val projectNames = projectNamesLoader()
-        val structure = buildSource().structureOf(folder, projectNames)
+        val structure = buildSource().structure(folder, projectNames)
         // A folder with no recognised build file is an input error for the agent, not an empty
         // answer.
         if (structure.projects.isEmpty()) {
@@ -79,7 +79,7 @@ class BuildReadTool(
         }
         val section = call.arguments.readArgument("section")
         val sections = targets.map { project ->
-            val tree = buildSource().dependencyTree(folder, projectNames, project.id).tree
+            val tree = buildSource().structureTree(folder, projectNames, project.id).tree
             // `section` only applies when exactly one project is listed; with several projects
             // every long section falls back to its groups.
             formatProject(project, tree, sectionFilter = if (targets.size == 1) section else null)
@@ -146,20 +146,20 @@ class BuildReadTool(
                 val wantsThisSection = filter != null && (
                     section.id == filter ||
                         section.id.substringAfterLast(':') == filter ||
-                        section.label.equals(filter, ignoreCase = true)
+                        section.name.equals(filter, ignoreCase = true)
                     )
                 // A section with more than 80 runnable tasks is shown as its groups with their
                 // counts unless it was asked for by name. For example, 120 tasks under 3 groups
                 // give one line of 3 groups rather than 120 lines.
                 if (!wantsThisSection && runnables.size > 80) {
-                    lines += "- ${section.label} (${runnables.size}, listed by group; call read_builds with section `${section.id.substringAfterLast(':')}` for every one): ${section.children.joinToString { describeGroup(it) }}"
+                    lines += "- ${section.name} (${runnables.size}, listed by group; call read_builds with section `${section.id.substringAfterLast(':')}` for every one): ${section.children.joinToString { describeGroup(it) }}"
                     continue
                 }
-                lines += "- ${section.label} (${runnables.size}):"
+                lines += "- ${section.name} (${runnables.size}):"
                 runnables.forEach { node ->
                     val command = describeNode(node)
-                    val waiting = node.missing?.let { " (cannot start yet: $it)" } ?: ""
-                    lines += "  - ${node.label}: `$command`$waiting"
+                    val waiting = node.disabledReason?.let { " (cannot start yet: $it)" } ?: ""
+                    lines += "  - ${node.name}: `$command`$waiting"
                 }
             }
             if (build != null) {
@@ -183,7 +183,7 @@ class BuildReadTool(
          */
         private fun collectRunnables(nodes: List<BuildPanelNodeResponse>): List<BuildPanelNodeResponse> =
             nodes.flatMap { child ->
-                val self = child.takeIf { it.run != null || it.runner != null }
+                val self = child.takeIf { it.runConfiguration != null || it.runId != null }
                 listOfNotNull(self) + collectRunnables(child.children)
             }
 
@@ -192,9 +192,9 @@ class BuildReadTool(
          * command line is null or blank.
          */
         private fun describeNode(node: BuildPanelNodeResponse): String =
-            node.run?.let { RunConfigHelper.getCommandLine(it)?.takeIf(String::isNotBlank) }
-                ?: node.detail
-                ?: node.label
+            node.runConfiguration?.let { RunConfigHelper.commandLine(it)?.takeIf(String::isNotBlank) }
+                ?: node.description
+                ?: node.name
 
         /**
          * Any state not matched here, including an empty one, reads as never built.
@@ -210,9 +210,9 @@ class BuildReadTool(
          * The count includes the group node itself when it is runnable.
          */
         private fun describeGroup(node: BuildPanelNodeResponse): String =
-            "${node.label} (${collectRunnables(listOf(node)).size})"
+            "${node.name} (${collectRunnables(listOf(node)).size})"
 
-        private fun describeTab(node: BuildPanelNodeResponse): String = "${node.label} tab"
+        private fun describeTab(node: BuildPanelNodeResponse): String = "${node.name} tab"
     }
 
 }

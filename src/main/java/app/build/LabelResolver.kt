@@ -52,7 +52,7 @@ class LabelResolver private constructor(
         val suggestions =
             findTargetLabels(KeyFormat.versionOf(normalized).substringAfterLast('/'))
                 .ifEmpty { findTargetLabels("//" + KeyFormat.groupOf(normalized) + ":") }
-        throw ToolInputException(BazelMessages.describeMissingTarget(query, folder, index.summary.source, index.summary.partial, suggestions))
+        throw ToolInputException(BazelMessages.describeMissingTarget(query, folder, index.index().source, index.index().partial, suggestions))
     }
 
     /** Labels of the targets matching [query]; none for a blank query. */
@@ -60,7 +60,7 @@ class LabelResolver private constructor(
         // An empty list here lets the caller fall back to the package listing.
         if (query.isBlank()) return emptyList()
         return try {
-            workspace.targets(root, buildFiles, workspaceName, query, maxDepth = 5).targets.map { it.label }
+            workspace.targets(root, buildFiles, workspaceName, query, limit = 5).targets.map { it.label }
         } catch (e: ToolException) {
             throw ToolInputException(e.message)
         }
@@ -70,9 +70,9 @@ class LabelResolver private constructor(
     fun describeTarget(index: RuleGraph, key: String): String {
         val rule = index.findRule(key)
         // Null when the key names no target or the target has no file.
-        val relative = rule?.file?.let { WorkspacePaths.join(folder, it) }
+        val relative = rule?.file?.let { ProjectFiles.join(folder, it) }
         return BazelMessages.describeTargetRef(
-            BazelTargetRefResponse(label = key, kind = rule?.kind, path = relative, line = rule?.line),
+            BazelTargetRefResponse(label = key, kind = rule?.kind, file = relative, line = rule?.line),
         )
     }
 
@@ -81,7 +81,7 @@ class LabelResolver private constructor(
             workspaceProvider: () -> BazelWorkspace,
             rootDirProvider: () -> Path?,
             bazelFilesProvider: suspend () -> List<String>,
-            folder: String,
+            folder: String?,
         ): LabelResolver {
             val root = rootDirProvider() ?: throw ToolInputException("No folder is open.")
             val buildFiles = bazelFilesProvider()
