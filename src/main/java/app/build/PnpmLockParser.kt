@@ -3,7 +3,6 @@ package app.build
 import com.altatix.compiler.structure.dependency.DependencyComponent
 import com.altatix.compiler.structure.dependency.DependencyEdge
 import com.altatix.compiler.structure.dependency.DependencyGraph
-import tools.jackson.databind.JsonNode
 import tools.jackson.dataformat.yaml.YAMLMapper
 import java.nio.file.Path
 
@@ -47,7 +46,7 @@ object PnpmLockParser {
                     val snapshot = listOf("$name@$version", "/$name@$version", "/$name/$version").firstOrNull { snapshots.has(it) }
                         ?: return@map DependencyEdge(to = null, unresolved = "$name@$version", failure = "Not in pnpm-lock.yaml", scope = scope)
                     val to = ids.getOrPut("package:$snapshot") {
-                        queue += Triple(name, version.substringBefore('('), snapshots.path(snapshot) as JsonNode); queue.size - 1
+                        queue += Triple(name, version.substringBefore('('), snapshots.path(snapshot)); queue.size - 1
                     }
                     DependencyEdge(to = to, scope = scope, range = range)
                 }
