@@ -229,7 +229,7 @@ class PanelRegistry(
         }
     }
 
-    companion object {
+    companion object Factory {
         private val NEWLINE = byteArrayOf(10)
 
         /** The registry with every known reader and sync source. */
