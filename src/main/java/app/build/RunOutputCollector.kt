@@ -30,7 +30,7 @@ class RunOutputCollector(
         response.events.forEach { event ->
             val buffer = readers.getOrPut(event.stream) {
                 // Each stream gets its own buffer on first use and keeps it across responses.
-                LogBuffer(DiagnosticReaders.createReader(launchConfig.provider(), metrics.outputSink))
+                LogBuffer(DiagnosticReaders.createReader(launchConfig.provider(), metrics.outputSink()))
             }
             diagnostics += buffer.append(event.text)
         }

@@ -17,7 +17,7 @@ class RunnerBuildUnitStore(private val runner: BuildRunner) : BuildUnitCatalog {
         }
 
     override fun saveMeasure(path: Path, response: BuildMeasureResponse) {
-        runner.metricsStore.save(path.toString(), response)
+        runner.metricsStore.saveMeasure(path.toString(), response)
         // Clearing runs in the runner's scope and may finish after this returns.
         runner.scope.launch { runner.clearMeasuresFor(path, response.unit) }
     }
