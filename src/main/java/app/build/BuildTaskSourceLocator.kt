@@ -39,7 +39,7 @@ object BuildTaskSourceLocator {
 
         // A settings file stands for the build file in its directory.
         val searchFile = if (declaringFile.substringAfterLast('/').startsWith("settings.gradle")) {
-            findBuildFile(root, ProjectFiles.directoryOf(declaringFile)) ?: return null
+            findBuildFile(root, ProjectFiles.parentDir(declaringFile)) ?: return null
         } else {
             declaringFile
         }
@@ -69,7 +69,7 @@ object BuildTaskSourceLocator {
         val catalog = CatalogParser.parse(readSourceFile(root, ProjectFiles.join(moduleName, "gradle/libs.versions.toml")))
         val conventionLookup = { id: String -> conventionScript(moduleName, root, id) }
 
-        val declaringScript = GradleScriptParser.parse(declaringFile, declaringContent)
+        val declaringScript = GradleScriptParser.parse(declaringFile, declaringContent) ?: GradleScript()
         val buildScript = buildContent?.let { GradleScriptParser.parse(buildFile!!, it) }
 
         val origin = TaskOriginFinder.findTaskOrigin(taskName, declaringScript, buildScript, catalog, conventionLookup)

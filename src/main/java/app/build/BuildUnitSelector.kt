@@ -19,10 +19,10 @@ object BuildUnitSelector {
             .filter { (tool == null || it.tool == tool) && isWithin(it.dir, path) }
             .maxByOrNull { if (it.dir.isEmpty()) 0 else it.dir.count { c -> c == '/' } + 1 }
 
-    /** Units declared by the files under [path]; a file a tool fails on adds none. Distinct by id. */
+    /** Units declared by the manifests in [path] and the folders above it; a file a tool fails on adds none. Distinct by id. */
     fun collectUnits(files: ProjectFiles, path: String, tools: ToolRegistry): List<BuildUnit> =
-        files.filesIn(path).flatMap { file ->
-            tools.tools.flatMap { tool ->
+        files.ancestors(path).flatMap { file ->
+            tools.getTools().flatMap { tool ->
                 FileMatcher.match(files, file, tool.extensions)
                     .flatMap { match -> runCatching { tool.discoverUnits(match, files) }.getOrDefault(emptyList()) }
             }

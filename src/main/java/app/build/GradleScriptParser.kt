@@ -56,6 +56,44 @@ object GradleScriptParser {
         return GradleScript(plugins, forSubprojects, forAll, tasks)
     }
 
+    /**
+     * The 1-based lines of the innermost `{…}` block of [text] that holds [line] (a block opened on
+     * [line] counts), from its `{` to its `}`; null when no block holds it. Braces in strings and
+     * comments are skipped.
+     */
+    fun blockRange(path: String, text: String, line: Int): IntRange? {
+        val opened = ArrayList<Int>()
+        var found: IntRange? = null
+        var row = 1
+        var i = 0
+        while (i < text.length) {
+            val skipTo = when {
+                text.startsWith("//", i) -> text.indexOf('\n', i).let { if (it < 0) text.length else it }
+                text.startsWith("/*", i) -> text.indexOf("*/", i + 2).let { if (it < 0) text.length else it + 2 }
+                text[i] == '"' || text[i] == '\'' -> {
+                    var end = i + 1
+                    while (end < text.length && text[end] != text[i] && text[end] != '\n') end += if (text[end] == '\\') 2 else 1
+                    minOf(text.length, end + 1)
+                }
+                else -> null
+            }
+            if (skipTo != null) {
+                row += text.substring(i, skipTo).count { it == '\n' }
+                i = skipTo
+                continue
+            }
+            when (text[i]) {
+                '{' -> opened += row
+                '}' -> opened.removeLastOrNull()?.let { start ->
+                    if (start <= line && line <= row && (found == null || start >= found!!.first)) found = start..row
+                }
+                '\n' -> row++
+            }
+            i++
+        }
+        return found
+    }
+
     private fun pluginOf(statement: String, line: Int): GradlePlugin? {
         PLUGIN_ALIAS.find(statement)?.let { return GradlePlugin(it.groupValues[1], alias = true, line = line) }
         PLUGIN_ID.find(statement)?.let { return GradlePlugin(it.groupValues[1], line = line) }

@@ -54,7 +54,7 @@ class RunResolver(
         // The file scan runs only when no catalog unit of the derived tool contains the cwd.
         val unit = BuildUnitSelector.pickDeepest(units, relativeCwd, derived.tool)
             ?: BuildUnitSelector.pickDeepest(
-                BuildUnitSelector.collectUnits(files, relativeCwd, meters), relativeCwd, derived.tool,
+                BuildUnitSelector.collectUnits(ProjectFiles.scan(root), relativeCwd, meters), relativeCwd, derived.tool,
             )
             ?: return null
         // A unit of another tool than the one the command was derived as gets no preview.

@@ -61,7 +61,7 @@ object TaskOriginFinder {
         // A name from the general catalog set belongs to no single plugin.
         if (taskName in taskNames) return false
         // For any other name, asks the catalog for this plugin's tasks alone, without buildSrc.
-        return TaskCatalog.tasksFor(setOf(pluginId), all = false, includeBuildSrc = false)
+        return TaskCatalog.tasksFor(setOf(pluginId), buildSetupAllowed = false, isKotlinDsl = false)
             .any { it.name == taskName }
     }
 
@@ -83,13 +83,13 @@ object TaskOriginFinder {
             if (plugin.alias) "libs.plugins.${plugin.id} (${resolve(plugin)})" else resolve(plugin)
 
         script.tasks.firstOrNull { it.name == taskName }?.let {
-            return TaskOrigin(line = it.line, text = "$taskName is registered in this build file.")
+            return TaskOrigin(line = it.line, why = "$taskName is registered in this build file.")
         }
         // A script without a parent is the top script, so its own allprojects {} plugins count as
         // applied here.
         val scripts = script.plugins + if (parentScript == null) script.forAll else emptyList()
         scripts.firstOrNull { pluginProvidesTask(resolve(it), taskName) }?.let {
-            return TaskOrigin(line = it.line, text = "The plugin ${describe(it)} applied here brings $taskName.")
+            return TaskOrigin(line = it.line, why = "The plugin ${describe(it)} applied here brings $taskName.")
         }
         // The task may be contributed a level up: an applied convention plugin's own plugins, or a
         // build-wide `subprojects {}` / `allprojects {}` block.
@@ -97,7 +97,7 @@ object TaskOriginFinder {
             // The reported line is the convention plugin's line in this script, not a line inside
             // the convention script.
             scriptFor(resolve(plugin))?.plugins?.firstOrNull { pluginProvidesTask(resolve(it), taskName) }
-                ?.let { return TaskOrigin(line = plugin.line, text = "${resolve(plugin)}, a convention plugin of buildSrc applied here, applies ${describe(it)}, which brings $taskName.") }
+                ?.let { return TaskOrigin(line = plugin.line, why = "${resolve(plugin)}, a convention plugin of buildSrc applied here, applies ${describe(it)}, which brings $taskName.") }
         }
         // subprojects {} is checked before allprojects {}, so a plugin listed in both is credited
         // to subprojects {}.
@@ -105,15 +105,15 @@ object TaskOriginFinder {
             parentScript.forSubprojects.firstOrNull { pluginProvidesTask(resolve(it), taskName) }?.let {
                 return TaskOrigin(
                     line = it.line,
-                    text = "The build's top script applies ${describe(it)} to every module (subprojects {}), which brings $taskName.",
-                    fromRootBuild = true,
+                    why = "The build's top script applies ${describe(it)} to every module (subprojects {}), which brings $taskName.",
+                    top = true,
                 )
             }
             parentScript.forAll.firstOrNull { pluginProvidesTask(resolve(it), taskName) }?.let {
                 return TaskOrigin(
                     line = it.line,
-                    text = "The build's top script applies ${describe(it)} to every project (allprojects {}), which brings $taskName.",
-                    fromRootBuild = true,
+                    why = "The build's top script applies ${describe(it)} to every project (allprojects {}), which brings $taskName.",
+                    top = true,
                 )
             }
         }

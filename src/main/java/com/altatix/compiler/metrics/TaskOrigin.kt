@@ -1,7 +1,7 @@
 package com.altatix.compiler.metrics
 
 /** Where a task is registered and why it runs. */
-internal data class TaskOrigin(
+data class TaskOrigin(
   val line: Int,
   val why: String,
   val top: Boolean = false,
