@@ -82,4 +82,16 @@ class BuildServiceTest {
             assertTrue(Files.exists(root.resolve("main.o")))
         }
     }
+
+    @Test
+    fun `a task is traced to the build-file lines that bring it`() = runBlocking {
+        CompilerModule(dataDir).use { module ->
+            Files.writeString(folder.resolve("build.gradle.kts"), "plugins {\n    java\n}\n")
+            val task = module.buildService.runTask(folder, "gradle:.", ":test", "build.gradle.kts")
+            assertEquals(emptyList<Any>(), task.runs)
+            val source = task.source!!
+            assertEquals(listOf<Any?>("build.gradle.kts", 2, 1, 3), listOf(source.file, source.line, source.startLine, source.endLine))
+            assertEquals("The plugin java applied here brings test.", source.why)
+        }
+    }
 }
