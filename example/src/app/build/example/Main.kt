@@ -7,10 +7,13 @@ import app.build.ProjectFiles
 import com.altatix.client.request.RunLaunch
 import java.nio.file.Files
 import java.nio.file.Path
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 
 /**
  * The host's part, for one folder: lists its files, asks the module for the folder's build units,
- * and prints each unit with its check command (and its setup step, when it needs one).
+ * and prints each unit with its check command (and its setup step, when it needs one); then checks
+ * every unit through the build service and prints how each ended and the problems found.
  *
  *     mvn -q -B compile exec:java -Dexec.args=/some/folder
  */
@@ -29,6 +32,16 @@ fun main(args: Array<String>) {
             check.onSuccess { println("    check: ${show(it.launch)}") }
                 .onFailure { println("    check: none (${it.message})") }
             tool.createInvocation(unit, files, finder)?.let { println("    setup: ${it.command}  (${it.reason})") }
+        }
+        if (units.isNotEmpty()) runBlocking {
+            val service = module.buildService
+            service.build(folder, files.paths, emptyList(), false)
+            // The status follows each unit's check until none is waiting or running.
+            val running = setOf("waiting", "installing", "building")
+            val status = service.statusFlow().first { all -> all.any { it.root == folder.toString() && it.units.none { u -> u.state in running } } }
+                .first { it.root == folder.toString() }
+            for (unit in status.units) println("${unit.id}: ${unit.state.ifEmpty { "not built" }}, ${unit.errors} errors, ${unit.warnings} warnings")
+            for (problem in service.problems(folder).problems) println("${problem.path}:${problem.line}: ${problem.severity}: ${problem.message}")
         }
     }
     dataDir.toFile().deleteRecursively()

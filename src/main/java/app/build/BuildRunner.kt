@@ -346,6 +346,12 @@ class BuildRunner(
                     ProblemCollector.sha256Hex(depDir.resolve(file))?.let { file to it }
                 }.toMap()
             }
+            // The measure is kept before the record tells that the check ended.
+            val measure = runInterruptible(Dispatchers.IO) {
+                metricsReady.measure(run.id, BuildSpan(ended.startedAt, ended.endedAt ?: clock()), if (passed) "passed" else "failed")
+                    .also { metricsStore.saveMeasure(outputJar, it) }
+            }
+            clearMeasuresFor(depDir, measure.unit)
             updateRecord(state, unit) {
                 it.copy(
                     state = if (passed) "passed" else "failed", endedAt = ended.endedAt, problems = problems, hashes = hashes,
@@ -358,11 +364,6 @@ class BuildRunner(
                     revision = it.revision + 1,
                 )
             }
-            val measure = runInterruptible(Dispatchers.IO) {
-                metricsReady.measure(run.id, BuildSpan(ended.startedAt, ended.endedAt ?: clock()), if (passed) "passed" else "failed")
-                    .also { metricsStore.saveMeasure(outputJar, it) }
-            }
-            clearMeasuresFor(depDir, measure.unit)
         } finally {
             state.live.remove(unit.id)
         }

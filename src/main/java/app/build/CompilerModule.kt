@@ -26,7 +26,7 @@ class CompilerModule(val dataDir: Path) : AutoCloseable {
     val languageHost = BuildLifecycle({ openFolder }, timings::saveAsync)
     /** The open folder's files on disk, for the fixes and level edits made from here. */
     val documents: DocumentSaver = FolderDocumentSaver { openFolder }
-    /** The run engine every run goes through. */
+    /** The run engine every run goes through; a run the user starts is measured through [RunResolver]. */
     val runs = BuildClient()
 
     /**
@@ -56,8 +56,18 @@ class CompilerModule(val dataDir: Path) : AutoCloseable {
         )
     }
 
+    private val builds = BuildRunner(tools, runs, measures, buildRecords, dataDir.resolve("metrics"))
+
+    /** The compile check of a folder's build units, their problems and measures. */
+    val buildService: BuildService = builds
+
+    init {
+        runs.listeners = RunResolver(tools, RunnerBuildUnitStore(builds), dataDir.resolve("metrics"), System::currentTimeMillis)
+    }
+
     override fun close() {
         live.dispose()
+        builds.close()
         runs.close()
         languageHost.close()
         database.close()
