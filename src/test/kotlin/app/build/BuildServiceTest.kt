@@ -31,7 +31,8 @@ class BuildServiceTest {
 
     /** Builds the folder's units and waits for the Make unit to end its check. */
     private suspend fun BuildService.buildAndWait(root: Path, force: Boolean): String {
-        assertEquals("waiting", build(root, files, emptyList(), force).units.single().state)
+        // The check starts in the background: the answer comes at once, the unit waiting or already building.
+        assertTrue(build(root, files, emptyList(), force).units.single().state in setOf("waiting", "building"))
         val done: (CompilerStatusResponse) -> Boolean = { it.root == root.toString() && it.units.single().state in setOf("passed", "failed") }
         return withTimeout(60_000) { statusFlow().first { all -> all.any(done) } }.first(done).units.single().state
     }
