@@ -5,6 +5,7 @@ import app.build.CompilerModule
 import app.build.EnvPathLocator
 import app.build.ProjectFiles
 import com.altatix.client.request.RunLaunch
+import com.altatix.client.response.BuildPanelNodeResponse
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlinx.coroutines.flow.first
@@ -13,9 +14,10 @@ import kotlinx.coroutines.runBlocking
 /**
  * The host's part, for one folder: lists its files, asks the module for the folder's build units,
  * and prints each unit with its check command (and its setup step, when it needs one); then checks
- * every unit through the build service and prints how each ended and the problems found.
+ * every unit through the build service and prints how each ended and the problems found; last, the
+ * folder's build panels: its projects, and the first one's tree.
  *
- *     mvn -q -B compile exec:java -Dexec.args=/some/folder
+ *     mvn -q -B process-classes exec:java -Dexec.args=/some/folder
  */
 fun main(args: Array<String>) {
     val folder = Path.of(args.firstOrNull() ?: ".").toAbsolutePath().normalize()
@@ -43,6 +45,11 @@ fun main(args: Array<String>) {
             for (unit in status.units) println("${unit.id}: ${unit.state.ifEmpty { "not built" }}, ${unit.errors} errors, ${unit.warnings} warnings")
             for (problem in service.problems(folder).problems) println("${problem.path}:${problem.line}: ${problem.severity}: ${problem.message}")
         }
+        runBlocking {
+            val structure = module.structure.structure(folder, files.paths)
+            for (project in structure.projects) println("panel ${project.id}  ${project.name}  (${project.label}, ${project.manifest})")
+            structure.projects.firstOrNull()?.let { printTree(module.structure.structureTree(folder, files.paths, it.id).tree, "    ") }
+        }
     }
     dataDir.toFile().deleteRecursively()
 }
@@ -50,3 +57,10 @@ fun main(args: Array<String>) {
 private fun show(launch: RunLaunch): String =
     if (launch.mode == "shell") "${launch.interpreter ?: "/bin/sh"} -c ${CommandLine.shellQuote(launch.command.orEmpty())}"
     else (listOfNotNull(launch.executable) + launch.args).joinToString(" ") { CommandLine.shellQuote(it) }
+
+private fun printTree(nodes: List<BuildPanelNodeResponse>, indent: String) {
+    for (node in nodes) {
+        println("$indent${node.name}")
+        printTree(node.children, "$indent  ")
+    }
+}

@@ -65,8 +65,17 @@ class CompilerModule(val dataDir: Path) : AutoCloseable {
         runs.listeners = RunResolver(tools, RunnerBuildUnitStore(builds), dataDir.resolve("metrics"), System::currentTimeMillis)
     }
 
+    /** The build panels of a folder: its projects, their trees and syncs through [runs]; a Bazel sync then writes compile_commands.json. */
+    private val panels = BazelCompileDb(syncStore, LocalProcessRunner(), { it }).let { compileDb ->
+        PanelSync(buildService, languageHost, GitProjectResolver(), DirScanner(), runs, syncStore, PanelRegistry.create(), System::currentTimeMillis, timings) { root, project ->
+            compileDb.writeCompileCommands(root, project.id)
+        }
+    }
+    val structure: StructureService = panels
+
     override fun close() {
         live.dispose()
+        panels.close()
         builds.close()
         runs.close()
         languageHost.close()
