@@ -1,17 +1,13 @@
 package app.build
 
 import java.nio.file.Path
-import org.eclipse.jgit.lib.Constants
-import org.eclipse.jgit.storage.file.FileRepositoryBuilder
 
-/** Opens git repositories with JGit. */
+/** Opens git repositories through [GitRepository]. */
 class GitProjectResolver : ProjectResolver {
     override fun open(root: Path, dir: String): ProjectResolver.Repository? {
-        val builder = FileRepositoryBuilder().findGitDir(root.resolve(dir).toFile())
-        if (builder.gitDir == null) return null
-        val repository = builder.setMustExist(true).build()
+        val repository = GitRepository.open(root, dir) ?: return null
         return object : ProjectResolver.Repository {
-            override fun currentRevision(): String? = repository.resolve(Constants.HEAD)?.name
+            override fun currentRevision(): String? = repository.resolve("HEAD")?.id
 
             override fun close() = repository.close()
         }

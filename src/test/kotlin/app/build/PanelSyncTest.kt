@@ -10,7 +10,6 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.eclipse.jgit.api.Git
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -44,10 +43,14 @@ class PanelSyncTest {
         write("bzl/MODULE.bazel", "module(name = \"bzl\")\n")
         write("bzl/BUILD", "cc_binary(name = \"hello\", srcs = [\"hello.c\"])\n")
         write("bzl/hello.c", "int main(void) { return 0; }\n")
-        val commit = Git.init().setDirectory(folder.toFile()).call().use {
-            it.commit().setMessage("start").setAuthor("a", "a@example.com").setCommitter("a", "a@example.com").setAllowEmpty(true).call().name
-        }
-        return ProjectFiles.scan(folder).paths to commit
+        git("init", "-q")
+        git("-c", "user.name=a", "-c", "user.email=a@example.com", "commit", "-q", "--allow-empty", "-m", "start")
+        return ProjectFiles.scan(folder).paths to git("rev-parse", "HEAD").trim()
+    }
+
+    private fun git(vararg args: String): String {
+        val process = ProcessBuilder(listOf("git", *args)).directory(folder.toFile()).redirectErrorStream(true).start()
+        return process.inputStream.reader().readText().also { assertEquals(0, process.waitFor(), it) }
     }
 
     private suspend fun StructureService.project(files: List<String>, id: String): StructureProjectResponse =
