@@ -4,6 +4,8 @@ import app.build.CommandLine
 import app.build.CompilerModule
 import app.build.EnvPathLocator
 import app.build.ProjectFiles
+import com.altatix.ai.agent.ToolCall
+import com.altatix.client.Json
 import com.altatix.client.request.RunLaunch
 import com.altatix.client.response.BuildPanelNodeResponse
 import java.nio.file.Files
@@ -15,7 +17,8 @@ import kotlinx.coroutines.runBlocking
  * The host's part, for one folder: lists its files, asks the module for the folder's build units,
  * and prints each unit with its check command (and its setup step, when it needs one); then checks
  * every unit through the build service and prints how each ended and the problems found; last, the
- * folder's build panels: its projects, and the first one's tree.
+ * folder's build panels: its projects, and the first one's tree; and what the assistant's read_builds
+ * tool answers about them.
  *
  *     mvn -q -B process-classes exec:java -Dexec.args=/some/folder
  */
@@ -49,6 +52,9 @@ fun main(args: Array<String>) {
             val structure = module.structure.structure(folder, files.paths)
             for (project in structure.projects) println("panel ${project.id}  ${project.name}  (${project.label}, ${project.manifest})")
             structure.projects.firstOrNull()?.let { printTree(module.structure.structureTree(folder, files.paths, it.id).tree, "    ") }
+            // The assistant's read_builds tool: the same projects as text, with the command each task runs.
+            module.openFolder = folder
+            if (structure.projects.isNotEmpty()) println(module.agentTools.single { it.name == "read_builds" }.execute(ToolCall(Json.mapper.createObjectNode())).text)
         }
     }
     dataDir.toFile().deleteRecursively()

@@ -47,12 +47,13 @@ class CompilerModule(val dataDir: Path) : AutoCloseable {
     /** The build systems of [Tool]: a folder's build units and each unit's check. */
     val tools: ToolRegistry = ToolRegistry.createDefaults()
 
-    /** The assistant's tools: the Bazel ones answer from the index a sync left in [syncStore], for the open folder's files. */
+    /** The assistant's tools for the open folder: the Bazel ones answer from the index a sync left in [syncStore], read_builds from [structure]. */
     val agentTools: List<AgentTool> = BazelWorkspace(syncStore, dataDir.resolve("bazel")).let { bazel ->
         val files: suspend () -> List<String> = { openFolder?.let { ProjectFiles.scan(it).paths }.orEmpty() }
         listOf(
             BazelFileTool({ bazel }, { openFolder }, files), BazelTargetTool({ bazel }, { openFolder }, files),
             BazelPathsTool({ bazel }, { openFolder }, files), BazelAffectedTool({ bazel }, { openFolder }, files),
+            BuildReadTool({ structure }, { openFolder }, files),
         )
     }
 

@@ -64,4 +64,20 @@ class AgentToolsTest {
             assertTrue("- app/extra.cc: no target lists it" in affected, affected)
             assertEquals("Git has no `nope` to compare with here.", assertThrows<ToolInputException> { module.call("bazel_affected", """{"base": "nope"}""") }.message)
         }
+
+    @Test
+    fun `read_builds tells each project's build file and tasks with their commands`(@TempDir root: Path, @TempDir data: Path) =
+        CompilerModule(data).use { module ->
+            Files.createDirectories(root.resolve("shop"))
+            Files.createDirectories(root.resolve("web"))
+            Files.writeString(root.resolve("shop/pom.xml"), "<project><modelVersion>4.0.0</modelVersion><groupId>a</groupId><artifactId>shop</artifactId><version>1</version></project>")
+            Files.writeString(root.resolve("web/package.json"), """{"name": "web", "scripts": {"start": "node index.js"}}""")
+            module.openFolder = root
+            val all = module.call("read_builds", "{}")
+            assertTrue(all.startsWith("## Maven project \"shop\" in shop (build file shop/pom.xml)"), all)
+            assertTrue("  - compile: `mvn compile`" in all && "## npm project \"web\" in web (build file web/package.json)" in all, all)
+            val web = module.call("read_builds", """{"project": "web"}""")
+            assertEquals(listOf("Command line, run in web:", "- Scripts (1):", "  - start: `npm run start`"), web.lines().subList(2, 5))
+            assertTrue("Maven" !in web, web)
+        }
 }
