@@ -1,7 +1,10 @@
 package app.build
 
+import java.nio.file.FileVisitResult
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.SimpleFileVisitor
+import java.nio.file.attribute.BasicFileAttributes
 import kotlin.io.path.isDirectory
 import kotlin.io.path.isRegularFile
 import kotlin.io.path.name
@@ -72,17 +75,20 @@ class ProjectFiles(
         fun normalize(path: String): String =
             path.replace('\\', '/').split('/').filter { it.isNotEmpty() && it != "." }.joinToString("/")
 
-        /** Every file under [root], skipping version-control and dependency folders. */
+        /** Every file under [root], skipping version-control and dependency folders without walking into them. */
         fun scan(root: Path): ProjectFiles {
             val skipped = setOf(".git", "node_modules", ".venv", "target", ".gradle")
-            val files = Files.walk(root).use { stream ->
-                stream.filter { it.isRegularFile() }
-                    .map { root.relativize(it).toString().replace('\\', '/') }
-                    .filter { rel -> rel.split('/').dropLast(1).none { it in skipped } }
-                    .sorted()
-                    .toList()
-            }
-            return ProjectFiles(root, files)
+            val files = mutableListOf<String>()
+            Files.walkFileTree(root, object : SimpleFileVisitor<Path>() {
+                override fun preVisitDirectory(dir: Path, attrs: BasicFileAttributes): FileVisitResult =
+                    if (dir != root && dir.name in skipped) FileVisitResult.SKIP_SUBTREE else FileVisitResult.CONTINUE
+
+                override fun visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult {
+                    if (file.isRegularFile()) files += root.relativize(file).toString().replace('\\', '/')
+                    return FileVisitResult.CONTINUE
+                }
+            })
+            return ProjectFiles(root, files.sorted())
         }
     }
 }
