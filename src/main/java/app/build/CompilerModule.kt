@@ -47,8 +47,11 @@ class CompilerModule(val dataDir: Path) : AutoCloseable {
     /** The build systems of [Tool]: a folder's build units and each unit's check. */
     val tools: ToolRegistry = ToolRegistry.createDefaults()
 
-    /** The assistant's tools for the open folder: the Bazel ones answer from the index a sync left in [syncStore], read_builds from [structure]. */
-    val agentTools: List<AgentTool> = BazelWorkspace(syncStore, dataDir.resolve("bazel")).let { bazel ->
+    /** The Bazel index the assistant's Bazel tools answer from: the one a sync left in [syncStore]. */
+    private val bazel = BazelWorkspace(syncStore, dataDir.resolve("bazel"))
+
+    /** The assistant's tools for the open folder: the Bazel ones answer from [bazel], read_builds from [structure]. */
+    val agentTools: List<AgentTool> = run {
         val files: suspend () -> List<String> = { openFolder?.let { ProjectFiles.scan(it).paths }.orEmpty() }
         listOf(
             BazelFileTool({ bazel }, { openFolder }, files), BazelTargetTool({ bazel }, { openFolder }, files),
@@ -73,6 +76,12 @@ class CompilerModule(val dataDir: Path) : AutoCloseable {
         }
     }
     val structure: StructureService = panels
+
+    /** Hands the host's [registry] the module's caches: the panel trees and status, and the Bazel targets. */
+    fun bindListeners(registry: ReportRegistry) {
+        panels.bindListeners(registry)
+        bazel.register(registry)
+    }
 
     override fun close() {
         live.dispose()

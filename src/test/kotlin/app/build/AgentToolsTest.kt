@@ -52,6 +52,24 @@ class AgentToolsTest {
         }
 
     @Test
+    fun `the host's registry gets the panel and Bazel caches, each reporting the folder and emptied by its clear`(@TempDir root: Path, @TempDir data: Path) =
+        synced(root, data).use { module ->
+            val caches = mutableMapOf<String, Pair<() -> Any, () -> Unit>>()
+            module.bindListeners(object : ReportRegistry {
+                override fun add(name: String, report: () -> Any, clear: () -> Unit) { caches[name] = report to clear }
+            })
+            runBlocking { module.structure.structure(root, ProjectFiles.scan(root).paths) }
+            module.call("bazel_file", """{"path": "lib/cart.h"}""")
+            assertEquals(setOf("Build panels · trees", "Build panels · status", "Bazel · targets"), caches.keys)
+            for (name in listOf("Build panels · status", "Bazel · targets")) {
+                val (report, clear) = caches.getValue(name)
+                assertTrue((report() as Map<*, *>).containsKey(root.toString()), "$name: ${report()}")
+                clear()
+                assertEquals(emptyMap<String, Int>(), report(), name)
+            }
+        }
+
+    @Test
     fun `bazel_affected without files reads git's changes since the last commit`(@TempDir root: Path, @TempDir data: Path) =
         synced(root, data).use { module ->
             for (args in listOf(listOf("init", "-q"), listOf("add", "-A"), listOf("commit", "-q", "-m", "first"))) {
