@@ -820,15 +820,17 @@ internal class PanelSync(
   override suspend fun structureFor(
     path: Path,
     roots: List<String>,
-    languageId: String,
     checkoutId: String?,
+    languageId: String,
   ): StructureResponse {
     val adapter = uiState.adapters().firstOrNull { it.languageId() == languageId }
       ?: throw ToolException(404, "No language server is known for $languageId.")
     try {
-      // The server is started before any structure is loaded. A LanguageException is rethrown as a
+      // The server is started before any structure is loaded, for the project's workspace as
+      // refreshStructure opens it, else for the open folder. A LanguageException is rethrown as a
       // ToolException with the same status code.
-      uiState.start(adapter)
+      val project = checkoutId?.let { id -> loadStructure(path, roots).projects.firstOrNull { it.id == id } }
+      if (project == null) uiState.start(adapter) else uiState.open(adapter, adapter.pathResolver()(path, path.resolve(project.manifest)))
     } catch (error: LanguageException) {
       throw ToolException(error.statusCode, error.message)
     }

@@ -101,6 +101,22 @@ class PanelSyncTest {
     }
 
     @Test
+    fun `structureFor starts the server for the project it names and returns that project showing it`() = runBlocking {
+        write("py/pyproject.toml", "[project]\nname = \"py\"\n")
+        write("py/a.py", "x = 1\n")
+        val files = ProjectFiles.scan(folder).paths
+        CompilerModule(data).use { module ->
+            module.openFolder = folder
+            val project = module.structure.structureFor(folder, files, "python:py", "python").projects.single()
+            assertEquals("python:py", project.id)
+            val server = project.servers.single { it.languageId == "python" }
+            assertTrue(server.state in setOf("starting", "working", "ready"), "$server")
+            val unknown = assertThrows<ToolException> { runBlocking { module.structure.structureFor(folder, files, "python:py", "cobol") } }
+            assertEquals(404, unknown.getExitCode())
+        }
+    }
+
+    @Test
     fun `the registry routes each kind that syncs to its sync source, and others to none`() {
         val registry = PanelRegistry.create()
         val sources = mapOf(
