@@ -3,6 +3,7 @@ package app.build
 import com.altatix.sqlite.SqliteDatabase
 import org.jetbrains.exposed.v1.core.and
 import org.jetbrains.exposed.v1.core.eq
+import org.jetbrains.exposed.v1.jdbc.deleteWhere
 import org.jetbrains.exposed.v1.jdbc.selectAll
 import org.jetbrains.exposed.v1.jdbc.upsert
 
@@ -17,10 +18,11 @@ class SqliteStringStore(private val database: SqliteDatabase) : StringStore {
             .associate { it[EnvironmentChoicesTable.kindColumn] to it[EnvironmentChoicesTable.valueColumn] }
     }
 
-    override fun writeValue(root: String, project: String, kind: String, value: String) {
-        // A new choice of the same kind replaces the earlier one.
+    override fun writeValue(root: String, project: String, kind: String, value: String?) {
+        // A new choice of the same kind replaces the earlier one; a null value clears it.
         database.write {
-            EnvironmentChoicesTable.upsert {
+            if (value == null) EnvironmentChoicesTable.deleteWhere { (rootColumn eq root) and (projectColumn eq project) and (kindColumn eq kind) }
+            else EnvironmentChoicesTable.upsert {
                 it[rootColumn] = root
                 it[projectColumn] = project
                 it[kindColumn] = kind

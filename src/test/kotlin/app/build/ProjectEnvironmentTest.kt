@@ -28,7 +28,7 @@ class ProjectEnvironmentTest {
     }
 
     @Test
-    fun `a Python project's environment, its stored choice and its language level`(@TempDir data: Path, @TempDir root: Path) {
+    fun `a Python project's environment, its stored choice, cleared, and its language level`(@TempDir data: Path, @TempDir root: Path) {
         Files.writeString(root.resolve("pyproject.toml"), "[project]\nname = \"app\"\nrequires-python = \">=3.9\"\n\n[tool.ruff]\nline-length = 100\n")
         CompilerModule(data).use { module ->
             module.openFolder = root
@@ -47,6 +47,11 @@ class ProjectEnvironmentTest {
         CompilerModule(data).use { module ->
             val read = runBlocking { module.environment.environment(root, files(root), project, false) }
             assertEquals("/opt/py/bin/python", read.choice!!.used)
+            // Cleared, the choice is the project's own .venv again.
+            Files.writeString(Files.createDirectories(root.resolve(".venv/bin")).resolve("python"), "")
+            Files.writeString(root.resolve(".venv/pyvenv.cfg"), "home = /usr/bin\n")
+            val cleared = runBlocking { module.environment.chooseEnvironment(root, files(root), EnvironmentChoiceRequest(project, "python-interpreter")) }
+            assertEquals(root.resolve(".venv/bin/python").toString(), cleared.choice!!.used)
         }
     }
 
