@@ -257,7 +257,8 @@ internal class PanelSync(
             .map { buildProjectResponse(path, entries, it.id, it.tool, it.label, it.icon, it.name, it.dir, it.manifest, it) }
 
         /**
-         * A package.json is skipped where a TypeScript unit already covers the same directory.
+         * A package.json is skipped where a TypeScript unit already covers the same directory, and
+         * another manifest where a unit of its own kind does.
          */
         val existing = buildSystemProjects.map { Pair(it.kind, it.dir) }.toSet()
 
@@ -313,7 +314,7 @@ internal class PanelSync(
                 when (tool.tool) {
                     "maven" -> ancestorDirs(dir).none { it in mavenDirs }
                     "node" -> Pair("typescript", dir) !in existing
-                    else -> true
+                    else -> Pair(tool.tool, dir) !in existing
                 }
             }
             .sortedWith(compareBy({ it.second.count { c -> c == '/' } }, { it.second }))

@@ -57,11 +57,17 @@ class PanelSyncTest {
         structure(folder, files).projects.single { it.id == id }
 
     @Test
-    fun `a folder's projects with their repository's revision, each project's tree, and a 404 once a project is gone`() = runBlocking {
+    fun `a folder's projects, each once, with their repository's revision, each project's tree, and a 404 once a project is gone`() = runBlocking {
+        write("ts/package.json", """{"name": "ts-app", "devDependencies": {"typescript": "^5.3.0"}}""")
+        write("ts/tsconfig.json", "{}")
+        write("gr/build.gradle", "plugins {\n    id 'java'\n}\n")
         val (files, commit) = workspace()
         CompilerModule(data).use { module ->
             val service = module.structure
             val structure = service.structure(folder, files)
+            val ids = structure.projects.map { it.id }
+            assertEquals(ids.distinct(), ids)
+            assertTrue(ids.containsAll(listOf("typescript:ts", "gradle:gr")), "$ids")
             val trees = listOf("maven:shop", "node:web", "cargo:crate", "make:tool", "bazel:bzl").associateWith { id ->
                 service.structureTree(folder, files, id).tree.map { it.id }
             }
