@@ -82,7 +82,7 @@ object BazelIndexer {
                     // A dependency on another rule's output becomes a need on that rule, keeping
                     // the output label. A rule's own outputs are skipped.
                     alias != null -> if (alias != label) needs.add(BazelNeed(alias, attr, dep))
-                    // A label counts as a source only when its path is one of the listed build
+                    // A label counts as a source only when its path is one of the project's listed
                     // files.
                     KeyFormat.pathOf(dep) in buildFiles -> sources.add(BazelSource(KeyFormat.pathOf(dep), attr))
                 }

@@ -169,11 +169,11 @@ object BazelRcReader {
 
     private fun appendQuoted(text: String, quote: Char) {
       // The opening quote is skipped only if present. Reading stops at the first unescaped quote
-      // character.
+      // character; a backslash escapes only inside double quotes, as in the shell.
       var i = if (text.startsWith(quote)) 1 else 0
       while (i < text.length) {
         val c = text[i]
-        if (c == '\\' && i + 1 < text.length) {
+        if (c == '\\' && quote == '"' && i + 1 < text.length) {
           buffer.append(text[i + 1])
           i += 2
         } else if (c == quote) {
@@ -193,7 +193,7 @@ object BazelRcReader {
   private fun toRcLine(tree: SyntaxTree, node: SyntaxNode): BazelRcLine? {
     val name = node.childByFieldName("name") ?: return null
     val args = node.children().filter { it !== name && !it.isExtra() }
-    // Commands with an argument field are not modeled.
+    // Commands with any field other than argument words are not modeled.
     if (args.any { it.fieldName() != "argument" }) return null
 
     val parser = WordParser()

@@ -68,7 +68,7 @@ class BuildReadTool(
             // Matching is exact and case-sensitive on the name, folder or build file. Several
             // projects can match, and each is listed.
             structure.projects.filter {
-                it.name == wanted || it.dir == wanted || it.manifest == wanted
+                it.name == wanted || it.dir.ifEmpty { "." } == wanted || it.manifest == wanted
             }
         }
         if (targets.isEmpty()) {

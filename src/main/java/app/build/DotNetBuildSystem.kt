@@ -42,7 +42,7 @@ class DotNetBuildSystem : Tool {
         )
     }
 
-    /** Whether a solution file found from the entries of [projectFile]'s folder lists [projectFile]. */
+    /** Whether a solution file in [projectFile]'s folder or a folder above it lists [projectFile]. */
     private fun isInSolution(projectFile: String, files: ProjectFiles): Boolean {
         for (dir in files.ancestors(ProjectFiles.parentDir(projectFile))) {
             for (solution in FileMatcher.findMatches(files, dir, SOLUTION_PATTERNS)) {

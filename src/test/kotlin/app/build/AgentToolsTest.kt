@@ -41,6 +41,10 @@ class AgentToolsTest {
             assertEquals("`lib/cart.h` is a source file in Bazel workspace `.`: 1 target lists it. From Bazel’s last Sync.", file[0])
             assertEquals(listOf("Package: //lib (lib/BUILD)", "Listed by (1):", "- //lib:cart (cc_library, hdrs) lib/BUILD:1"), file.subList(1, 4))
             assertEquals("To run those tests: `bazel test //app:main_test //lib:fuzz`, run in `.`.", file.last())
+            // A file whose own folder has no build file belongs to the nearest package above it.
+            Files.createDirectories(root.resolve("lib/impl"))
+            Files.writeString(root.resolve("lib/impl/extra.cc"), "\n")
+            assertEquals("Package: //lib (lib/BUILD)", module.call("bazel_file", """{"path": "lib/impl/extra.cc"}""").lines()[1])
             val target = module.call("bazel_target", """{"label": "app:main"}""").lines()
             assertTrue("Needs (1):\n- //lib:cart (cc_library, deps) lib/BUILD:1" in target.joinToString("\n"), target.toString())
             val paths = module.call("bazel_paths", """{"from": "//app:main_test", "to": "//lib:cart"}""").lines()

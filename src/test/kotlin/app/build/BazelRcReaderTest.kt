@@ -15,7 +15,7 @@ class BazelRcReaderTest {
             ws.resolve(".bazelrc"),
             """
             # comments are skipped
-            build --jobs=4 "--copt=-DNAME=a b"
+            build --jobs=4 "--copt=-DNAME=a b" '--define=dir=C:\tools'
             build:ci --config=remote --keep_going # trailing comment
             test:ci --test_output=errors
             build --cpu=${'$'}(uname -m)
@@ -29,7 +29,10 @@ class BazelRcReaderTest {
         Files.writeString(ws.resolve("tools/more.rc"), "build:remote --remote_cache=grpc://cache\nimport %workspace%/.bazelrc\n")
         val settings = BazelRcReader.loadSettings(ws)
         assertEquals(
-            listOf(BazelRcOption("build", "--jobs=4", ".bazelrc", 2), BazelRcOption("build", "--copt=-DNAME=a b", ".bazelrc", 2)),
+            listOf(
+                BazelRcOption("build", "--jobs=4", ".bazelrc", 2), BazelRcOption("build", "--copt=-DNAME=a b", ".bazelrc", 2),
+                BazelRcOption("build", "--define=dir=C:\\tools", ".bazelrc", 2),
+            ),
             settings.always,
         )
         assertEquals(listOf("ci", "remote"), settings.configs.map { it.name })

@@ -34,13 +34,15 @@ class ToolRegistryTest {
             "py/pyproject.toml" to "[project]\nname = \"pytool\"\n",
             "php/composer.json" to "{\"name\": \"acme/site\", \"require\": {\"monolog/monolog\": \"^3\"}}",
             "php/phpstan.neon" to "parameters:\n",
+            "dn/App.slnx" to "<Solution>\n  <Project Path=\"App.csproj\" />\n</Solution>\n",
+            "dn/App.csproj" to "<Project Sdk=\"Microsoft.NET.Sdk\" />\n",
         ))
         CompilerModule(root.resolve(".data")).use { module ->
             val files = ProjectFiles.scan(root)
             val units = module.tools.collectUnits(files)
             assertEquals(
                 listOf(
-                    "maven:. ${root.fileName}", "bazel:bz bz", "cmake:gen gen", "make:native native", "composer:php acme/site", "python:py pytool",
+                    "maven:. ${root.fileName}", "bazel:bz bz", "dotnet:dn App", "cmake:gen gen", "make:native native", "composer:php acme/site", "python:py pytool",
                     "cargo:rust tools", "go:svc svc", "typescript:web @acme/web", "ninja:native/lib lib",
                 ),
                 units.map { "${it.id} ${it.name}" },
@@ -52,6 +54,8 @@ class ToolRegistryTest {
             assertEquals(listOf("bazel", "build", "--keep_going", "//..."), check("bazel:bz").launch.let { listOf(it.executable) + it.args })
             assertEquals("exec make -w 2>&1", check("make:native").launch.command)
             assertEquals("go build ./... && go vet ./...", check("go:svc").launch.command)
+            // The solution builds the project it lists, so the project is no unit of its own.
+            assertEquals(listOf("build", "App.slnx"), check("dotnet:dn").launch.args.take(2))
             val cmake = check("cmake:gen").launch.command!!
             assertTrue(cmake.endsWith("&& cmake -S . -B build -DCMAKE_EXPORT_COMPILE_COMMANDS=ON -DCMAKE_BUILD_TYPE=Debug && cmake --build build"), cmake)
             val web = units.single { it.tool == "typescript" }
