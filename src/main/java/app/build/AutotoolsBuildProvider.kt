@@ -92,8 +92,8 @@ class AutotoolsBuildProvider(
             ))
         }
 
-        // Each program is built from its own directory. For "src/tools/foo" this runs `make -C
-        // src/tools foo`.
+        // Each program is built from its own directory under build/. For "build/src/tools/foo" this
+        // runs `make -C build/src/tools foo`.
         val targets = autotools.programs(files).map { program ->
             val dir = ProjectFiles.parentDir(program.path)
 

@@ -95,8 +95,9 @@ class GoProjectResolver(
       val dir = Path.of(dirText)
       val moduleDirText = node.path("Module").path("Dir").asString().takeIf { it.isNotBlank() }
       val moduleDir = moduleDirText?.let { Path.of(it) }
-      // Packages outside the module dir and both forms of workDir are dropped.
-      val moduleRoot = listOfNotNull(moduleDir, resolvedWorkDir, workDir).firstOrNull { dir.startsWith(it) }
+      // Packages outside the module dir and both forms of workDir are dropped. Paths are taken
+      // from the project folder first, so a go.work module's folder stays in them.
+      val moduleRoot = listOfNotNull(resolvedWorkDir, workDir, moduleDir).firstOrNull { dir.startsWith(it) }
         ?: return@mapNotNull null
       // Backslashes become '/' so DirDepthComparator counts depth the same on every platform.
       val relativeDir = moduleRoot.relativize(dir).toString().replace('\\', '/')

@@ -89,7 +89,7 @@ object PackageLockParser {
                             queue.add(resolvedKey to child)
                             queue.size - 1
                         }
-                        DependencyEdge(to = index, scope = relation?.takeIf { !dev || it != "dev" }, range = spec.asString())
+                        DependencyEdge(to = index, scope = relation, range = spec.asString())
                     }
                 }
             }

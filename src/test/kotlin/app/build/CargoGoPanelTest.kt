@@ -165,5 +165,8 @@ class CargoGoPanelTest {
         assertEquals(listOf("sync"), synced.map { it.group }.distinct())
         assertEquals("internal/calc/calc.go", synced[1].children.single().file)
         assertNull(sync.parsePackages("go: no module dependencies to download\n", dir, ""))
+        // A go.work module's package keeps the module's folder in its paths.
+        val nested = """{"Dir": "$dir/svc/api", "ImportPath": "example.com/svc/api", "Name": "api", "Module": {"Dir": "$dir/svc"}, "GoFiles": ["api.go"]}"""
+        assertEquals("svc/api" to "svc/api/api.go", sync.parsePackages(nested, dir, "")!!.single().let { it.dir to it.file })
     }
 }

@@ -68,7 +68,7 @@ class ScriptingPanelsTest {
         assertEquals(listOf("18.2.0", "^18.0.0", "package.json", "7"), listOf(react.description, react.dependency?.range, react.file, react.line.toString()))
         assertEquals("loose-envify" to "1.4.0", react.children.single().name to react.children.single().description)
         assertEquals("Not in package-lock.json", tree[1].dependency?.unresolved)
-        assertEquals("5.3.3", tree[2].description)
+        assertEquals("5.3.3" to "dev", tree[2].description to tree[2].dependency?.scope)
     }
 
     private val rails = arrayOf(

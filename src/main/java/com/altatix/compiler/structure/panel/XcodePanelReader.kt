@@ -331,11 +331,11 @@ class XcodePanelReader : SyncBuilder {
     return Pbx(targets, configNames, schemeTargets(project, files), SwiftPackageResolver.parsePackageReferences(pbxFile, objects, rootDict))
   }
 
-  /** scheme name -> the first target it builds. */
+  /** scheme name -> the first target it builds, or its own name when none is read. */
   private fun schemeTargets(project: PanelProject, files: ProjectFiles): Map<String, String> =
     schemeNames(project, files, withPaths = true).associate { path ->
       val name = path.substringAfterLast('/').removeSuffix(".xcscheme")
-      name to (files.readText(path)?.let { XcodeScheme.parse(it) }?.builds?.firstOrNull().orEmpty())
+      name to (files.readText(path)?.let { XcodeScheme.parse(it) }?.builds?.firstOrNull() ?: name)
     }
 
   /** The configurations of the configuration list that [listRef] names. */
