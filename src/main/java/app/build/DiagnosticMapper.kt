@@ -56,7 +56,7 @@ object DiagnosticMapper {
         }
     }
 
-    fun isOutsideRange(diagnostic: Diagnostic, range: Range): Boolean {
+    fun overlapsRange(diagnostic: Diagnostic, range: Range): Boolean {
         return !isBefore(diagnostic.range.end, range.start) && !isBefore(range.end, diagnostic.range.start)
     }
 

@@ -279,7 +279,7 @@ class LiveProblemService(
         if (checkers.isEmpty() || commands == null) return emptyList()
         val doc = sessions[sessionKey(context.uri, context.adapter.languageId())]
         val diagnostics = if (doc != null) awaitDiagnostics(doc) else emptyList()
-        val inContext = diagnostics.filter { DiagnosticMapper.isOutsideRange(it, scope) }
+        val inContext = diagnostics.filter { DiagnosticMapper.overlapsRange(it, scope) }
         if (inContext.isEmpty()) return emptyList()
 
         return try {
@@ -792,7 +792,7 @@ class LiveProblemService(
     ): List<FixBatch.FixEntry> {
         val session = ensureSession(context, server, request.file, request.text, request.revision)
         val client = server.client
-        val inContext = awaitDiagnostics(session).filter { DiagnosticMapper.isOutsideRange(it, scope) }
+        val inContext = awaitDiagnostics(session).filter { DiagnosticMapper.overlapsRange(it, scope) }
         return client.codeActions(session.state, scope, inContext).map {
             // The client and document state are kept for the currency check and edit resolution in
             // liveFix.
