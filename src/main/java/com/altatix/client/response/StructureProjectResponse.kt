@@ -4,7 +4,7 @@ data class StructureProjectResponse(
     val id: String,
     val kind: String,                                  // tool id, e.g. "gradle", "node", "bazel"
     val label: String,                                 // tool name shown, e.g. "Gradle"
-    val serverName: String,                            // the tool's icon id, e.g. "gradle" (see the note)
+    val serverName: String,                            // the tool's icon id, e.g. "gradle" (the host reads it by this name)
     val name: String,
     val dir: String,
     val manifest: String,
