@@ -53,7 +53,7 @@ internal class PanelSync(
     private val dirScanner: DirScanner = DirScanner(),
     /** The Run engine client, or null when none is configured: then no panel run is started. */
     private val runClient: BuildClient? = null,
-    private val cacheStore: SyncStore = SyncStore2(),
+    private val cacheStore: SyncStore = InMemorySyncStore(),
     /** Looks up the sync source for a project kind. */
     private val config: PanelRegistry = PanelRegistry.create(),
     private val clock: () -> Long = { System.currentTimeMillis() },

@@ -94,7 +94,7 @@ class StoresTest {
             assertEquals(emptyList<ServerSyncTiming>(), m.timings.timingsIn(b))
             assertEquals(emptyMap<String, String>(), m.environmentChoices.readValues("$b", "p"))
         }
-        val memory = SyncStore2()
+        val memory = InMemorySyncStore()
         memory.saveRecord("$a", "p", SyncRecord(1, "h", emptyList()))
         memory.saveGraphs("$a", "p", mapOf("deps" to DependencyGraph(emptyList())))
         assertNull(memory.getRecord("$b", "p"))

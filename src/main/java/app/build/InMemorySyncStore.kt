@@ -4,10 +4,10 @@ import com.altatix.compiler.store.SyncRecord
 import com.altatix.compiler.structure.dependency.DependencyGraph
 import java.util.concurrent.ConcurrentHashMap
 
-class SyncStore2 : SyncStore {
+class InMemorySyncStore : SyncStore {
     private val syncRecords = ConcurrentHashMap<String, Map<String, SyncRecord>>()
     private val dependencyGraphs = ConcurrentHashMap<Pair<String, String>, Map<String, DependencyGraph>>()
-    private val settings = ConcurrentHashMap<Pair<String, String>, Map<String, String>>()
+    private val facts = ConcurrentHashMap<Pair<String, String>, Map<String, String>>()
 
     override fun saveRecord(root: String, project: String, record: SyncRecord) {
         // Per root, a project's new record replaces its earlier one, and records of other projects
@@ -30,11 +30,11 @@ class SyncStore2 : SyncStore {
 
     override fun saveHashes(root: String, project: String, hashes: Map<String, String>) {
         // Replaces all hashes for this root and project; resolveKey reads only this latest map.
-        settings[root to project] = hashes
+        facts[root to project] = hashes
     }
 
     override fun resolveKey(root: String, project: String, key: String): String? =
-        settings[root to project]?.get(key)
+        facts[root to project]?.get(key)
 
     private fun mergeMaps(
         map: Map<String, SyncRecord>,
