@@ -145,7 +145,7 @@ class PanelRegistry(
             // different path, or split differently between files, give a different hash.
             digest.update("file $path\n".toByteArray())
             // Contents are read up to 16 MiB.
-            digest.update((files.readText(path, 16_777_216L) ?: "\u0000missing").toByteArray())
+            digest.update((files.readText(path, ProjectFiles.MAX_READ) ?: "\u0000missing").toByteArray())
         }
         for (path in sync.getExtraFiles(project, files).sorted()) {
             digest.update("path $path\n".toByteArray())
