@@ -47,9 +47,9 @@ import kotlinx.coroutines.runInterruptible
  * Implements [StructureService] on top of the language host's servers.
  */
 internal class PanelSync(
-    private val projectStore: BuildService,
+    private val buildService: BuildService,
     private val uiState: BuildLifecycle,
-    private val logStore: ProjectResolver,
+    private val projectResolver: ProjectResolver,
     private val dirScanner: DirScanner = DirScanner(),
     /** The Run engine client, or null when none is configured: then no panel run is started. */
     private val runClient: BuildClient? = null,
@@ -57,7 +57,7 @@ internal class PanelSync(
     /** Looks up the sync source for a project kind. */
     private val config: PanelRegistry = PanelRegistry.create(),
     private val clock: () -> Long = { System.currentTimeMillis() },
-    private val cache: TimingSource = ServerSyncTimingStore(),
+    private val timingSource: TimingSource = ServerSyncTimingStore(),
     private val buildPanel: suspend (Path, PanelProject) -> Unit = { _, _ -> },
 ) : StructureService {
     // SupervisorJob keeps one failed child job from cancelling the scope and the other sync jobs
@@ -120,7 +120,7 @@ internal class PanelSync(
     /** Merges lifecycle updates, project store updates after the first one, and local sync events. */
     override fun changes(): Flow<Unit> = merge(
         uiState.updates(),
-        projectStore.statusFlow().drop(1).map {},
+        buildService.statusFlow().drop(1).map {},
         changes,
     )
 
@@ -244,7 +244,7 @@ internal class PanelSync(
 
     /** Collects the projects of the build units, the tool manifests, the Xcode projects and the Bazel build files. */
     private suspend fun loadStructureProjects(path: Path, entries: List<String>): List<StructureProjectResponse> {
-        val buildSystems = projectStore.getStatus(path, entries).units
+        val buildSystems = buildService.getStatus(path, entries).units
         /**
          * Units of these tools are not listed on their own; they are attached by (tool, dir) to
          * the projects found on disk. On a duplicate key the last unit wins.
@@ -735,7 +735,7 @@ internal class PanelSync(
 
                 val timings =
                         runInterruptible(Dispatchers.IO) {
-                                cache.timingsIn(folder)
+                                timingSource.timingsIn(folder)
                         }
 
                 val timingsByServer =
@@ -786,7 +786,7 @@ internal class PanelSync(
                         }
                                 ?: throw ToolException(404, "That project is no longer in the folder.")
 
-                val photo =
+                val adapter =
                         languageServersFor(
                                 project.kind,
                                 project.dir,
@@ -799,19 +799,19 @@ internal class PanelSync(
                 val manifestFile =
                         folder.resolve(project.manifest)
                 val manifest =
-                        photo.pathResolver()(folder, manifestFile)
+                        adapter.pathResolver()(folder, manifestFile)
                 if (force) {
                         // Prepared before the launch, so the reloaded structure already reflects
                         // the forced refresh.
-                        uiState.prepare(photo, manifest)
+                        uiState.prepare(adapter, manifest)
                         // UNDISPATCHED runs runBuild on this thread up to its first suspension, so
                         // the build has started before the structure is reloaded below. The
                         // request still returns without waiting for the build to finish.
                         scope.launch(start = CoroutineStart.UNDISPATCHED) {
-                                uiState.open(photo, manifest)
+                                uiState.open(adapter, manifest)
                         }
                 } else {
-                        uiState.show(photo, manifest)
+                        uiState.show(adapter, manifest)
                 }
                 // Loaded again rather than reused, so the response shows the state after prepare
                 // or show.
@@ -847,7 +847,7 @@ internal class PanelSync(
     panelStatusStore.clear()
     currentProject.set(null)
     cacheStore.close()
-    cache.close()
+    timingSource.close()
   }
 
   private fun buildProjectResponse(
@@ -1012,7 +1012,7 @@ internal class PanelSync(
                 StructureRepositoryResponse(
                     dir = dir,
                     path = relative,
-                    currentRevision = logStore.open(path, dir)?.use { it.currentRevision() },
+                    currentRevision = projectResolver.open(path, dir)?.use { it.currentRevision() },
                 )
             }
         return StructureResponse(tool, projects, repositories)
