@@ -48,7 +48,7 @@ import kotlinx.coroutines.runInterruptible
  */
 internal class PanelSync(
     private val buildService: BuildService,
-    private val uiState: BuildLifecycle,
+    private val languageHost: BuildLifecycle,
     private val projectResolver: ProjectResolver,
     private val dirScanner: DirScanner = DirScanner(),
     /** The Run engine client, or null when none is configured: then no panel run is started. */
@@ -119,7 +119,7 @@ internal class PanelSync(
 
     /** Merges lifecycle updates, project store updates after the first one, and local sync events. */
     override fun changes(): Flow<Unit> = merge(
-        uiState.updates(),
+        languageHost.updates(),
         buildService.statusFlow().drop(1).map {},
         changes,
     )
@@ -142,7 +142,7 @@ internal class PanelSync(
     /**
      * Runs before any project or run configuration is read.
      */
-    uiState.begin()
+    languageHost.begin()
     val structures = loadStructureProjects(path, roots)
     val runConfigs = readRunConfigurations(path)
     val pathKey = path.toString()
@@ -186,7 +186,7 @@ internal class PanelSync(
         roots: List<String>,
         projectId: String,
     ): StructureTreeResponse {
-        uiState.begin()
+        languageHost.begin()
         // The path string is the key shared by the project cache and the tree store.
         val key = path.toString()
         // Cached projects apply only when they were recorded for this same path.
@@ -441,11 +441,11 @@ internal class PanelSync(
       val workspace = adapter.pathResolver()(path, path.resolve(found.manifest))
       // Any session already open for this workspace is released and forgotten before a new one is
       // opened.
-      uiState.runningServer(adapter.languageId(), workspace)?.let { uiState.release(it) }
-      uiState.forget(workspace)
+      languageHost.runningServer(adapter.languageId(), workspace)?.let { languageHost.release(it) }
+      languageHost.forget(workspace)
       // The reply does not wait for the language servers to open.
       scope.launch {
-        uiState.open(adapter, workspace)
+        languageHost.open(adapter, workspace)
       }
     }
     // A run is started only when an engine is configured and the project's kind has a sync source.
@@ -729,7 +729,7 @@ internal class PanelSync(
                 globs: List<String>,
         ): List<ServerSyncHistoryResponse> {
                 // Called before any project is loaded.
-                uiState.begin()
+                languageHost.begin()
                 val projects =
                         loadStructureProjects(folder, globs)
 
@@ -803,15 +803,15 @@ internal class PanelSync(
                 if (force) {
                         // Prepared before the launch, so the reloaded structure already reflects
                         // the forced refresh.
-                        uiState.prepare(adapter, manifest)
+                        languageHost.prepare(adapter, manifest)
                         // UNDISPATCHED runs runBuild on this thread up to its first suspension, so
                         // the build has started before the structure is reloaded below. The
                         // request still returns without waiting for the build to finish.
                         scope.launch(start = CoroutineStart.UNDISPATCHED) {
-                                uiState.open(adapter, manifest)
+                                languageHost.open(adapter, manifest)
                         }
                 } else {
-                        uiState.show(adapter, manifest)
+                        languageHost.show(adapter, manifest)
                 }
                 // Loaded again rather than reused, so the response shows the state after prepare
                 // or show.
@@ -824,14 +824,14 @@ internal class PanelSync(
     checkoutId: String?,
     languageId: String,
   ): StructureResponse {
-    val adapter = uiState.adapters().firstOrNull { it.languageId() == languageId }
+    val adapter = languageHost.adapters().firstOrNull { it.languageId() == languageId }
       ?: throw ToolException(404, "No language server is known for $languageId.")
     try {
       // The server is started before any structure is loaded, for the project's workspace as
       // refreshStructure opens it, else for the open folder. A LanguageException is rethrown as a
       // ToolException with the same status code.
       val project = checkoutId?.let { id -> loadStructure(path, roots).projects.firstOrNull { it.id == id } }
-      if (project == null) uiState.start(adapter) else uiState.open(adapter, adapter.pathResolver()(path, path.resolve(project.manifest)))
+      if (project == null) languageHost.start(adapter) else languageHost.open(adapter, adapter.pathResolver()(path, path.resolve(project.manifest)))
     } catch (error: LanguageException) {
       throw ToolException(error.statusCode, error.message)
     }
@@ -896,7 +896,7 @@ internal class PanelSync(
 
     /** Keep only the ids whose server finds one of [files] (`.class` excluded). */
     fun filterServerFiles(ids: List<String>, files: List<String> = scope): List<String> = ids.filter { id ->
-      val adapter = uiState.adapterById(id)
+      val adapter = languageHost.adapterById(id)
       // An id counts only if its adapter exists and finds at least one file in scope that does not
       // end in ".class".
       adapter != null && files.any { file -> adapter.languageIdFor(file) != null && !file.endsWith(".class") }
@@ -923,20 +923,20 @@ internal class PanelSync(
       else -> emptyList()
     }
     // Ids with no registered adapter are dropped silently, so the result can be shorter than ids.
-    return ids.mapNotNull { uiState.adapterById(it) }
+    return ids.mapNotNull { languageHost.adapterById(it) }
   }
 
   /** Map a server's runtime state to the panel response. */
   private fun serverResponse(adapter: LanguageAdapter, workspace: Path): StructureServerResponse {
     val base = serverStateResponse(adapter, workspace)
-    val memory = uiState.memoryFor(adapter.languageId(), workspace)
-    val sync = uiState.timingFor(adapter.languageId(), workspace)
+    val memory = languageHost.memoryFor(adapter.languageId(), workspace)
+    val sync = languageHost.timingFor(adapter.languageId(), workspace)
     // A missing timing leaves syncMillis null.
     return base.copy(memoryMb = memory, syncMillis = sync?.millis)
   }
 
   private fun serverStateResponse(adapter: LanguageAdapter, workspace: Path): StructureServerResponse {
-    return when (val state = uiState.serverState(adapter, workspace)) {
+    return when (val state = languageHost.serverState(adapter, workspace)) {
       is ServerState.Ready -> {
         val report = state.session.client.readiness.value
         // A busy server reports "working", with a default task text. When it is idle, the
@@ -949,7 +949,7 @@ internal class PanelSync(
         } else {
           StructureServerResponse(
             adapter.languageId(), "ready", null,
-            report.problem ?: uiState.problemFor(adapter, workspace), false, null, null,
+            report.problem ?: languageHost.problemFor(adapter, workspace), false, null, null,
           )
         }
       }
