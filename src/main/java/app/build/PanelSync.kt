@@ -55,7 +55,7 @@ internal class PanelSync(
     private val runClient: BuildClient? = null,
     private val cacheStore: SyncStore = InMemorySyncStore(),
     /** Looks up the sync source for a project kind. */
-    private val config: PanelRegistry = PanelRegistry.create(),
+    private val panelRegistry: PanelRegistry = PanelRegistry.create(),
     private val clock: () -> Long = { System.currentTimeMillis() },
     private val timingSource: TimingSource = ServerSyncTimingStore(),
     private val buildPanel: suspend (Path, PanelProject) -> Unit = { _, _ -> },
@@ -173,7 +173,7 @@ internal class PanelSync(
         // the compute block.
         val status =
           panelStatusStore.load(pathKey, project.id, syncKey) {
-            runInterruptible(Dispatchers.IO) { config.statusOf(projectResource, files, record) }
+            runInterruptible(Dispatchers.IO) { panelRegistry.statusOf(projectResource, files, record) }
           }
         runInterruptible(Dispatchers.IO) { withSyncState(project, path, roots, syncKey, record, status, projectKey) }
       }
@@ -206,7 +206,7 @@ internal class PanelSync(
         // The tree is built only inside this loader, keyed by path, project and sync id.
         val tree = treeStore.load(key, projectId, syncId) {
             runInterruptible(Dispatchers.IO) {
-                config.buildTree(project, files, runConfigs, record)
+                panelRegistry.buildTree(project, files, runConfigs, record)
             }
         }
         return StructureTreeResponse(projectId, syncId, tree.nodes)
@@ -449,7 +449,7 @@ internal class PanelSync(
       }
     }
     // A run is started only when an engine is configured and the project's kind has a sync source.
-    val supplied = config.syncFor(found.kind)
+    val supplied = panelRegistry.syncFor(found.kind)
     if (runClient != null && supplied != null) {
       val project = PanelProject(found.id, found.kind, found.name, found.dir, found.manifest)
       startPanelRun(path, roots, project, found.label, supplied)
@@ -1030,7 +1030,7 @@ internal class PanelSync(
         workspace: ProjectFiles,
         files: List<RunConfigurationResponse>,
         record: SyncRecord?,
-    ): String = config.stateHash(project, workspace, files, record)
+    ): String = panelRegistry.stateHash(project, workspace, files, record)
 
     private fun buildDependencyTree(
         project: PanelProject,
@@ -1040,10 +1040,10 @@ internal class PanelSync(
         root: String,
         projectId: String,
     ): DependencyTreeResponse {
-        // A null result from the config yields a response carrying only the project and module
+        // A null result from the registry yields a response carrying only the project and module
         // ids, with no nodes or rendered tree.
         val (graph, nodes) =
-            config.buildPanel(
+            panelRegistry.buildPanel(
                 project,
                 ProjectFiles(path, projects),
                 moduleId,
@@ -1074,7 +1074,7 @@ internal class PanelSync(
         source: ProjectSyncSource,
         project: PanelProject,
     ) = ProjectFiles(path, projects).let { workspace ->
-        source.createRunConfiguration(project, workspace) to config.inputFingerprint(project, workspace, source)
+        source.createRunConfiguration(project, workspace) to panelRegistry.inputFingerprint(project, workspace, source)
     }
 
     private fun parsePanels(
