@@ -53,7 +53,7 @@ internal class PanelSync(
     private val dirScanner: DirScanner = DirScanner(),
     /** The Run engine client, or null when none is configured: then no panel run is started. */
     private val runClient: BuildClient? = null,
-    private val cacheStore: SyncStore = InMemorySyncStore(),
+    private val syncStore: SyncStore = InMemorySyncStore(),
     /** Looks up the sync source for a project kind. */
     private val panelRegistry: PanelRegistry = PanelRegistry.create(),
     private val clock: () -> Long = { System.currentTimeMillis() },
@@ -715,7 +715,7 @@ internal class PanelSync(
 
         /** The dependency graphs the sync store holds for [project]. */
         fun dependencyGraphs(project: Path): Map<String, Map<String, DependencyGraph>> =
-                cacheStore.graphsFor(project.toString())
+                syncStore.graphsFor(project.toString())
 
         /** The resolved libraries below [folder], read on an IO thread. */
         suspend fun listLibraries(folder: Path): List<ResolvedLibraryResponse> =
@@ -846,7 +846,7 @@ internal class PanelSync(
     treeStore.clear()
     panelStatusStore.clear()
     currentProject.set(null)
-    cacheStore.close()
+    syncStore.close()
     timingSource.close()
   }
 
@@ -1023,7 +1023,7 @@ internal class PanelSync(
         projects: List<String>,
         root: String,
         projectId: String,
-    ) = ProjectFiles(path, projects) to cacheStore.getRecord(root, projectId)
+    ) = ProjectFiles(path, projects) to syncStore.getRecord(root, projectId)
 
     private fun fingerprint(
         project: PanelProject,
@@ -1047,7 +1047,7 @@ internal class PanelSync(
                 project,
                 ProjectFiles(path, projects),
                 moduleId,
-                cacheStore.loadGraph(root, projectId, moduleId),
+                syncStore.loadGraph(root, projectId, moduleId),
             ) ?: return DependencyTreeResponse(projectId, moduleId)
         return DependencyTreeResponse(projectId, moduleId, nodes, DependencyTrees.render(graph))
     }
@@ -1103,11 +1103,11 @@ internal class PanelSync(
         fingerprint: String,
         files: List<BuildPanelNodeResponse>,
     ) {
-        cacheStore.saveGraphs(path.toString(), project.id, graphs)
-        cacheStore.saveHashes(path.toString(), project.id, resolved)
+        syncStore.saveGraphs(path.toString(), project.id, graphs)
+        syncStore.saveHashes(path.toString(), project.id, resolved)
         // The record holding the fingerprint and file list is written after the graphs it
         // describes, stamped with the injected clock.
-        cacheStore.saveRecord(path.toString(), project.id, SyncRecord(clock(), fingerprint, files))
+        syncStore.saveRecord(path.toString(), project.id, SyncRecord(clock(), fingerprint, files))
     }
 
     private fun runRequest(
@@ -1135,13 +1135,13 @@ internal class PanelSync(
     ) {
         // Both maps are stored as one graph map. Where a module key appears in both, the entry
         // from resolved replaces the one from graphs. Nothing is saved through saveResolved here.
-        cacheStore.saveGraphs(path.toString(), project.id, graphs + resolved)
-        cacheStore.saveRecord(path.toString(), project.id, SyncRecord(clock(), fingerprint, files))
+        syncStore.saveGraphs(path.toString(), project.id, graphs + resolved)
+        syncStore.saveRecord(path.toString(), project.id, SyncRecord(clock(), fingerprint, files))
     }
 
     // Versioned libraries from all cached Gradle and Maven graphs of the workspace.
     private fun resolvedLibraries(path: Path): List<ResolvedLibraryResponse> =
-        cacheStore
+        syncStore
             .graphsFor(path.toString())
             .flatMap { (key, graphs) ->
                 val tool = key.substringBefore(':')
@@ -1164,7 +1164,7 @@ internal class PanelSync(
 
     /** The folder's repository dirs, its files, and its projects' last syncs without their sections. */
     private fun syncTriple(path: Path, roots: List<String>, pathKey: String): Triple<List<String>, ProjectFiles, Map<String, SyncRecord>> =
-        Triple(dirScanner.repositories(path, roots), ProjectFiles(path, roots), cacheStore.copyRecords(pathKey))
+        Triple(dirScanner.repositories(path, roots), ProjectFiles(path, roots), syncStore.copyRecords(pathKey))
 
     /** The folder's structure with only the project [checkoutId]. */
     private suspend fun structureForLanguage(path: Path, roots: List<String>, checkoutId: String): StructureResponse =
