@@ -69,7 +69,7 @@ internal class PanelSync(
      * One job per path and project id; a new one cancels the one it replaces.
      */
     private val jobs = ConcurrentHashMap<Pair<String, String>, Job>()
-    private val lastKeys = ConcurrentHashMap<Pair<String, String>, String>()
+    private val syncMessages = ConcurrentHashMap<Pair<String, String>, String>()
     private val treeStore = CacheHolder<PanelTree>("Build panels \u00b7 trees")
     private val panelStatusStore = CacheHolder<PanelStatus>("Build panels \u00b7 status")
     private val currentProject = AtomicReference<Pair<String, Map<String, PanelProject>>?>(null)
@@ -489,13 +489,13 @@ internal class PanelSync(
           "Build panels: Sync of ${project.id} could not start. ${exception::class.simpleName}: ${exception.message}",
         )
         // Record why the sync did not start.
-        lastKeys[key] = "Sync could not start: the Run panel may be running all it can. Stop a run and try again."
+        syncMessages[key] = "Sync could not start: the Run panel may be running all it can. Stop a run and try again."
         changes.tryEmit(Unit)
         return
       }
     // The run id is recorded and the earlier failure message cleared before listeners are told.
     runIds[key] = response.id
-    lastKeys.remove(key)
+    syncMessages.remove(key)
     changes.tryEmit(Unit)
     // Run the sync in the background; the project's run entry is cleared when it ends.
     scope.launch {
@@ -551,11 +551,11 @@ internal class PanelSync(
       // A stopped run leaves the earlier message for this project as it was.
       if (run?.state != "stopped") {
         if (run?.state == "launch_failed") {
-          lastKeys[key] = "$toolName could not be started: is it installed? Its log in the Run panel says more."
+          syncMessages[key] = "$toolName could not be started: is it installed? Its log in the Run panel says more."
         } else if (run == null) {
-          lastKeys[key] = "Sync's run is no longer kept, so what $toolName answered is not known."
+          syncMessages[key] = "Sync's run is no longer kept, so what $toolName answered is not known."
         } else {
-          lastKeys[key] = "$toolName could not list this project. Its log in the Run panel says why."
+          syncMessages[key] = "$toolName could not list this project. Its log in the Run panel says why."
         }
       }
       return
@@ -573,7 +573,7 @@ internal class PanelSync(
       Triple(emptyList(), emptyMap(), emptyMap())
     }
     if (roots.isEmpty()) {
-      lastKeys[key] = if (failedAccepted) {
+      syncMessages[key] = if (failedAccepted) {
         "$toolName could not list this project. Its log in the Run panel says why."
       } else {
         "$toolName answered, but not with a list this app can read. Its log in the Run panel shows what it said."
@@ -997,7 +997,7 @@ internal class PanelSync(
             manager = status.manager,
             framework = status.framework,
             runId = runIds[key],
-            lastKey = lastKeys[key],
+            lastKey = syncMessages[key],
         )
 
     private fun structureResponse(
