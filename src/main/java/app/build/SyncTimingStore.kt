@@ -89,7 +89,7 @@ internal class SyncTimingStore(
         val obsolete =
             ServerSyncsTable
                 .select(ServerSyncsTable.startedAt)
-                .where { scope.identity() }
+                .where { scope }
                 .orderBy(ServerSyncsTable.startedAt to SortOrder.DESC)
                 .map { row -> row[ServerSyncsTable.startedAt].toLong() }
                 .drop(20)
@@ -105,8 +105,6 @@ internal class SyncTimingStore(
         startedAt: List<Long>,
         table: ServerSyncsTable,
     ): Op<Boolean> = this and (ServerSyncsTable.startedAt inList startedAt)
-
-    private fun Op<Boolean>.identity(): Op<Boolean> = this
 
     private fun bindRow(
         folder: String,
