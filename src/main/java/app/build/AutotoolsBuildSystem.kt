@@ -9,7 +9,7 @@ class AutotoolsBuildSystem : Tool {
     override val icon = id
     override val extensions = AutotoolsProject.Defaults.defaultOutputs()
 
-    override val group = "brew install autoconf automake libtool"
+    override val installHint = "brew install autoconf automake libtool"
 
     override fun discoverUnits(manifestPath: String, files: ProjectFiles): List<BuildUnit> {
         if (!AutotoolsProject.Defaults.isProject(manifestPath, files)) return emptyList()

@@ -12,7 +12,7 @@ class BazelBuildSystem : Tool {
     override val icon = id
     override val extensions = BazelBuildFiles.workspaceMarkers.toSet()
 
-    override val group =
+    override val installHint =
         "Install Bazelisk (Settings › Languages), which runs the Bazel version .bazelversion pins"
 
     override fun discoverUnits(manifestPath: String, files: ProjectFiles): List<BuildUnit> {

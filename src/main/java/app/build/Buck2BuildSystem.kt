@@ -10,7 +10,7 @@ class Buck2BuildSystem : Tool {
     override val icon = id
     override val extensions = setOf(".buckconfig")
 
-    override val group = "Download buck2 from github.com/facebook/buck2/releases and put it on your PATH"
+    override val installHint = "Download buck2 from github.com/facebook/buck2/releases and put it on your PATH"
 
     override fun discoverUnits(manifestPath: String, files: ProjectFiles): List<BuildUnit> {
         if (!Buck2Project.isProject(manifestPath, files)) return emptyList()

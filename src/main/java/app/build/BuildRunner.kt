@@ -360,7 +360,7 @@ class BuildRunner(
                         "stopped" -> "The check was stopped."
                         else -> null
                     },
-                    hint = (unitTool(unit)?.group).takeIf { ended.state == "launch_failed" },
+                    hint = (unitTool(unit)?.installHint).takeIf { ended.state == "launch_failed" },
                     revision = it.revision + 1,
                 )
             }

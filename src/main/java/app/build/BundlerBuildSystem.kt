@@ -10,7 +10,7 @@ import com.altatix.compiler.BuildUnit
 internal class BundlerBuildSystem : Tool {
     override val id = "bundler"
     override val label = "Bundler"
-    override val group = "brew install ruby"
+    override val installHint = "brew install ruby"
     override val extensions = setOf("Gemfile")
     override val icon = "ruby"
 

@@ -13,7 +13,7 @@ internal class CMakeBuildSystem(
 ) : Tool {
     override val id = "cmake"
     override val label = "CMake"
-    override val group = "brew install cmake"
+    override val installHint = "brew install cmake"
     override val extensions = setOf("CMakeLists.txt")
     override val icon = id
 

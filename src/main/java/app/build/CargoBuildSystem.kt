@@ -13,7 +13,7 @@ import tools.jackson.dataformat.toml.TomlMapper
 internal class CargoBuildSystem : Tool {
     override val id = "cargo"
     override val label = "Cargo"
-    override val group = "Languages › Rust › Rust toolchain › Install"
+    override val installHint = "Languages › Rust › Rust toolchain › Install"
     override val extensions = setOf("Cargo.toml")
     override val icon = "cargo"
 

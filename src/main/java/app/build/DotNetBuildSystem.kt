@@ -17,7 +17,7 @@ class DotNetBuildSystem : Tool {
      * below decides which become units.
      */
     override val extensions = SOLUTION_PATTERNS + ProjectFilePatterns.defaults()
-    override val group = "brew install --cask dotnet-sdk"
+    override val installHint = "brew install --cask dotnet-sdk"
 
     override fun discoverUnits(manifest: String, files: ProjectFiles): List<BuildUnit> {
         val dir = ProjectFiles.parentDir(manifest)

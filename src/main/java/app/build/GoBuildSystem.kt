@@ -15,7 +15,7 @@ class GoBuildSystem : Tool {
     override val icon = "go"
 
     override val extensions = setOf("go.mod")
-    override val group = "brew install go"
+    override val installHint = "brew install go"
 
     override fun discoverUnits(manifest: String, files: ProjectFiles): List<BuildUnit> {
         val modDir = ProjectFiles.parentDir(manifest)

@@ -13,7 +13,7 @@ internal class GradleSystem : Tool {
     override val label = "Gradle"
     override val icon = "gradle"
     override val extensions = setOf("build.gradle", "build.gradle.kts", "settings.gradle", "settings.gradle.kts")
-    override val group = "brew install gradle, or add the Gradle wrapper (gradle wrapper)"
+    override val installHint = "brew install gradle, or add the Gradle wrapper (gradle wrapper)"
 
     override fun createLaunch(unit: BuildUnit, files: ProjectFiles, av: PathFinder): LaunchConfig =
         compileLaunch(unit, files, av, emptyList())

@@ -11,7 +11,7 @@ internal class JuliaSystem : Tool {
     override val label = "Julia"
     override val icon = "julia"
     override val extensions = ProjectFileNames.juliaManifests()
-    override val group = "brew install juliaup && juliaup add release"
+    override val installHint = "brew install juliaup && juliaup add release"
 
     // A project file maps to one unit; an unnamed one is dropped when the parent
     // directory holds a project file too.

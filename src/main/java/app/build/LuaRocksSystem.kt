@@ -12,7 +12,7 @@ internal class LuaRocksSystem : Tool {
     override val label = "LuaRocks"
     override val icon = "lua"
     override val extensions = setOf("*.rockspec")
-    override val group = "brew install luarocks"
+    override val installHint = "brew install luarocks"
 
     // A rockspec maps to one unit, except one in a `rockspecs/` directory.
     override fun discoverUnits(path: String, files: ProjectFiles): List<BuildUnit> {

@@ -8,7 +8,7 @@ internal class MakeSystem : Tool {
     override val label = "Make"
     override val icon = id
     override val extensions = MakefileParser.manifestNames()
-    override val group = "xcode-select --install"
+    override val installHint = "xcode-select --install"
 
     // Only a manifest MakefileParser accepts becomes a unit.
     override fun discoverUnits(path: String, files: ProjectFiles): List<BuildUnit> {

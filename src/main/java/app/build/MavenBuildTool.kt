@@ -13,7 +13,7 @@ class MavenBuildTool : Tool {
     override val label = "Maven"
     override val icon = id
     override val extensions = setOf("pom.xml")
-    override val group = "brew install maven, or add the Maven wrapper (mvn wrapper:wrapper)"
+    override val installHint = "brew install maven, or add the Maven wrapper (mvn wrapper:wrapper)"
 
     override fun discoverUnits(path: String, files: ProjectFiles): List<BuildUnit> {
         val dir = ProjectFiles.parentDir(path)

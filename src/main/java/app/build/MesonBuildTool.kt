@@ -8,7 +8,7 @@ class MesonBuildTool : Tool {
     override val label = "Meson"
     override val icon = id
     override val extensions = setOf("meson.build")
-    override val group = "brew install meson"
+    override val installHint = "brew install meson"
 
     override fun discoverUnits(path: String, files: ProjectFiles): List<BuildUnit> {
         // Any meson.build that is not a project root yields no unit.

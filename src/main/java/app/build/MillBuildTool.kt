@@ -11,7 +11,7 @@ class MillBuildTool : Tool {
     override val label = "Mill"
     override val icon = "scala"
     override val extensions = MillProject.buildFiles()
-    override val group = "brew install mill"
+    override val installHint = "brew install mill"
 
     override fun discoverUnits(path: String, files: ProjectFiles): List<BuildUnit> {
         val dir = ProjectFiles.parentDir(path)

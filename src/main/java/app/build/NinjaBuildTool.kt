@@ -11,7 +11,7 @@ class NinjaBuildTool : Tool {
     override val label = "Ninja"
     override val icon = "ninja"
     override val extensions = setOf("build.ninja")
-    override val group = "brew install ninja"
+    override val installHint = "brew install ninja"
 
     override fun discoverUnits(dir: String, files: ProjectFiles): List<BuildUnit> {
         // A directory without a build file yields no units.

@@ -15,7 +15,7 @@ class PhpBuildSystem : Tool {
     override val label = "Composer"
     override val icon = "php"
     override val extensions = setOf("composer.json")
-    override val group = "brew install php composer"
+    override val installHint = "brew install php composer"
 
     override fun discoverUnits(manifest: String, files: ProjectFiles): List<BuildUnit> {
         val dir = ProjectFiles.parentDir(manifest)

@@ -73,7 +73,7 @@ class PythonTarget(
         )
     }
 
-    override val group = "pip install pyright (or npm install -g pyright)"
+    override val installHint = "pip install pyright (or npm install -g pyright)"
 
     override fun createLaunch(
         unit: BuildUnit,
@@ -151,7 +151,7 @@ class PythonTarget(
             mapOf(
                 "PYTHONPYCACHEPREFIX" to cacheDir.toString()
             ),
-            label = "Syntax only: install pyright for type errors ($group)."
+            label = "Syntax only: install pyright for type errors ($installHint)."
         )
     }
 

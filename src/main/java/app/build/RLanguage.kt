@@ -13,7 +13,7 @@ class RLanguage : Tool {
     override val label = "R"
     override val icon = "r"
     override val extensions = setOf("DESCRIPTION", "renv.lock")
-    override val group = "brew install --cask r"
+    override val installHint = "brew install --cask r"
 
     // renv.lock only identifies the project when DESCRIPTION is absent, so it never
     // duplicates with a package's DESCRIPTION. The package name comes from DESCRIPTION;

@@ -9,7 +9,7 @@ class SbtLanguage : Tool {
     override val label = "sbt"
     override val icon = "scala"
     override val extensions = setOf("build.sbt")
-    override val group = "brew install sbt"
+    override val installHint = "brew install sbt"
 
     // The unit is named after the root project of the build definition; without one,
     // the directory name (or the base name) is used.

@@ -8,7 +8,7 @@ class SwiftLanguage : Tool {
     override val label = "Swift"
     override val icon = "swift"
     override val extensions = setOf("Package.swift")
-    override val group = "Install Xcode, or a Swift toolchain from swift.org"
+    override val installHint = "Install Xcode, or a Swift toolchain from swift.org"
 
     // Skip a Package.swift in a Tuist/ directory whose parent holds a Tuist manifest.
     override fun discoverUnits(path: String, files: ProjectFiles): List<BuildUnit> {

@@ -10,7 +10,7 @@ interface Tool {
     val label: String
     val icon: String
     val extensions: Set<String>
-    val group: String
+    val installHint: String
 
     /**
      * Called once per matched path. ToolRegistry turns any exception thrown here into an empty

@@ -18,7 +18,7 @@ internal class TypeScriptTool : Tool {
     // tsconfig.json is the unit marker.
     override val extensions = setOf("tsconfig.json")
 
-    override val group = "npm install --save-dev typescript"
+    override val installHint = "npm install --save-dev typescript"
 
     override fun discoverUnits(root: String, files: ProjectFiles): List<BuildUnit> {
         val parent = ProjectFiles.parentDir(root)

@@ -20,7 +20,7 @@ internal class XcodeBuildTool(
   override val label = "Xcode"
   override val icon = id
   override val extensions = setOf("project.pbxproj", "project.yml", "Project.swift")
-  override val group = "Install Xcode from the App Store"
+  override val installHint = "Install Xcode from the App Store"
 
   /**
    * Detect a buildable Xcode unit at [path].

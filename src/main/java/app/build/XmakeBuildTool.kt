@@ -12,7 +12,7 @@ internal class XmakeBuildTool : Tool {
   override val label = "Xmake"
   override val icon = id
   override val extensions = setOf("xmake.lua")
-  override val group = "brew install xmake"
+  override val installHint = "brew install xmake"
 
   /** An `xmake.lua` accepted by the manifest reader is a buildable unit. */
   override fun discoverUnits(path: String, files: ProjectFiles): List<BuildUnit> {
