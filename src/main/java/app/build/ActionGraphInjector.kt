@@ -15,7 +15,7 @@ import tools.jackson.databind.JsonNode
  * Adds Go's -debug-actiongraph flag to a go build or go test launch, then reads the graph file it
  * writes back as build steps.
  */
-class ActionGraphInjector(private val packages: List<String>) : ArtifactResolver {
+class ActionGraphInjector(private val packages: List<String>) : MetricsHook {
     override fun resolve(config: LaunchConfig, outDir: Path): LaunchConfig {
         val launch = config.launch
         if (launch.mode == "exec") {

@@ -43,7 +43,7 @@ class BazelBuildSystem : Tool {
     }
 
     /** No progress meter when `.bazelversion` pins a major version below 4. */
-    override fun createPreview(unit: BuildUnit, files: ProjectFiles): ArtifactResolver? {
+    override fun createMetricsHook(unit: BuildUnit, files: ProjectFiles): MetricsHook? {
         // "3.7.2" gives 3, so no meter. "7.1.0" gives 7, so a meter. A missing file or text like
         // "latest" gives null, which also gets a meter.
         val pinned = files.readText(

@@ -7,14 +7,14 @@ import com.altatix.compiler.metrics.BuildSpan
 import java.nio.file.Path
 
 /**
- * [ArtifactResolver] for builds measured from a plain xcodebuild log. Every measure is parsed out of the
+ * [MetricsHook] for builds measured from a plain xcodebuild log. Every measure is parsed out of the
  * build log streamed line-by-line into a [BuildLogCollector].
  *
  * Target names come from the `(in target 'X' from project 'Y')` suffix xcodebuild emits on command
  * lines; failed targets from the indented lines after `The following build commands failed:`; phase
  * durations from the summary's per-phase timing rows.
  */
-class BuildLogParser : ArtifactResolver {
+class BuildLogParser : MetricsHook {
     /**
      * The path is not read; each call returns a fresh collector, so parsed state never carries
      * over from one log to another.

@@ -16,7 +16,7 @@ import java.util.Comparator
  */
 class BuildMetrics(
     private val buildUnit: BuildUnit,
-    private val hook: ArtifactResolver?,
+    private val hook: MetricsHook?,
     private val metricsDir: Path,
 ) {
     /** Where this build's report is read from, or null when it was not instrumented. */

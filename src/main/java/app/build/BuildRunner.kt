@@ -307,7 +307,7 @@ class BuildRunner(
     /** The metrics of one check, with the tool's hook for the unit if it has one. */
     private fun startMetrics(tool: Tool, unit: BuildUnit, snapshot: ProjectFiles): BuildMetrics {
         val key = "${snapshot.root()}\nbuild:${unit.id}".toByteArray(Charsets.UTF_8)
-        val hook = runCatching { tool.createPreview(unit, snapshot) }.getOrNull()
+        val hook = runCatching { tool.createMetricsHook(unit, snapshot) }.getOrNull()
         return BuildMetrics(unit, hook, cacheDir.resolve(UUID.nameUUIDFromBytes(key).toString()))
     }
 

@@ -7,10 +7,10 @@ import com.altatix.compiler.metrics.BuildSpan
 import java.nio.file.Path
 
 /**
- * [ArtifactResolver] that leaves the launch unchanged; its value is `locate`, which pairs a
+ * [MetricsHook] that leaves the launch unchanged; its value is `locate`, which pairs a
  * target-level [MeasureSource] with the run.
  */
-class BuildTargetAdapter : ArtifactResolver {
+class BuildTargetAdapter : MetricsHook {
     override fun resolve(
         config: LaunchConfig,
         path: Path,

@@ -64,10 +64,10 @@ internal class CargoBuildSystem : Tool {
         )
     }
 
-    override fun createPreview(
+    override fun createMetricsHook(
         unit: BuildUnit,
         files: ProjectFiles,
-    ): ArtifactResolver = CargoMeter()
+    ): MetricsHook = CargoMeter()
 
     /**
      * Malformed TOML returns null instead of throwing.

@@ -42,7 +42,7 @@ class GoBuildSystem : Tool {
         )
     }
 
-    override fun createPreview(unit: BuildUnit, files: ProjectFiles): ArtifactResolver {
+    override fun createMetricsHook(unit: BuildUnit, files: ProjectFiles): MetricsHook {
         // An unreadable manifest gives a resolver with no entries.
         val entries = files.readText(unit.manifest)?.let { ActionGraphInjector.goModRequires(it) } ?: emptyList()
         return ActionGraphInjector(entries)

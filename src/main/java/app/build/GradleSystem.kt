@@ -62,7 +62,7 @@ internal class GradleSystem : Tool {
         return listOf(BuildUnit(id, root, manifest, name))
     }
 
-    override fun createPreview(unit: BuildUnit, files: ProjectFiles): ArtifactResolver? {
+    override fun createMetricsHook(unit: BuildUnit, files: ProjectFiles): MetricsHook? {
         // Only a wrapper on Gradle 7 or later gets a meter.
         val wrapper = files.readText(
             ProjectFiles.join(unit.dir, "gradle/wrapper/gradle-wrapper.properties"),

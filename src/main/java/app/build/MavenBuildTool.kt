@@ -44,7 +44,7 @@ class MavenBuildTool : Tool {
         )
     }
 
-    override fun createPreview(unit: BuildUnit, files: ProjectFiles): ArtifactResolver {
+    override fun createMetricsHook(unit: BuildUnit, files: ProjectFiles): MetricsHook {
         return MavenMeter()
     }
 

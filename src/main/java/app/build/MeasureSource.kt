@@ -4,7 +4,7 @@ import com.altatix.compiler.metrics.BuildMeasurement
 import com.altatix.compiler.metrics.BuildSpan
 
 /**
- * Where a finished build's measurement is read from. [ArtifactResolver] hands it back once the hook is
+ * Where a finished build's measurement is read from. [MetricsHook] hands it back once the hook is
  * added; [BuildMetrics] feeds it the build's output lines and reads the measurement at the end.
  */
 interface MeasureSource {

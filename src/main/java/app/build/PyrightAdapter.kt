@@ -9,12 +9,12 @@ import java.nio.file.Path
 import kotlin.math.roundToLong
 
 /**
- * [ArtifactResolver] for Pyright type checking. When the launch mode is `exec`, the base name of
+ * [MetricsHook] for Pyright type checking. When the launch mode is `exec`, the base name of
  * `config.launch.executable` contains `pyright` and `--stats` is not already present, prepends
  * `--stats` so [PyrightLogParser] can read the timing section from stdout. Runs that pass a flag
  * listed in [skipFlags] (watch mode, JSON output, etc.) are left untouched.
  */
-class PyrightAdapter(private val projectDir: String) : ArtifactResolver {
+class PyrightAdapter(private val projectDir: String) : MetricsHook {
     override fun resolve(
         config: LaunchConfig,
         path: Path,

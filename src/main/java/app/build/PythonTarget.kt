@@ -198,10 +198,10 @@ class PythonTarget(
         )
     }
 
-    override fun createPreview(
+    override fun createMetricsHook(
         unit: BuildUnit,
         files: ProjectFiles
-    ): ArtifactResolver = PyrightAdapter(unit.dir)
+    ): MetricsHook = PyrightAdapter(unit.dir)
 
     // Each call builds a fresh context and calls machineSupplier again, so nothing is cached
     // between checks.

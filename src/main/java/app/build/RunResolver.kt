@@ -62,7 +62,7 @@ class RunResolver(
             null
         } else {
             try {
-                meters.findTool(unit.tool)?.createPreview(unit, files)
+                meters.findTool(unit.tool)?.createMetricsHook(unit, files)
             } catch (e: Exception) {
                 // A failed preview does not stop the run. It is still tracked, without a meter.
                 System.err.println(

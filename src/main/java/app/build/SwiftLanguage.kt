@@ -36,7 +36,7 @@ class SwiftLanguage : Tool {
         )
     }
 
-    override fun createPreview(unit: BuildUnit, files: ProjectFiles): ArtifactResolver =
+    override fun createMetricsHook(unit: BuildUnit, files: ProjectFiles): MetricsHook =
         BuildTargetAdapter()
 
     private companion object {

@@ -40,8 +40,8 @@ interface Tool {
     fun createInvocation(unit: BuildUnit, files: ProjectFiles, finder: PathFinder): ToolInvocation? = null
 
     /**
-     * The unit's metrics hook: an [ArtifactResolver] that [BuildMetrics] applies to a launch and
+     * The unit's metrics hook: a [MetricsHook] that [BuildMetrics] applies to a launch and
      * measures the run with. The default returns `null`, meaning the unit's runs are not measured.
      */
-    fun createPreview(unit: BuildUnit, files: ProjectFiles): ArtifactResolver? = null
+    fun createMetricsHook(unit: BuildUnit, files: ProjectFiles): MetricsHook? = null
 }

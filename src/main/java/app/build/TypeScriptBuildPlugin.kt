@@ -13,7 +13,7 @@ import kotlin.math.roundToLong
  *      `tsc` exec, so the build prints its own timings.
  *    - [locate]  — returns a [BuildOutputParser] that turns the build's output into a
  *      [BuildMeasurement] (per-project steps and compilation phases). */
-class TypeScriptBuildPlugin(private val projectDir: String) : ArtifactResolver {
+class TypeScriptBuildPlugin(private val projectDir: String) : MetricsHook {
 
   override fun resolve(config: LaunchConfig, projectRoot: Path): LaunchConfig {
     val spec = config.launch

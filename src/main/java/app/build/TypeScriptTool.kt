@@ -70,7 +70,7 @@ internal class TypeScriptTool : Tool {
     }
 
     // Artifacts are resolved against the unit's directory.
-    override fun createPreview(unit: BuildUnit, files: ProjectFiles): ArtifactResolver? = TypeScriptBuildPlugin(unit.dir)
+    override fun createMetricsHook(unit: BuildUnit, files: ProjectFiles): MetricsHook? = TypeScriptBuildPlugin(unit.dir)
 
     // Offers an install when no listed directory has tsc in node_modules/.bin and some package.json
     // depends on typescript.

@@ -108,9 +108,9 @@ internal class XcodeBuildTool(
   }
 
   /**
-   * Create an [ArtifactResolver] that parses the build log.
+   * Create a [MetricsHook] that parses the build log.
    */
-  override fun createPreview(unit: BuildUnit, files: ProjectFiles): ArtifactResolver = BuildLogParser()
+  override fun createMetricsHook(unit: BuildUnit, files: ProjectFiles): MetricsHook = BuildLogParser()
 
   /**
    * Check whether [dir] already contains an `.xcodeproj`.

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir
 class MetersTest {
     private val span = BuildSpan(1_700_000_000_000, 1_700_000_010_000)
 
-    private fun run(tool: String, hook: ArtifactResolver, dir: Path, launch: RunLaunch, output: String, before: (LaunchConfig) -> Unit = {}) =
+    private fun run(tool: String, hook: MetricsHook, dir: Path, launch: RunLaunch, output: String, before: (LaunchConfig) -> Unit = {}) =
         BuildMetrics(BuildUnit(tool, "", "m", "app"), hook, dir.resolve("run")).let { metrics ->
             val instrumented = metrics.instrument(LaunchConfig(launch, ::GccDiagnosticParser))
             before(instrumented)

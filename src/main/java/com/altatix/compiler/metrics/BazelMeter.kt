@@ -3,7 +3,7 @@ package com.altatix.compiler.metrics
 import com.altatix.client.Json
 import com.altatix.client.response.BuildPhaseResponse
 import com.altatix.client.response.BuildStepResponse
-import app.build.ArtifactResolver
+import app.build.MetricsHook
 import app.build.CommandLine
 import app.build.JsonNodeReader
 import app.build.LaunchConfig
@@ -15,14 +15,14 @@ import java.util.zip.GZIPInputStream
 import kotlin.math.roundToLong
 
 /**
- * [ArtifactResolver] for Bazel: injects `--profile=<run>/profile.json.gz` (and the target-label
+ * [MetricsHook] for Bazel: injects `--profile=<run>/profile.json.gz` (and the target-label
  * option) after the command for `bazel`/`bazelisk` `build` / `test` / `run` invocations **only when
  * the user has not already set `--profile`**. [locate] returns a [BazelProfileSource] that parses
  * Chrome Trace Event JSON (`traceEvents`) into one [BuildStepResponse] per bazel target
  * (`cat == "action processing"`, grouped by `args["target"]`) plus build phases from
  * `cat == "build phase marker"`.
  */
-internal class BazelMeter : ArtifactResolver {
+internal class BazelMeter : MetricsHook {
     override fun resolve(config: LaunchConfig, path: Path): LaunchConfig {
         val launch = config.launch
         if (launch.mode != "exec") return config

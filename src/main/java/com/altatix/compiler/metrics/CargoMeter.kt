@@ -1,6 +1,6 @@
 package com.altatix.compiler.metrics
 
-import app.build.ArtifactResolver
+import app.build.MetricsHook
 import app.build.CommandLine
 import app.build.JsonNodeReader
 import app.build.LaunchConfig
@@ -18,7 +18,7 @@ import kotlin.math.roundToLong
  * `--timings` and `-v` are injected after the cargo subcommand, ahead of the user's
  * `--` pass-through marker (never inside it).
  */
-internal class CargoMeter : ArtifactResolver {
+internal class CargoMeter : MetricsHook {
     // Inserts the missing `--timings` / `-v` flags right after the cargo subcommand.
     override fun resolve(
         config: LaunchConfig,

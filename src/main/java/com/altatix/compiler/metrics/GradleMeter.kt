@@ -3,7 +3,7 @@ package com.altatix.compiler.metrics
 import com.altatix.client.Json
 import com.altatix.client.response.BuildPhaseResponse
 import com.altatix.client.response.BuildStepResponse
-import app.build.ArtifactResolver
+import app.build.MetricsHook
 import app.build.CommandLine
 import app.build.JsonNodeReader
 import app.build.LaunchConfig
@@ -15,7 +15,7 @@ import java.nio.file.Path
 
 class GradleMeter(
     private val root: Path,
-) : ArtifactResolver {
+) : MetricsHook {
     override fun resolve(launch: LaunchConfig, runDir: Path): LaunchConfig {
         val args = CommandLine.argv(launch.launch) ?: return launch
         // Matches on the base name, so "./gradlew" and full paths qualify.

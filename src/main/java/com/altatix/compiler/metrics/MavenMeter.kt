@@ -1,16 +1,16 @@
 package com.altatix.compiler.metrics
 
 import com.altatix.client.response.BuildStepResponse
-import app.build.ArtifactResolver
+import app.build.MetricsHook
 import app.build.LaunchConfig
 import app.build.MeasureSource
 import java.nio.file.Path
 
 /**
- * Maven [ArtifactResolver]: measures each module from the reactor summary and the compiler plugin
+ * Maven [MetricsHook]: measures each module from the reactor summary and the compiler plugin
  * lines of the `mvn` console log.
  */
-class MavenMeter : ArtifactResolver {
+class MavenMeter : MetricsHook {
   private data class Summary(val name: String, val status: String, val ms: Long?)
 
   /** Mutable per-module record of what the compiler plugin reported. */

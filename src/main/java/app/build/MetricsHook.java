@@ -2,7 +2,7 @@ package app.build;
 
 import java.nio.file.Path;
 
-public interface ArtifactResolver {
+public interface MetricsHook {
     /**
      * Directories are passed on each call; the interface itself declares no state.
      */
