@@ -61,7 +61,7 @@ class BuildRunner(
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     /** At most this many checks run at once; the others wait in state "waiting". */
-    private val ideRunSlots = Semaphore(maxParallelRuns)
+    private val runSlots = Semaphore(maxParallelRuns)
     private val projects = ConcurrentHashMap<String, ProjectState>()
 
     /** Measure lists read from [metricsStore], until a new measure of the unit is saved. */
@@ -183,10 +183,10 @@ class BuildRunner(
         runId: String?,
         state: ProjectState,
         unit: BuildUnit,
-        outputJar: String,
-        ideFiles: ProjectFiles,
+        folder: String,
+        files: ProjectFiles,
         tool: Tool,
-        debug: Boolean
+        force: Boolean
     ) {
         // Wait for the previous job to finish cancelling so two runs never overlap.
         prevJob?.cancelAndJoin()
@@ -194,26 +194,25 @@ class BuildRunner(
         if (runId != null) runCatching { runService.stopRun(runId) }
         // Acquired before try so a failed acquire never releases a slot it does not hold; the
         // finally frees it on every early return.
-        ideRunSlots.acquire()
+        runSlots.acquire()
         try {
             val snapshot =
                     runInterruptible(Dispatchers.IO) {
-                        ProjectFiles(ideFiles.root(), ideFiles.paths, ideFiles.overrides)
+                        ProjectFiles(files.root(), files.paths, files.overrides)
                     }
-            val prepared = runStep(state.depDir, unit) { prepareBuild(tool, unit, snapshot) }
-            val buildTool = prepared.getOrNull()
+            val prepared = runStep(state.depDir, unit) { setupStep(tool, unit, snapshot) }
+            val setup = prepared.getOrNull()
             if (!prepared.isSuccess) return
             // A successful prepare step that yields null has nothing to install, so only the
             // launch steps follow.
-            if (buildTool != null && !installAndRun(state.depDir, unit, buildTool, outputJar)) return
-            val launched = runStep(state.depDir, unit) { createLaunch(debug, tool, unit, snapshot) }
+            if (setup != null && !runSetup(state.depDir, unit, setup, folder)) return
+            val launched = runStep(state.depDir, unit) { createLaunch(force, tool, unit, snapshot) }
             if (!launched.isSuccess) return
             val launchConfig = launched.getOrThrow()
-            val depDir = state.depDir
-            val metricsReady = runInterruptible(Dispatchers.IO) { startMetrics(tool, unit, snapshot) }
-            runLaunch(depDir, unit, launchConfig, outputJar, metricsReady)
+            val metrics = runInterruptible(Dispatchers.IO) { startMetrics(tool, unit, snapshot) }
+            runLaunch(state.depDir, unit, launchConfig, folder, metrics)
         } finally {
-            ideRunSlots.release()
+            runSlots.release()
         }
     }
 
@@ -278,14 +277,14 @@ class BuildRunner(
     }
 
     /** The setup step the unit's tool offers before its check, or null. */
-    private fun prepareBuild(tool: Tool, unit: BuildUnit, snapshot: ProjectFiles): ToolInvocation? =
+    private fun setupStep(tool: Tool, unit: BuildUnit, snapshot: ProjectFiles): ToolInvocation? =
         tool.createInvocation(unit, snapshot, finder)
 
-    /** Runs the setup step [buildTool] and tells whether it succeeded; a failed one ends the check as failed. */
-    private suspend fun installAndRun(depDir: Path, unit: BuildUnit, buildTool: ToolInvocation, outputJar: String): Boolean {
+    /** Runs the setup step [setup] and tells whether it succeeded; a failed one ends the check as failed. */
+    private suspend fun runSetup(depDir: Path, unit: BuildUnit, setup: ToolInvocation, folder: String): Boolean {
         val state = projectState(depDir)
         updateRecord(state, unit) { it.copy(state = "installing") }
-        val request = RunConfigurationRequest(buildTool.reason, buildTool.launch, ProjectFiles.workingDir(buildTool.cwd), kind = unit.tool)
+        val request = RunConfigurationRequest(setup.reason, setup.launch, ProjectFiles.workingDir(setup.cwd), kind = unit.tool)
         val run = runService.startRun(depDir, "install:${unit.id}", request)
         state.runIds[unit.id] = run.id
         val ended = finished(run)
@@ -293,16 +292,16 @@ class BuildRunner(
         updateRecord(state, unit) {
             it.copy(
                 state = "failed", endedAt = clock(), runId = run.id, problems = emptyList(),
-                error = "The setup step `${buildTool.command}` failed; the Run panel's log says why.",
-                hint = buildTool.installHint.takeIf { ended?.state == "launch_failed" },
+                error = "The setup step `${setup.command}` failed; the Run panel's log says why.",
+                hint = setup.installHint.takeIf { ended?.state == "launch_failed" },
             )
         }
         return false
     }
 
-    /** The unit's check launch; [debug] asks for the tool's full build launch. */
-    private fun createLaunch(debug: Boolean, tool: Tool, unit: BuildUnit, snapshot: ProjectFiles): LaunchConfig =
-        if (debug) tool.buildLaunch(unit, snapshot, finder) else tool.createLaunch(unit, snapshot, finder)
+    /** The unit's check launch; [force] asks for the tool's full build launch. */
+    private fun createLaunch(force: Boolean, tool: Tool, unit: BuildUnit, snapshot: ProjectFiles): LaunchConfig =
+        if (force) tool.buildLaunch(unit, snapshot, finder) else tool.createLaunch(unit, snapshot, finder)
 
     /** The metrics of one check, with the tool's hook for the unit if it has one. */
     private fun startMetrics(tool: Tool, unit: BuildUnit, snapshot: ProjectFiles): BuildMetrics {
@@ -315,9 +314,9 @@ class BuildRunner(
      * Runs the check [launchConfig] in the unit's folder, reads its output into problems as it comes,
      * and at its end stores the unit's build record and the run's measure.
      */
-    private suspend fun runLaunch(depDir: Path, unit: BuildUnit, launchConfig: LaunchConfig, outputJar: String, metricsReady: BuildMetrics) {
+    private suspend fun runLaunch(depDir: Path, unit: BuildUnit, launchConfig: LaunchConfig, folder: String, metrics: BuildMetrics) {
         val state = projectState(depDir)
-        val launch = runInterruptible(Dispatchers.IO) { metricsReady.instrument(launchConfig) }
+        val launch = runInterruptible(Dispatchers.IO) { metrics.instrument(launchConfig) }
         val request = RunConfigurationRequest(unit.name, launch.launch, ProjectFiles.workingDir(unit.dir), launch.env, unit.tool)
         val run = runService.startRun(depDir, "build:${unit.id}", request)
         state.runIds[unit.id] = run.id
@@ -331,7 +330,7 @@ class BuildRunner(
             state.live[unit.id] = batch
             publish(state)
         }
-        val collector = RunOutputCollector(diagnostics, readers, batcher, scope, launch, metricsReady)
+        val collector = RunOutputCollector(diagnostics, readers, batcher, scope, launch, metrics)
         try {
             runService.runLog(run.id).collect { collector.emit(RunOutputResponse(listOf(RunOutputEventResponse("output", it)))) }
             readers.values.forEach { diagnostics += it.flush() }
@@ -348,8 +347,8 @@ class BuildRunner(
             }
             // The measure is kept before the record tells that the check ended.
             val measure = runInterruptible(Dispatchers.IO) {
-                metricsReady.measure(run.id, BuildSpan(ended.startedAt, ended.endedAt ?: clock()), if (passed) "passed" else "failed")
-                    .also { metricsStore.saveMeasure(outputJar, it) }
+                metrics.measure(run.id, BuildSpan(ended.startedAt, ended.endedAt ?: clock()), if (passed) "passed" else "failed")
+                    .also { metricsStore.saveMeasure(folder, it) }
             }
             clearMeasuresFor(depDir, measure.unit)
             updateRecord(state, unit) {
