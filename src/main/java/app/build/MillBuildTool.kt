@@ -40,5 +40,5 @@ class MillBuildTool : Tool {
         )
     }
 
-    private fun createReaders() = CompileHook()
+    private fun createReaders() = ScalaOutputParser()
 }

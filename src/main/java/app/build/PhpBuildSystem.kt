@@ -56,7 +56,7 @@ class PhpBuildSystem : Tool {
                         executable = phpstan.toString(),
                         args = listOf("analyse", "--error-format=raw", "--no-progress", "--no-interaction"),
                     ),
-                    provider = { PhpOutputParser() },
+                    provider = { PhpStanOutputParser() },
                     successCodes = setOf(0, 1),
                 )
             }
@@ -73,7 +73,7 @@ class PhpBuildSystem : Tool {
         )
         return LaunchConfig(
             launch = launch,
-            provider = { PhpLineParser() },
+            provider = { PhpLintParser() },
             label = "Syntax only: set PHPStan up (composer require --dev phpstan/phpstan, and a phpstan.neon) for type errors.",
         )
     }

@@ -45,7 +45,7 @@ class RLanguage : Tool {
             "tryCatch(parse(f), error = function(e) message(conditionMessage(e)))'"
         return LaunchConfig(
             launch = RunLaunch(mode = "shell", interpreter = "/bin/sh", command = cmd),
-            provider = { SyntaxParseHook() },
+            provider = { RParseErrorParser() },
             label = "Syntax only: R parses each file.",
         )
     }

@@ -26,7 +26,7 @@ class SbtLanguage : Tool {
         val sbt = finder.find("sbt")?.toString() ?: "sbt"
         return LaunchConfig(
             launch = RunLaunch(executable = sbt, args = listOf("-batch", "-no-colors", "Test/compile")),
-            provider = { CompileHook() },
+            provider = { ScalaOutputParser() },
         )
     }
 }

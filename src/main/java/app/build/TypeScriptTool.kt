@@ -108,7 +108,7 @@ internal class TypeScriptTool : Tool {
      */
     private fun String.parseJson(): JsonNode? = runCatching { Json.mapper.readTree(this) }.getOrNull()
 
-    private fun createParser(): OutputParser = LineOutputParser()
+    private fun createParser(): OutputParser = TscOutputParser()
 
     companion object {
         // Keys that mark a tsconfig as naming its own inputs or references.

@@ -71,7 +71,7 @@ class OutputParsersTest {
             |""".trimMargin()
         assertEquals(
             listOf(listOf("/p/src/main/scala/A.scala", 3, 10, ERROR, "not found: value y", null), listOf("/p/src/main/scala/B.scala", 5, 2, ERROR, "Not found: z", "E006")),
-            read(CompileHook(), scala).map(::brief),
+            read(ScalaOutputParser(), scala).map(::brief),
         )
     }
 
@@ -79,7 +79,7 @@ class OutputParsersTest {
     fun `script and typed languages - tsc, cargo, dotnet, mypy, pyright, compileall`() {
         assertEquals(
             listOf(listOf("src/a.ts", 3, 7, ERROR, "Type 'string' is not assignable to type 'number'.", "TS2322")),
-            read(LineOutputParser(), "src/a.ts(3,7): error TS2322: Type 'string' is not assignable to type 'number'.\n").map(::brief),
+            read(TscOutputParser(), "src/a.ts(3,7): error TS2322: Type 'string' is not assignable to type 'number'.\n").map(::brief),
         )
         assertEquals(
             listOf(listOf("src/main.rs", 2, 9, WARNING, "unused variable: `x`", null), listOf("src/main.rs", 3, 5, ERROR, "cannot find value `y` in this scope", "E0425")),
@@ -103,16 +103,16 @@ class OutputParsersTest {
     @Test
     fun `syntax checks - php, phpstan, ruby, luacheck and luac, R, Julia`() {
         assertEquals(listOf(listOf("a.php", 3, null, ERROR, "syntax error, unexpected token \"}\"", null)),
-            read(PhpLineParser(), "PHP Parse error:  syntax error, unexpected token \"}\" in ./a.php on line 3\nErrors parsing ./a.php\n").map(::brief))
+            read(PhpLintParser(), "PHP Parse error:  syntax error, unexpected token \"}\" in ./a.php on line 3\nErrors parsing ./a.php\n").map(::brief))
         assertEquals(listOf(listOf("/p/src/Foo.php", 12, null, ERROR, "Call to undefined method Foo::bar().", null)),
-            read(PhpOutputParser(), "/p/src/Foo.php:12:Call to undefined method Foo::bar().\n").map(::brief))
+            read(PhpStanOutputParser(), "/p/src/Foo.php:12:Call to undefined method Foo::bar().\n").map(::brief))
         assertEquals(listOf(listOf("a.rb", 3, null, WARNING, "assigned but unused variable - x", null), listOf("b.rb", 5, null, ERROR, "syntax error, unexpected end-of-input", null)),
             read(RubyWarningParser(), "./a.rb:3: warning: assigned but unused variable - x\n./b.rb:5: syntax error, unexpected end-of-input\nSyntax OK\n").map(::brief))
         assertEquals(
             listOf(listOf("a.lua", 3, 7, WARNING, "unused variable 'x'", "W211"), listOf("b.lua", 4, null, ERROR, "'=' expected near 'y'", null)),
             read(LuacheckOutputParser(), "./a.lua:3:7-9: (W211) unused variable 'x'\nluac: ./b.lua:4: '=' expected near 'y'\n").map(::brief),
         )
-        assertEquals(listOf(listOf("R/a.R", 3, 5, ERROR, "unexpected symbol", null)), read(SyntaxParseHook(), "./R/a.R:3:5: unexpected symbol\n2: x <- 1\n").map(::brief))
+        assertEquals(listOf(listOf("R/a.R", 3, 5, ERROR, "unexpected symbol", null)), read(RParseErrorParser(), "./R/a.R:3:5: unexpected symbol\n2: x <- 1\n").map(::brief))
         val julia = "ParseError:\n# Error @ ./src/a.jl:2:7\nf(x = \n#     └ ── unexpected end of input\n"
         assertEquals(listOf(listOf("src/a.jl", 2, 7, ERROR, "unexpected end of input", null)), read(JuliaOutputParser(), julia).map(::brief))
     }

@@ -3,7 +3,7 @@ package app.build
 import com.altatix.diagnostic.Diagnostic
 
 /** Reads R's parse errors as `conditionMessage` prints them: `./a.R:3:5: unexpected symbol`. */
-class SyntaxParseHook : OutputParser {
+class RParseErrorParser : OutputParser {
     override fun parseLine(line: String): List<Diagnostic> {
         val m = PATTERN.matchEntire(line.trimEnd()) ?: return emptyList()
         val (path, row, col, message) = m.destructured

@@ -7,7 +7,7 @@ import com.altatix.diagnostic.Diagnostic
  * Scala 3's `[error] -- [E006] Not Found Error: /p/A.scala:3:10 ----`, whose message follows on
  * the `|`-prefixed lines and ends with the next blank or unprefixed one.
  */
-class CompileHook : OutputParser {
+class ScalaOutputParser : OutputParser {
     private var open: Diagnostic? = null
     private val text = mutableListOf<String>()
 

@@ -3,7 +3,7 @@ package app.build
 import com.altatix.diagnostic.Diagnostic
 
 /** Reads `php -l` lines: `PHP Parse error:  syntax error, unexpected '}' in ./a.php on line 3`. */
-class PhpLineParser : OutputParser {
+class PhpLintParser : OutputParser {
     override fun parseLine(line: String): List<Diagnostic> {
         val m = PATTERN.matchEntire(line.trimEnd()) ?: return emptyList()
         val (level, message, path, row) = m.destructured

@@ -3,7 +3,7 @@ package app.build
 import com.altatix.diagnostic.Diagnostic
 
 /** Reads `tsc --pretty false` lines: `src/a.ts(3,7): error TS2322: message`, or `error TS5058: message`. */
-class LineOutputParser : OutputParser {
+class TscOutputParser : OutputParser {
     override fun parseLine(line: String): List<Diagnostic> {
         val text = line.trimEnd()
         PLACED.matchEntire(text)?.let { m ->
