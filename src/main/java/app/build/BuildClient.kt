@@ -34,7 +34,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 class BuildClient(private val clock: () -> Long = System::currentTimeMillis) : AutoCloseable {
     /** Who follows a run from its start; the module's start sets it once the build service exists. */
     @Volatile
-    var listeners: BuildResultStore? = null
+    var listeners: RunListenerFactory? = null
 
     /** The runs kept, oldest first: every running one and the last [KEPT_RUNS] in all. */
     private val state = MutableStateFlow<List<RunResponse>>(emptyList())

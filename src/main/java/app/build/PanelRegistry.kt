@@ -257,7 +257,7 @@ class PanelRegistry(
                     MesonPanelProvider(),
                     NinjaPanelProvider(),
                     Buck2PanelProvider(),
-                    XmakeBuildSystem(),
+                    XmakePanelProvider(),
                     AutotoolsBuildProvider(),
                     MakeNodes(),
                 ),

@@ -256,7 +256,7 @@ class PythonTarget(
         return listOf("mypy.ini", ".mypy.ini", "setup.cfg")
             .any { name ->
                 files.readText(ProjectFiles.join(dir, name))?.let { text ->
-                    PythonProfile
+                    IniParser
                         .parse(text)
                         ?.sections()
                         ?.get("mypy")

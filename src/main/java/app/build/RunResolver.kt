@@ -22,7 +22,7 @@ class RunResolver(
     private val buildUnits: BuildUnitCatalog,
     private val cacheDir: Path,
     private val clock: () -> Long,
-) : BuildResultStore {
+) : RunListenerFactory {
 
     override fun resolve(
         configuration: RunConfigurationResponse,

@@ -17,7 +17,7 @@ internal class XmakeBuildTool : Tool {
   /** An `xmake.lua` accepted by the manifest reader is a buildable unit. */
   override fun discoverUnits(path: String, files: ProjectFiles): List<BuildUnit> {
     // Files the manifest reader rejects yield no unit.
-    if (!ManifestReader.isManifest(path, files)) {
+    if (!XmakeManifest.isManifest(path, files)) {
       return emptyList()
     }
     val dir = ProjectFiles.parentDir(path)

@@ -53,7 +53,7 @@ class BuildClientTest {
     fun `a running runner is refused a second launch and is stopped with its children`() = runBlocking {
         BuildClient().use { client ->
             val followed = mutableListOf<String>()
-            client.listeners = object : BuildResultStore {
+            client.listeners = object : RunListenerFactory {
                 override fun resolve(configuration: RunConfigurationResponse, response: RunResponse) = object : RunListener {
                     override val definition = configuration.definition
                     override fun appendLog(target: String, line: String) { followed += line }

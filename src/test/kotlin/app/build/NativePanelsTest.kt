@@ -200,11 +200,11 @@ class NativePanelsTest {
         assertEquals("./build/src/srv" to "tool", command(programs[3].actions["run"]) to programs[3].actions.getValue("run").cwd)
 
         val xmake = PanelProject("x", "xmake", "demo", "x", "x/xmake.lua")
-        val xnodes = XmakeBuildSystem(nothing).buildNodes(xmake, files, emptyList()).node("targets").children
+        val xnodes = XmakePanelProvider(nothing).buildNodes(xmake, files, emptyList()).node("targets").children
         assertEquals(listOf(Triple("app", "x/xmake.lua", 3), Triple("util", "x/lib/xmake.lua", 1)), xnodes.map { Triple(it.name, it.file, it.line) })
         assertEquals("xmake run app", command(xnodes[0].actions["run"]))
         assertEquals(emptyMap<String, RunConfigurationRequest>(), xnodes[1].actions)
-        assertEquals(listOf("x/xmake.lua", "x/lib/xmake.lua"), XmakeBuildSystem(nothing).getManifestFiles(xmake, files))
+        assertEquals(listOf("x/xmake.lua", "x/lib/xmake.lua"), XmakePanelProvider(nothing).getManifestFiles(xmake, files))
     }
 
     @Test

@@ -1,7 +1,7 @@
 package app.build
 
 /** Reads xmake projects. */
-object ManifestReader {
+object XmakeManifest {
     /** A `target()` of an `xmake.lua`, with its `set_kind` (binary, static, shared...) and 1-based line. */
     data class XmakeTarget(val name: String, val kind: String?, val file: String?, val line: Int?)
 

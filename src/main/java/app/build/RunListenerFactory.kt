@@ -4,6 +4,6 @@ import com.altatix.client.response.RunConfigurationResponse
 import com.altatix.client.response.RunResponse
 
 /** Asked by the run engine ([BuildClient]) when a run starts: who follows it, if anyone. */
-interface BuildResultStore {
+interface RunListenerFactory {
     fun resolve(configuration: RunConfigurationResponse, response: RunResponse): RunListener?
 }

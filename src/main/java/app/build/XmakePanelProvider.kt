@@ -8,7 +8,7 @@ import com.altatix.compiler.structure.panel.PanelProject
  * Build panel for xmake. It shows the tasks xmake always has, then the targets
  * its manifest declares, then the run configurations that launch `xmake`.
  */
-class XmakeBuildSystem(
+class XmakePanelProvider(
     private val toolFinder: PathFinder = EnvPathLocator(),
 ) : SyncBuilder {
     /**
@@ -38,7 +38,7 @@ class XmakeBuildSystem(
 
         // A null kind is dropped. A "binary" kind gives "binary · as declared, before xmake
         // configures", and no kind gives the note alone.
-        val targets = ManifestReader.readTargets(project.manifest, files).map { target ->
+        val targets = XmakeManifest.readTargets(project.manifest, files).map { target ->
             val detail = listOfNotNull(target.kind, "as declared, before xmake configures")
                 .joinToString(" · ")
             // Each target builds on its own; a target that can be run also gets a "run" action.
@@ -97,7 +97,7 @@ class XmakeBuildSystem(
     )
 
     override fun getManifestFiles(project: PanelProject, files: ProjectFiles): List<String> =
-        ManifestReader.readManifestFiles(project.manifest, files)
+        XmakeManifest.readManifestFiles(project.manifest, files)
 
     private companion object
 }

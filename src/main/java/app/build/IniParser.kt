@@ -1,7 +1,7 @@
 package app.build
 
 /** Reads Python's INI-style settings files (`mypy.ini`, `setup.cfg`, `tox.ini`). */
-object PythonProfile {
+object IniParser {
     class Ini(private val values: Map<String, Map<String, String>>) {
         /** Section name to its keys and values. */
         fun sections(): Map<String, Map<String, String>> = values
