@@ -7,7 +7,7 @@ class AutotoolsBuildSystem : Tool {
     override val id = "autotools"
     override val label = "Autotools"
     override val icon = id
-    override val extensions = AutotoolsProject.Defaults.defaultOutputs()
+    override val extensions = AutotoolsProject.Defaults.configureInputs()
 
     override val installHint = "brew install autoconf automake libtool"
 

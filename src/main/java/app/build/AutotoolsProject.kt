@@ -33,7 +33,7 @@ class AutotoolsProject(private val dir: String) {
 
     fun hasConfigureScript(files: ProjectFiles): Boolean = files.exists(ProjectFiles.join(dir, "configure"))
 
-    fun hasConfigureAc(files: ProjectFiles): Boolean = Defaults.defaultOutputs().any { files.exists(ProjectFiles.join(dir, it)) }
+    fun hasConfigureAc(files: ProjectFiles): Boolean = Defaults.configureInputs().any { files.exists(ProjectFiles.join(dir, it)) }
 
     /** Every `Makefile.am` of the project, from the root. */
     fun autotoolsFiles(files: ProjectFiles): List<String> =
@@ -60,13 +60,13 @@ class AutotoolsProject(private val dir: String) {
         private val AC_INIT = Regex("""(?m)^\s*AC_INIT\b""")
 
         /** Files beside `configure.ac` whose presence changes the tasks: the configure script and the bootstrap scripts. */
-        fun manifestNames(): List<String> = listOf("configure", "autogen.sh", "bootstrap", "bootstrap.sh") + defaultOutputs()
+        fun manifestNames(): List<String> = listOf("configure", "autogen.sh", "bootstrap", "bootstrap.sh") + configureInputs()
 
-        fun defaultOutputs(): Set<String> = setOf("configure.ac", "configure.in")
+        fun configureInputs(): Set<String> = setOf("configure.ac", "configure.in")
 
         /** A `configure.ac` (or `configure.in`) that calls `AC_INIT`. */
         fun isProject(path: String, files: ProjectFiles): Boolean =
-            path.substringAfterLast('/') in defaultOutputs() && files.readText(path)?.let { AC_INIT.containsMatchIn(it) } == true
+            path.substringAfterLast('/') in configureInputs() && files.readText(path)?.let { AC_INIT.containsMatchIn(it) } == true
     }
 
     private companion object {

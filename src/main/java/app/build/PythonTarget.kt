@@ -40,7 +40,7 @@ class PythonTarget(
         // Without a project manifest and without top-level Python files or notebooks, the
         // directory yields no unit.
         if (isBareScript &&
-            !this.hasMisplacedPython(ws, files)
+            !this.hasTopLevelPython(ws, files)
         ) {
             return emptyList()
         }
@@ -110,20 +110,20 @@ class PythonTarget(
         if (pyright != null) {
             // Without settings that ask for type checking, findings are read
             // as warnings and exit 1 still passes.
-            val questionable = !isTypeCheckAsked(unit.dir, files)
+            val errorsAsWarnings = !isTypeCheckAsked(unit.dir, files)
             // --pythonpath is passed only when an interpreter was resolved. The target "." is
             // always last.
             val args = listOfNotNull(py.python?.let { listOf("--pythonpath", it.toString()) }).flatten() + "."
             return LaunchConfig(
                 launch = RunLaunch(executable = pyright.toString(), args = args),
-                provider = { PyrightParser(questionable) },
+                provider = { PyrightParser(errorsAsWarnings) },
                 label =
-                    if (questionable) {
+                    if (errorsAsWarnings) {
                         "Type findings are warnings: the project has no pyright or mypy settings asking for type checking."
                     } else {
                         null
                     },
-                successCodes = if (questionable) setOf(0, 1) else setOf(0)
+                successCodes = if (errorsAsWarnings) setOf(0, 1) else setOf(0)
             )
         }
         // The interpreter is the environment's own, then python3 found by the finder, then a bare
@@ -268,7 +268,7 @@ class PythonTarget(
 
     // Top-level .py files, a package's __init__.py one level down, or
     // notebooks up to one level down.
-    private fun hasMisplacedPython(
+    private fun hasTopLevelPython(
         dir: String,
         files: ProjectFiles
     ) = files.listFiles(dir).any { path ->

@@ -18,7 +18,7 @@ import java.util.UUID
  * group launches, get no tracker.
  */
 class RunResolver(
-    private val meters: ToolRegistry,
+    private val tools: ToolRegistry,
     private val buildUnits: BuildUnitCatalog,
     private val cacheDir: Path,
     private val clock: () -> Long,
@@ -54,7 +54,7 @@ class RunResolver(
         // The file scan runs only when no catalog unit of the derived tool contains the cwd.
         val unit = BuildUnitSelector.pickDeepest(units, relativeCwd, derived.tool)
             ?: BuildUnitSelector.pickDeepest(
-                BuildUnitSelector.collectUnits(ProjectFiles.scan(root), relativeCwd, meters), relativeCwd, derived.tool,
+                BuildUnitSelector.collectUnits(ProjectFiles.scan(root), relativeCwd, tools), relativeCwd, derived.tool,
             )
             ?: return null
         // A unit of another tool than the one the command was derived as gets no preview.
@@ -62,7 +62,7 @@ class RunResolver(
             null
         } else {
             try {
-                meters.findTool(unit.tool)?.createMetricsHook(unit, files)
+                tools.findTool(unit.tool)?.createMetricsHook(unit, files)
             } catch (e: Exception) {
                 // A failed preview does not stop the run. It is still tracked, without a meter.
                 System.err.println(

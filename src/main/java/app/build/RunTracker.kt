@@ -12,10 +12,10 @@ import java.nio.file.Path
  */
 class RunTracker(
     override val definition: RunConfigurationRequest,
-    private val reporter: BuildMetrics,
+    private val metrics: BuildMetrics,
     private val projectPath: Path,
     private val projectName: String,
-    private val publisher: BuildUnitCatalog,
+    private val catalog: BuildUnitCatalog,
     private val clock: () -> Long,
 ) : RunListener {
     // One buffer per stream target, created on first output.
@@ -28,7 +28,7 @@ class RunTracker(
         logsByTarget.values.forEach { it.flush() }
         if (response.state == "launch_failed") {
             // A failed launch is discarded rather than measured.
-            reporter.clearMetrics()
+            metrics.clearMetrics()
             return
         }
         // Any state other than these two, including an unrecognized one, is recorded as failed.
@@ -40,13 +40,13 @@ class RunTracker(
             }
         // A run with no end time is measured up to the current clock reading.
         val measure =
-            reporter.measure(
+            metrics.measure(
                 runId = response.id,
                 span = BuildSpan(startedAt = response.startedAt, endedAt = response.endedAt ?: clock()),
                 status = status,
             )
         // Stored as a "run" subject, carrying the project name and the launched command.
-        publisher.saveMeasure(
+        catalog.saveMeasure(
             projectPath,
             measure.copy(subjectKind = "run", subjectName = projectName, selector = response.command),
         )
@@ -58,6 +58,6 @@ class RunTracker(
     ) {
         // The sink is requested once per target, on its first line, and later lines reuse that
         // buffer.
-        logsByTarget.getOrPut(target) { LogBuffer(reporter.outputSink()) }.append(line)
+        logsByTarget.getOrPut(target) { LogBuffer(metrics.outputSink()) }.append(line)
     }
 }
