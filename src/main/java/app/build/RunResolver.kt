@@ -57,14 +57,14 @@ class RunResolver(
                 BuildUnitSelector.collectUnits(ProjectFiles.scan(root), relativeCwd, tools), relativeCwd, derived.tool,
             )
             ?: return null
-        // A unit of another tool than the one the command was derived as gets no preview.
-        val preview = if (derived.tool != unit.tool) {
+        // A unit of another tool than the one the command was derived as gets no metrics hook.
+        val hook = if (derived.tool != unit.tool) {
             null
         } else {
             try {
                 tools.findTool(unit.tool)?.createMetricsHook(unit, files)
             } catch (e: Exception) {
-                // A failed preview does not stop the run. It is still tracked, without a meter.
+                // A failed hook does not stop the run. It is still tracked, without a meter.
                 System.err.println(
                     "Build metrics: no meter for a run of ${unit.id}; it keeps its wall time only. " +
                         "${e::class.simpleName}: ${e.message}",
@@ -76,7 +76,7 @@ class RunResolver(
         // one root the same run directory every time.
         val record = "$root\n${configuration.id}".toByteArray(Charsets.UTF_8)
         val runDir = cacheDir.resolve(UUID.nameUUIDFromBytes(record).toString())
-        val metrics = BuildMetrics(unit, preview, runDir)
+        val metrics = BuildMetrics(unit, hook, runDir)
         val launch = metrics.instrument(
             LaunchConfig(definition.launch, { metrics.outputSink() }, definition.env),
         )
