@@ -12,7 +12,7 @@ class CompilerModule(val dataDir: Path) : AutoCloseable {
 
     /** compiler.db in the data folder; the stores below share it, and [close] closes it. */
     val database = CompilerDatabaseFactory.openDatabase(dataDir)
-    val buildRecords: BuildRecordStore = BuildSqliteRecordStore(database, ownsDatabase = false)
+    val buildRecords: BuildRecordStore = SqliteBuildRecordStore(database, ownsDatabase = false)
     val measures: BuildApiClient = BuildSqliteMeasureStore(database)
     val syncStore: SyncStore = SqliteSyncStore.create(database)
     internal val timings: SyncTimingStore = SyncTimingStore.create(database)

@@ -14,7 +14,7 @@ import org.jetbrains.exposed.v1.jdbc.upsert
  * [close] closes the [SqliteDatabase] only when [ownsDatabase] is set; otherwise the caller owns
  * its lifecycle.
  */
-public class BuildSqliteRecordStore(
+public class SqliteBuildRecordStore(
     private val database: SqliteDatabase,
     private val ownsDatabase: Boolean
 ) : BuildRecordStore {
