@@ -46,7 +46,7 @@ import kotlinx.coroutines.withContext
 class BuildRunner(
     private val registry: ToolRegistry,
     private val runService: BuildClient,
-    val metricsStore: BuildApiClient,
+    val metricsStore: BuildMeasureStore,
     private val records: BuildRecordStore,
     /** Where each unit's metrics hook keeps its report while the check runs. */
     private val cacheDir: Path,

@@ -13,7 +13,7 @@ class CompilerModule(val dataDir: Path) : AutoCloseable {
     /** compiler.db in the data folder; the stores below share it, and [close] closes it. */
     val database = CompilerDatabaseFactory.openDatabase(dataDir)
     val buildRecords: BuildRecordStore = SqliteBuildRecordStore(database, ownsDatabase = false)
-    val measures: BuildApiClient = BuildSqliteMeasureStore(database)
+    val measures: BuildMeasureStore = SqliteBuildMeasureStore(database)
     val syncStore: SyncStore = SqliteSyncStore.create(database)
     internal val timings: SyncTimingStore = SyncTimingStore.create(database)
     val environmentChoices: StringStore = SqliteStringStore(database)

@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap
  * In-memory store for build measures, keyed by (key, unit). Each key holds at most 100
  * measures, ordered by startedAt descending, ties broken by id descending.
  */
-class MeasureCache : BuildApiClient {
+class MeasureCache : BuildMeasureStore {
     private val measuresByKey = ConcurrentHashMap<Pair<String, String>, List<BuildMeasureResponse>>()
 
     override fun saveMeasure(key: String, measure: BuildMeasureResponse) {
@@ -30,7 +30,7 @@ class MeasureCache : BuildApiClient {
         measuresByKey[key to unit].orEmpty().map {
             // Every stored measure yields one run, even when it has no step of that name; the step
             // is then passed as null.
-            BuildApiClient.createTaskRun(it.id, it.startedAt, it.steps.firstOrNull { s -> s.name == stepName })
+            BuildMeasureStore.createTaskRun(it.id, it.startedAt, it.steps.firstOrNull { s -> s.name == stepName })
         }
 
     companion object {

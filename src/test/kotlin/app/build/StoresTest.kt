@@ -48,7 +48,7 @@ class StoresTest {
             assertEquals(mapOf("maven:core" to record), m.buildRecords.loadRecords("$root"))
             assertEquals(measure("m1", 100, listOf(step)), m.measures.getMeasure("$root", "maven:core", "m1"))
             assertEquals(listOf(measure("m1", 100)), m.measures.listMeasures("$root", "maven:core"))
-            assertEquals(listOf(BuildApiClient.createTaskRun("m1", 100, step)), m.measures.listTaskRuns("$root", "maven:core", "compile"))
+            assertEquals(listOf(BuildMeasureStore.createTaskRun("m1", 100, step)), m.measures.listTaskRuns("$root", "maven:core", "compile"))
             assertEquals(sync, m.syncStore.getRecord("$root", "p"))
             assertEquals(mapOf("p" to sync.copy(sections = emptyList())), m.syncStore.copyRecords("$root"))
             assertEquals(graph, m.syncStore.loadGraph("$root", "p", "deps"))
