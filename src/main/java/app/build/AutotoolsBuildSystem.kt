@@ -69,4 +69,4 @@ class AutotoolsBuildSystem : Tool {
 }
 
 private fun createRunner(): OutputParser =
-    MakeOutputTracker(CMakeMeter())
+    MakeOutputTracker(CMakeOutputParser())

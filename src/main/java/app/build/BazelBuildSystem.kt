@@ -59,7 +59,7 @@ private fun createParsers(): OutputParser =
     DiagnosticReaders.combine(
         JavacReader(),
         GccDiagnosticParser(),
-        CMakeMeter(),
+        CMakeOutputParser(),
         LinkerDiagnosticParser(),
         CargoShortParser(),
     )

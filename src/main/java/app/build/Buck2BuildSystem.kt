@@ -35,7 +35,7 @@ class Buck2BuildSystem : Tool {
                 args = listOf("build") + Buck2Project(unit.dir).buildArguments(files),
             ),
             provider = {
-                CMakeMeter()
+                CMakeOutputParser()
             },
         )
     }

@@ -63,7 +63,7 @@ internal class CMakeBuildSystem(
             }
         return LaunchConfig(
             launch = launch,
-            provider = ::CMakeMeter,
+            provider = ::CMakeOutputParser,
         )
     }
 }

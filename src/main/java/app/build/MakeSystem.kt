@@ -39,4 +39,4 @@ internal class MakeSystem : Tool {
  * The tracker follows the `-w` directory lines, so reported paths can be resolved.
  */
 private fun createParser(): OutputParser =
-    MakeOutputTracker(CMakeMeter())
+    MakeOutputTracker(CMakeOutputParser())

@@ -48,7 +48,7 @@ class MesonBuildTool : Tool {
      * Diagnostic paths get builddir as a prefix, since compile runs with -C builddir.
      */
     private fun createReaders(builddir: String) = DiagnosticPathPrefixer(
-        delegate = CMakeMeter(),
+        delegate = CMakeOutputParser(),
         prefix = builddir
     )
 }

@@ -23,5 +23,5 @@ class NinjaBuildTool : Tool {
     }
 
     override fun createLaunch(unit: BuildUnit, files: ProjectFiles, finder: PathFinder): LaunchConfig =
-        LaunchConfig(RunLaunch(executable = finder.find("ninja")?.toString() ?: "ninja"), ::CMakeMeter)
+        LaunchConfig(RunLaunch(executable = finder.find("ninja")?.toString() ?: "ninja"), ::CMakeOutputParser)
 }

@@ -32,7 +32,7 @@ class SwiftLanguage : Tool {
         val swift = finder.find("swift")?.toString() ?: "swift"
         return LaunchConfig(
             launch = RunLaunch(executable = swift, args = listOf("build")),
-            provider = ::CMakeMeter,
+            provider = ::CMakeOutputParser,
         )
     }
 

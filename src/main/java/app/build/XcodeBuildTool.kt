@@ -104,7 +104,7 @@ internal class XcodeBuildTool(
       HttpURLConnection.HTTP_CONFLICT,
       "${unit.name} has no scheme to build: open it in Xcode once, or share a scheme.",
     )
-    return LaunchConfig(build.launch, ::CMakeMeter, build.env)
+    return LaunchConfig(build.launch, ::CMakeOutputParser, build.env)
   }
 
   /**

@@ -34,7 +34,7 @@ internal class XmakeBuildTool : Tool {
         executable = bin,
         args = listOf("build"),
       ),
-      ::CMakeMeter,
+      ::CMakeOutputParser,
     )
   }
 }

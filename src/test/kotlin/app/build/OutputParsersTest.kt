@@ -33,10 +33,10 @@ class OutputParsersTest {
                 listOf("src/util.h", 10, 1, WARNING, "unused function 'f'", "-Wunused-function"),
                 listOf("CMakeLists.txt", 12, null, ERROR, "Cannot find source file: missing.c", null),
             ),
-            read(CMakeMeter(), cmake).map(::brief),
+            read(CMakeOutputParser(), cmake).map(::brief),
         )
         val make = "make[1]: Entering directory '/work/lib'\na.c:2:1: error: expected ';'\nmake[1]: Leaving directory '/work/lib'\n"
-        assertEquals(listOf("/work/lib/a.c"), read(MakeOutputTracker(CMakeMeter()), make).map { it.path })
+        assertEquals(listOf("/work/lib/a.c"), read(MakeOutputTracker(CMakeOutputParser()), make).map { it.path })
         val go = "# example.com/app\n./main.go:12:5: undefined: foo\n/usr/bin/ld: cannot find -lfoo\n"
         assertEquals(
             listOf(listOf("main.go", 12, 5, ERROR, "undefined: foo", null), listOf(null, 0, null, ERROR, "cannot find -lfoo", null)),

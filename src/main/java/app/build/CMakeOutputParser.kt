@@ -6,7 +6,7 @@ import com.altatix.diagnostic.Diagnostic
  * Reads a native build's output: the compiler's gcc-style lines, and CMake's own
  * `CMake Error at CMakeLists.txt:12 (add_executable):` blocks, whose indented lines are the message.
  */
-class CMakeMeter : OutputParser {
+class CMakeOutputParser : OutputParser {
     private val compiler = GccDiagnosticParser()
     private var open: Diagnostic? = null
     private val text = mutableListOf<String>()
