@@ -11,7 +11,7 @@ interface BuildMeasureStore : AutoCloseable {
 
 	fun getMeasure(root: String, unit: String, id: String): BuildMeasureResponse?
 
-	fun listTaskRuns(root: String, unit: String, id: String): List<BuildTaskRunResponse>
+	fun listTaskRuns(root: String, unit: String, stepName: String): List<BuildTaskRunResponse>
 
 	/**
 	 * Does nothing by default, so clients holding no resources need not override it.
