@@ -76,7 +76,7 @@ object BuildTaskSourceLocator {
 
         val resolvedFile: String
         val resolvedContent: String
-        val result = if (origin != null) {
+        return if (origin != null) {
             // A top-level origin points into the module's own build file.
             if (origin.top) {
                 resolvedFile = buildFile!!
@@ -86,9 +86,9 @@ object BuildTaskSourceLocator {
                 resolvedContent = declaringContent
             }
             // With no enclosing block, the window is just the origin line.
-            val blockStart = GradleScriptParser.blockRange(resolvedFile, resolvedContent, origin.line)
+            val block = GradleScriptParser.blockRange(resolvedFile, resolvedContent, origin.line)
                 ?: IntRange(origin.line, origin.line)
-            buildResponse(resolvedFile, origin.why, resolvedContent, origin.line, blockStart)
+            buildResponse(resolvedFile, origin.why, resolvedContent, origin.line, block)
         } else {
             BuildTaskSourceResponse(
                 declaringFile,
@@ -96,15 +96,13 @@ object BuildTaskSourceLocator {
                     "to bring it: a plugin applied by code, or Gradle itself, adds it.",
             )
         }
-
-        return result
     }
 
     /**
      * Cargo and pyproject files point at their declaring table, found in the file's own TOML tree;
      * other files are shown whole.
      */
-    fun locateInText(relative: String, content: String, taskId: String): BuildTaskSourceResponse? {
+    fun locateInText(relative: String, content: String, sourceKey: String): BuildTaskSourceResponse? {
         val lines = content.lines()
         val fileName = relative.substringAfterLast('/')
         val section = when (fileName) {
@@ -117,7 +115,7 @@ object BuildTaskSourceLocator {
         if (tree != null && table != null) {
             // Only the key's first word is matched against the quoted or unquoted name value. If
             // nothing matches, the table header is used.
-            val taskName = taskId.substringBefore(' ')
+            val taskName = sourceKey.substringBefore(' ')
             val declaringLine = tree.entries(listOf(section))
                 .find { it.key == listOf("name") && it.value.trim().removeSurrounding("\"").removeSurrounding("'") == taskName }
                 ?.line
