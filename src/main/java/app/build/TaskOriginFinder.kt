@@ -87,13 +87,13 @@ object TaskOriginFinder {
         }
         // A script without a parent is the top script, so its own allprojects {} plugins count as
         // applied here.
-        val scripts = script.plugins + if (parentScript == null) script.forAll else emptyList()
-        scripts.firstOrNull { pluginProvidesTask(resolve(it), taskName) }?.let {
+        val plugins = script.plugins + if (parentScript == null) script.forAll else emptyList()
+        plugins.firstOrNull { pluginProvidesTask(resolve(it), taskName) }?.let {
             return TaskOrigin(line = it.line, why = "The plugin ${describe(it)} applied here brings $taskName.")
         }
         // The task may be contributed a level up: an applied convention plugin's own plugins, or a
         // build-wide `subprojects {}` / `allprojects {}` block.
-        for (plugin in scripts) {
+        for (plugin in plugins) {
             // The reported line is the convention plugin's line in this script, not a line inside
             // the convention script.
             scriptFor(resolve(plugin))?.plugins?.firstOrNull { pluginProvidesTask(resolve(it), taskName) }
