@@ -97,16 +97,16 @@ class MavenMeter : MetricsHook {
       if (build != null) {
         val artifactId = build.groupValues[1]; val version = build.groupValues[2]
         // With no reactor header seen yet, the artifactId stands in as the module name.
-        val group = header ?: artifactId
-        displayNames[artifactId] = group; displayNames[artifactId + " " + version] = group
-        currentModule = group
+        val module = header ?: artifactId
+        displayNames[artifactId] = module; displayNames[artifactId + " " + version] = module
+        currentModule = module
         return
       }
       val mojo = mojoLine.matchEntire(tail)
       if (mojo != null) {
-        val plugin = mojo.groupValues[1]; val goal = mojo.groupValues[2]
+        val plugin = mojo.groupValues[1]; val module = mojo.groupValues[2]
         inCompilerModule = plugin == "compiler" || plugin == "maven-compiler-plugin"
-        currentModule = goal
+        currentModule = module
         return
       }
       if (inCompilerModule) {
