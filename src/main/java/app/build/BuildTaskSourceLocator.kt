@@ -127,8 +127,8 @@ object BuildTaskSourceLocator {
         }
         val declaringLine = when {
             fileName == "go.mod" -> GoMod(content).directives("module").firstOrNull()?.line
-            fileName.endsWith(".json") -> Json2.lineOf(content, listOf("compilerOptions"))
-                ?: Json2.lineOf(content, listOf("references"))
+            fileName.endsWith(".json") -> JsonPositions.lineOf(content, listOf("compilerOptions"))
+                ?: JsonPositions.lineOf(content, listOf("references"))
             else -> null
         }
         // If every line is blank, indexOfLast gives -1, which is coerced so the window is 1..1.

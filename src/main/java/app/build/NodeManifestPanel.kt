@@ -16,7 +16,7 @@ import tools.jackson.databind.JsonNode
  * per-package nodes; dependencies come from the lockfile when one exists, or
  * from the `package.json` declarations otherwise.
  */
-class NodeManifestPanel(private val finder: ScriptFinder = ScriptFinder()) : SyncBuilder {
+class NodeManifestPanel(private val finder: PackageManagerLocator = PackageManagerLocator()) : SyncBuilder {
 
     override val kinds = setOf("node", "typescript")
 
@@ -90,16 +90,16 @@ class NodeManifestPanel(private val finder: ScriptFinder = ScriptFinder()) : Syn
     }
 
     /**
-     * Files named in [IgnoredFileNames] that exist in the listed directories
+     * Files named in [NodeLockfileNames] that exist in the listed directories
      * past the first, plus those found anywhere below the project.
      */
     override fun getIgnoredFiles(project: PanelProject, files: ProjectFiles): List<String> {
         // The first listed directory is skipped; only the remaining ones are checked.
         val nested = files.ancestors(project.dir).drop(1)
-            .flatMap { dir -> IgnoredFileNames.names().map { ProjectFiles.join(dir, it) } }
+            .flatMap { dir -> NodeLockfileNames.names().map { ProjectFiles.join(dir, it) } }
             .filter(files::exists)
         val adopted = files.listFiles(project.dir)
-            .filter { rel -> IgnoredFileNames.names().contains(rel.substringAfterLast('/')) && !PathFilter.isExcluded(rel) }
+            .filter { rel -> NodeLockfileNames.names().contains(rel.substringAfterLast('/')) && !PathFilter.isExcluded(rel) }
             .map { ProjectFiles.join(project.dir, it) }
         return nested + adopted
     }
@@ -242,7 +242,7 @@ class NodeManifestPanel(private val finder: ScriptFinder = ScriptFinder()) : Syn
                 description = entry.value.asString(),
                 runConfiguration = RunConfigHelper.createRunConfiguration("$projectName: ${entry.key}", dir, listOf(program, "run", entry.key), "node", mapOf("FORCE_COLOR" to "1")),
                 file = path,
-                line = Json2.lineOf(raw, listOf("scripts", entry.key)),
+                line = JsonPositions.lineOf(raw, listOf("scripts", entry.key)),
             )
         }
     }

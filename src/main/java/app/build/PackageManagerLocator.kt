@@ -7,7 +7,7 @@ import com.altatix.client.Json
  * names (`pnpm@9.1.0` gives pnpm), else the one whose lockfile sits beside it or in a folder above,
  * else npm.
  */
-class ScriptFinder {
+class PackageManagerLocator {
     fun locate(packageJsonPath: String, files: ProjectFiles): String {
         for (dir in files.ancestors(ProjectFiles.parentDir(packageJsonPath))) {
             val declared = files.readText(ProjectFiles.join(dir, "package.json"))

@@ -4,7 +4,7 @@ import com.altatix.client.Json
 import tools.jackson.core.JsonToken
 
 /** Positions in JSON text. */
-object Json2 {
+object JsonPositions {
     /** The 1-based line of the property at [path] (object keys from the root), or null when absent or not JSON. */
     fun lineOf(text: String, path: List<String>): Int? = runCatching {
         Json.mapper.createParser(text).use { parser ->
