@@ -24,7 +24,7 @@ class BazelPanelProvider : SyncBuilder {
             listOf("MODULE.bazel", ".bazelversion").map { ProjectFiles.join(project.dir, it) } +
             listPackageFiles(project, files)
 
-    override fun getIgnoredFiles(project: PanelProject, files: ProjectFiles): List<String> =
+    override fun getExtraFiles(project: PanelProject, files: ProjectFiles): List<String> =
         listPackageFiles(project, files) + MakefileTargets.listMakefiles(project) + JustPanel.justfilePaths(project)
 
     fun listPackageFiles(

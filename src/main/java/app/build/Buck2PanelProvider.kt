@@ -62,7 +62,7 @@ class Buck2PanelProvider(private val toolLocator: PathFinder = EnvPathLocator())
     }
 
     // The build-definition (BUCK) files plus the Makefiles.
-    override fun getIgnoredFiles(project: PanelProject, files: ProjectFiles): List<String> =
+    override fun getExtraFiles(project: PanelProject, files: ProjectFiles): List<String> =
         getBuildFilePaths(project, files) + MakefileTargets.listMakefiles(project)
 
     /**

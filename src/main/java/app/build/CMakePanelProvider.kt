@@ -61,7 +61,7 @@ class CMakePanelProvider(
   }
 
   // The probe's files that exist in the project.
-  override fun getIgnoredFiles(project: PanelProject, files: ProjectFiles): List<String> {
+  override fun getExtraFiles(project: PanelProject, files: ProjectFiles): List<String> {
     // The list is created only once a probe file is found. With none present, the shared empty
     // list is returned.
     var result: MutableList<String>? = null

@@ -18,7 +18,7 @@ class CargoPanelProvider : SyncBuilder {
 
     override fun getSyncLabel(project: PanelProject, files: ProjectFiles): String? = super.getSyncLabel(project, files)
     override fun getCommandName(project: PanelProject, files: ProjectFiles): String? = super.getCommandName(project, files)
-    override fun getIgnoredFiles(project: PanelProject, files: ProjectFiles): List<String> =
+    override fun getExtraFiles(project: PanelProject, files: ProjectFiles): List<String> =
         MakefileTargets.listMakefiles(project) + JustPanel.justfilePaths(project)
 
     override fun buildNodes(

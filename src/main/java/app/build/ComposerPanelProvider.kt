@@ -55,7 +55,7 @@ class ComposerPanelProvider(
         )
 
     /** The PHP entry-point files that exist in the project. */
-    override fun getIgnoredFiles(project: PanelProject, reader: ProjectFiles): List<String> =
+    override fun getExtraFiles(project: PanelProject, reader: ProjectFiles): List<String> =
         listOf("artisan", "public/index.php", "vendor/autoload.php")
             .map { ProjectFiles.join(project.dir, it) }
             .filter(reader::exists)

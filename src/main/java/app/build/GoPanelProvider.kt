@@ -35,7 +35,7 @@ class GoPanelProvider : SyncBuilder {
             JustPanel.findJustfile(project, fs),
         )
 
-    override fun getIgnoredFiles(
+    override fun getExtraFiles(
         project: PanelProject,
         fs: ProjectFiles,
     ): List<String> = MakefileTargets.listMakefiles(project) + JustPanel.justfilePaths(project)

@@ -21,7 +21,7 @@ class MavenPanel : SyncBuilder {
         runs: List<RunConfigurationResponse>,
     ): List<BuildPanelNodeResponse> {
         // The nearest mvnw at or above the project, else mvn from the PATH.
-        val wrapper = getIgnoredFiles(project, files).firstOrNull()?.let { files.root().resolve(it).toString() } ?: "mvn"
+        val wrapper = getExtraFiles(project, files).firstOrNull()?.let { files.root().resolve(it).toString() } ?: "mvn"
         val loader = PomLoader(files)
         val pom = loader.loadPom(project.manifest)
         // Null sections are dropped, and the order of this list is the order the sections appear
@@ -45,7 +45,7 @@ class MavenPanel : SyncBuilder {
             .filter { it.endsWith("/pom.xml") && it.split('/').dropLast(1).all { seg -> seg != "target" } }
             .map { ProjectFiles.join(project.dir, it) }
 
-    override fun getIgnoredFiles(project: PanelProject, files: ProjectFiles): List<String> =
+    override fun getExtraFiles(project: PanelProject, files: ProjectFiles): List<String> =
         files.ancestors(project.dir).map { ProjectFiles.join(it, "mvnw") }.filter { files.exists(it) }
 
     /** Modules declared by the project's `pom.xml`, as (module directory, loaded pom). */

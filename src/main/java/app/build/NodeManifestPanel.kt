@@ -93,7 +93,7 @@ class NodeManifestPanel(private val finder: PackageManagerLocator = PackageManag
      * Files named in [NodeLockfileNames] that exist in the listed directories
      * past the first, plus those found anywhere below the project.
      */
-    override fun getIgnoredFiles(project: PanelProject, files: ProjectFiles): List<String> {
+    override fun getExtraFiles(project: PanelProject, files: ProjectFiles): List<String> {
         // The first listed directory is skipped; only the remaining ones are checked.
         val nested = files.ancestors(project.dir).drop(1)
             .flatMap { dir -> NodeLockfileNames.names().map { ProjectFiles.join(dir, it) } }

@@ -179,7 +179,7 @@ class PanelRegistry(
         // order.
         val stamped = (watched + (sync?.getSyncInputFiles(project, files) ?: emptyList())).toSortedSet()
         val recorded = (
-            (reader?.getIgnoredFiles(project, files) ?: emptyList()) +
+            (reader?.getExtraFiles(project, files) ?: emptyList()) +
                 (sync?.getExtraFiles(project, files) ?: emptyList())
         ).toSortedSet()
         feed("project ${project.id} ${project.kind} ${project.name} ${project.dir} ${project.manifest}")

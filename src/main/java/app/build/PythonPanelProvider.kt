@@ -116,7 +116,7 @@ class PythonPanelProvider(
             .filterNotNull()
     }
 
-    override fun getIgnoredFiles(
+    override fun getExtraFiles(
         project: PanelProject,
         files: ProjectFiles,
     ): List<String> {
@@ -474,7 +474,7 @@ class PythonPanelProvider(
                 "environment.yaml",
             )
 
-        /** Lockfile names kept out of the file tree. */
+        /** Lockfile names whose presence the panel watches. */
         val lockFileNames = setOf("uv.lock", "poetry.lock", "pdm.lock", "pixi.lock", "Pipfile.lock")
 
         /**

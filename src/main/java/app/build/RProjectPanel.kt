@@ -28,7 +28,7 @@ class RProjectPanel(private val runner: PathFinder = EnvPathLocator()) : SyncBui
     /**
      * Only entry files that actually exist are returned.
      */
-    override fun getIgnoredFiles(project: PanelProject, projectFiles: ProjectFiles): List<String> =
+    override fun getExtraFiles(project: PanelProject, projectFiles: ProjectFiles): List<String> =
         (SERVER_ENTRY_FILES + APP_ENTRY_FILES)
             .map { ProjectFiles.join(project.dir, it) }
             .filter { projectFiles.exists(it) }

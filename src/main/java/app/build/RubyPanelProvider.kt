@@ -56,7 +56,7 @@ public class RubyPanelProvider(
             .map { ProjectFiles.join(project.dir, it) } + findRakeFiles(project, files)
     }
 
-    override fun getIgnoredFiles(project: PanelProject, files: ProjectFiles): List<String> {
+    override fun getExtraFiles(project: PanelProject, files: ProjectFiles): List<String> {
         // Unlike the manifests, a marker is returned only when it exists on disk.
         return projectMarkers
             .map { ProjectFiles.join(project.dir, it) }

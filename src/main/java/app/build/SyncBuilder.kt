@@ -23,8 +23,8 @@ interface SyncBuilder {
     /** Optional sync label of this builder. */
     fun getSyncLabel(project: PanelProject, files: ProjectFiles): String? = null
 
-    /** Paths ignored by this builder; none by default. */
-    fun getIgnoredFiles(project: PanelProject, files: ProjectFiles): List<String> = emptyList()
+    /** Further paths whose presence, not contents, affects this builder's panel; none by default. */
+    fun getExtraFiles(project: PanelProject, files: ProjectFiles): List<String> = emptyList()
 
     /** Builds a structured graph from command output, when the builder supports one. */
     fun buildGraph(project: PanelProject, files: ProjectFiles, output: String): DependencyGraph? = null

@@ -25,7 +25,7 @@ class MavenDependencySync(
         name = "Sync ${project.name}",
         cwd = project.dir,
         command = listOf(
-            reader.getIgnoredFiles(project, files).firstOrNull()?.let { files.root().resolve(it).toString() } ?: "mvn",
+            reader.getExtraFiles(project, files).firstOrNull()?.let { files.root().resolve(it).toString() } ?: "mvn",
             "-B",
             "org.apache.maven.plugins:maven-dependency-plugin:${getDependencyPluginVersion()}:tree",
             "-Dverbose",
@@ -39,7 +39,7 @@ class MavenDependencySync(
     override fun getExtraFiles(
         project: PanelProject,
         files: ProjectFiles,
-    ): List<String> = reader.getIgnoredFiles(project, files)
+    ): List<String> = reader.getExtraFiles(project, files)
 
     override fun buildSyncNodes(
         project: PanelProject,
