@@ -212,7 +212,7 @@ class CargoPanelProvider : SyncBuilder {
         // keeps the first file per name, so tests/foo.rs and tests/foo/main.rs yield one "foo"
         // target.
         fun sourceTargets(baseDir: String, kind: String) = allFiles
-            .mapNotNull { file -> inferBinName(baseDir, file)?.let { it to relative(file) } }
+            .mapNotNull { file -> inferTargetName(baseDir, file)?.let { it to relative(file) } }
             .sortedBy { it.first }
             .distinctBy { it.first }
             .forEach { (name, path) ->
@@ -239,7 +239,7 @@ class CargoPanelProvider : SyncBuilder {
         return CargoCrate(packageName, dir, manifestPath, targets)
     }
 
-    private fun inferBinName(base: String, file: String): String? {
+    private fun inferTargetName(base: String, file: String): String? {
         if (!file.startsWith("$base/")) return null
         val rel = file.removePrefix("$base/")
         // "src/bin/tool.rs" gives "tool" and "src/bin/tool/main.rs" gives "tool". Deeper paths, or

@@ -63,7 +63,7 @@ class CargoSyncProvider(
           rel.split('/')
             .none { it in CargoPanelProvider.excludedDirs } &&
           (rel.split('/')
-            .any { it in ignoredDirs } ||
+            .any { it in targetDirs } ||
             rel
               .split('/')
               .last() in rootFileNames)
@@ -91,10 +91,10 @@ class CargoSyncProvider(
   ): List<CargoCrate>? {
     // Output from the earlier fetch step can come before the JSON, so parsing starts at the first
     // '{'. With no '{' at all, -1 is clamped to 0 and the whole output is tried.
-    val root = output.indexOf('{', 0).coerceAtLeast(0)
+    val start = output.indexOf('{', 0).coerceAtLeast(0)
     // Unparseable output or a missing "packages" array yields null, which buildSyncNodes turns
     // into no nodes.
-    val tree = runCatching { Json.mapper.readTree(output.substring(root)) }.getOrNull() ?: return null
+    val tree = runCatching { Json.mapper.readTree(output.substring(start)) }.getOrNull() ?: return null
     val packages = tree["packages"]?.takeIf { it.isArray } ?: return null
     // Cargo may report paths under the symlink-resolved root, so both forms are tried as prefixes.
     val real =
@@ -139,7 +139,7 @@ class CargoSyncProvider(
   }
 
   companion object {
-    private val ignoredDirs = setOf("bin", "tests", "examples", "benches")
+    private val targetDirs = setOf("bin", "tests", "examples", "benches")
     private val rootFileNames = setOf("build.rs", "main.rs", "lib.rs")
     private val safeArgPattern = Regex("[A-Za-z0-9_./:=@+,%-]+")
   }
