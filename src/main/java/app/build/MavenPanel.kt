@@ -101,19 +101,19 @@ class MavenPanel : SyncBuilder {
         // When the project pom cannot be loaded, the whole Dependencies section is left out.
         val pom = loader.loadPom(project.manifest) ?: return null
         val children = groupDependencies(loader, pom) +
-            collectDependencyPoms(pom, loader).mapNotNull { (name, dep) -> moduleTree(loader, name, dep, 1) }
+            collectChildModulePoms(pom, loader).mapNotNull { (name, child) -> moduleTree(loader, name, child, 1) }
         return RunConfigHelper.createSection("dependencies", "Dependencies", children)
     }
 
     /** The poms the loader reaches from this pom, as (module name, loaded pom). */
-    private fun collectDependencyPoms(pom: MavenPom, loader: PomLoader): List<Pair<String, MavenPom>> =
-        loader.dependencyPoms(pom).map { ProjectFiles.parentDir(it.path) to it }
+    private fun collectChildModulePoms(pom: MavenPom, loader: PomLoader): List<Pair<String, MavenPom>> =
+        loader.childModulePoms(pom).map { ProjectFiles.parentDir(it.path) to it }
 
     /** One module dependency group, rendered as a nested tree node; null when it has nothing to show. */
     private fun moduleTree(loader: PomLoader, name: String, pom: MavenPom, depth: Int): BuildPanelNodeResponse? {
         // This starts at depth 1, so levels 1 to 8 are expanded. A node at depth 8 still lists its
         // own dependencies.
-        val nested = if (depth >= 8) emptyList() else collectDependencyPoms(pom, loader).mapNotNull { (n, p) -> moduleTree(loader, n, p, depth + 1) }
+        val nested = if (depth >= 8) emptyList() else collectChildModulePoms(pom, loader).mapNotNull { (n, p) -> moduleTree(loader, n, p, depth + 1) }
         val children = groupDependencies(loader, pom) + nested
         // Returning null lets the parent's mapNotNull drop poms that have no dependencies and no
         // nested poms.
@@ -139,7 +139,7 @@ class MavenPanel : SyncBuilder {
         val detail = when {
             version != null && !version.contains("\${") -> version
             version != null -> "$version (not set in this folder)"
-            loader.declaredIn(pom).isNotEmpty() -> "from ${loader.declaredIn(pom).first().substringAfter(':')}"
+            loader.externalVersionSources(pom).isNotEmpty() -> "from ${loader.externalVersionSources(pom).first().substringAfter(':')}"
             else -> "managed outside this folder"
         }
         // Path, line and name together keep repeated entries in one pom distinct.

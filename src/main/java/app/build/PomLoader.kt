@@ -18,14 +18,14 @@ class PomLoader(private val files: ProjectFiles) {
     fun modulePoms(pom: MavenPom): List<MavenPom> {
         val seen = LinkedHashMap<String, MavenPom>()
         fun visit(p: MavenPom) {
-            if (seen.putIfAbsent(p.path, p) == null) dependencyPoms(p).forEach(::visit)
+            if (seen.putIfAbsent(p.path, p) == null) childModulePoms(p).forEach(::visit)
         }
         visit(pom)
         return seen.values.toList()
     }
 
     /** The poms of [pom]'s own `<modules>` that can be loaded. */
-    fun dependencyPoms(pom: MavenPom): List<MavenPom> =
+    fun childModulePoms(pom: MavenPom): List<MavenPom> =
         pom.modules.mapNotNull { resolvePath(pom, it)?.let(::loadPom) }
 
     /** The pom file a `<module>` entry names (a folder, or a pom file), or null when it does not exist. */
@@ -42,7 +42,7 @@ class PomLoader(private val files: ProjectFiles) {
     }
 
     /** Coordinates (`g:a:v`) of the poms outside the folder that can manage versions: an external parent, imported BOMs. */
-    fun declaredIn(pom: MavenPom): List<String> {
+    fun externalVersionSources(pom: MavenPom): List<String> {
         val chain = chain(pom)
         val external = chain.last().parent?.let { listOf("${it.groupId}:${it.artifactId}:${it.version}") }.orEmpty()
         return external + chain.flatMap { p ->

@@ -44,9 +44,9 @@ class MavenDependencySync(
     override fun buildSyncNodes(
         project: PanelProject,
         files: ProjectFiles,
-        dir: String,
+        output: String,
     ): List<BuildPanelNodeResponse> {
-        val trees = getDependencyGraphs(project, files, dir)
+        val trees = getDependencyGraphs(project, files, output)
         // No parsed tree output means no Dependencies section at all.
         if (trees.isEmpty()) return emptyList()
         val modules = reader.collectModulePoms(project, PomLoader(files))
@@ -78,9 +78,9 @@ class MavenDependencySync(
     override fun getDependencyGraphs(
         project: PanelProject,
         files: ProjectFiles,
-        dir: String,
+        output: String,
     ): Map<String, DependencyGraph> {
-        val mavenTrees = MavenTreeParser.parse(dir)
+        val mavenTrees = MavenTreeParser.parse(output)
         if (mavenTrees.isEmpty()) return emptyMap()
         val modules = reader.collectModulePoms(project, PomLoader(files))
         // Keys are "groupId:artifactId", which is the form of component names in parsed trees.
