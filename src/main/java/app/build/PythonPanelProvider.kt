@@ -265,7 +265,7 @@ class PythonPanelProvider(
         // The root package is looked up in the lockfile by the subproject's name.
         if (lockFile.endsWith("uv.lock")) return PythonLockGraph.fromUvLock(content, readProjectName(resolvedCwd, project, files))
         val declared = readDeclaredDependencies(resolvedCwd, files)
-        val lock = PythonLockGraph.fromLock(content, readProjectName(resolvedCwd, project, files), PythonDeclared.toAskedRequests(declared))
+        val lock = PythonLockGraph.fromPoetryLock(content, readProjectName(resolvedCwd, project, files), PythonDeclared.toAskedRequests(declared))
         // Other lockfiles only give a graph for the project root.
         return if (cwd == ".") lock else null
     }
@@ -325,10 +325,10 @@ class PythonPanelProvider(
         task: PythonTask,
         env: ResolvedPython,
     ): String? {
-        val env2 = env.environment
+        val environment = env.environment
         // With no environment there is no `bin` directory to pass, so the resolver gets an empty
         // list of roots.
-        val roots = listOfNotNull(env2?.resolve("bin"))
+        val roots = listOfNotNull(environment?.resolve("bin"))
         // The first command word counts as a needed tool only when it is a bare name, not a path.
         val runs = task.command.first().takeIf { '/' !in it && '\\' !in it }?.let { it to "runs the task" }
         val missing =

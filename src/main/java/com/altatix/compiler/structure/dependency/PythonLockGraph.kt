@@ -34,7 +34,7 @@ object PythonLockGraph {
     }
 
     /** The graph of a poetry.lock for the dependencies the project [asked] for; null when the text is not TOML. */
-    fun fromLock(text: String, rootName: String, asked: List<Asked>): DependencyGraph? {
+    fun fromPoetryLock(text: String, rootName: String, asked: List<Asked>): DependencyGraph? {
         val packages = read(text)?.path("package")?.values()?.filter { it.isObject } ?: return null
         val locked = packages.associate { pkg ->
             normalize(pkg) to LockGraph.Locked(pkg.path("version").asString("").ifEmpty { null }, pkg.path("dependencies").propertyNames().map(NameNormalizer::normalize))

@@ -17,7 +17,7 @@ internal object PythonDeclared {
         // Unparseable TOML yields an empty list rather than an error. The TomlMapper tree supplies
         // values, and TomlTree supplies the source lines.
         val document = runCatching { tomlMapper.readTree(content) }.getOrNull() ?: return emptyList()
-        val layout = TomlTree.Companion.parse(content)
+        val layout = TomlTree.parse(content)
         val declared = mutableListOf<Declared>()
         collectStringDependencies(
             layout,
@@ -180,9 +180,9 @@ internal object PythonDeclared {
         dependencies.toList()
             .filter { it.isString }
             .forEachIndexed { index, dependency ->
-                val sourceIndex = entries.getOrNull(index)
+                val entry = entries.getOrNull(index)
                 // Requirement strings that Requirements.parse rejects are dropped silently.
-                createDeclared(group, scope, dependency.asString(), file, sourceIndex?.line)?.let(declared::add)
+                createDeclared(group, scope, dependency.asString(), file, entry?.line)?.let(declared::add)
             }
     }
 
