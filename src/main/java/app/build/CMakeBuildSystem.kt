@@ -57,7 +57,7 @@ internal class CMakeBuildSystem(
                 // No presets: configure into `build/`, then build it.
                 else ->
                     CommandFormatter.format(
-                        probe.cacheArgs(cmake, root = true, probe.cacheArgs(files, VcpkgLocator.findVcpkgRoot(environment, locator), environment)) +
+                        probe.cacheArgs(cmake, debug = true, probe.cacheArgs(files, VcpkgLocator.findVcpkgRoot(environment, locator), environment)) +
                             listOf(listOf(cmake, "--build", "build")),
                     )
             }

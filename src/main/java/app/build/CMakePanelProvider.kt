@@ -60,12 +60,12 @@ class CMakePanelProvider(
     return paths
   }
 
-  // The probe's files that exist in the project.
+  // The Conan toolchain files that exist in the project.
   override fun getExtraFiles(project: PanelProject, files: ProjectFiles): List<String> {
-    // The list is created only once a probe file is found. With none present, the shared empty
+    // The list is created only once such a file is found. With none present, the shared empty
     // list is returned.
     var result: MutableList<String>? = null
-    for (entry: String in CMakeProbe.probeFileNames()) {
+    for (entry: String in CMakeProbe.conanToolchainFiles()) {
       val path: String = ProjectFiles.join(project.dir, entry)
       if (!files.exists(path)) {
         continue

@@ -55,9 +55,9 @@ class CMakeProbe(private val dir: String) {
     /** The commands that configure [preset]. */
     fun presetArgs(cmake: String, preset: CMakeConfigurePreset): List<List<String>> = query(cmake, preset.path) + listOf(listOf(cmake, "--preset", preset.name))
 
-    /** The commands that configure the project into `build/`, exporting compile commands; [root] adds a Debug build type. */
-    fun cacheArgs(cmake: String, root: Boolean, flags: List<String>): List<List<String>> =
-        query(cmake, BUILD) + listOf(listOf(cmake, "-S", ".", "-B", BUILD, "-DCMAKE_EXPORT_COMPILE_COMMANDS=ON") + (if (root) listOf("-DCMAKE_BUILD_TYPE=Debug") else emptyList()) + flags)
+    /** The commands that configure the project into `build/`, exporting compile commands; [debug] adds a Debug build type. */
+    fun cacheArgs(cmake: String, debug: Boolean, flags: List<String>): List<List<String>> =
+        query(cmake, BUILD) + listOf(listOf(cmake, "-S", ".", "-B", BUILD, "-DCMAKE_EXPORT_COMPILE_COMMANDS=ON") + (if (debug) listOf("-DCMAKE_BUILD_TYPE=Debug") else emptyList()) + flags)
 
     /** The cache flags the project needs: vcpkg's toolchain when it has a `vcpkg.json` and a vcpkg root is known. */
     fun cacheArgs(files: ProjectFiles, vcpkgRoot: Path?, env: Map<String, String>): List<String> {
@@ -66,16 +66,16 @@ class CMakeProbe(private val dir: String) {
         return listOf("-DCMAKE_TOOLCHAIN_FILE=${vcpkgRoot.resolve("scripts/buildsystems/vcpkg.cmake")}") + triplet
     }
 
-    /** The commands that configure `build/` with [toolchain]; [buildType] adds a Debug build type, as [cacheArgs]. */
-    fun configureCommand(cmake: String, buildType: Boolean, toolchain: CMakeToolchainChoice?): List<List<String>> =
-        cacheArgs(cmake, buildType, listOfNotNull(toolchain?.let { "-DCMAKE_TOOLCHAIN_FILE=${it.file}" }))
+    /** The commands that configure `build/` with [toolchain]; [debug] adds a Debug build type, as [cacheArgs]. */
+    fun configureCommand(cmake: String, debug: Boolean, toolchain: CMakeToolchainChoice?): List<List<String>> =
+        cacheArgs(cmake, debug, listOfNotNull(toolchain?.let { "-DCMAKE_TOOLCHAIN_FILE=${it.file}" }))
 
     /** The toolchain a plain configure uses: vcpkg's for a `vcpkg.json` with a known vcpkg root, else the one `conan install` wrote. */
     fun toolchain(files: ProjectFiles, vcpkgRoot: Path?, env: Map<String, String>): CMakeToolchainChoice? {
         if (vcpkgRoot != null && files.exists(ProjectFiles.join(dir, "vcpkg.json"))) {
             return CMakeToolchainChoice("vcpkg", vcpkgRoot.resolve("scripts/buildsystems/vcpkg.cmake").toString())
         }
-        return probeFileNames().firstOrNull { files.exists(ProjectFiles.join(dir, it)) }?.let { CMakeToolchainChoice("conan", it) }
+        return conanToolchainFiles().firstOrNull { files.exists(ProjectFiles.join(dir, it)) }?.let { CMakeToolchainChoice("conan", it) }
     }
 
     /** Installs the Conan recipe's dependencies into `build/`, with the CMake toolchain file. */
@@ -91,7 +91,7 @@ class CMakeProbe(private val dir: String) {
         private const val BUILD = "build"
 
         /** The files whose presence the probe checks: the toolchain files `conan install` writes. */
-        fun probeFileNames(): List<String> = listOf("$BUILD/conan_toolchain.cmake", "$BUILD/generators/conan_toolchain.cmake")
+        fun conanToolchainFiles(): List<String> = listOf("$BUILD/conan_toolchain.cmake", "$BUILD/generators/conan_toolchain.cmake")
 
         private val PRESET_FILES = listOf("CMakePresets.json", "CMakeUserPresets.json")
         private val PROJECT_CALL = Regex("""(?im)^\s*project\s*\(""")
