@@ -170,7 +170,7 @@ class GradlePanelBuilder : SyncBuilder {
     title: String,
     prefix: String,
     projects: List<GradleProject>,
-    functions: Collection<String>,
+    entryPaths: Collection<String>,
     label: String,
     includeEmpty: Boolean,
     childrenOf: (String) -> List<BuildPanelNodeResponse>,
@@ -179,9 +179,9 @@ class GradlePanelBuilder : SyncBuilder {
     // Every ancestor of each project and task key is included, so the tree has a node at each
     // level between the root and a leaf.
     val paths =
-      (projects.map { it.path } + functions)
-        .flatMap { function ->
-          generateSequence(function) { GradleProject.parentPath(it) }.toList()
+      (projects.map { it.path } + entryPaths)
+        .flatMap { path ->
+          generateSequence(path) { GradleProject.parentPath(it) }.toList()
         }.toSortedSet()
     val groups =
       paths.groupBy {
@@ -190,10 +190,10 @@ class GradlePanelBuilder : SyncBuilder {
 
     fun build(path: String): BuildPanelNodeResponse? {
       val children = (groups[path] ?: emptyList()).mapNotNull(::build)
-      val funcs = childrenOf(path)
+      val entries = childrenOf(path)
       // With includeEmpty false, a module with no entries and no kept children is pruned. The
       // dependency tree uses this, and the task tree does not.
-      if (!includeEmpty && funcs.isEmpty() && children.isEmpty()) return null
+      if (!includeEmpty && entries.isEmpty() && children.isEmpty()) return null
       return BuildPanelNodeResponse(
         id = "$prefix/$path",
         name = path.substringAfterLast(':'),
@@ -201,7 +201,7 @@ class GradlePanelBuilder : SyncBuilder {
         description = byPath[path]?.takeIf { it.application }?.let { "application" },
         file = byPath[path]?.build,
         group = label,
-        children = funcs + children,
+        children = entries + children,
       )
     }
 
@@ -436,11 +436,11 @@ class GradlePanelBuilder : SyncBuilder {
           group = label,
           children =
             items.sortedBy(GradleTask::name).map { task ->
-              val functionPath = GradleProject.joinPath(path, task.name)
+              val taskPath = GradleProject.joinPath(path, task.name)
               // A root task's id is ":name". Other ids use the joined project and task path, which
               // is also the argument passed to the command.
               BuildPanelNodeResponse(
-                id = "task:${if (path == ":") ":${task.name}" else functionPath}",
+                id = "task:${if (path == ":") ":${task.name}" else taskPath}",
                 name = task.name,
                 kind = "task",
                 description = task.description,
@@ -448,7 +448,7 @@ class GradlePanelBuilder : SyncBuilder {
                   RunConfigHelper.createRunConfiguration(
                     "$name: ${task.name}",
                     project.dir,
-                    listOf(commandName, functionPath, "--no-daemon"),
+                    listOf(commandName, taskPath, "--no-daemon"),
                     "gradle",
                   ),
                 file = task.file,

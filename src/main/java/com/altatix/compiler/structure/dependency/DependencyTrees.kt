@@ -144,7 +144,7 @@ internal object DependencyTrees {
       ?: return unresolvedNode(edge).let { unresolved ->
         val decl = if (root) lookup(unresolved.name) else null
         BuildPanelNodeResponse(
-          id = "$id",
+          id = id,
           name = unresolved.name,
           kind = "dependency",
           description = unresolved.version,
@@ -168,7 +168,7 @@ internal object DependencyTrees {
     // Declaration locations are looked up only for direct dependencies of the root.
     val decl = if (root) lookup(component.name) else null
     return BuildPanelNodeResponse(
-      id = "$id",
+      id = id,
       name = component.name,
       kind = "dependency",
       description = component.version,
