@@ -80,7 +80,7 @@ class ComposerPanelProvider(
     override fun buildNodesFromGraph(
         project: PanelProject,
         reader: ProjectFiles,
-        manifestPath: String,
+        key: String,
         graph: DependencyGraph,
     ): List<BuildPanelNodeResponse> {
         val composerJson = ProjectFiles.join(project.dir, "composer.json")
@@ -92,7 +92,7 @@ class ComposerPanelProvider(
             ?: emptyMap()
         // Graph names are lower-cased before lookup, so a package matches its declaration whatever
         // its case; a name required twice keeps the line of its last declaration.
-        return DependencyTrees.buildTrees(graph, manifestPath, "files") { name ->
+        return DependencyTrees.buildTrees(graph, key, "files") { name ->
             declaredLines[name.lowercase()]?.let { line ->
                 DependencyTrees.Declared(file = composerJson, line = line)
             }

@@ -210,7 +210,7 @@ public class RubyPanelProvider(
     private fun buildDependenciesNode(
         project: PanelProject,
         files: ProjectFiles,
-        target: String,
+        gemfilePath: String,
         gemfile: Gemfile,
     ): BuildPanelNodeResponse? {
         // When there is no Gemfile.lock, buildGraph returns null and the Gemfile's own gems are
@@ -225,7 +225,7 @@ public class RubyPanelProvider(
                         name = project.name,
                         kind = "configuration",
                         description = DependencyTrees.summarize(resolved),
-                        file = target,
+                        file = gemfilePath,
                         graphKey = ".",
                     ),
                 ),
@@ -236,18 +236,18 @@ public class RubyPanelProvider(
         val groups = gemfile.gems.groupBy { it.groups.firstOrNull() ?: "default" }
             .map { (group, gems) ->
                 BuildPanelNodeResponse(
-                    id = "dependencies:$target:$group",
+                    id = "dependencies:$gemfilePath:$group",
                     name = group,
                     kind = "group",
                     description = gems.size.toString(),
-                    file = target,
+                    file = gemfilePath,
                     children = gems.map { gem ->
                         BuildPanelNodeResponse(
-                            id = "dependency:$target:$group:${gem.name}",
+                            id = "dependency:$gemfilePath:$group:${gem.name}",
                             name = gem.name,
                             kind = "dependency",
                             description = gem.requirement,
-                            file = target,
+                            file = gemfilePath,
                             line = gem.line,
                             dependency = DependencyNodeResponse(
                                 name = gem.name,
