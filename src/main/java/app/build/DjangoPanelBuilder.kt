@@ -15,7 +15,7 @@ object DjangoPanelBuilder {
         // Any exception while finding sites is swallowed, so the URLs section is still built, with
         // no sites.
         val sites = runCatching {
-            ParallelMapper.findSites(urlFiles, readFile)
+            DjangoSiteFinder.findSites(urlFiles, readFile)
         }.getOrDefault(emptyList<DjangoSite>())
 
         val urlNodes = sites.flatMap { site ->

@@ -35,7 +35,7 @@ object JustPanel {
         val source = files.readText(path) ?: return null
         // Any failure, whether running `just` or decoding its output, counts as no recipes. For
         // duplicate names, the first recipe is kept.
-        val recipes = runCatching { JsonDecoder.decode(dump(files, path), source) }
+        val recipes = runCatching { JustDump.decode(dump(files, path), source) }
             .getOrDefault(emptyList())
             .distinctBy { it.name }
         // A justfile with no recipes gets no group at all rather than an empty one.

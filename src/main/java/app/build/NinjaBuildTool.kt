@@ -15,7 +15,7 @@ class NinjaBuildTool : Tool {
 
     override fun discoverUnits(dir: String, files: ProjectFiles): List<BuildUnit> {
         // A directory without a build file yields no units.
-        if (!CompilerFlags.hasBuildFile(dir, files)) return emptyList()
+        if (!NinjaProject.hasBuildFile(dir, files)) return emptyList()
         val relative = ProjectFiles.parentDir(dir)
         // The unit is named after its last path segment, e.g. "tools/gen" gives "gen"; at the root
         // the path is empty, so the root name is used.

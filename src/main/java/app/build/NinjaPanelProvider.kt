@@ -145,7 +145,7 @@ internal class NinjaPanelProvider(
      */
     private fun compileCommandsRequest(project: PanelProject, target: NinjaTarget?): RunConfigurationRequest {
         val ninja = CommandFormatter.quote(ninjaPath())
-        val full = "$ninja ${CompilerFlags.compdbArguments().joinToString(" ")} > .compile_commands.json.part"
+        val full = "$ninja ${NinjaProject.compdbArguments().joinToString(" ")} > .compile_commands.json.part"
         // For a single target, `ninja -t list` is checked for the compdb-targets tool. Without it
         // the whole-project database is written instead. The target name is quoted for the shell.
         val command = if (target == null) full

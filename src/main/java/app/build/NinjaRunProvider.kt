@@ -20,7 +20,7 @@ internal class NinjaRunProvider(
         val name = "${project.name}: Ninja targets".take(120)
         return RunConfigurationRequest(
             name,
-            RunLaunch(executable = toolLocator.find("ninja")?.toString() ?: "ninja", args = CompilerFlags.defaultArgs()),
+            RunLaunch(executable = toolLocator.find("ninja")?.toString() ?: "ninja", args = NinjaProject.defaultArgs()),
             cwd = ProjectFiles.workingDir(project.dir),
             kind = "ninja",
         )
@@ -40,7 +40,7 @@ internal class NinjaRunProvider(
 
     override fun buildSyncNodes(project: PanelProject, files: ProjectFiles, content: String): List<BuildPanelNodeResponse> {
         // Content that does not parse as a plan gives an empty panel rather than an error.
-        val plan = CompilerFlags.parsePlan(content) ?: return emptyList()
+        val plan = NinjaProject.parsePlan(content) ?: return emptyList()
         return nodeBuilder.targetNodes(project, files, plan, parent = "sync")
     }
 }

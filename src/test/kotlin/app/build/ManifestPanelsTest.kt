@@ -224,12 +224,12 @@ class ManifestPanelsTest {
             _helper:
                 echo hidden
         """.trimIndent()
-        val recipes = JsonDecoder.decode(JUST_DUMP, justfile)
+        val recipes = JustDump.decode(JUST_DUMP, justfile)
         assertEquals(
             listOf(
-                JsonDecoder.Recipe("build", emptyList(), "Build everything", listOf("cargo build"), 2),
-                JsonDecoder.Recipe("release", listOf("version"), "Cut a release", listOf("git tag v{{…}}"), 8),
-                JsonDecoder.Recipe("test", emptyList(), null, listOf("cargo test {{…}}"), 11),
+                JustDump.Recipe("build", emptyList(), "Build everything", listOf("cargo build"), 2),
+                JustDump.Recipe("release", listOf("version"), "Cut a release", listOf("git tag v{{…}}"), 8),
+                JustDump.Recipe("test", emptyList(), null, listOf("cargo test {{…}}"), 11),
             ),
             recipes,
         )

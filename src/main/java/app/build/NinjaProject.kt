@@ -3,7 +3,7 @@ package app.build
 import com.altatix.projectmodel.nativebuild.NinjaTarget
 
 /** Reads hand-written Ninja projects. */
-object CompilerFlags {
+object NinjaProject {
     private val generatedBy = listOf("# CMAKE generated file", "# This is the build file for project")
 
     /**

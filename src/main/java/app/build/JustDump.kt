@@ -3,7 +3,7 @@ package app.build
 import com.altatix.client.Json
 
 /** Reads the recipes out of `just --dump --dump-format json`. */
-object JsonDecoder {
+object JustDump {
     /**
      * One recipe: its [required] parameters (those with no default that must get a value), its doc
      * comment as [note], its body lines as [recipe] (interpolations shown as `{{…}}`) and its line

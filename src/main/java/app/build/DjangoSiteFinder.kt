@@ -3,7 +3,7 @@ package app.build
 import com.altatix.projectmodel.python.django.DjangoSite
 
 /** Finds the Django projects in a folder: each `manage.py` that sets up Django marks one. */
-object ParallelMapper {
+object DjangoSiteFinder {
     /** [files] relative to the folder; [read] gives a file's text. Sites come sorted by folder. */
     fun findSites(files: List<String>, read: (String) -> String?): List<DjangoSite> =
         files.filter { (it == "manage.py" || it.endsWith("/manage.py")) && !PathFilter.isExcluded(it) }
