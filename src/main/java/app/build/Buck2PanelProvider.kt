@@ -149,7 +149,7 @@ class Buck2PanelProvider(private val toolLocator: PathFinder = EnvPathLocator())
                 "--",
                 "--targets",
             ) + labels
-        // Each argument goes through CommandFormatter.nt before the join, so the bxl call is
+        // Each argument goes through CommandFormatter.quote before the join, so the bxl call is
         // embedded in the script below as one prepared string.
         val cxx = (listOf("buck2") + bxlArgs).joinToString(" ", transform = CommandFormatter::quote)
         val name = "${project.name}: Generate compile commands".take(120)

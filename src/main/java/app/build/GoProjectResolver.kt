@@ -102,7 +102,7 @@ class GoProjectResolver(
       // Backslashes become '/' so DirDepthComparator counts depth the same on every platform.
       val relativeDir = moduleRoot.relativize(dir).toString().replace('\\', '/')
       val firstGoFile = (readStringArray(node, "GoFiles") + readStringArray(node, "TestGoFiles")).firstOrNull()
-      val goPackage = GoPackage(
+      GoPackage(
         dir = relativeDir,
         importPath = node.path("ImportPath").asString().takeIf { it.isNotBlank() },
         main = node.path("Name").asString() == "main",
@@ -113,7 +113,6 @@ class GoProjectResolver(
           ProjectFiles.join(folderPath, it)
         },
       )
-      goPackage
     }.sortedWith(FallbackComparator(DirDepthComparator()))
   }
 

@@ -22,9 +22,8 @@ object JsonGraphParser {
     fun buildGraph(raw: String): DependencyGraph? {
         // Any text before the first `{` is ignored.
         val start = raw.indexOf('{').takeIf { it >= 0 } ?: return null
-        val doc = runCatching { Json.mapper.readTree(raw.substring(start)) }.getOrNull()
-        if (doc == null || !doc.isObject || nodeKey(doc) == null || !doc.path("name").isString || !doc.path("dependencies").isArray) return null
-        val root = doc
+        val root = runCatching { Json.mapper.readTree(raw.substring(start)) }.getOrNull()
+        if (root == null || !root.isObject || nodeKey(root) == null || !root.path("name").isString || !root.path("dependencies").isArray) return null
 
         fun sectionNodes(n: JsonNode): List<JsonNode> = sectionKeys.flatMap { key -> n.path(key).filter { it.isObject } }
 

@@ -41,7 +41,7 @@ class XcodePanelReader : SyncBuilder {
       pbx?.let { buildTargetsSection(project, files, it, suggestions) },
       SwiftPackageResolver.buildPackageDependencies(pbx?.packages ?: emptyList(), resolved, resolved?.let {
         // Read cap 16777216 bytes = 16 × 1024 × 1024 (16 MiB), the same as for project.pbxproj.
-        files.readText(it, 16777216L)
+        files.readText(it, ProjectFiles.MAX_READ)
       }),
       RunConfigHelper.createRunnersSection(project.dir, roots) { args ->
         args.any { it == "xcodebuild" || it == "xcodegen" || it == "tuist" }
@@ -276,7 +276,7 @@ class XcodePanelReader : SyncBuilder {
     val xcodeproj = xcodeProject(project, files) ?: return null
     val pbxFile = ProjectFiles.join(xcodeproj, "project.pbxproj")
     // Read with a 16 MiB cap.
-    val text = files.readText(pbxFile, 16777216L)
+    val text = files.readText(pbxFile, ProjectFiles.MAX_READ)
       ?: return null
     // A parse failure, or a root that is not a dictionary, gives no Pbx. The Targets section is
     // then omitted and schemes fall back to the iOS Simulator.
