@@ -11,13 +11,13 @@ import com.altatix.projectmodel.dotnet.MsBuildProject
  * - **Commands**: each profile in Properties/launchSettings.json
  * - **Dependencies**: project references, then NuGet packages with their resolved versions
  */
-class DotNetPanelProvider(private val config: PathFinder = EnvPathLocator()) : SyncBuilder {
+class DotNetPanelProvider(private val tools: PathFinder = EnvPathLocator()) : SyncBuilder {
 
     override val kinds: Set<String> = setOf("dotnet")
 
-    private val nodeFactory = PanelNodeFactory(config, "dotnet", ".NET SDK", "dotnet", "brew install --cask dotnet-sdk")
+    private val nodeFactory = PanelNodeFactory(tools, "dotnet", ".NET SDK", "dotnet", "brew install --cask dotnet-sdk")
 
-    override fun buildNodes(project: PanelProject, files: ProjectFiles, sharedRunnerCache: List<RunConfigurationResponse>): List<BuildPanelNodeResponse> {
+    override fun buildNodes(project: PanelProject, files: ProjectFiles, runConfigs: List<RunConfigurationResponse>): List<BuildPanelNodeResponse> {
         val csprojPath = project.manifest
         // An unreadable or unparsable .csproj gives no panel at all for the project.
         val csContent = files.readText(csprojPath) ?: return emptyList()
@@ -82,7 +82,7 @@ class DotNetPanelProvider(private val config: PathFinder = EnvPathLocator()) : S
             RunConfigHelper.createSection("tasks", "Tasks", tasks),
             RunConfigHelper.createSection("commands", "Commands", commands),
             RunConfigHelper.createSection("dependencies", "Dependencies", dependencies),
-            RunConfigHelper.createRunnersSection(project.dir, sharedRunnerCache) { it.isDotNetPath() },
+            RunConfigHelper.createRunnersSection(project.dir, runConfigs) { it.isDotNetPath() },
         )
     }
 

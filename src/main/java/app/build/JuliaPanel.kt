@@ -15,11 +15,11 @@ import com.altatix.projectmodel.julia.JuliaProject
  * A Julia project is one `Project.toml` (+ a `Manifest.toml` to resolve) and a REPL. The
  * panel shows the daily package-manager tasks, the project's scripts, and its dependencies.
  */
-class JuliaPanel(private val store: PathFinder = EnvPathLocator()) : SyncBuilder {
+class JuliaPanel(private val tools: PathFinder = EnvPathLocator()) : SyncBuilder {
     override val kinds: Set<String> = setOf("julia")
 
     private val runner = PanelNodeFactory(
-        finder = store,
+        finder = tools,
         toolName = "julia",
         requirement = "Julia",
         shellName = "julia",

@@ -11,10 +11,10 @@ import com.altatix.projectmodel.scala.MillModule
  * and the dependencies of every module.
  */
 internal class MillPanelProvider(
-    private val settings: PathFinder = EnvPathLocator(),
+    private val tools: PathFinder = EnvPathLocator(),
 ) : SyncBuilder {
     override val kinds = setOf("mill")
-    private val panelFactory = PanelNodeFactory(settings, "mill", "Mill", "mill", "brew install mill")
+    private val panelFactory = PanelNodeFactory(tools, "mill", "Mill", "mill", "brew install mill")
 
     override fun getManifestFiles(project: PanelProject, projectFiles: ProjectFiles) =
         listOf(project.manifest, ProjectFiles.join(project.dir, ".mill-version"))

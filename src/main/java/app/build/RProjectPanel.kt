@@ -13,7 +13,7 @@ import com.altatix.projectmodel.r.RenvLock
  * Build panel for R projects: package tasks from DESCRIPTION, renv tasks, Shiny/plumber/script
  * commands, and dependencies.
  */
-class RProjectPanel(private val runner: PathFinder = EnvPathLocator()) : SyncBuilder {
+class RProjectPanel(private val tools: PathFinder = EnvPathLocator()) : SyncBuilder {
 
     override val kinds: Set<String> = setOf("r")
 
@@ -33,7 +33,7 @@ class RProjectPanel(private val runner: PathFinder = EnvPathLocator()) : SyncBui
             .map { ProjectFiles.join(project.dir, it) }
             .filter { projectFiles.exists(it) }
 
-    private val commands = PanelNodeFactory(runner, "Rscript", "R", "r", "brew install --cask r")
+    private val commands = PanelNodeFactory(tools, "Rscript", "R", "r", "brew install --cask r")
 
     override fun buildNodes(
         project: PanelProject,

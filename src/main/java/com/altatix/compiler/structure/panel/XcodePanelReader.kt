@@ -28,7 +28,7 @@ import common.XcodeActions
 class XcodePanelReader : SyncBuilder {
   override val kinds: Set<String> = setOf("xcode")
 
-  override fun buildNodes(project: PanelProject, files: ProjectFiles, roots: List<RunConfigurationResponse>): List<BuildPanelNodeResponse> {
+  override fun buildNodes(project: PanelProject, files: ProjectFiles, runConfigs: List<RunConfigurationResponse>): List<BuildPanelNodeResponse> {
     val suggestions = runSuggestions(project, files)
     val pbx = parsePbx(project, files)
     // Shared schemes first; without any, the names of the run suggestions.
@@ -43,7 +43,7 @@ class XcodePanelReader : SyncBuilder {
         // Read cap 16777216 bytes = 16 × 1024 × 1024 (16 MiB), the same as for project.pbxproj.
         files.readText(it, ProjectFiles.MAX_READ)
       }),
-      RunConfigHelper.createRunnersSection(project.dir, roots) { args ->
+      RunConfigHelper.createRunnersSection(project.dir, runConfigs) { args ->
         args.any { it == "xcodebuild" || it == "xcodegen" || it == "tuist" }
       },
     )
