@@ -7,7 +7,7 @@ import com.altatix.projectmodel.nativebuild.ConanManifest
 
 // Project-sync source for raw CMake projects.
 class CMakeProjectProvider(
-  private val settings: CMakePanelProvider = CMakePanelProvider(),
+  private val panel: CMakePanelProvider = CMakePanelProvider(),
   private val toolLocator: PathFinder = EnvPathLocator(),
   private val environment: Map<String, String> = System.getenv(),
 ) : ProjectSyncSource {
@@ -52,15 +52,15 @@ class CMakeProjectProvider(
       projectFiles.listFiles(project.dir)
         .filter { relative -> relative.substringAfterLast('/') == "CMakeLists.txt" || relative.endsWith(".cmake") }
         .map { relative -> ProjectFiles.join(project.dir, relative) }
-    val probe = CMakeProbe(project.dir).presets(projectFiles, environment)
+    val presets = CMakeProbe(project.dir).presets(projectFiles, environment)
     // distinct applies only to the preset and manifest paths, where the preset files read may
     // repeat the fixed manifest names. The CMake list is appended as is.
-    return cmake + (probe.files + manifestFiles.map { relative -> ProjectFiles.join(project.dir, relative) }).distinct()
+    return cmake + (presets.files + manifestFiles.map { relative -> ProjectFiles.join(project.dir, relative) }).distinct()
   }
 
   // Only the "targets" nodes, each moved into the `sync` group.
-  override fun buildSyncNodes(project: PanelProject, projectFiles: ProjectFiles, kind: String): List<BuildPanelNodeResponse> =
-    settings.buildNodes(project, projectFiles, emptyList())
+  override fun buildSyncNodes(project: PanelProject, projectFiles: ProjectFiles, output: String): List<BuildPanelNodeResponse> =
+    panel.buildNodes(project, projectFiles, emptyList())
       .filter { node -> node.id == "targets" }
       .map { targets -> targets.syncNode() }
 
