@@ -77,7 +77,7 @@ class Buck2PanelProvider(private val toolLocator: PathFinder = EnvPathLocator())
      */
     fun getBuckconfigPaths(project: PanelProject, files: ProjectFiles): List<String> =
         Buck2Project(project.dir)
-            .buckconfigs(files)
+            .cells(files)
             .map { (_, dir) -> ProjectFiles.join(dir, ".buckconfig") }
             .distinct()
 

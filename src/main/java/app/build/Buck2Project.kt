@@ -17,13 +17,13 @@ class Buck2Project(private val dir: String) {
     }
 
     /** The cells of the root `.buckconfig`: each name with its folder from the root (the root cell's is [dir]). */
-    fun buckconfigs(files: ProjectFiles): List<Pair<String, String>> =
+    fun cells(files: ProjectFiles): List<Pair<String, String>> =
         sections(files)["cells"].orEmpty().map { (name, path) -> name to ProjectFiles.join(dir, path) }
             .ifEmpty { listOf("root" to dir) }
 
     /** Every build file with its cell and package: the deepest cell folder holding it names both. */
     fun buildFiles(files: ProjectFiles): List<Triple<String, String, String>> {
-        val cells = buckconfigs(files).sortedByDescending { it.second.length }
+        val cells = cells(files).sortedByDescending { it.second.length }
         val names = sections(files)["buildfile"]?.get("name")?.split(',')?.map { it.trim() } ?: listOf("BUCK", "BUCK.v2")
         return files.listFiles(dir).map { ProjectFiles.join(dir, it) }
             .filter { it.substringAfterLast('/') in names && "buck-out" !in it.split('/') }

@@ -27,7 +27,7 @@ class Buck2SyncProvider(
         )
 
     override fun getSyncInputFiles(project: PanelProject, files: ProjectFiles): List<String> {
-        val cells = Buck2Project(project.dir).buckconfigs(files).map { it.second }
+        val cells = Buck2Project(project.dir).cells(files).map { it.second }
         // distinct keeps first occurrences, so the manifest leads. The lazy take stops resolving
         // once 500 .bzl files have passed the filter.
         return (listOf(project.manifest) + helper.getBuckconfigPaths(project, files) + helper.getBuildFilePaths(project, files) +

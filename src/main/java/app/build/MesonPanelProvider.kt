@@ -68,7 +68,7 @@ class MesonPanelProvider : SyncBuilder {
         // The label becomes "Reconfigure" once a dir named "builddir" exists, and its own command
         // is used; otherwise the default setup command runs.
         val cfg = dirs.firstOrNull { it.name == "builddir" }
-        val cmd = cfg?.let { MesonProject.launchArgs("meson", it) } ?: MesonProject.setupCommand("meson")
+        val cmd = cfg?.let { MesonProject.reconfigureCommand("meson", it) } ?: MesonProject.setupCommand("meson")
         val name = if (cfg == null) MesonPanelProvider.Companion.SETUP_NAME else MesonPanelProvider.Companion.RECONFIGURE_NAME
         return BuildPanelNodeResponse(
             id = "meson:setup", name = name, kind = "task", description = MesonPanelProvider.Companion.SETUP_DESC,

@@ -79,10 +79,10 @@ class MesonProject(private val dir: String) {
         fun setupCommand(meson: String): List<String> = listOf(meson, "setup", "builddir")
 
         /** Configures [build] again with the options it was set up with. */
-        fun launchArgs(meson: String, build: MesonBuild): List<String>? = listOf(meson, "setup", "--reconfigure", build.name)
+        fun reconfigureCommand(meson: String, build: MesonBuild): List<String>? = listOf(meson, "setup", "--reconfigure", build.name)
 
         /** Option files whose change calls for a new setup. */
-        fun ignoredNames(): Set<String> = setOf("meson_options.txt", "meson.options")
+        fun optionFileNames(): Set<String> = setOf("meson_options.txt", "meson.options")
 
         private val INTRO = listOf("intro-targets.json", "intro-tests.json")
     }

@@ -27,9 +27,9 @@ class MesonRunProvider(
         val meta = MesonProject(project.dir).load(files)
         val verb = if (meta == null) "Set up" else "Reconfigure"
         val commandLine = if (meta != null) {
-            // launchArgs can return null for a found build, so the default arguments are used; the
+            // reconfigureCommand can return null for a found build, so the default arguments are used; the
             // verb still reads "Reconfigure" in that case.
-            MesonProject.launchArgs(meson, meta) ?: MesonProject.setupCommand(meson)
+            MesonProject.reconfigureCommand(meson, meta) ?: MesonProject.setupCommand(meson)
         } else {
             MesonProject.setupCommand(meson)
         }
@@ -45,11 +45,11 @@ class MesonRunProvider(
     }
 
     // Files whose change triggers a resync: every meson.build plus the names
-    // listed by [MesonProject.ignoredNames].
+    // listed by [MesonProject.optionFileNames].
     override fun getSyncInputFiles(project: PanelProject, files: ProjectFiles): List<String> {
         // Matching is by file name only, so a meson.build in any listed subdirectory also counts.
         return files.listFiles(project.dir)
-            .filter { it.substringAfterLast('/').let { n -> n == "meson.build" || n in MesonProject.ignoredNames() } }
+            .filter { it.substringAfterLast('/').let { n -> n == "meson.build" || n in MesonProject.optionFileNames() } }
             .map { ProjectFiles.join(project.dir, it) }
     }
 
