@@ -3,8 +3,8 @@ package app.build
 import com.altatix.compiler.structure.panel.GradleTask
 
 /**
- * Parsowanie wyjścia `gradlew tasks` (stdout Gradle tekstowy) na mapę project path → listy
- * zadań.
+ * Parses the text output of `gradlew tasks` into a map of project path → its list of
+ * tasks.
  */
 object GradleTaskParser {
     fun parseTaskList(text: String): Map<String, List<GradleTask>> {
@@ -30,7 +30,7 @@ object GradleTaskParser {
             return namePart to desc
         }
 
-        var currentProject: String? = null
+        var currentGroup: String? = null
 
         var idx = headerIndex + 1
         while (idx < lines.size) {
@@ -44,22 +44,22 @@ object GradleTaskParser {
             // tasks" becomes "build"; other headings yield null, so lines under them are skipped.
             if (line.isNotBlank() && isSeparator(nextLine) && !isSeparator(line.trim())) {
                 val trimmed = line.trim()
-                currentProject = if (trimmed.endsWith(" tasks")) trimmed.removeSuffix(" tasks") else null
-                currentProject = currentProject?.lowercase()
-                // pomija też linię separatora
+                currentGroup = if (trimmed.endsWith(" tasks")) trimmed.removeSuffix(" tasks") else null
+                currentGroup = currentGroup?.lowercase()
+                // skips the separator line too
                 idx += 2
                 continue
             }
 
             // A blank line closes the group, so later lines need a new heading.
             if (line.isBlank()) {
-                currentProject = null
+                currentGroup = null
                 idx += 1
                 continue
             }
 
-            val project = currentProject
-            if (project != null) {
+            val group = currentGroup
+            if (group != null) {
                 val parsed = parseTaskLine(line.trim())
                 if (parsed != null) {
                     val (name, desc) = parsed
@@ -69,7 +69,7 @@ object GradleTaskParser {
                     grouped.getOrPut(projectPath) { mutableListOf() }.add(
                         GradleTask(
                             name = name.substringAfterLast(':'),
-                            group = project,
+                            group = group,
                             description = desc?.takeIf { it.isNotEmpty() },
                         ),
                     )
