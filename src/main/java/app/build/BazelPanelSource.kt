@@ -182,8 +182,8 @@ class BazelPanelSource(
         return parseQueryOutput(output, files.root())
     }
 
-    override fun isSupported(capability: Int): Boolean =
-        capability == 3
+    override fun isSupported(exitCode: Int): Boolean =
+        exitCode == 3
 
     override fun getDependencyGraphs(
         project: PanelProject,
@@ -310,11 +310,11 @@ class BazelPanelSource(
     }
 
     fun summarize(g: DependencyGraph): String {
-        val books = DependencyTrees.countLibraries(g)
+        val modules = DependencyTrees.countLibraries(g)
         val moved = DependencyTrees.countMoved(g)
         // Example: 3 libraries with 1 moved gives "3 modules · 1 moved". A count of 1 uses the
         // singular, and the moved part is omitted at 0.
-        return listOfNotNull(if (books == 1) "1 module" else "$books modules", if (moved > 0) "$moved moved" else null).joinToString(" · ")
+        return listOfNotNull(if (modules == 1) "1 module" else "$modules modules", if (moved > 0) "$moved moved" else null).joinToString(" · ")
     }
 
     companion object {

@@ -87,9 +87,9 @@ class RuleGraph(
     }
 
     fun transitiveTestDependents(label: String): List<String> {
-        var queue = KeyFormat.normalizeKey(label)?.let { labelIndex[it] } ?: return emptyList()
+        val root = KeyFormat.normalizeKey(label)?.let { labelIndex[it] } ?: return emptyList()
         // Unlike the other transitive queries, the root itself is kept if it is a test.
-        return closure(listOf(queue), rdeps).filter { isTest(rules[it]) }.map { rules[it].label }
+        return closure(listOf(root), rdeps).filter { isTest(rules[it]) }.map { rules[it].label }
     }
 
     // 特定のソースファイルを使っているターゲット群を返す
