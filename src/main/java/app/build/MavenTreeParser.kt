@@ -48,8 +48,8 @@ object MavenTreeParser {
                 }
                 return@forEach
             }
-            val line2 = treeLinePattern.matchEntire(content)
-            if (line2 == null) {
+            val branch = treeLinePattern.matchEntire(content)
+            if (branch == null) {
                 // a line that no longer belongs to the tree closes it
                 graphs[active.coordinate] = active.build()
                 builder = null
@@ -57,7 +57,7 @@ object MavenTreeParser {
             }
             // Indentation groups are three characters wide. A branch with no prefix is depth 1,
             // one with a three-character prefix is depth 2, and the root is depth 0.
-            active.addLine(line2.groupValues[1].length / 3 + 1, line2.groupValues[2].trim())
+            active.addLine(branch.groupValues[1].length / 3 + 1, branch.groupValues[2].trim())
         }
         // Flush a tree still open at the end of input.
         builder?.let { graphs[it.coordinate] = it.build() }

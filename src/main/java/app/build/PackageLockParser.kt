@@ -47,13 +47,13 @@ object PackageLockParser {
             val (instanceKey, pkg) = queue[qi]
             // Read before `qi` advances: only the first entry, the starting package, counts as the
             // root.
-            val dev = qi == 0
+            val isRoot = qi == 0
             qi++
 
             val edges = ArrayList<DependencyEdge>()
             for ((section, relation) in dependencySections) {
                 // Only the root package's dev dependencies are followed.
-                if (!dev && relation == "dev") continue
+                if (!isRoot && relation == "dev") continue
                 // A missing section reads as an empty node, so it adds no edges.
                 for ((childName, spec) in pkg.path(section).properties()) {
                     val targetKey = resolveNodeKey(packages, instanceKey, childName)
