@@ -151,13 +151,13 @@ class Buck2PanelProvider(private val toolLocator: PathFinder = EnvPathLocator())
             ) + labels
         // Each argument goes through CommandFormatter.quote before the join, so the bxl call is
         // embedded in the script below as one prepared string.
-        val cxx = (listOf("buck2") + bxlArgs).joinToString(" ", transform = CommandFormatter::quote)
+        val bxl = (listOf("buck2") + bxlArgs).joinToString(" ", transform = CommandFormatter::quote)
         val name = "${project.name}: Generate compile commands".take(120)
         // The $ signs are escaped for Kotlin, so the shell sees `db=$(…)` and stores what the bxl
         // call prints. ln -sf then replaces any existing compile_commands.json instead of failing.
         val command =
             CommandFormatter.toScript(
-                "db=\$($cxx)",
+                "db=\$($bxl)",
                 "ln -sf \"\$db\" compile_commands.json",
             )
         // The command here is the script from toScript, not an argument list like the other tasks
@@ -178,13 +178,13 @@ class Buck2PanelProvider(private val toolLocator: PathFinder = EnvPathLocator())
                 runConfiguration = run,
                 disabledReason = hint,
             )
-        val sections = listOf(build, test, compile)
+        val tasks = listOf(build, test, compile)
         // The Makefile targets node, when one exists, comes before Build, Test and Compile
         // commands.
         return RunConfigHelper.createSection(
             "tasks",
             "Tasks",
-            listOfNotNull(MakefileTargets.makeTargetsNode(project, files)) + sections,
+            listOfNotNull(MakefileTargets.makeTargetsNode(project, files)) + tasks,
         )
     }
 
