@@ -89,7 +89,7 @@ class JuliaPanel(private val tools: PathFinder = EnvPathLocator()) : SyncBuilder
             RunConfigHelper.createSection("tasks", "Tasks", tasks),
             RunConfigHelper.createSection("commands", "Commands", commands),
             RunConfigHelper.createSection("dependencies", "Dependencies", dependencies),
-            RunConfigHelper.createRunnersSection(project.dir, runners) { it.isJuliaProject() },
+            RunConfigHelper.createRunnersSection(project.dir, runners) { it.isJuliaCommand() },
         )
     }
 
@@ -110,7 +110,7 @@ class JuliaPanel(private val tools: PathFinder = EnvPathLocator()) : SyncBuilder
          * Only the basename of the first argument is compared, so "/usr/local/bin/julia" matches
          * but "julia-1.10" does not.
          */
-        private fun List<String>.isJuliaProject(): Boolean = firstOrNull()?.substringAfterLast('/') == "julia"
+        private fun List<String>.isJuliaCommand(): Boolean = firstOrNull()?.substringAfterLast('/') == "julia"
     }
 
     override fun getManifestFiles(project: PanelProject, files: ProjectFiles): List<String> {
@@ -127,8 +127,8 @@ class JuliaPanel(private val tools: PathFinder = EnvPathLocator()) : SyncBuilder
         // Any missing or unparsable step returns null, which makes buildNodes fall back to the
         // declared list.
         val manifestPath = findManifest(project, files) ?: return null
-        val manifestJson = files.readText(manifestPath) ?: return null
-        val manifest = JuliaManifest.parse(manifestJson) ?: return null
+        val manifestText = files.readText(manifestPath) ?: return null
+        val manifest = JuliaManifest.parse(manifestText) ?: return null
 
         val directs = parsed.dependencies.map {
             LockGraph.Direct(it.name, it.compat, if (it.test) "test" else null)

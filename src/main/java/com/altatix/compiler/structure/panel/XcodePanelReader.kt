@@ -149,7 +149,7 @@ class XcodePanelReader : SyncBuilder {
     files: ProjectFiles,
     schemeNames: List<String>,
     configurations: List<String>,
-    failureLabel: String,
+    group: String,
   ): BuildPanelNodeResponse? {
     val suggestions = runSuggestions(project, files)
     val pbx = parsePbx(project, files)
@@ -167,7 +167,7 @@ class XcodePanelReader : SyncBuilder {
             ?: pbx?.let { buildSchemeRequest(project, files, name, platform) },
           file = schemeNames(project, files, withPaths = true)
             .firstOrNull { it.substringAfterLast('/').removeSuffix(".xcscheme") == name },
-          group = failureLabel,
+          group = group,
           actions = (suggestion?.actions ?: xcodeContainerArgs(project, files)?.let {
             // Simulator actions apply only when the platform is "iOS Simulator". A macOS scheme
             // gets non-simulator actions.
@@ -184,7 +184,7 @@ class XcodePanelReader : SyncBuilder {
     return RunConfigHelper.createSection(
       id = "schemes", name = "Schemes", nodes = schemes,
       subtitle = configurations.takeIf { it.isNotEmpty() }?.joinToString(" · "),
-      group = failureLabel,
+      group = group,
     )
   }
 
