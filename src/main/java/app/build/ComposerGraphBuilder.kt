@@ -37,7 +37,7 @@ internal object ComposerGraphBuilder {
       }
     }
 
-    val rawOrder = mutableMapOf<String, Int>()
+    val indexByName = mutableMapOf<String, Int>()
     val queue = ArrayDeque(listOf(0))
     val nodes = mutableListOf<JsonNode?>(null)
     val edges = mutableListOf<List<DependencyEdge>>()
@@ -53,7 +53,7 @@ internal object ComposerGraphBuilder {
       val targetName = normalizeName(target.path("name").asString())
       // Nodes are keyed by the supplying package's real name, so a replaced alias and that package
       // share one node. Each node is queued once on first sight, which stops cycles.
-      val to = rawOrder.getOrPut(targetName) {
+      val to = indexByName.getOrPut(targetName) {
         nodes.add(target)
         queue.add(nodes.size - 1)
         nodes.size - 1

@@ -14,7 +14,7 @@ internal object GemfileGraphBuilder {
     // Only a gem's first group is kept; gems absent from the Gemfile get a null group.
     val groups: Map<String, String?> = gemfile.gems.associate { it.name to it.groups.firstOrNull() }
 
-    val rawOrder = mutableMapOf<String, Int>()
+    val indexByName = mutableMapOf<String, Int>()
     val nodes = mutableListOf<String?>(null)
     val queue = ArrayDeque(listOf(0))
     val edges = mutableListOf<List<DependencyEdge>>()
@@ -29,7 +29,7 @@ internal object GemfileGraphBuilder {
         )
       }
       // One node per gem name, queued once on first sight, so cycles end.
-      val to = rawOrder.getOrPut(name) {
+      val to = indexByName.getOrPut(name) {
         nodes.add(name); queue.add(nodes.size - 1); nodes.size - 1
       }
       return DependencyEdge(to = to, scope = group, range = constraint)

@@ -114,7 +114,7 @@ object SwiftPackageResolver {
         // Lowercasing makes identities that differ only in case share an id, so they collapse into
         // one entry when children are deduplicated.
         val id = "swift-package:${identity.lowercase()}"
-        val subtitles = listOfNotNull(
+        val details = listOfNotNull(
             location?.let {
                 BuildPanelNodeResponse(
                     id = "$id:location",
@@ -138,7 +138,7 @@ object SwiftPackageResolver {
             kind = "package",
             description = version,
             file = source,
-            children = subtitles,
+            children = details,
         )
     }
 
