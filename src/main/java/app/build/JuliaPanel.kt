@@ -18,7 +18,7 @@ import com.altatix.projectmodel.julia.JuliaProject
 class JuliaPanel(private val tools: PathFinder = EnvPathLocator()) : SyncBuilder {
     override val kinds: Set<String> = setOf("julia")
 
-    private val runner = PanelNodeFactory(
+    private val nodeFactory = PanelNodeFactory(
         finder = tools,
         toolName = "julia",
         requirement = "Julia",
@@ -40,7 +40,7 @@ class JuliaPanel(private val tools: PathFinder = EnvPathLocator()) : SyncBuilder
         // Each task name is used as the node id, the label and the Pkg function, so "test" runs
         // `julia --project=. -e "using Pkg; Pkg.test()"`.
         val tasks = taskCommands.map { (task, description) ->
-            runner.taskNode(project, task, task, description, listOf("julia", "--project=.", "-e", "using Pkg; Pkg.$task()"), projectFile)
+            nodeFactory.taskNode(project, task, task, description, listOf("julia", "--project=.", "-e", "using Pkg; Pkg.$task()"), projectFile)
         }
 
         // How the project is used: its entry scripts and the .jl files directly in bin/,
@@ -52,10 +52,10 @@ class JuliaPanel(private val tools: PathFinder = EnvPathLocator()) : SyncBuilder
                 val name = script.substringAfterLast('/').removeSuffix(".jl")
                 // The command name is the file name without ".jl", so "bin/serve.jl" becomes
                 // "serve".
-                add(runner.commandNode(project, name, script, listOf("julia", "--project=.", script), ProjectFiles.join(project.dir, script)))
+                add(nodeFactory.commandNode(project, name, script, listOf("julia", "--project=.", script), ProjectFiles.join(project.dir, script)))
             }
             // The REPL is always added, so the commands list always has at least one node.
-            add(runner.commandNode(project, "repl", "A REPL with the project loaded", listOf("julia", "--project=."), projectFile))
+            add(nodeFactory.commandNode(project, "repl", "A REPL with the project loaded", listOf("julia", "--project=."), projectFile))
         }
 
         // A Manifest.toml is the resolved graph — versions and what pulls what — so when there
@@ -79,7 +79,7 @@ class JuliaPanel(private val tools: PathFinder = EnvPathLocator()) : SyncBuilder
             // Without a graph, each declared dependency is shown with its [compat] constraint, and
             // test dependencies are scoped "test".
             parsed.dependencies.map { dep ->
-                runner.dependencyNode(project = project.name, meta = projectFile, coordinates = dep.name, version = dep.compat, configuration = if (dep.test) "test" else null, order = dep.line)
+                nodeFactory.dependencyNode(project = project.name, meta = projectFile, coordinates = dep.name, version = dep.compat, configuration = if (dep.test) "test" else null, order = dep.line)
             }
         }
 
@@ -146,8 +146,8 @@ class JuliaPanel(private val tools: PathFinder = EnvPathLocator()) : SyncBuilder
     ): List<BuildPanelNodeResponse> {
         // An unreadable Project.toml still builds the trees, just with no declaration lines to
         // link to.
-        val projectFile = files.readText(project.manifest)
-        val dependencies = projectFile?.let { JuliaProject.parse(it) }?.dependencies.orEmpty()
+        val projectText = files.readText(project.manifest)
+        val dependencies = projectText?.let { JuliaProject.parse(it) }?.dependencies.orEmpty()
         // If a dependency name is declared twice, its last line is the one linked.
         val by = dependencies.associate { it.name to it.line }
         return DependencyTrees.buildTrees(graph, path, "files") { name ->
