@@ -30,7 +30,7 @@ class MesonPanelProvider : SyncBuilder {
         val active = dirs.maxWithOrNull(RecencyComparator().thenBy(MesonBuild::name))
         // With one build dir nothing is marked, so the "active" label only appears when there is a
         // choice.
-        fun marker(b: MesonBuild) = if (b == active && dirs.size > MesonPanelProvider.Companion.ONE) "active" else null
+        fun marker(b: MesonBuild) = if (b == active && dirs.size > 1) "active" else null
 
         val tasks = buildList {
             add(setupNode(project, dirs))
@@ -39,11 +39,11 @@ class MesonPanelProvider : SyncBuilder {
                 // Run configuration names are cut to NAME_MAX (120) characters.
                 add(BuildPanelNodeResponse(id = "meson:compile:${b.name}", name = "Compile ${b.name}", kind = "task",
                     description = m, runConfiguration = RunConfigHelper.createRunConfiguration(
-                        "${project.name}: Compile ${b.name}".take(MesonPanelProvider.Companion.NAME_MAX),
+                        "${project.name}: Compile ${b.name}".take(NAME_MAX),
                         project.dir, listOf("meson", "compile", "-C", b.name), "meson")))
                 add(BuildPanelNodeResponse(id = "meson:test:${b.name}", name = "Test ${b.name}", kind = "task",
                     description = m, runConfiguration = RunConfigHelper.createRunConfiguration(
-                        "${project.name}: Test ${b.name}".take(MesonPanelProvider.Companion.NAME_MAX),
+                        "${project.name}: Test ${b.name}".take(NAME_MAX),
                         project.dir, listOf("meson", "test", "-C", b.name), "meson")))
             }
             // The Makefile targets node is added only when one is returned.
@@ -69,11 +69,11 @@ class MesonPanelProvider : SyncBuilder {
         // is used; otherwise the default setup command runs.
         val cfg = dirs.firstOrNull { it.name == "builddir" }
         val cmd = cfg?.let { MesonProject.reconfigureCommand("meson", it) } ?: MesonProject.setupCommand("meson")
-        val name = if (cfg == null) MesonPanelProvider.Companion.SETUP_NAME else MesonPanelProvider.Companion.RECONFIGURE_NAME
+        val name = if (cfg == null) SETUP_NAME else RECONFIGURE_NAME
         return BuildPanelNodeResponse(
-            id = "meson:setup", name = name, kind = "task", description = MesonPanelProvider.Companion.SETUP_DESC,
+            id = "meson:setup", name = name, kind = "task", description = SETUP_DESC,
             runConfiguration = RunConfigHelper.createRunConfiguration(
-                "${project.name}: $name".take(MesonPanelProvider.Companion.NAME_MAX), project.dir, cmd, "meson"),
+                "${project.name}: $name".take(NAME_MAX), project.dir, cmd, "meson"),
         )
     }
 
@@ -84,7 +84,7 @@ class MesonPanelProvider : SyncBuilder {
         val suffix = kind + "s"
         // Three targets in the active dir give "active · 3 targets"; a single unmarked one gives
         // "1 target".
-        val desc = listOfNotNull(marker, "${children.size} $kind${if (children.size == MesonPanelProvider.Companion.ONE) "" else "s"}")
+        val desc = listOfNotNull(marker, "${children.size} $kind${if (children.size == 1) "" else "s"}")
             .joinToString(" · ")
         return BuildPanelNodeResponse(id = "meson:$suffix:${b.name}", name = b.name, kind = "group",
             description = desc, children = children)
@@ -94,7 +94,7 @@ class MesonPanelProvider : SyncBuilder {
         BuildPanelNodeResponse(id = "meson:${b.name}:${t.id}", name = t.name, kind = "target", description = t.type, file = t.file,
             actions = MesonTargetRunRequests.runRequest(t, b, project.dir, files)?.let { mapOf("run" to it) } ?: emptyMap(),
             runConfiguration = RunConfigHelper.createRunConfiguration(
-                "${project.name}: Compile ${t.name} (${b.name})".take(MesonPanelProvider.Companion.NAME_MAX),
+                "${project.name}: Compile ${t.name} (${b.name})".take(NAME_MAX),
                 project.dir, listOf("meson", "compile", "-C", b.name, t.spec), "meson"))
     }
 
@@ -102,7 +102,7 @@ class MesonPanelProvider : SyncBuilder {
         BuildPanelNodeResponse(id = "meson:test:${b.name}:${t.name}", name = t.name, kind = "task",
             description = t.suites.joinToString(", ").ifEmpty { null },
             runConfiguration = RunConfigHelper.createRunConfiguration(
-                "${project.name}: Test ${t.name} (${b.name})".take(MesonPanelProvider.Companion.NAME_MAX),
+                "${project.name}: Test ${t.name} (${b.name})".take(NAME_MAX),
                 project.dir, listOf("meson", "test", "-C", b.name, t.name), "meson"))
     }
 
@@ -113,7 +113,6 @@ class MesonPanelProvider : SyncBuilder {
 
     private companion object {
         const val NAME_MAX = 120
-        const val ONE = 1
         const val SETUP_NAME = "Set up builddir"
         const val RECONFIGURE_NAME = "Reconfigure builddir"
         const val SETUP_DESC = "Debug build directory with a compilation database"
