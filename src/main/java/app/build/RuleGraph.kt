@@ -15,24 +15,24 @@ import java.util.HashSet
 import java.util.PriorityQueue
 
 /**
- * Bazel ルールの依存グラフに対する問い合わせを提供します。
+ * Queries over the dependency graph of Bazel rules.
  */
 class RuleGraph(
     private val index: BazelIndex,
 ) {
     private val rules: List<BazelRule> = index.rules
 
-    /** ターゲットのラベルから rules 内のインデックス（順番）を返します。同じラベルが複数ある場合は最初のものです。 */
+    /** A target's label to its index in rules; where a label occurs more than once, the first. */
     private val labelIndex: Map<String, Int> = HashMap<String, Int>(rules.size * 2).apply {
         rules.forEachIndexed { i, r -> putIfAbsent(r.label, i) }
     }
 
-    /** 各ターゲットが「直接依存する」ターゲットのインデックス（数値）のリストを保持する */
+    /** For each target, the indices of the targets it depends on directly. */
     private val deps: Array<IntArray> = Array(rules.size) { i ->
         rules[i].needs.mapNotNull { labelIndex[it.label] }.distinct().toIntArray()
     }
 
-    /** 各ターゲットを「直接依存している」ターゲットのインデックス（数値）のリストを保持する */
+    /** For each target, the indices of the targets that depend on it directly. */
     private val rdeps: Array<IntArray> = run {
         val onWhich = Array(rules.size) { ArrayList<Int>() }
         // Each rdeps list is built in ascending order of dependent index.
@@ -40,7 +40,7 @@ class RuleGraph(
         Array(rules.size) { onWhich[it].toIntArray() }
     }
 
-    /** ソースファイルのパスから、それを含むターゲットを素早く見つけるための辞書（マップ）です。 */
+    /** A source file's path to the targets that list it. */
     private val sourceOwners: Map<String, IntArray> = run {
         val m = HashMap<String, MutableList<Int>>()
         rules.forEachIndexed { i, r ->
@@ -54,7 +54,7 @@ class RuleGraph(
         m.mapValues { it.value.toIntArray() }
     }
 
-    /** 特定のフォルダ（パッケージ）に入っている「すべてのターゲット」を素早く取り出すための辞書です。 */
+    /** A folder (package) to all the targets in it. */
     private val packageRules: Map<String, List<Int>> =
         rules.indices.groupBy { packageOf(rules[it]) }
 
@@ -65,7 +65,7 @@ class RuleGraph(
         return rules[labelIndex[key] ?: return null]
     }
 
-    // 指定した label を正規化してインデックスを引き、そのターゲットを「直接使っている」ターゲットたち（rdeps）の need のうち、label を指すものを依存元のラベル付きで返します。
+    // The needs of the direct dependents (rdeps) of the normalized label that point at it, each with the dependent's label.
     fun incomingNeeds(label: String): List<BazelNeed> {
         val key = KeyFormat.normalizeKey(label) ?: return emptyList()
         val i = labelIndex[key] ?: return emptyList()
@@ -92,18 +92,18 @@ class RuleGraph(
         return closure(listOf(root), rdeps).filter { isTest(rules[it]) }.map { rules[it].label }
     }
 
-    // 特定のソースファイルを使っているターゲット群を返す
+    // The targets that list the source file.
     fun rulesForSource(path: String): List<BazelRule> =
         sourceOwners[path]?.map { rules[it] } ?: emptyList()
 
-    // 特定のパッケージ内の全ターゲットを返す
+    // All the targets in the package.
     fun rulesInPackage(pkg: String): List<BazelRule> =
         packageRules[pkg]?.map { rules[it] } ?: emptyList()
 
     /**
-     * to から rdeps を BFS で辿って各ターゲットの to までの距離 dist を求め、
-     * from から to への依存の道筋を、短いものから最大 limit 件返します。
-     * 道筋の総数も countPaths で数えて一緒に返します。
+     * Finds each target's distance dist to `to` by a BFS over rdeps from `to`, and returns
+     * the dependency paths from `from` to `to`, shortest first, at most limit of them,
+     * with the number of all paths, counted by countPaths.
      */
     fun findPaths(from: String, to: String, limit: Int): BazelPaths {
         val fromIdx = KeyFormat.normalizeKey(from)?.let { labelIndex[it] } ?: return noPaths
@@ -134,7 +134,7 @@ class RuleGraph(
             val last = node.path.last()
             if (last == toIdx) {
                 found.add(node.path.mapIndexed { i, r ->
-                    // 直前のターゲットが r をどの属性で参照しているか
+                    // The attribute by which the previous target names r.
                     val attribute = if (i != 0) {
                         // Uses the first need whose label matches. The first step of a path has no
                         // attribute.
@@ -161,8 +161,8 @@ class RuleGraph(
     }
 
     /**
-     * start から target まで、dist が非負（target に届く）ターゲットだけを通る道筋の数を、
-     * スタックを使った DFS とメモ化で数えます。数は CAP で頭打ちにします。
+     * Counts the paths from start to target through targets whose dist is not negative (they reach
+     * target), by a DFS on a stack with memoization. The count stops at CAP.
      */
     private fun countPaths(start: Int, target: Int, dist: IntArray): Long {
         val memo = HashMap<Int, Long>()
@@ -199,8 +199,8 @@ class RuleGraph(
     }
 
     /**
-     * 変更されたファイルのパスから、直接該当するターゲット、それに依存するすべてのターゲット、
-     * そのうちのテストターゲットを求めます。
+     * From the changed files' paths: the targets they touch directly, all the targets that depend
+     * on those, and the tests among them.
      */
     fun affected(changedFiles: List<String>): BazelAffected {
         val files = changedFiles.distinct().map { path ->
@@ -227,9 +227,9 @@ class RuleGraph(
     private class PathNode(val path: List<Int>, val key: String)
 
     /**
-     * PriorityQueue 用の比較器です。
+     * The PriorityQueue's comparator.
      *
-     * 経路の長さと、末尾のターゲットからゴールまでの残り距離（`costs`）の和が小さいパスを優先します。
+     * The path whose length plus its last target's remaining distance to the goal (`costs`) is smaller comes first.
      */
     private class CostComparator(private val costs: IntArray) : Comparator<PathNode> {
         override fun compare(a: PathNode, b: PathNode): Int {
@@ -242,7 +242,7 @@ class RuleGraph(
     }
 
     /**
-     * base で差がつかない場合に、パス上のラベルを連結した PathNode#key を辞書順（アルファベット順）で比較し、小さい方を優先します。
+     * Where base finds no difference, the smaller PathNode#key (the path's labels joined) in lexicographic order comes first.
      */
     private class TieBreakComparator(private val base: Comparator<PathNode>) : Comparator<PathNode> {
         override fun compare(a: PathNode, b: PathNode): Int {
@@ -252,7 +252,7 @@ class RuleGraph(
     }
 
     /**
-     * start から graph の辺を BFS で辿り、到達したターゲットのインデックスを訪問順に返します（start 自身を含む）。
+     * The indices of the targets a BFS over graph's edges reaches from start, in visiting order (start included).
      */
     private fun closure(start: List<Int>, graph: Array<IntArray>): List<Int> {
         val visited = BooleanArray(rules.size)
@@ -273,7 +273,7 @@ class RuleGraph(
 
         private val noPaths = BazelPaths(emptyList(), 0L)
 
-        // 変更されるとリポジトリ全体に影響するとみなすワークスペース設定ファイル名
+        // The workspace's settings files; a change to one counts as touching the whole repository.
         private val workspaceFiles = setOf(
             "MODULE.bazel",
             "MODULE.bazel.lock",
