@@ -61,19 +61,19 @@ class DotNetPanelProvider(private val tools: PathFinder = EnvPathLocator()) : Sy
         val dependencies = manifest.references.map { reference ->
             nodeFactory.dependencyNode(
                 project = project.name,
-                meta = csprojPath,
+                file = csprojPath,
                 coordinates = reference.path.substringAfterLast('/').substringBeforeLast('.'),
                 version = null, configuration = null,
-                order = reference.line, isProject = true,
+                line = reference.line, isProject = true,
             )
         } + manifest.packages.map { reference ->
             nodeFactory.dependencyNode(
                 project = project.name,
-                meta = csprojPath,
+                file = csprojPath,
                 coordinates = reference.name,
                 version = reference.version ?: centralVersions[reference.name],
                 configuration = if (reference.development) "development" else null,
-                order = reference.line,
+                line = reference.line,
             )
         }
 

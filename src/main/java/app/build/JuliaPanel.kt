@@ -79,7 +79,7 @@ class JuliaPanel(private val tools: PathFinder = EnvPathLocator()) : SyncBuilder
             // Without a graph, each declared dependency is shown with its [compat] constraint, and
             // test dependencies are scoped "test".
             parsed.dependencies.map { dep ->
-                nodeFactory.dependencyNode(project = project.name, meta = projectFile, coordinates = dep.name, version = dep.compat, configuration = if (dep.test) "test" else null, order = dep.line)
+                nodeFactory.dependencyNode(project = project.name, file = projectFile, coordinates = dep.name, version = dep.compat, configuration = if (dep.test) "test" else null, line = dep.line)
             }
         }
 

@@ -37,8 +37,8 @@ class PanelNodeFactory(
         label: String,
         tooltip: String,
         command: List<String>,
-        meta: String,
-        order: Int? = null,
+        file: String,
+        line: Int? = null,
         extraEnv: Map<String, String> = emptyMap(),
     ): BuildPanelNodeResponse =
         BuildPanelNodeResponse(
@@ -49,8 +49,8 @@ class PanelNodeFactory(
             runConfiguration = RunConfigHelper.createRunConfiguration(
                 "${project.name}: $label", project.dir, command, shellName, extraEnv,
             ),
-            file = meta,
-            line = order,
+            file = file,
+            line = line,
             disabledReason = missingToolMessage(command),
         )
 
@@ -60,8 +60,8 @@ class PanelNodeFactory(
         label: String,
         tooltip: String,
         command: List<String>,
-        meta: String,
-        order: Int? = null,
+        file: String,
+        line: Int? = null,
         extraEnv: Map<String, String> = emptyMap(),
     ): BuildPanelNodeResponse =
         BuildPanelNodeResponse(
@@ -72,19 +72,19 @@ class PanelNodeFactory(
             runConfiguration = RunConfigHelper.createRunConfiguration(
                 "${project.name}: $label", project.dir, command, shellName, extraEnv,
             ),
-            file = meta,
-            line = order,
+            file = file,
+            line = line,
             disabledReason = missingToolMessage(command),
         )
 
     /** A dependency node: a library, or pass [isProject] for a project. */
     fun dependencyNode(
         project: String,
-        meta: String,
+        file: String,
         coordinates: String,
         version: String?,
         configuration: String?,
-        order: Int?,
+        line: Int?,
         isProject: Boolean = false,
     ): BuildPanelNodeResponse =
         BuildPanelNodeResponse(
@@ -92,8 +92,8 @@ class PanelNodeFactory(
             name = coordinates,
             kind = "dependency",
             description = listOfNotNull(version, configuration).joinToString(" · ").ifEmpty { if (isProject) "project" else null },
-            file = meta,
-            line = order,
+            file = file,
+            line = line,
             dependency = DependencyNodeResponse(
                 coordinates,
                 kind = if (isProject) "project" else "library",
@@ -107,8 +107,8 @@ class PanelNodeFactory(
         id: String,
         label: String,
         tooltip: String?,
-        meta: String,
-        order: Int?,
+        file: String,
+        line: Int?,
         children: List<BuildPanelNodeResponse>,
     ): BuildPanelNodeResponse =
         BuildPanelNodeResponse(
@@ -116,19 +116,19 @@ class PanelNodeFactory(
             name = label,
             kind = "group",
             description = tooltip,
-            file = meta,
-            line = order,
+            file = file,
+            line = line,
             children = children,
         )
 
     /** Project dependencies given by coordinates, followed by library nodes for [detailedDependencies]. */
     fun dependencyNodes(
         project: String,
-        meta: String,
+        file: String,
         coordinateDependencies: List<String>,
         detailedDependencies: List<ScalaDependency>,
-        order: Int?,
+        line: Int?,
     ): List<BuildPanelNodeResponse> =
-        coordinateDependencies.map { coordinates -> dependencyNode(project, meta, coordinates, null, null, order, isProject = true) } +
-            detailedDependencies.map { d -> dependencyNode(project, meta, d.coordinates, d.version, d.configuration, d.line) }
+        coordinateDependencies.map { coordinates -> dependencyNode(project, file, coordinates, null, null, line, isProject = true) } +
+            detailedDependencies.map { d -> dependencyNode(project, file, d.coordinates, d.version, d.configuration, d.line) }
 }

@@ -208,11 +208,11 @@ class RProjectPanel(private val tools: PathFinder = EnvPathLocator()) : SyncBuil
             val children = group.map { dep ->
                 commands.dependencyNode(
                     project = field,
-                    meta = descPath,
+                    file = descPath,
                     coordinates = dep.name,
                     version = dep.constraint,
                     configuration = field.lowercase().takeIf { it == "suggests" },
-                    order = dep.line,
+                    line = dep.line,
                 )
             }
             // The label is the field and the tooltip the count of its packages, e.g. "3" for three
@@ -221,8 +221,8 @@ class RProjectPanel(private val tools: PathFinder = EnvPathLocator()) : SyncBuil
                 id = "dependencies:$field",
                 label = field,
                 tooltip = group.size.toString(),
-                meta = descPath,
-                order = group.first().line,
+                file = descPath,
+                line = group.first().line,
                 children = children,
             )
         }

@@ -71,7 +71,7 @@ class SbtNodeProvider(
                 p.id,
                 p.dir.ifEmpty { "root" },
                 buildSbt,
-                order = p.line,
+                line = p.line,
                 children =
                   projectTasks.map {
                     // A task scoped to one project uses sbt's project/task form, e.g. core/test.
@@ -84,7 +84,7 @@ class SbtNodeProvider(
                       it.second,
                       listOf("sbt", full),
                       buildSbt,
-                      order = p.line,
+                      line = p.line,
                     )
                   },
               ),
@@ -99,10 +99,10 @@ class SbtNodeProvider(
           val deps =
             taskFactory.dependencyNodes(
               project = p.id,
-              meta = buildSbt,
+              file = buildSbt,
               coordinateDependencies = p.dependsOn,
               detailedDependencies = p.libraries,
-              order = p.line,
+              line = p.line,
             )
           // A project without dependency nodes adds nothing, not even an empty group.
           if (deps.isEmpty()) {
@@ -119,7 +119,7 @@ class SbtNodeProvider(
                 p.id,
                 deps.size.toString(),
                 buildSbt,
-                order = p.line,
+                line = p.line,
                 children = deps,
               ),
             )
