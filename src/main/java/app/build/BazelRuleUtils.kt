@@ -5,9 +5,9 @@ import com.altatix.compiler.bazel.BazelRule
 // Classification helpers for Bazel rules.
 object BazelRuleUtils {
 
-  fun packageOf(rule: BazelRule): String = KeyFormat.groupOf(rule.label)
+  fun packageOf(rule: BazelRule): String = KeyFormat.packageOf(rule.label)
 
-  fun targetNameOf(rule: BazelRule): String = KeyFormat.versionOf(rule.label)
+  fun targetNameOf(rule: BazelRule): String = KeyFormat.nameOf(rule.label)
 
   fun isTest(rule: BazelRule): Boolean {
     // A dotted kind is judged by its last segment, so "x.py_test" reads as "py_test".

@@ -19,16 +19,16 @@ object KeyFormat {
     }
 
     /** The part between an optional leading `//` and the first `:`. */
-    fun groupOf(canonical: String): String = canonical.removePrefix("//").substringBefore(':')
+    fun packageOf(canonical: String): String = canonical.removePrefix("//").substringBefore(':')
 
     /** Everything after the first `:`, or the whole string when there is none. */
-    fun versionOf(canonical: String): String = canonical.substringAfter(':')
+    fun nameOf(canonical: String): String = canonical.substringAfter(':')
 
-    /** `group/version`, or just the version when the group part is empty. */
+    /** `package/name`, or just the name when the package part is empty. */
     fun pathOf(canonical: String): String {
-        val group = groupOf(canonical)
+        val pkg = packageOf(canonical)
         // Example: "//a/b:c" gives "a/b/c", and "//:v" gives just "v".
-        return if (group.isEmpty()) versionOf(canonical) else "$group/${versionOf(canonical)}"
+        return if (pkg.isEmpty()) nameOf(canonical) else "$pkg/${nameOf(canonical)}"
     }
 
     /** For an `@`-prefixed spec that [normalizeKey] rejects, the name between the leading `@`s and `//`; otherwise `null`. */

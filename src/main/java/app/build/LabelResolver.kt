@@ -50,8 +50,8 @@ class LabelResolver private constructor(
         val normalized = KeyFormat.normalizeKey(asLabel) ?: asLabel
         // The package's targets are listed only when the name search finds nothing.
         val suggestions =
-            findTargetLabels(KeyFormat.versionOf(normalized).substringAfterLast('/'))
-                .ifEmpty { findTargetLabels("//" + KeyFormat.groupOf(normalized) + ":") }
+            findTargetLabels(KeyFormat.nameOf(normalized).substringAfterLast('/'))
+                .ifEmpty { findTargetLabels("//" + KeyFormat.packageOf(normalized) + ":") }
         throw ToolInputException(BazelMessages.describeMissingTarget(query, folder, index.index().source, index.index().partial, suggestions))
     }
 
