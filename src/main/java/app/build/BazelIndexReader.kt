@@ -15,9 +15,9 @@ import javax.xml.stream.XMLStreamConstants
  */
 object BazelIndexReader {
 
-    private fun locateLabel(label: String, roots: List<Path>): Pair<String?, Int?> {
+    private fun locateRule(location: String, roots: List<Path>): Pair<String?, Int?> {
         // Expected form: path:line:column
-        val parts = label.split(':')
+        val parts = location.split(':')
         // Fewer than three parts means there is no line and column to strip, so the label is not
         // treated as a location.
         if (parts.size < 3) return null to null
@@ -43,7 +43,7 @@ object BazelIndexReader {
 
     private class RuleEntry(
         val name: String,
-        val pkg: String,
+        val kind: String,
         val location: String,
     ) {
         val labels: MutableList<Pair<String, String>> = mutableListOf()  // label → attr
@@ -94,13 +94,13 @@ object BazelIndexReader {
                     deps.add(BazelNeed(key, "select"))
                 }
             }
-            val (buildFile, buildLine) = locateLabel(location, roots)
+            val (buildFile, buildLine) = locateRule(location, roots)
             return BazelRule(
                 label = name,
-                kind = pkg,
+                kind = kind,
                 file = buildFile,
                 line = buildLine,
-                macro = generatorFunction?.takeIf { it.isNotEmpty() && it != pkg },
+                macro = generatorFunction?.takeIf { it.isNotEmpty() && it != kind },
                 sources = sources.toList(),
                 needs = deps.toList(),
                 outside = externalDeps.toList(),
@@ -152,7 +152,7 @@ object BazelIndexReader {
                                 current = if (ruleName != null) {
                                     RuleEntry(
                                         name = ruleName,
-                                        pkg = reader.getAttributeValue(null, "class") ?: "",
+                                        kind = reader.getAttributeValue(null, "class") ?: "",
                                         location = reader.getAttributeValue(null, "location") ?: "",
                                     ).also(entries::add)
                                 } else {
@@ -234,7 +234,7 @@ object BazelIndexReader {
 
     /** Sorts rules by package depth, then by package. */
     private fun sortRules(rules: List<BazelRule>): List<BazelRule> =
-        rules.sortedWith(compareBy({ depthKey(it) }, { labelKey(it) }))
+        rules.sortedWith(compareBy({ depthKey(it) }, { packageKey(it) }))
 
     private fun depthKey(rule: BazelRule): Int {
         val pkg = BazelRuleUtils.packageOf(rule)
@@ -242,5 +242,5 @@ object BazelIndexReader {
         return pkg.count { it == '/' } + if (pkg.isEmpty()) 0 else 1
     }
 
-    private fun labelKey(rule: BazelRule): String = BazelRuleUtils.packageOf(rule)
+    private fun packageKey(rule: BazelRule): String = BazelRuleUtils.packageOf(rule)
 }
