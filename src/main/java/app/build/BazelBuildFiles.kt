@@ -10,12 +10,12 @@ internal object BazelBuildFiles {
      * Groups workspace markers by directory and keeps the one listed first in workspaceMarkers,
      * e.g. MODULE.bazel over WORKSPACE. Results are sorted shallowest first, then by path.
      */
-    fun pickBuildFilePerDir(files: List<String>) =
+    fun pickMarkerPerDir(files: List<String>) =
         files.asSequence()
             .filter { isWorkspaceMarker(it) }
             .groupBy { ProjectFiles.parentDir(it) }
             .values
-            .map { shallowestMarker(it) }
+            .map { preferredMarker(it) }
             .sortedWith(compareBy(::pathDepth, ::pathKey))
 
     /**
@@ -26,7 +26,7 @@ internal object BazelBuildFiles {
         files.filter { '/' in it && isVisiblePath(it) && it.substringAfterLast('/') in workspaceMarkers }
             .map { ProjectFiles.parentDir(it) }
             .toSet()
-            .let { markers -> files.asSequence().filter { isBuildFile(it) }.filter { isUnderAnyPrefix(markers, it) } }
+            .let { markers -> files.asSequence().filter { isBuildFile(it) }.filter { isOutsideAllPrefixes(markers, it) } }
             .groupBy { ProjectFiles.parentDir(it) }
             .map { (dir, paths) -> dir to paths.minBy { buildFileRank(it) } }
             .sortedWith(compareBy(::pairDepth, ::pairKey))
@@ -55,13 +55,13 @@ internal object BazelBuildFiles {
     private fun pairKey(pair: Pair<String, String>): String = pair.first
 
     // True when the path's directory lies outside every given prefix directory.
-    private fun isUnderAnyPrefix(prefixes: Set<String>, path: String): Boolean {
+    private fun isOutsideAllPrefixes(prefixes: Set<String>, path: String): Boolean {
         val dir = ProjectFiles.parentDir(path)
         // The added "/" keeps "a/bc" from matching prefix "a/b".
         return prefixes.any { dir == it || dir.startsWith(it + "/") }.not()
     }
 
-    private fun shallowestMarker(candidates: List<String>) =
+    private fun preferredMarker(candidates: List<String>) =
         candidates.minBy { workspaceMarkers.indexOf(it.substringAfterLast('/')) }
 
     private fun buildFileRank(path: String) =

@@ -18,7 +18,7 @@ class BazelBuildSystem : Tool {
     override fun discoverUnits(manifestPath: String, files: ProjectFiles): List<BuildUnit> {
         // Only the build file picked for each directory yields a unit, so a directory with several
         // markers gives one unit.
-        if (manifestPath !in BazelBuildFiles.pickBuildFilePerDir(files.listFiles())) return emptyList()
+        if (manifestPath !in BazelBuildFiles.pickMarkerPerDir(files.listFiles())) return emptyList()
 
         val relativeDir = ProjectFiles.parentDir(manifestPath)
         val name = relativeDir.substringAfterLast('/').ifEmpty { files.rootName() }

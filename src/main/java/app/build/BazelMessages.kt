@@ -87,7 +87,7 @@ internal object BazelMessages {
     }
 
     fun findWorkspaces(paths: List<String>): List<String> {
-        val all = BazelBuildFiles.pickBuildFilePerDir(paths).map(ProjectFiles::parentDir)
+        val all = BazelBuildFiles.pickMarkerPerDir(paths).map(ProjectFiles::parentDir)
         if (all.isEmpty()) throw ToolInputException(
             "No Bazel workspace (a folder with MODULE.bazel, WORKSPACE or REPO.bazel) is in this folder."
         )

@@ -42,7 +42,7 @@ class BazelWorkspace(
     // --- Tool entry points ---
 
     fun longestMatchingRoot(markers: List<String>, workspace: String): String? {
-        val roots = BazelBuildFiles.pickBuildFilePerDir(markers)
+        val roots = BazelBuildFiles.pickMarkerPerDir(markers)
             .map { ProjectFiles.parentDir(it) }
         // An empty root holds every path. Otherwise the root must be a whole folder prefix. The
         // longest match is the nearest enclosing workspace: for roots "", "a" and "a/b", the path

@@ -281,7 +281,7 @@ internal class PanelSync(
             buildProjectResponse(path, entries, id, "xcode", "Xcode", "xcode", name, dir, pin, buildSystem)
         }
 
-        val bazelProjects = BazelBuildFiles.pickBuildFilePerDir(entries)
+        val bazelProjects = BazelBuildFiles.pickMarkerPerDir(entries)
             .take(300)
             .map { file ->
                 val dir = ProjectFiles.parentDir(file)
