@@ -23,9 +23,9 @@ import kotlinx.coroutines.runInterruptible
  * With `list`, one of those lists is read on from the item `from`.
  */
 class BazelAffectedTool(
-    private val workspaceIndexFactory: () -> BazelWorkspace,
+    private val workspaceProvider: () -> BazelWorkspace,
     private val folderProvider: () -> Path?,
-    private val gitChangedFilesReader: suspend () -> List<String>,
+    private val folderFiles: suspend () -> List<String>,
 ) : AgentTool {
     override val name = "bazel_affected"
     override val title = "Reading what a change affects in Bazel"
@@ -76,9 +76,9 @@ class BazelAffectedTool(
 
     override suspend fun execute(call: ToolCall): ToolResult {
         val workspace = LabelResolver.create(
-            workspaceIndexFactory,
+            workspaceProvider,
             folderProvider,
-            gitChangedFilesReader,
+            folderFiles,
             BazelMessages.readString(call.arguments, "workspace"),
         )
         // An empty `files` array is treated like a missing one, so it falls back to what Git says

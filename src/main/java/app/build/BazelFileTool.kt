@@ -18,7 +18,7 @@ import java.nio.file.Path
 internal class BazelFileTool(
     private val workspaceSupplier: () -> BazelWorkspace,
     private val rootSupplier: () -> Path?,
-    private val queryFunction: suspend () -> List<String>,
+    private val folderFiles: suspend () -> List<String>,
 ) : AgentTool {
     override val name = "bazel_file"
 
@@ -44,7 +44,7 @@ internal class BazelFileTool(
             BazelMessages.readString(call.arguments, "path")
                 ?: throw ToolInputException("Give `path`: the file, relative to the open folder.")
         val lookup =
-            LabelResolver.openForFile(workspaceSupplier, rootSupplier, queryFunction, path)
+            LabelResolver.openForFile(workspaceSupplier, rootSupplier, folderFiles, path)
         // The relative path is used for the lookup, the BUILD-file check and the summary.
         val relative = LabelResolver.toRelativePath(lookup.root, path)
         val response =

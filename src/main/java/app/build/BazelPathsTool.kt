@@ -20,9 +20,9 @@ import java.nio.file.Path
  * every target along the way.
  */
 class BazelPathsTool(
-    private val queryFactory: () -> BazelWorkspace,
+    private val workspaceProvider: () -> BazelWorkspace,
     private val workspaceFolder: () -> Path?,
-    private val openFolders: suspend () -> List<String>,
+    private val folderFiles: suspend () -> List<String>,
 ) : AgentTool {
     override val name = "bazel_paths"
 
@@ -52,7 +52,7 @@ class BazelPathsTool(
     override suspend fun execute(call: ToolCall): ToolResult {
         val fromInput = readString(call.arguments, "from") ?: throw ToolInputException("Give `from`: the target that needs the other, as `//package:name`.")
         val toInput = readString(call.arguments, "to") ?: throw ToolInputException("Give `to`: the target it needs, as `//package:name`.")
-        val resolver = LabelResolver.create(queryFactory, workspaceFolder, openFolders, readString(call.arguments, "workspace"))
+        val resolver = LabelResolver.create(workspaceProvider, workspaceFolder, folderFiles, readString(call.arguments, "workspace"))
         val from = resolver.resolveLabel(fromInput)
         val to = resolver.resolveLabel(toInput)
         // A missing limit means 20, and anything larger is capped at 200. For example, 500 becomes
@@ -136,8 +136,8 @@ class BazelPathsTool(
             response.paths
                 .flatten()
                 .distinctBy { it.label }
-                // The third and fourth fields are cleared before the target is described.
-                .forEach { lines += "- ${describeTargetRef(it.copy(it.component1(), it.component2(), null, null))}" }
+                // The attribute and through are cleared before the target is described.
+                .forEach { lines += "- ${describeTargetRef(it.copy(attribute = null, through = null))}" }
             return lines.joinToString("\n")
         }
     }

@@ -15,9 +15,9 @@ import java.nio.file.Path
  * reaches and reach it, and the tests that exercise it.
  */
 class BazelTargetTool(
-    private val indexProvider: () -> BazelWorkspace,
+    private val workspaceProvider: () -> BazelWorkspace,
     private val workspaceFolder: () -> Path?,
-    private val workspaceNames: suspend () -> List<String>,
+    private val folderFiles: suspend () -> List<String>,
 ) : AgentTool {
     override val name = "bazel_target"
 
@@ -57,7 +57,7 @@ class BazelTargetTool(
 
     override suspend fun execute(call: ToolCall): ToolResult {
         val label = BazelMessages.readString(call.arguments, "label") ?: throw ToolInputException("Give `label`: the target, as `//package:name`.")
-        val resolver = LabelResolver.create(indexProvider, workspaceFolder, workspaceNames, BazelMessages.readString(call.arguments, "workspace"))
+        val resolver = LabelResolver.create(workspaceProvider, workspaceFolder, folderFiles, BazelMessages.readString(call.arguments, "workspace"))
         val resolved = resolver.resolveLabel(label)
         // Lookup failures from the index are rethrown as input errors with the same message, so a
         // missing or unknown label reaches the caller as bad input.
