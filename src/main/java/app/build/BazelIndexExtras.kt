@@ -8,7 +8,7 @@ import com.altatix.compiler.bazel.BazelIndex
  */
 object BazelIndexExtras {
     /** The executable rule classes that the .bzl files under [dir] define. */
-    fun collect(files: ProjectFiles, dir: String): Set<String> = BazelTargetResolver.collectLoadedSymbols(files, dir)
+    fun collect(files: ProjectFiles, dir: String): Set<String> = BazelTargetResolver.collectExecutableRules(files, dir)
 
     fun merge(index: BazelIndex, extras: Set<String>): BazelIndex = BazelTargetResolver.rewriteAliasedRules(index, extras)
 }

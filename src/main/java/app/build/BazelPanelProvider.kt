@@ -148,7 +148,7 @@ class BazelPanelProvider : SyncBuilder {
         val kinds = BazelTargetResolver.resolveTargetKinds(
             directKinds,
             aliases,
-            BazelTargetResolver.collectLoadedSymbols(files, project.dir),
+            BazelTargetResolver.collectExecutableRules(files, project.dir),
         )
         // Targets whose label has no resolved kind keep the kind they were parsed with.
         return directAliases.map { (target, _) ->

@@ -100,7 +100,7 @@ class BazelPanelSource(
         val raw = BazelIndexReader.parseQuery(output, root)
         val index = raw?.let {
             BazelTargetResolver.rewriteAliasedRules(
-                it, BazelTargetResolver.collectLoadedSymbols(files, project.dir)
+                it, BazelTargetResolver.collectExecutableRules(files, project.dir)
             )
         }
         // A null index is stored as well, so the same output with no parsable query result is not

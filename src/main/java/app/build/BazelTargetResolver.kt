@@ -4,14 +4,14 @@ import com.altatix.compiler.bazel.BazelIndex
 
 internal object BazelTargetResolver {
 
-    fun collectLoadedSymbols(files: ProjectFiles, dir: String): Set<String> {
+    fun collectExecutableRules(files: ProjectFiles, dir: String): Set<String> {
         // Scans at most 2000 .bzl files and reads at most 256 KiB of each. Files whose text comes
         // back null are dropped.
         return collectSequence(files, dir)
             .take(2000)
             .mapNotNull { sourceText(files, dir, it) }
             .filter { isExecutableRule(it) }
-            .flatMap { parseLoadedSymbols(it) }
+            .flatMap { parseExecutableRules(it) }
             .toSet()
     }
 
@@ -19,7 +19,7 @@ internal object BazelTargetResolver {
      * A parse or collect failure yields no symbols for that file instead of aborting the whole
      * scan.
      */
-    private fun parseLoadedSymbols(s: String): Iterable<String> =
+    private fun parseExecutableRules(s: String): Iterable<String> =
         runCatching { SymbolCollector.collect(SourceParser.parse("starlark", s)) }.getOrNull() ?: emptySet()
 
     private fun collectSequence(files: ProjectFiles, dir: String) =
@@ -38,15 +38,15 @@ internal object BazelTargetResolver {
     fun resolveTargetKinds(
         kinds: Map<String, String>,
         aliasTargets: Map<String, String>,
-        aliasCacheBySymbol: Set<String>
+        executableRules: Set<String>
     ): Map<String, String> {
         val aliasCache = HashMap<String, String>()
         return buildMap {
             for ((label, ruleKind) in kinds) {
                 val kind = if (ruleKind == "alias") {
-                    resolveAliasKind(aliasCache, kinds, aliasTargets, aliasCacheBySymbol, label)
+                    resolveAliasKind(aliasCache, kinds, aliasTargets, executableRules, label)
                 } else {
-                    inferRuleKind(kinds, aliasCacheBySymbol, label)
+                    inferRuleKind(kinds, executableRules, label)
                 }
                 // "build" is left out, so the result holds only labels whose kind changes.
                 if (kind == "build") continue
@@ -62,15 +62,15 @@ internal object BazelTargetResolver {
 
     private fun inferRuleKind(
         kinds: Map<String, String>,
-        aliasCacheBySymbol: Set<String>,
+        executableRules: Set<String>,
         label: String
     ) = when (val ruleKind = kinds[label]?.substringAfterLast('.')) {
         null -> "build"
         else -> {
             when {
                 ruleKind.endsWith("_test") || ruleKind == "test_suite" -> "test"
-                // A rule class listed in aliasCacheBySymbol counts as runnable like a *_binary.
-                ruleKind.endsWith("_binary") || ruleKind in aliasCacheBySymbol -> "run"
+                // A rule class listed in executableRules counts as runnable like a *_binary.
+                ruleKind.endsWith("_binary") || ruleKind in executableRules -> "run"
                 else -> "build"
             }
         }
@@ -80,7 +80,7 @@ internal object BazelTargetResolver {
         aliasCache: MutableMap<String, String>,
         kinds: Map<String, String>,
         aliasTargets: Map<String, String>,
-        aliasCacheBySymbol: Set<String>,
+        executableRules: Set<String>,
         label: String
     ): String {
         aliasCache[label]?.let { return it }
@@ -95,7 +95,7 @@ internal object BazelTargetResolver {
         // A chain that ends in a cycle, a missing "actual" or another alias gives "build".
         // Example: a -> b -> a leaves chain [a, b] with current a, so both become "build".
         val kind = aliasCache[current] ?: if (current !in chain && kinds[current] != "alias") {
-            inferRuleKind(kinds, aliasCacheBySymbol, current)
+            inferRuleKind(kinds, executableRules, current)
         } else {
             "build"
         }
@@ -104,12 +104,12 @@ internal object BazelTargetResolver {
         return kind
     }
 
-    fun rewriteAliasedRules(index: BazelIndex, aliasCacheBySymbol: Set<String>): BazelIndex {
+    fun rewriteAliasedRules(index: BazelIndex, executableRules: Set<String>): BazelIndex {
         val aliasTargets = index.rules.mapNotNull { r ->
             r.needs.firstOrNull { it.attribute == "actual" }?.let { r.label to it.label }
         }.toMap()
         val kinds = index.rules.associate { r -> r.label to r.kind }
-        val resolved = resolveTargetKinds(kinds, aliasTargets, aliasCacheBySymbol)
+        val resolved = resolveTargetKinds(kinds, aliasTargets, executableRules)
         // When nothing resolves, the same index instance is returned unchanged.
         if (resolved.isEmpty()) return index
         return index.copy(rules = index.rules.map { r ->
