@@ -41,14 +41,14 @@ class BazelWorkspace(
 
     // --- Tool entry points ---
 
-    fun longestMatchingRoot(markers: List<String>, workspace: String): String? {
+    fun longestMatchingRoot(markers: List<String>, path: String): String? {
         val roots = BazelBuildFiles.pickMarkerPerDir(markers)
             .map { ProjectFiles.parentDir(it) }
         // An empty root holds every path. Otherwise the root must be a whole folder prefix. The
         // longest match is the nearest enclosing workspace: for roots "", "a" and "a/b", the path
         // "a/b/c.kt" picks "a/b".
         val match = roots
-            .filter { it.isEmpty() || workspace.startsWith("$it/") }
+            .filter { it.isEmpty() || path.startsWith("$it/") }
             .maxByOrNull { it.length }
             ?: return null
         return encodeWorkspace(match)
@@ -163,7 +163,7 @@ class BazelWorkspace(
         val changed = affected.files.single()
         val files = ProjectFiles(root, markers)
         // Walks up from the file's folder to the nearest folder holding a build file.
-        val buildFile = generateSequence(ProjectFiles.parentDir(inWorkspace)) { normalizeLabel(it) }
+        val buildFile = generateSequence(ProjectFiles.parentDir(inWorkspace)) { parentOrNull(it) }
             .mapNotNull { dir ->
                 BazelBuildFiles.buildFileNames
                     .map { ProjectFiles.join(ProjectFiles.join(decoded, dir), it) }
@@ -402,7 +402,7 @@ class BazelWorkspace(
         return 2
     }
 
-    private fun normalizeLabel(s: String): String? {
+    private fun parentOrNull(s: String): String? {
         // An empty string ends the walk in file(), so the search stops after the workspace top.
         if (s.isEmpty()) return null
         return ProjectFiles.parentDir(s)
