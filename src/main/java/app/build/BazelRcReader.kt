@@ -225,10 +225,10 @@ object BazelRcReader {
 
   // ---- File and config resolution ----
 
-  private class ConfigEntry(val scope: String, val line: Int) {
+  private class ConfigEntry(val file: String, val line: Int) {
     val commands = linkedSetOf<String>()
     val options = mutableListOf<BazelRcOption>()
-    val values = linkedSetOf<String>()
+    val expands = linkedSetOf<String>()
   }
 
   private class RcFileLoader(private val ws: Path) {
@@ -276,7 +276,7 @@ object BazelRcReader {
         config.commands.add(line.command)
         for (word in line.words) config.options.add(BazelRcOption(line.command, word, displayName, line.line))
         // These are the config names this config's own options refer to.
-        config.values.addAll(extractConfigNames(line.words))
+        config.expands.addAll(extractConfigNames(line.words))
       }
     }
 
@@ -313,7 +313,7 @@ object BazelRcReader {
     fun toSettings(): BazelSettings {
       val result =
         configs.map { (key, entry) ->
-          BazelRcConfig(key, entry.commands.toList(), entry.options, entry.values.toList(), entry.scope, entry.line)
+          BazelRcConfig(key, entry.commands.toList(), entry.options, entry.expands.toList(), entry.file, entry.line)
         }
       return BazelSettings(
         result,
