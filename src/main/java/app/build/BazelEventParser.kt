@@ -258,7 +258,7 @@ private class BuildEventAccumulator {
                     // No output groups leaves group null, and no files are added.
                     val group = groups.firstOrNull { it.str("name") == "default" } ?: groups.firstOrNull()
                     val sets = group?.path("fileSets")?.elementsOrEmpty()?.mapNotNull { it.str("id") } ?: emptyList()
-                    t.files.addAll(labelsFromFiles(sets))
+                    t.files.addAll(filesOfSets(sets))
                 }
                 // Record the actions this target ran, announced as children of the event.
                 for (child in node.path("children").elementsOrEmpty()) {
@@ -333,7 +333,7 @@ private class BuildEventAccumulator {
     private fun primaryOutputOrLabel(event: JsonNode): String? = event.str("primaryOutput") ?: event.str("label")
 
     /** Files reachable from the given named sets, following nested sets and visiting each set once. */
-    private fun labelsFromFiles(setIds: List<String>): List<String> {
+    private fun filesOfSets(setIds: List<String>): List<String> {
         val labels = linkedSetOf<String>()
         val seen = HashSet<String>()
         val queue = ArrayDeque(setIds)
@@ -384,12 +384,12 @@ private class BuildEventAccumulator {
     }
 
     fun build(): BazelOutcome {
-        val failedByLabel = HashMap<String, ArrayList<String>>()
+        val blockedByOutput = HashMap<String, ArrayList<String>>()
         for ((label, t) in targets) {
             for (out in t.actionOutputs) {
                 // Keyed by the failed action's output, collecting every target that listed that
                 // action. When several targets share one action, all of their labels end up on it.
-                if (failedActions.containsKey(out)) failedByLabel.getOrPut(out) { ArrayList() }.add(label)
+                if (failedActions.containsKey(out)) blockedByOutput.getOrPut(out) { ArrayList() }.add(label)
             }
         }
         val targetOutcomes = targets.map { (label, t) ->
@@ -413,7 +413,7 @@ private class BuildEventAccumulator {
                 exitCode = f.exitCode,
                 stderr = f.stderrUri,
                 stdout = f.stdoutUri,
-                blocked = failedByLabel[key] ?: emptyList(),
+                blocked = blockedByOutput[key] ?: emptyList(),
                 output = f.primaryOutput,
                 message = f.message,
             )
