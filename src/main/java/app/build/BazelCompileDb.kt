@@ -46,9 +46,9 @@ class BazelCompileDb(
         if (!rawInfo.ok) return null
 
         val info = BazelInfoParser.parseInfo(rawInfo.output)
-        val iosSdk = if (useXcodeSdk) runBazelForOutput(workspaceRoot, env, sdkPathCommand) else null
-        val developerDir = if (useXcodeSdk) runBazelForOutput(workspaceRoot, env, developerDirCommand) else null
-        val places = BazelPlaces.fromBazelInfo(info, iosSdk, developerDir) ?: return null
+        val sdkRoot = if (useXcodeSdk) runForOutput(workspaceRoot, env, sdkPathCommand) else null
+        val developerDir = if (useXcodeSdk) runForOutput(workspaceRoot, env, developerDirCommand) else null
+        val places = BazelPlaces.fromBazelInfo(info, sdkRoot, developerDir) ?: return null
 
         val queryResult = runBazel(workspaceRoot, env, BazelAqueryParser.aqueryArguments, bazelTimeout) ?: return null
         val commands = withContext(Dispatchers.Default) { BazelAqueryParser.parseAquery(queryResult.output, places) }
@@ -110,7 +110,7 @@ class BazelCompileDb(
         timeout: Duration,
     ): ProcessResult? = runProcess(ProcessSpec(listOf("bazel") + args, workspaceRoot, env), timeout)
 
-    private suspend fun runBazelForOutput(
+    private suspend fun runForOutput(
         workspaceRoot: Path,
         env: Map<String, String>,
         command: List<String>,
