@@ -23,7 +23,7 @@ internal object BazelMessages {
 
     fun describeTargetRef(ref: BazelTargetRefResponse): String {
         val how = listOfNotNull(
-            ref.kind, ref.attribute?.let { "$it" }, ref.through?.let { "through $it" },
+            ref.kind, ref.attribute, ref.through?.let { "through $it" },
         )
         val where = ref.file?.let { " $it" + (ref.line?.let { n -> ":$n" } ?: "") }.orEmpty()
         // The parentheses appear only when kind, attribute or through is known, and the file part

@@ -12,6 +12,6 @@ data class BazelIndex(
         const val SYNC = "sync"
         const val FILES = "files"
 
-        const val FACT = "index"
+        const val STORE_KEY = "index"
     }
 }
