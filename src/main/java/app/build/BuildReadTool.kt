@@ -136,17 +136,16 @@ class BuildReadTool(
                 it.kind == "section" && it.id.substringAfterLast(':') != "dependencies" && it.id != "dependencies"
             }
             for (section in tasksRoot) {
-                val filter = sectionFilter
                 val runnables = collectRunnables(section.children)
                 // A section with no runnable task gets no line here, though it is still named
                 // among the tabs below.
                 if (runnables.isEmpty()) continue
                 // A section is picked by its full id, by the part of its id after the last ':', or
                 // by its label in any case.
-                val wantsThisSection = filter != null && (
-                    section.id == filter ||
-                        section.id.substringAfterLast(':') == filter ||
-                        section.name.equals(filter, ignoreCase = true)
+                val wantsThisSection = sectionFilter != null && (
+                    section.id == sectionFilter ||
+                        section.id.substringAfterLast(':') == sectionFilter ||
+                        section.name.equals(sectionFilter, ignoreCase = true)
                     )
                 // A section with more than 80 runnable tasks is shown as its groups with their
                 // counts unless it was asked for by name. For example, 120 tasks under 3 groups
