@@ -72,7 +72,7 @@ class LiveProblemService(
     )
 
     /** One entry per combination of a document and the language server that works on it. */
-    private val sessions = ConcurrentHashMap<String, DocumentDiagnostics2>()
+    private val sessions = ConcurrentHashMap<String, LiveDocument>()
     private val jobs = ConcurrentHashMap<String, Job>()
 
     /**
@@ -509,7 +509,7 @@ class LiveProblemService(
         file: String,
         text: String,
         revision: Long,
-    ): DocumentDiagnostics2 {
+    ): LiveDocument {
         val client = server.client
         server.markUsed()
         // The server's published problems are followed before the document is opened on it.
@@ -530,7 +530,7 @@ class LiveProblemService(
         // Keep what was found before rather than showing an empty list until the
         // server has caught up with the latest version.
         val previous = if (finished) existing else null
-        val session = DocumentDiagnostics2(
+        val session = LiveDocument(
             file = file,
             revision = revision,
             fileRef = client,
@@ -553,7 +553,7 @@ class LiveProblemService(
     }
 
     /** The session's problems, asked for or waited on when there are none yet. */
-    private suspend fun awaitDiagnostics(doc: DocumentDiagnostics2): List<Diagnostic> {
+    private suspend fun awaitDiagnostics(doc: LiveDocument): List<Diagnostic> {
         if (doc.ready.isCompleted) return doc.diagnostics
         if (doc.fileRef.pullsDiagnostics) {
             try {
@@ -575,7 +575,7 @@ class LiveProblemService(
      * Asks a language server that does not publish on its own for the document's
      * problems. Returns false when the request was overtaken by a change.
      */
-    private suspend fun refreshSession(session: DocumentDiagnostics2): Boolean {
+    private suspend fun refreshSession(session: LiveDocument): Boolean {
         return try {
             val list = session.fileRef.pullDiagnostics(session.state)
             if (list != null) publish(session, list)
@@ -588,7 +588,7 @@ class LiveProblemService(
         }
     }
 
-    private fun launchSession(session: DocumentDiagnostics2) {
+    private fun launchSession(session: LiveDocument) {
         val key = sessionKey(session.state.uri, session.adapterId)
         // The job starts lazy so it is stored in jobs, and any earlier job for the key is
         // cancelled, before it can run. Without that, a job that ended at once could remove its
@@ -629,7 +629,7 @@ class LiveProblemService(
         publish(session, diagnostics.diagnostics)
     }
 
-    private fun publish(session: DocumentDiagnostics2, diagnostics: List<Diagnostic>) {
+    private fun publish(session: LiveDocument, diagnostics: List<Diagnostic>) {
         // A session that was replaced for its document no longer publishes.
         if (sessions[sessionKey(session.state.uri, session.adapterId)] !== session) return
         session.diagnostics = diagnostics
@@ -641,7 +641,7 @@ class LiveProblemService(
         emitProblems(session)
     }
 
-    private fun emitProblems(session: DocumentDiagnostics2) {
+    private fun emitProblems(session: LiveDocument) {
         val uri = session.state.uri
         // Every session on the document adds its problems to one list.
         val group = sessions.values.filter { it.state.uri == uri }
@@ -801,7 +801,7 @@ class LiveProblemService(
     }
 
     /** Asks the server about this document's problems, and asks once more if that answer may not be final. */
-    private inner class CheckLoop(private val doc: DocumentDiagnostics2) {
+    private inner class CheckLoop(private val doc: LiveDocument) {
         suspend fun runCheck(scope: CoroutineScope) {
             try {
                 // If it's asking the server for problems now, we'll have to ask AGAIN once
@@ -837,16 +837,16 @@ class LiveProblemService(
         }
     }
 
-    class BusyFirstComparator : Comparator<DocumentDiagnostics2> {
+    class BusyFirstComparator : Comparator<LiveDocument> {
         override fun compare(
-            a: DocumentDiagnostics2,
-            b: DocumentDiagnostics2,
+            a: LiveDocument,
+            b: LiveDocument,
         ) =
             compareValues(!a.isDirty, !b.isDirty)
     }
 
     /** Waits until the document is ready, giving up after the ready timeout. */
-    private inner class TimeoutWait(private val doc: DocumentDiagnostics2) {
+    private inner class TimeoutWait(private val doc: LiveDocument) {
         suspend fun runWithTimeout(scope: CoroutineScope): Unit? {
             // Gives null on timeout and Unit once ready.
             return withTimeoutOrNull(READY_WAIT) {

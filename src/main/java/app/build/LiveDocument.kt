@@ -9,7 +9,7 @@ import kotlin.time.TimeMark
  * The diagnostic state of one open document. [diagnostics] and [problems] are replaced whole, never
  * changed in place, and are read and written from more than one thread, hence `@Volatile`.
  */
-class DocumentDiagnostics2(
+class LiveDocument(
     val file: String,
     val revision: Long,
     val fileRef: CodeActionProvider,
