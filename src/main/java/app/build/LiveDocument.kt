@@ -12,7 +12,7 @@ import kotlin.time.TimeMark
 class LiveDocument(
     val file: String,
     val revision: Long,
-    val fileRef: CodeActionProvider,
+    val client: CodeActionProvider,
     val state: Compilation,
     val languageId: String,
     val adapterId: String,

@@ -168,14 +168,14 @@ class LiveProblemService(
         // server are skipped.
         val counterparts = sessions.values
             .filter {
-                it.state.uri == ctx.uri && it.adapterId != ctx.adapter.languageId() && !it.isDirty && it.fileRef.status.value.phase == SessionStatus.Phase.READY
+                it.state.uri == ctx.uri && it.adapterId != ctx.adapter.languageId() && !it.isDirty && it.client.status.value.phase == SessionStatus.Phase.READY
             }
             .mapNotNull { other ->
                 editor.adapterById(other.adapterId)?.let { withAdapter(ctx, it) to other }
             }
             .mapNotNull { (otherCtx, other) ->
                 val otherServer = editor.runningServer(otherCtx.adapter.languageId(), otherCtx.project)
-                if (otherServer != null && otherServer.client === other.fileRef) otherCtx to otherServer else null
+                if (otherServer != null && otherServer.client === other.client) otherCtx to otherServer else null
             }
 
         if (resolved == null && counterparts.isEmpty()) {
@@ -524,7 +524,7 @@ class LiveProblemService(
         // An existing session is reused only if it is on the same client, has the same version, is
         // still current on that client, and has already received problems. Its diagnostics are
         // then carried over and the new session starts ready.
-        val finished = existing != null && existing.fileRef === client &&
+        val finished = existing != null && existing.client === client &&
             existing.state.version == state.version && client.isCurrent(existing.state) &&
             existing.ready.isCompleted
         // Keep what was found before rather than showing an empty list until the
@@ -533,7 +533,7 @@ class LiveProblemService(
         val session = LiveDocument(
             file = file,
             revision = revision,
-            fileRef = client,
+            client = client,
             state = state,
             languageId = context.adapter.languageName(file),
             adapterId = context.adapter.languageId(),
@@ -555,9 +555,9 @@ class LiveProblemService(
     /** The session's problems, asked for or waited on when there are none yet. */
     private suspend fun awaitDiagnostics(doc: LiveDocument): List<Diagnostic> {
         if (doc.ready.isCompleted) return doc.diagnostics
-        if (doc.fileRef.pullsDiagnostics) {
+        if (doc.client.pullsDiagnostics) {
             try {
-                val list = doc.fileRef.pullDiagnostics(doc.state)
+                val list = doc.client.pullDiagnostics(doc.state)
                 if (list != null) publish(doc, list)
             } catch (e: LanguageServerFailure) {
                 // A stale document is rethrown so the caller sees it. Other failures fall through
@@ -577,7 +577,7 @@ class LiveProblemService(
      */
     private suspend fun refreshSession(session: LiveDocument): Boolean {
         return try {
-            val list = session.fileRef.pullDiagnostics(session.state)
+            val list = session.client.pullDiagnostics(session.state)
             if (list != null) publish(session, list)
             true
         } catch (e: LanguageServerFailure) {
@@ -619,7 +619,7 @@ class LiveProblemService(
 
     private fun onDiagnostics(server: CodeActionProvider, diagnostics: DocumentDiagnostics) {
         val session = sessions.values.firstOrNull {
-            it.state.uri == diagnostics.uri && it.fileRef === server
+            it.state.uri == diagnostics.uri && it.client === server
         } ?: return
         // Problems written against an older copy of the document do not describe the
         // file that is shown.
@@ -806,12 +806,12 @@ class LiveProblemService(
             try {
                 // If it's asking the server for problems now, we'll have to ask AGAIN once
                 // that's answered: it was asked from an older version of the program.
-                val askedWhileBusy = doc.fileRef.readiness.value.busy
+                val askedWhileBusy = doc.client.readiness.value.busy
                 val result = refreshSession(doc)
                 // Busy is checked both before and after the first check, so a check that
                 // overlapped busy work in either place gets one more ask.
-                if (askedWhileBusy || doc.fileRef.readiness.value.busy) {
-                    doc.fileRef.readiness.first { !it.busy }
+                if (askedWhileBusy || doc.client.readiness.value.busy) {
+                    doc.client.readiness.first { !it.busy }
                     refreshSession(doc)
                 } else if (!result) {
                     // The first check did not settle it: wait a little and ask once more.
