@@ -9,12 +9,9 @@ import kotlin.time.toDuration
 
 // Save action that asks each linter of the file's project for its `source.fixAll` code action
 // and applies them one after another, each on top of the text the previous one produced.
-class FixAllAction(private val registry: BuildLifecycle, private val timeoutMillis: Duration = 1000.toDuration(DurationUnit.MILLISECONDS)) : SaveableItem {
+class FixAllAction(private val registry: BuildLifecycle, override val timeout: Duration = 1000.toDuration(DurationUnit.MILLISECONDS)) : SaveableItem {
     override val id = "fix-all"
     override val title = "Fix all linter problems"
-
-    override val lastModified: Duration
-        get() = timeoutMillis
 
     override suspend fun save(actionFile: ActionFile, fileName: String): SaveOutcome {
         val applicable = registry.adaptersFor(actionFile.relativePath)

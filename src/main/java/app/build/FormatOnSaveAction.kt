@@ -17,7 +17,7 @@ class FormatOnSaveAction(
 ) : SaveableItem {
   override val id: String = "reformat"
   override val title: String = "Reformat"
-  override val lastModified: Duration = timeout
+  override val timeout: Duration = timeout
 
   companion object {
     private val DEFAULT_TIMEOUT: Duration = 1000.toDuration(DurationUnit.MILLISECONDS)

@@ -11,7 +11,7 @@ import kotlinx.coroutines.runInterruptible
 // each other server whose matcher accepts the file, until one of them returns an edit.
 internal class OrganizeImports(
     private val server: BuildLifecycle,
-    override val lastModified: Duration = defaultTimeout,
+    override val timeout: Duration = defaultTimeout,
 ) : SaveableItem {
     override val id = "organize-imports"
     override val title = "Organize imports"

@@ -97,12 +97,12 @@ class SaveActionsRunner(
     val started = TimeSource.Monotonic.markNow()
     try {
       val outcome =
-        withTimeoutOrNull(action.lastModified) { action.save(target, current) }
+        withTimeoutOrNull(action.timeout) { action.save(target, current) }
           ?: return step(
             action,
             started,
             "skipped",
-            "Took longer than ${action.lastModified.inWholeMilliseconds} ms, " +
+            "Took longer than ${action.timeout.inWholeMilliseconds} ms, " +
               "so this save went on without it.",
             null,
           ) to

@@ -9,6 +9,6 @@ interface SaveableItem {
     /**
      * How long the item may run before the save goes on without it.
      */
-    val lastModified: Duration
+    val timeout: Duration
     suspend fun save(file: ActionFile, text: String): SaveOutcome
 }
