@@ -13,30 +13,30 @@ class FixAllAction(private val registry: BuildLifecycle, override val timeout: D
     override val id = "fix-all"
     override val title = "Fix all linter problems"
 
-    override suspend fun save(actionFile: ActionFile, fileName: String): SaveOutcome {
+    override suspend fun save(actionFile: ActionFile, text: String): SaveOutcome {
         val applicable = registry.adaptersFor(actionFile.relativePath)
             .map { it to it.pathResolver()(actionFile.root, actionFile.file) }
             .filter { (linter, path) -> runInterruptible(Dispatchers.IO) { linter.supportsProject(path) } }
         if (applicable.isEmpty()) return SaveOutcome.Unavailable("No linter is set up for this file's project.")
 
         // Each linter works on the text the previous one produced, not on the original.
-        var upToDate = fileName
+        var upToDate = text
         val fixed = mutableListOf<String>()
         val missing = mutableListOf<String>()
         for ((linter, path) in applicable) {
-            val document = registry.runningServer(linter.languageId(), path)
-            // A linter with no document yet is recorded as not running, and the remaining linters
+            val server = registry.runningServer(linter.languageId(), path)
+            // A linter with no server yet is recorded as not running, and the remaining linters
             // still get their turn.
-            val fixedName = if (document == null) {
+            val fixedText = if (server == null) {
                 missing += linter.displayName()
                 null
             } else {
-                CodeActionResolver.resolveCodeAction(document, actionFile, upToDate, "source.fixAll", true)
+                CodeActionResolver.resolveCodeAction(server, actionFile, upToDate, "source.fixAll", true)
             }
             // Null means the linter offered no fix, so the text and the list of fixers stay as
             // they were.
-            if (fixedName != null) {
-                upToDate = fixedName
+            if (fixedText != null) {
+                upToDate = fixedText
                 fixed += linter.displayName()
             }
         }
