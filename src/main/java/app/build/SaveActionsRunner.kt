@@ -57,14 +57,14 @@ class SaveActionsRunner(
           )
         }
 
-    val savedText =
+    val languageId =
       workspace
         .adapterFor(target.relativePath)
         ?.languageIdFor(target.relativePath)
     // Look up the project's save-action choice on the IO dispatcher.
     val choice =
       runInterruptible(Dispatchers.IO) {
-        ProjectSaveActions.findChoice(workspaceRoot, target.file, savedText)
+        ProjectSaveActions.findChoice(workspaceRoot, target.file, languageId)
       }
     val enabled =
       actions.filter {
