@@ -15,7 +15,7 @@ class PythonImportFixer : DiagnosticFixer {
 
     private companion object {
         /** The diagnostic codes of a missing import. */
-        private val ignoredRuleCodes = setOf("reportMissingImports", "reportMissingModuleSource")
+        private val missingImportCodes = setOf("reportMissingImports", "reportMissingModuleSource")
     }
 
     override fun fixDiagnostics(root: Path, file: Path, content: String, diagnostics: List<Diagnostic>): List<FixResponse> {
@@ -23,7 +23,7 @@ class PythonImportFixer : DiagnosticFixer {
         if (!file.fileName?.toString().orEmpty().let { it.endsWith(".py") || it.endsWith(".pyi") }) return emptyList()
 
         // Deduplicated so a name reported by several diagnostics is looked up only once.
-        val unresolved = diagnostics.filter { it.code?.left in ignoredRuleCodes }.mapNotNull { rangeIdentifier(content, it) }.distinct()
+        val unresolved = diagnostics.filter { it.code?.left in missingImportCodes }.mapNotNull { rangeIdentifier(content, it) }.distinct()
         if (unresolved.isEmpty()) return emptyList()
 
         val modulePath = ProjectRootFinder.find(root, file)
