@@ -11,5 +11,5 @@ public interface DiagnosticFixer {
     /**
      * A list comes back, so callers must handle zero, one or many fixes.
      */
-    List<FixResponse> fixDiagnostics(final Path filePath, final Path outputDir, final String input, final List<? extends Diagnostic> diagnostics);
+    List<FixResponse> fixDiagnostics(final Path root, final Path file, final String text, final List<? extends Diagnostic> diagnostics);
 }
