@@ -8,20 +8,20 @@ import org.eclipse.lsp4j.Range
 
 object CodeActionResolver {
 	suspend fun resolveCodeAction(
-		documentContext: LanguageServerHandle,
+		handle: LanguageServerHandle,
 		file: ActionFile,
 		text: String,
 		kind: String,
 		requireSupport: Boolean = false,
 	): String? {
-		val server = documentContext.client
+		val server = handle.client
 		// Servers that do not advertise code actions get no request, and the caller gets null.
 		if (server.capabilities.codeActions == null) {
 			return null
 		}
 
-		documentContext.markUsed()
-		val adapter = documentContext.adapter
+		handle.markUsed()
+		val adapter = handle.adapter
 		// Falls back to the first known language id; first() throws if there are none.
 		val languageId = adapter.languageIdFor(file.relativePath) ?: adapter.languageIds.values.first()
 		val document = server.openDocument(uri = file.uri, languageId = languageId, text = text)

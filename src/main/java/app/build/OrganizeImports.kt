@@ -31,7 +31,7 @@ internal class OrganizeImports(
         // The file's own server is asked first; the other matching servers only when it gives no edit.
         if (ownDocument != null) {
             val edit = CodeActionResolver.resolveCodeAction(
-                documentContext = ownDocument,
+                handle = ownDocument,
                 file = file,
                 text = text,
                 kind = "source.organizeImports",
@@ -47,7 +47,7 @@ internal class OrganizeImports(
             if (!runInterruptible(Dispatchers.IO) { adapter.supportsProject(path) }) continue
             val document = server.runningServer(adapter.languageId(), path) ?: continue
             val edit = CodeActionResolver.resolveCodeAction(
-                documentContext = document,
+                handle = document,
                 file = file,
                 text = text,
                 kind = "source.organizeImports",
