@@ -70,9 +70,9 @@ class BuildLifecycle(
         running[languageId to normal(project)]?.takeIf { it.client.status.value.phase != SessionStatus.Phase.CLOSED }
 
     /** The running server of [adapter] for [project], started when there is none. */
-    suspend fun resolveServer(adapter: LanguageAdapter, project: Path): FixResolution =
-        serverFor(adapter, project)?.let { FixResolution.Resolved(it) }
-            ?: FixResolution.Unresolved(
+    suspend fun resolveServer(adapter: LanguageAdapter, project: Path): ServerResolution =
+        serverFor(adapter, project)?.let { ServerResolution.Resolved(it) }
+            ?: ServerResolution.Unresolved(
                 (serverState(adapter, project) as? ServerState.Stopped)?.reason
                     ?: "The ${adapter.displayName()} language server is not running.",
             )

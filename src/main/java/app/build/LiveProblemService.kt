@@ -122,7 +122,7 @@ class LiveProblemService(
         val language = ctx.adapter.languageName(request.file)
 
         return when (val state = editor.resolveServer(ctx.adapter, ctx.project)) {
-            is FixResolution.Resolved -> {
+            is ServerResolution.Resolved -> {
                 val server = state.server
                 val response = try {
                     runCheck(ctx, server, request)
@@ -138,7 +138,7 @@ class LiveProblemService(
                 response
             }
 
-            is FixResolution.Unresolved -> {
+            is ServerResolution.Unresolved -> {
                 // Problems of other languages show up even when this one could not start.
                 checkAdapters(ctx, request)
                 // The state is read after the resolve attempt so the install flag reflects that
@@ -162,7 +162,7 @@ class LiveProblemService(
         )
 
         val primary = editor.resolveServer(ctx.adapter, ctx.project)
-        val resolved = (primary as? FixResolution.Resolved)?.server
+        val resolved = (primary as? ServerResolution.Resolved)?.server
         // Only ready, non-dirty sessions on this uri count, and only while the running server's
         // client is the same object the session was opened on. Sessions left over from a restarted
         // server are skipped.
@@ -179,7 +179,7 @@ class LiveProblemService(
             }
 
         if (resolved == null && counterparts.isEmpty()) {
-            return LiveFixesResponse(message = (primary as? FixResolution.Unresolved)?.message)
+            return LiveFixesResponse(message = (primary as? ServerResolution.Unresolved)?.message)
         }
 
         var unavailable: String? = null
@@ -447,7 +447,7 @@ class LiveProblemService(
         if (!runningKeys.add(key)) return
         scope.launch {
             try {
-                val server = (editor.resolveServer(context.adapter, context.project) as? FixResolution.Resolved)
+                val server = (editor.resolveServer(context.adapter, context.project) as? ServerResolution.Resolved)
                     ?.server ?: return@launch
                 // This reads the latest request when the server is ready, not the one that caused
                 // the start. After closeFile removed it, nothing is checked.

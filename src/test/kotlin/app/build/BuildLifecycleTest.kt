@@ -86,7 +86,7 @@ class BuildLifecycleTest {
             host.start(absent)
             val state = host.serverState(absent, root) as ServerState.Stopped
             assertEquals("no-such-language-server is not installed. Install it with: npm install -g pyright", state.reason)
-            assertEquals(state.reason, (host.resolveServer(absent, root) as FixResolution.Unresolved).message)
+            assertEquals(state.reason, (host.resolveServer(absent, root) as ServerResolution.Unresolved).message)
         }
     }
 
@@ -104,7 +104,7 @@ class BuildLifecycleTest {
     private suspend fun resolve(host: BuildLifecycle, adapter: LanguageAdapter, file: Path): LanguageServerHandle {
         val root = host.openRoot()!!
         val resolved = host.resolveServer(host.adapterFor(root.relativize(file).toString())!!, adapter.pathResolver()(root, file))
-        return (resolved as FixResolution.Resolved).server
+        return (resolved as ServerResolution.Resolved).server
     }
 
     /** What the server published for [doc]'s version. */
