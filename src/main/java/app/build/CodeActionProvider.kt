@@ -135,7 +135,7 @@ class CodeActionProvider private constructor(private val process: Process, priva
      * Opens [text] on the server as [uri], or sends it as the document's next version when the
      * server has another text for it. The same text keeps its version.
      */
-    fun openDocument(uri: String, languageId: String, text: String): Compilation {
+    fun openDocument(uri: String, languageId: String, text: String): DocumentVersion {
         checkOpen()
         if (text.length > MAX_TEXT) {
             throw LanguageServerFailure(LanguageServerFailure.Kind.LIMIT, "The document has more than $MAX_TEXT characters.")
@@ -159,7 +159,7 @@ class CodeActionProvider private constructor(private val process: Process, priva
                 }
             }
         }!!
-        return Compilation(uri, document.version)
+        return DocumentVersion(uri, document.version)
     }
 
     /** Closes [uri] on the server and forgets what it published for it. */
@@ -172,7 +172,7 @@ class CodeActionProvider private constructor(private val process: Process, priva
     }
 
     /** Whether the server still has the document at [doc]'s version. */
-    fun isCurrent(doc: Compilation): Boolean =
+    fun isCurrent(doc: DocumentVersion): Boolean =
         status.value.phase != SessionStatus.Phase.CLOSED && documents[doc.uri]?.version == doc.version
 
     /** The text the server has for [uri], if the document is open on it. */
@@ -182,7 +182,7 @@ class CodeActionProvider private constructor(private val process: Process, priva
     fun diagnosticsFor(uri: String): DocumentDiagnostics? = published[uri]
 
     /** Asks the server for the problems of [doc]; null when they did not change since it last answered. */
-    suspend fun pullDiagnostics(doc: Compilation): List<Diagnostic>? {
+    suspend fun pullDiagnostics(doc: DocumentVersion): List<Diagnostic>? {
         requireCurrent(doc)
         val report = ask { server.textDocumentService.diagnostic(DocumentDiagnosticParams(TextDocumentIdentifier(doc.uri))) }
         requireCurrent(doc)
@@ -191,7 +191,7 @@ class CodeActionProvider private constructor(private val process: Process, priva
 
     /** The code actions over [range] of [document], of [kinds] when given, for [diagnostics] found there. */
     suspend fun codeActions(
-        document: Compilation,
+        document: DocumentVersion,
         range: Range,
         diagnostics: List<Diagnostic> = emptyList(),
         kinds: List<String>? = null,
@@ -277,7 +277,7 @@ class CodeActionProvider private constructor(private val process: Process, priva
     }
 
     /** The text of [doc], which must still be the server's version. */
-    private fun requireCurrent(doc: Compilation): String {
+    private fun requireCurrent(doc: DocumentVersion): String {
         checkOpen()
         val open = documents[doc.uri]
         if (open == null || open.version != doc.version) {

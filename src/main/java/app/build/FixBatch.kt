@@ -14,11 +14,11 @@ class FixBatch(
     val fixes: MutableMap<String, FixEntry>,
 ) {
     /**
-     * One code action together with the provider and the compilation it belongs to.
+     * One code action together with the provider and the document version it belongs to.
      */
     class FixEntry(
         val source: CodeActionProvider,
-        val scope: Compilation,
+        val scope: DocumentVersion,
         val action: Either<Command, CodeAction>,
     )
 }

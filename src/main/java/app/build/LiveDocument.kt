@@ -13,7 +13,7 @@ class LiveDocument(
     val file: String,
     val revision: Long,
     val client: CodeActionProvider,
-    val state: Compilation,
+    val state: DocumentVersion,
     val languageId: String,
     val adapterId: String,
     val isDirty: Boolean,
