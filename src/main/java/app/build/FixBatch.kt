@@ -6,10 +6,10 @@ import org.eclipse.lsp4j.Command
 import org.eclipse.lsp4j.jsonrpc.messages.Either
 
 /**
- * A labelled set of code actions under [root], keyed by name.
+ * The code actions listed for [file] under [root], keyed by id.
  */
 class FixBatch(
-    val label: String,
+    val file: String,
     val root: Path,
     val fixes: MutableMap<String, FixEntry>,
 ) {

@@ -348,7 +348,7 @@ class LiveProblemService(
         // The two-argument remove drops the batch only if it is still the one stored for its file;
         // a listing made meanwhile is kept. The batch is removed only after the edits resolved, so
         // a failed resolve can be tried again with the same id.
-        pendingFixes.remove(batch.label, batch)
+        pendingFixes.remove(batch.file, batch)
         return applyEdits(batch, entry, editSet)
     }
 
