@@ -174,12 +174,12 @@ class NotebookLinter(
         // Display-only fixes are not offered. Any other applicability, such as "unsafe", is kept
         // with safe = false.
         if (applicability == "display-only") return null
-        val o = path("edits").asSequence()
+        val edits = path("edits").asSequence()
             .map { it.toEdit() }
             .toList()
         // An empty fix message with finding message "Unused import" gives "Fix: Unused import".
         val fixMessage = (this / "message").asString("").ifBlank { "Fix: $message" }
-        return NotebookFixResponse(message = fixMessage, safe = applicability == "safe", edits = o)
+        return NotebookFixResponse(message = fixMessage, safe = applicability == "safe", edits = edits)
     }
 
     private fun JsonNode.toEdit(): NotebookEditResponse = NotebookEditResponse(
