@@ -181,7 +181,7 @@ class BuildLifecycle(
         }
         val startedAt = System.currentTimeMillis()
         val client = try {
-            CodeActionProvider.start(listOf(program.toString()) + adapter.command.drop(1), key.second)
+            LanguageServerClient.start(listOf(program.toString()) + adapter.command.drop(1), key.second)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

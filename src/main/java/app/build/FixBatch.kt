@@ -17,7 +17,7 @@ class FixBatch(
      * One code action together with the provider and the document version it belongs to.
      */
     class FixEntry(
-        val source: CodeActionProvider,
+        val source: LanguageServerClient,
         val scope: DocumentVersion,
         val action: Either<Command, CodeAction>,
     )

@@ -10,7 +10,7 @@ import java.nio.file.Path
 class LanguageServerHandle(
     val adapter: LanguageAdapter,
     val project: Path,
-    val client: CodeActionProvider,
+    val client: LanguageServerClient,
 ) {
     /**
      * Called before the server is asked anything; a server that stopped meanwhile fails here

@@ -12,7 +12,7 @@ import kotlin.time.TimeMark
 class LiveDocument(
     val file: String,
     val revision: Long,
-    val client: CodeActionProvider,
+    val client: LanguageServerClient,
     val state: DocumentVersion,
     val languageId: String,
     val adapterId: String,

@@ -79,7 +79,7 @@ class LiveProblemService(
      * One watcher per language server client, started the first time it is needed and
      * shared by every session opened on it since.
      */
-    private val serverJobs = ConcurrentHashMap<CodeActionProvider, Job>()
+    private val serverJobs = ConcurrentHashMap<LanguageServerClient, Job>()
 
     /** Fixes most recently listed for a file, waiting to be applied. */
     private val pendingFixes = ConcurrentHashMap<String, FixBatch>()
@@ -604,7 +604,7 @@ class LiveProblemService(
         job.start()
     }
 
-    private fun watchClient(server: CodeActionProvider) {
+    private fun watchClient(server: LanguageServerClient) {
         serverJobs.computeIfAbsent(server) {
             // UNDISPATCHED starts collecting before computeIfAbsent returns, so the collector is
             // running before ensureSession opens the document. computeIfAbsent keeps it to one
@@ -617,7 +617,7 @@ class LiveProblemService(
         }
     }
 
-    private fun onDiagnostics(server: CodeActionProvider, diagnostics: DocumentDiagnostics) {
+    private fun onDiagnostics(server: LanguageServerClient, diagnostics: DocumentDiagnostics) {
         val session = sessions.values.firstOrNull {
             it.state.uri == diagnostics.uri && it.client === server
         } ?: return
@@ -855,7 +855,7 @@ class LiveProblemService(
         }
     }
 
-    private inner class SessionStopper(private val provider: CodeActionProvider) {
+    private inner class SessionStopper(private val provider: LanguageServerClient) {
         suspend fun stopJobs(scope: CoroutineScope,) {
             // Suspends until the phase leaves READY; if no job is stored for this provider,
             // nothing is cancelled.
@@ -865,7 +865,7 @@ class LiveProblemService(
         }
     }
 
-    private inner class DiagnosticsCollector(private val provider: CodeActionProvider) {
+    private inner class DiagnosticsCollector(private val provider: LanguageServerClient) {
         suspend fun collectDiagnostics(scope: CoroutineScope,) {
             // Handles keys one at a time, in order; returns only when the flow ends.
             provider.publishedDiagnostics.collect { key ->

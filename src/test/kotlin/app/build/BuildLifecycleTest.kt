@@ -108,7 +108,7 @@ class BuildLifecycleTest {
     }
 
     /** What the server published for [doc]'s version. */
-    private suspend fun diagnostics(client: CodeActionProvider, doc: DocumentVersion): List<Diagnostic> = withTimeout(60_000) {
+    private suspend fun diagnostics(client: LanguageServerClient, doc: DocumentVersion): List<Diagnostic> = withTimeout(60_000) {
         client.publishedDiagnostics
             .onStart { client.diagnosticsFor(doc.uri)?.let { emit(it) } }
             .first { it.uri == doc.uri && it.version == doc.version }

@@ -86,7 +86,7 @@ import org.eclipse.lsp4j.services.LanguageServer
  * published for them, and whether it is working; every request fails with
  * [LanguageServerFailure].
  */
-class CodeActionProvider private constructor(private val process: Process, private val workspace: Path) {
+class LanguageServerClient private constructor(private val process: Process, private val workspace: Path) {
     /** What the server offers that callers ask about; [codeActions] is null when it offers none. */
     class Capabilities(val codeActions: Either<Boolean, CodeActionOptions>?)
 
@@ -451,11 +451,11 @@ class CodeActionProvider private constructor(private val process: Process, priva
         )
 
         /** Starts [command] in [workspace] and returns once the server has been initialized. */
-        suspend fun start(command: List<String>, workspace: Path): CodeActionProvider {
+        suspend fun start(command: List<String>, workspace: Path): LanguageServerClient {
             val process = runInterruptible(Dispatchers.IO) {
                 ProcessBuilder(command).directory(workspace.toFile()).start()
             }
-            val provider = CodeActionProvider(process, workspace)
+            val provider = LanguageServerClient(process, workspace)
             try {
                 provider.initialize()
             } catch (e: Throwable) {
