@@ -17,10 +17,10 @@ import kotlin.coroutines.Continuation;
  * Callers own each instance and must close it, since this interface extends AutoCloseable.
  */
 public interface EnvironmentService extends AutoCloseable {
-    Object environment(Path root, List<String> cmd, EnvironmentProjectRequest req, boolean refresh, Continuation<? super EnvironmentResponse> continuation);
+    Object environment(Path root, List<String> files, EnvironmentProjectRequest req, boolean refresh, Continuation<? super EnvironmentResponse> continuation);
 
     // Applies the default value of "refresh" for the bits set in mask.
-    static Object environment(EnvironmentService target, Path root, List cmd, EnvironmentProjectRequest req, boolean refresh, Continuation continuation, int mask, Object handler) {
+    static Object environment(EnvironmentService target, Path root, List files, EnvironmentProjectRequest req, boolean refresh, Continuation continuation, int mask, Object handler) {
         // A non-null handler always fails, so only a null handler reaches the environment call.
         if (handler != null) {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: environment");
@@ -30,14 +30,14 @@ public interface EnvironmentService extends AutoCloseable {
         if ((mask & 8) != 0) {
             refresh = false;
         }
-        return target.environment(root, cmd, req, refresh, continuation);
+        return target.environment(root, files, req, refresh, continuation);
     }
 
-    Object chooseEnvironment(Path root, List<String> cmd, EnvironmentChoiceRequest req, Continuation<? super EnvironmentResponse> continuation);
+    Object chooseEnvironment(Path root, List<String> files, EnvironmentChoiceRequest req, Continuation<? super EnvironmentResponse> continuation);
 
-    Object fixEnvironment(Path root, List<String> cmd, EnvironmentFixRequest req, Continuation<? super RunResponse> continuation);
+    Object fixEnvironment(Path root, List<String> files, EnvironmentFixRequest req, Continuation<? super RunResponse> continuation);
 
-    Object runEnvironment(Path root, List<String> cmd, EnvironmentRunRequest req, Continuation<? super RunResponse> continuation);
+    Object runEnvironment(Path root, List<String> files, EnvironmentRunRequest req, Continuation<? super RunResponse> continuation);
 
-    Object setLevel(Path root, List<String> cmd, EnvironmentLevelRequest req, DocumentSaver saver, Continuation<? super EnvironmentResponse> continuation);
+    Object setLevel(Path root, List<String> files, EnvironmentLevelRequest req, DocumentSaver saver, Continuation<? super EnvironmentResponse> continuation);
 }

@@ -32,22 +32,22 @@ class ProjectEnvironment(
      */
     private val levelWriter: LevelWriter?,
 ) : EnvironmentService {
-    override suspend fun environment(path: Path, levels: List<String>, request: EnvironmentProjectRequest, sync: Boolean): EnvironmentResponse {
+    override suspend fun environment(path: Path, files: List<String>, request: EnvironmentProjectRequest, sync: Boolean): EnvironmentResponse {
         if (sync) syncer.prepare()
         val config = readConfigAsync(path, request.id)
         val project = EnvProject(request.id, request.kind, request.dir, request.manifest)
-        val synced = withContext(Dispatchers.IO) { syncer.sync(path, levels, project, config) }
+        val synced = withContext(Dispatchers.IO) { syncer.sync(path, files, project, config) }
             ?: EnvironmentResponse(request.id, emptyList(), null, emptyList())
-        val edit = levelWriter?.let { writer -> withContext(Dispatchers.IO) { writer.levels(path, levels, project) } } ?: emptyList()
+        val edit = levelWriter?.let { writer -> withContext(Dispatchers.IO) { writer.levels(path, files, project) } } ?: emptyList()
         return synced.copy(levels = edit, variant = variantReader(path, request))
     }
 
-    override suspend fun setLevel(path: Path, levels: List<String>, request: EnvironmentLevelRequest, saver: DocumentSaver): EnvironmentResponse {
+    override suspend fun setLevel(path: Path, files: List<String>, request: EnvironmentLevelRequest, saver: DocumentSaver): EnvironmentResponse {
         val writer = levelWriter ?: throw ToolException(
             409,
             "Nothing reads language levels here.",
         )
-        val current = environment(path, levels, request.project, false)
+        val current = environment(path, files, request.project, false)
         val level = current.levels.firstOrNull { it.key == request.key }
             ?: throw ToolException(404, "That language level is no longer there.")
         val target = level.target ?: throw ToolException(
@@ -71,10 +71,10 @@ class ProjectEnvironment(
         }
         // Where the file could be read, its version goes along with the save.
         saver.save(target, proposed, file?.version, Author.USER)
-        return environment(path, levels, request.project, false)
+        return environment(path, files, request.project, false)
     }
 
-    override suspend fun chooseEnvironment(path: Path, levels: List<String>, request: EnvironmentChoiceRequest): EnvironmentResponse {
+    override suspend fun chooseEnvironment(path: Path, files: List<String>, request: EnvironmentChoiceRequest): EnvironmentResponse {
         if (request.kind.isBlank()) throw ToolException(400, "Say what is being chosen.")
         val variant = request.kind == "android-variant"
         // Only a non-null variant value is checked against the build's options; other kinds and
@@ -92,29 +92,29 @@ class ProjectEnvironment(
         // reflects it.
         runInterruptible(Dispatchers.IO) { applyChoice(path, request) }
         if (variant) variantWriter(path, request.project)
-        return environment(path, levels, request.project, false)
+        return environment(path, files, request.project, false)
     }
 
-    override suspend fun fixEnvironment(path: Path, levels: List<String>, request: EnvironmentFixRequest): RunResponse {
+    override suspend fun fixEnvironment(path: Path, files: List<String>, request: EnvironmentFixRequest): RunResponse {
         val build = runner ?: throw ToolException(409, "Nothing can run fixes here.")
-        val current = environment(path, levels, request.project, false)
+        val current = environment(path, files, request.project, false)
         val candidate = current.checks.firstOrNull { it.key == request.key }
             ?: throw ToolException(404, "That check is no longer there.")
         val fix = candidate.fix?.run
             ?: throw ToolException(400, "This check has nothing to run: ${candidate.fix?.label ?: "it is ready"}.")
         // A stable id per project and check, e.g. project "app" and key "jdk" give "fix:app:jdk".
         val runId = "fix:${request.project.id}:${request.key}"
-        val environment = readEnvironment(path, levels, request.project)
+        val environment = readEnvironment(path, files, request.project)
         // Map plus lets the right side win, so read environment values replace the fix's own on
         // the same key.
         return build.startRun(path, runId, fix.copy(env = fix.env + environment))
     }
 
-    override suspend fun runEnvironment(path: Path, levels: List<String>, request: EnvironmentRunRequest): RunResponse {
+    override suspend fun runEnvironment(path: Path, files: List<String>, request: EnvironmentRunRequest): RunResponse {
         val build = runner ?: throw ToolException(409, "Nothing can run tasks here.")
         val definition = request.definition
         val layers = configLoader?.load(path.resolve(request.project.dir).normalize()) ?: emptyMap()
-        val environment = readEnvironment(path, levels, request.project)
+        val environment = readEnvironment(path, files, request.project)
         // From here on, runner is the request's runner id, shadowing the constructor's client,
         // which is held in build.
         val runner = request.runner
@@ -137,8 +137,8 @@ class ProjectEnvironment(
     /**
      * The variables a run is handed: the stored values for the project, with the chosen value laid over them.
      */
-    suspend fun readEnvironment(path: Path, levels: List<String>, request: EnvironmentProjectRequest): Map<String, String> {
-        val env = environment(path, levels, request, false)
+    suspend fun readEnvironment(path: Path, files: List<String>, request: EnvironmentProjectRequest): Map<String, String> {
+        val env = environment(path, files, request, false)
         val choice = env.choice
         // With no used choice, only the stored values are returned.
         val used = choice?.used ?: return collectChoices(path, request.id)
