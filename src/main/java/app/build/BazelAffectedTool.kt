@@ -89,7 +89,7 @@ class BazelAffectedTool(
             ?.distinct()
             ?.takeIf { it.isNotEmpty() }
         val base = BazelMessages.readString(call.arguments, "base")
-        // A null from GitChanges means there is nothing to compare: either no Git repository (no
+        // A null from ChangedFiles means there is nothing to compare: either no Git repository (no
         // `base`) or an unknown `base`. The Git read blocks, so it runs on the IO dispatcher and
         // is interrupted when the call is cancelled.
         val changed = given
